@@ -134,8 +134,8 @@ final class ArenaChallenge {
         if (player.needsReset) {
             KhanhNguyen9872.markOnline(player);
         }
-        ArenaView.clearStatusByte(player);
-        ArenaView.resetZoneSlot();
+        ServerMessageHandler.clearStatusByte(player);
+        ServerMessageHandler.resetZoneSlot();
         nextActionDeadline = 0L;
         nextPollTime = 0L;
         KhanhNguyen9872.markDirty();
@@ -176,11 +176,11 @@ final class ArenaChallenge {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int boardType = boardTypeOf(player);
         if (boardType == BOARD_NONE) {
-            MessageSender.sendMessage(sessionId, "Không có bảng nào phù hợp với bạn");
+            BattleMenu.sendMessage(sessionId, "Không có bảng nào phù hợp với bạn");
             return;
         }
         if ((player.boardType & 0xFF) == boardType && isBoardValid(player, boardType)) {
-            MessageSender.sendMessage(sessionId, "Bạn đã đăng ký thành công rồi");
+            BattleMenu.sendMessage(sessionId, "Bạn đã đăng ký thành công rồi");
             return;
         }
         player.boardType = (byte) boardType;
@@ -192,18 +192,18 @@ final class ArenaChallenge {
         if (nextCheckTime == 0L) {
             nextCheckTime = System.currentTimeMillis() + INITIAL_DELAY_MS;
         }
-        MessageSender.sendMessage(sessionId, "Bạn đã đăng ký thành công rồi");
+        BattleMenu.sendMessage(sessionId, "Bạn đã đăng ký thành công rồi");
     }
 
     static void showBoardSlots(int sessionId) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int boardType = boardTypeOf(player);
         if (boardType == BOARD_NONE) {
-            MessageSender.sendMessage(sessionId, "Không có bảng nào phù hợp với bạn");
+            BattleMenu.sendMessage(sessionId, "Không có bảng nào phù hợp với bạn");
             return;
         }
         if ((player.boardType & 0xFF) != boardType) {
-            MessageSender.sendMessage(sessionId, "Bạn phải đăng ký mới có thể sử dụng chức năng này");
+            BattleMenu.sendMessage(sessionId, "Bạn phải đăng ký mới có thể sử dụng chức năng này");
             return;
         }
 
@@ -252,7 +252,7 @@ final class ArenaChallenge {
             positions[out] = pos + 1;
             out++;
         }
-        ArenaView.sendRankedList(names, positions, states);
+        ServerMessageHandler.sendRankedList(names, positions, states);
     }
 
     static void showBoardRanking(int board) throws Exception {
@@ -313,7 +313,7 @@ final class ArenaChallenge {
         if (pos <= 0) {
             pos = 1;
         }
-        ArenaView.sendRankedList(
+        ServerMessageHandler.sendRankedList(
                 new String[] { player.playerName },
                 new int[] { pos },
                 new String[] { "có thể thách đấu" });

@@ -479,7 +479,7 @@ final class BattleManager {
     // Ghi chú: Mở Hang Nymoz (Halloween). Khởi tạo HP, cooldown của 5 boss,
     //          đưa người chơi vào map SCREEN_NYMOZ và gửi danh sách boss.
     static void openNymozCave() throws Exception {
-        if (!EventCalendar.isHalloween()) {
+        if (!EventCalendar.isEvent3Active()) {
             KhanhNguyen9872.sendCommand("Hang Nymoz chỉ mở trong sự kiện Halloween.");
             return;
         }
@@ -527,7 +527,7 @@ final class BattleManager {
             return false;
         }
 
-        SkillManager.SkillCast atk = SkillManager.currentCast();
+        SkillManager.SkillCast atk = SkillManager.getCurrentCast();
         if (atk == null) {
             return hasAnyBoss(packet);
         }
@@ -540,9 +540,9 @@ final class BattleManager {
         for (int i = DEFAULT_ZERO; i < BOSS_HP.length; i++) {
             if (BOSS_HP[i] > DEFAULT_ZERO
                     && containsBoss(packet, BOSS_IDS[i])
-                    && CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.rangeX, atk.rangeY)) {
+                    && CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
                 inRange++;
-                if (inRange >= atk.maxTargets) {
+                if (inRange >= atk.maxLevel) {
                     break;
                 }
             }
@@ -552,34 +552,34 @@ final class BattleManager {
         }
         // Returns true once the packet names a boss, so the hit counts as handled even when
         // nothing was in range or the skill could not be used.
-        if (inRange == 0 || !SkillManager.consume(atk)) {
+        if (inRange == 0 || !SkillManager.castSkill(atk)) {
             return true;
         }
 
         ItemStats.StatSummary stats = ItemStats.getStats(me);
         // critChance is compared against a roll of 0..999, so it reads as per mille. A single roll
         // decides the crit for every target of this cast.
-        boolean crit = stats.critChance > randomInRange(THOUSAND);
+        boolean crit = stats.criticalRating > randomInRange(THOUSAND);
         int targets = 0;
-        for (int i = DEFAULT_ZERO; i < BOSS_HP.length && targets < atk.maxTargets; i++) {
+        for (int i = DEFAULT_ZERO; i < BOSS_HP.length && targets < atk.maxLevel; i++) {
             if (BOSS_HP[i] <= DEFAULT_ZERO
                     || !containsBoss(packet, BOSS_IDS[i])
-                    || !CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.rangeX, atk.rangeY)) {
+                    || !CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
                 continue;
             }
 
             targets++;
             // The hit misses when a roll in 0..accuracy+99 falls under 400. With accuracy 300
             // every hit misses; with 700, half of them do.
-            if (400 > randomInRange(Math.max(1, stats.accuracy + 100))) {
+            if (400 > randomInRange(Math.max(1, stats.attackRating + 100))) {
                 sendBossDamage(i, DEFAULT_ZERO);
                 continue;
             }
 
             // The base damage is uniform between the lower and higher damage stats, whichever
             // order they are in.
-            int dmg = Math.min(stats.damageHigh, stats.damageLow);
-            dmg += randomInRange(Math.max(1, Math.max(stats.damageHigh, stats.damageLow) - dmg + 1));
+            int dmg = Math.min(stats.maxDamage, stats.minDamage);
+            dmg += randomInRange(Math.max(1, Math.max(stats.maxDamage, stats.minDamage) - dmg + 1));
             if (crit) {
                 // Worked example: base 900, crit percent 50, flat 0 gives 900 + (900 + 450) / 3 =
                 // 1350. The long arithmetic is clamped to Integer.MAX_VALUE.
@@ -707,7 +707,7 @@ final class BattleManager {
         if (NYMOZ_SPIN_READY && NYMOZ_SPIN_DEADLINE > DEFAULT_ZERO && now >= NYMOZ_SPIN_DEADLINE) {
             NYMOZ_SPIN_READY = false;
             NYMOZ_SPIN_DEADLINE = DEFAULT_ZERO;
-            KhanhNguyen9872.closeCardDialog(true);
+            KhanhNguyen9872.sendToggle(true);
         }
     }
 
@@ -744,20 +744,20 @@ final class BattleManager {
             return;
         }
 
-        SkillManager.SkillCast cast = SkillManager.getCast(SPAWN_TYPES[spawnIndex], ENCOUNTER_LEVEL);
-        if (cast == null || !CombatMath.inAttackRange(0, BOSS_X[boss], BOSS_Y[boss], me.posX, me.posY, cast.rangeX, cast.rangeY)) {
+        SkillManager.SkillCast cast = SkillManager.prepareDirectCast(SPAWN_TYPES[spawnIndex], ENCOUNTER_LEVEL);
+        if (cast == null || !CombatMath.inAttackRange(0, BOSS_X[boss], BOSS_Y[boss], me.posX, me.posY, cast.power, cast.delay)) {
             return;
         }
 
         // A cooldown is at least 1 ms, so a skill reporting 0 cannot fire twice in the same
         // millisecond.
-        BOSS_COOLDOWN[cooldownIndex] = now + Math.max(1, cast.cooldown);
+        BOSS_COOLDOWN[cooldownIndex] = now + Math.max(1, cast.bonusA);
         applyCastEffect(cast);
         ItemStats.StatSummary stats = ItemStats.getStats(me);
         // The player dodges when a roll in 0..evasion+99 beats a roll in 0..1099. A dodge still
         // sends the attack with 0 damage so the client shows it.
-        if (randomInRange(Math.max(1, stats.evasion + 100)) > randomInRange(1100)) {
-            KhanhNguyen9872.sendBossAttack(BOSS_IDS[boss], cast.skillId, 0, false);
+        if (randomInRange(Math.max(1, stats.evasionRating + 100)) > randomInRange(1100)) {
+            KhanhNguyen9872.applyHpChange(BOSS_IDS[boss], cast.skillId, 0, false);
             return;
         }
 
@@ -769,7 +769,7 @@ final class BattleManager {
         // At level 59 the divisor term is -1, so the factor becomes 7.
         long finalDmg = (long) base * (6 - (me.level - 99) / 40) / 100L;
         int dmg = (int) (finalDmg < 1L ? 1 : (finalDmg > Integer.MAX_VALUE ? Integer.MAX_VALUE : finalDmg));
-        KhanhNguyen9872.sendBossAttack(BOSS_IDS[boss], cast.skillId, dmg, crit);
+        KhanhNguyen9872.applyHpChange(BOSS_IDS[boss], cast.skillId, dmg, crit);
 
         // Reflected damage is capped so the boss keeps at least 1 HP. Reflection alone can
         // therefore never defeat a boss or trigger startSpin.
@@ -1045,7 +1045,7 @@ final class BattleManager {
 
         if (oldSlot == SCREEN_NYMOZ && newSlot != SCREEN_NYMOZ && NYMOZ_ACTIVE) {
             if (NYMOZ_SPIN_READY) {
-                KhanhNguyen9872.closeCardDialog(true);
+                KhanhNguyen9872.sendToggle(true);
             }
             resetNymozState();
         } else if (newSlot == SCREEN_NYMOZ && NYMOZ_ACTIVE) {
@@ -1153,7 +1153,7 @@ final class BattleManager {
                 SCORE_B += points;
             }
         }
-        TaskTracker.addBattlePoints(points);
+        QuestManager.onKillCount(points);
         BattleMenu.addPoints(points);
         sendCandyGainPacket();
         KhanhNguyen9872.markDirty();
@@ -1167,8 +1167,8 @@ final class BattleManager {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         if (me.dead && me.mapId == SCREEN_NYMOZ && NYMOZ_ACTIVE) {
             clearPendingAndRefresh(me);
-            me.mp = SkillManager.maxMp(me);
-            KhanhNguyen9872.revivePlayer();
+            me.mp = SkillManager.getStatB(me);
+            KhanhNguyen9872.markOnline(me);
             KhanhNguyen9872.switchMap(SCREEN_NYMOZ, 360, 672);
             sendBossLists();
             KhanhNguyen9872.sendTradeLimit(nymozRemainingSecs());
@@ -1178,8 +1178,8 @@ final class BattleManager {
         if (me.dead && isKiteScreen(me.mapId) && CANDY_ACTIVE) {
             if (me.mapId == SCREEN_KITE_B || me.mapId == SCREEN_KITE_C) {
                 clearPendingAndRefresh(me);
-                me.mp = SkillManager.maxMp(me);
-                KhanhNguyen9872.revivePlayer();
+                me.mp = SkillManager.getStatB(me);
+                KhanhNguyen9872.markOnline(me);
                 if (me.mapId == SCREEN_KITE_B) {
                     KhanhNguyen9872.switchMap(SCREEN_KITE_B, 35, 360);
                 } else {
@@ -1188,7 +1188,7 @@ final class BattleManager {
                 KhanhNguyen9872.sendStats(me);
             } else {
                 clearPendingAndRefresh(me);
-                KhanhNguyen9872.revivePlayer();
+                KhanhNguyen9872.markOnline(me);
                 endCandyBattle();
                 KhanhNguyen9872.sendStats(me);
             }
@@ -1198,7 +1198,7 @@ final class BattleManager {
         if (me.dead && isBattleTile(me.mapId) && me.battleJoined) {
             me.battleDeaths++;
             clearPendingAndRefresh(me);
-            KhanhNguyen9872.revivePlayer();
+            KhanhNguyen9872.markOnline(me);
             if (me.battleTeam == 0) {
                 KhanhNguyen9872.switchMap(PORT_A_TILE, PORT_B_TILE, 336);
             } else {
@@ -1272,12 +1272,12 @@ final class BattleManager {
             Inventory.addItem(845, count, false, (byte) 0, (byte) 0);
         }
 
-        int reward = KhanhNguyen9872.randomInt(2) == 0 ? REWARD_ITEM_HIGH : REWARD_ITEM_LOW;
+        int reward = KhanhNguyen9872.nextRandom(2) == 0 ? REWARD_ITEM_HIGH : REWARD_ITEM_LOW;
         byte[] attrs = {0x57, 0x52};
         int[] values = {5000, 5000};
         // The timed item expires 24 hours after the claim.
         Inventory.addTimedItem(reward, 1, true, (byte) 0, (byte) 0, System.currentTimeMillis() + 24 * HOUR_SECS * 1000L, attrs, values);
-        CurrencyWallet.addCoins(1000L);
+        CurrencyWallet.addAmountA(1000L);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
     }
@@ -1325,7 +1325,7 @@ final class BattleManager {
         int x = mapX(map);
         int y = mapY(map);
         if (NYMOZ_SPIN_READY) {
-            KhanhNguyen9872.closeCardDialog(true);
+            KhanhNguyen9872.sendToggle(true);
         }
         resetNymozState();
         if (teleport && KhanhNguyen9872.getSlot() == SCREEN_NYMOZ) {
@@ -1429,7 +1429,7 @@ final class BattleManager {
     private static void applyCastEffect(SkillManager.SkillCast cast) throws Exception {
         // The effect is skipped when a roll in 0..99 exceeds the chance. A chance of 30 therefore
         // applies on 31 of 100 rolls, and a chance of 100 always applies.
-        int chance = SkillManager.effectChance(cast.skillId, ENCOUNTER_LEVEL);
+        int chance = SkillManager.getSkillLevelValue(cast.skillId, ENCOUNTER_LEVEL);
         if (randomInRange(100) > chance) {
             return;
         }
@@ -1627,7 +1627,7 @@ final class BattleManager {
 
     private static void clearPendingAndRefresh(KhanhNguyen9872.Character me) throws Exception {
         me.dead = false;
-        me.hp = SkillManager.maxHp(me);
+        me.hp = SkillManager.getStatA(me);
     }
 
     private static void resetPlayerBattle(KhanhNguyen9872.Character me) {

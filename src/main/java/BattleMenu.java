@@ -642,7 +642,7 @@ final class BattleMenu {
     private static void showActionMenu(int npcId) throws Exception {
         // The timed-stage check runs before the switch so that it overrides every npc's own menu
         // with a single exit option. It also clears awaitingReply.
-        if (NpcConditions.isInTimedStage(npcId)) {
+        if (QuestManager.isInMinigame(npcId)) {
             awaitingReply = false;
             openMenu(npcId, new String[]{"Rời khỏi nơi này"}, new int[]{284});
             return;
@@ -730,7 +730,7 @@ final class BattleMenu {
             }
             case 17: {
                 // The greeting is extra. The empty menu below opens whether or not it is sent.
-                if (NpcConditions.isSpecialAction(npcId)) {
+                if (QuestManager.isSpecialAction(npcId)) {
                     sendMessage(npcId, "Xin chào, ta là người dân ở làng Chài, trên dường đi đã bị bọn quái thú tấn công, xin hãy giúp ta tìm đường quay trở về.");
                 }
                 openMenu(npcId, new String[0], new int[0]);
@@ -1145,7 +1145,7 @@ final class BattleMenu {
         }
         player.duelStarted = true;
         ccTable[85] = 0;
-        ccTable[82] = Math.max(1, SkillManager.getMaxHp(player));
+        ccTable[82] = Math.max(1, SkillManager.getStatA(player));
         ccTable[83] = BossSaveStore.getOpponentHp(opponentId);
         ccTable[84] = 0;
         lastDuelTick = System.currentTimeMillis();
@@ -1229,7 +1229,7 @@ final class BattleMenu {
             return;
         }
         betActive = true;
-        ccTable[88] = Math.max(1, SkillManager.getMaxHp(player));
+        ccTable[88] = Math.max(1, SkillManager.getStatA(player));
         ccTable[89] = BossSaveStore.getOpponentHp(opponentId);
         ccTable[90] = 0;
         ccTable[91] = 0;
@@ -1411,7 +1411,7 @@ final class BattleMenu {
         if (playerWon) ccTable[12]++;
         else ccTable[92]++;
         if (playerWon && betActive) {
-            CurrencyWallet.addCoins(duelReward(player.betAmount));
+            CurrencyWallet.addAmountA(duelReward(player.betAmount));
             CurrencyWallet.sendWalletState();
         }
         betActive = false;
@@ -1445,7 +1445,7 @@ final class BattleMenu {
         int opponentId = ccTable[87];
         ccTable[91] = 3;
         if (betActive) {
-            CurrencyWallet.addCoins(drawReward(player.betAmount));
+            CurrencyWallet.addAmountA(drawReward(player.betAmount));
             CurrencyWallet.sendWalletState();
         }
         betActive = false;
@@ -1791,13 +1791,13 @@ final class BattleMenu {
         int added;
         String resourceName;
         if (resource == 0) {
-            added = CurrencyWallet.addXu(500000000L);
+            added = CurrencyWallet.addAmountA(500000000L);
             resourceName = "xu";
         } else if (resource == 1) {
-            added = CurrencyWallet.addLuong(500000000L);
+            added = CurrencyWallet.addAmountC(500000000L);
             resourceName = "l\u01b0\u1ee3ng";
         } else {
-            added = CurrencyWallet.addYen(500000000L);
+            added = CurrencyWallet.addAmountB(500000000L);
             resourceName = "y\u00ean";
         }
         if (added <= 0) {
@@ -2498,7 +2498,7 @@ final class BattleMenu {
     private static void confirmFusion(int itemId) throws Exception {
         if (itemId >= 880 && itemId <= 887) {
             // The result needs one free bag slot, checked before the prompt is shown.
-            if (InventoryBag.countFreeSlots() == 0) {
+            if (QuestManager.getFreeSlots() == 0) {
                 KhanhNguyen9872.sendMessage("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                 return;
             }
@@ -2652,7 +2652,7 @@ final class BattleMenu {
         // Options 0 to 11. This check runs before the switch, so no switch case between 330 and
         // 341 could ever be reached.
         if (menuCode >= 330 && menuCode < 342) {
-            ServerMessageHandler.selectOption(menuCode - 330);
+            ServerMessageHandler.sendItemsByCategory(menuCode - 330);
             return;
         }
         // The six weapon entries offered by case 352 (354 to 359) are all handled here before the
@@ -2724,7 +2724,7 @@ final class BattleMenu {
                 queueAction(7, 274, playerId, "Bạn có muốn dùng 2000 lượng bỏ qua hết nhiệm vụ để lấy yoroi ?");
                 break;
             case 16:
-                ServerMessageHandler.showPanel(true);
+                ServerMessageHandler.changeAreaChecked(true);
                 break;
             case 17:
                 openMenu(playerId, new String[]{"Xương cá", "Giao lục", "Cá Koi", "Cá đĩa lam", "Buồm tím", "Sao biển xanh", "Cua hoàng đế"}, new int[]{5895, 5896, 5897, 5898, 5899, 5900, 5901});
@@ -2977,7 +2977,7 @@ final class BattleMenu {
                 Inventory.openPanel(36);
                 break;
             case 152:
-                ServerMessageHandler.refresh();
+                ServerMessageHandler.reclaimExpiredListings();
                 break;
 
             case 160:
@@ -3006,13 +3006,13 @@ final class BattleMenu {
                 openConfirm(playerId, "Bạn có muốn nhận nhiệm vụ này.", new String[]{"Nhận", "Hủy"}, new int[]{171, 174});
                 break;
             case 171:
-                QuestManager.runQuestAction(1, playerId);
+                QuestManager.dispatchAction(1, playerId);
                 break;
             case 172:
-                QuestManager.runQuestAction(2, playerId);
+                QuestManager.dispatchAction(2, playerId);
                 break;
             case 173:
-                QuestManager.runQuestAction(3, playerId);
+                QuestManager.dispatchAction(3, playerId);
                 break;
             case 174:
                 // Set before the menu is shown so the reply to it is expected.
@@ -3020,16 +3020,16 @@ final class BattleMenu {
                 showActionMenu(playerId);
                 break;
             case 175:
-                QuestManager.runQuestAction(4, playerId);
+                QuestManager.dispatchAction(4, playerId);
                 break;
             case 176:
-                QuestManager.runQuestAction(5, playerId);
+                QuestManager.dispatchAction(5, playerId);
                 break;
             case 177:
-                QuestManager.runQuestAction(6, playerId);
+                QuestManager.dispatchAction(6, playerId);
                 break;
             case 178:
-                QuestManager.runQuestAction(7, playerId);
+                QuestManager.dispatchAction(7, playerId);
                 break;
 
             case 181:
@@ -4393,7 +4393,7 @@ final class BattleMenu {
     private static DataInputStream openTaskOrderData() throws Exception {
         // Falls back to a classpath lookup when the resource store has no copy. The class is
         // resolved once and cached in hostClass.
-        InputStream stream = ResourceStore.open("/offline/task_order.bin");
+        InputStream stream = OfflinePackReader.open("/offline/task_order.bin");
         if (stream == null) {
             if (hostClass == null) {
                 hostClass = BattleMenu.class;
@@ -4838,7 +4838,7 @@ final class BattleMenu {
         // Replaced with an empty array rather than null.
         groupSlots = new int[0];
         awaitingReply = false;
-        EventTracker.resetEventState();
+        EventCalendar.resetEventState();
         BossDataTableA.reset();
         BossDataTableB.reset();
         BossDataTableC.reset();
@@ -5421,7 +5421,7 @@ final class BattleMenu {
             sendMessage(index, "Yêu cầu trình độ cấp 50 trở lên mới có thể tham gia");
             return;
         }
-        BeastGateEvent.enter();
+        BeastGateEvent.enterEvent();
 
     }
 
@@ -5552,7 +5552,7 @@ final class BattleMenu {
      * id 12 with no title, fall back to a random stored line.
      */
     private static void sendQuestHint(int id) throws Exception {
-        String title = QuestState.getCurrentTitle();
+        String title = QuestManager.getCurrentTitle();
         String text;
         if (id == 22) {
             text = "Ta là Guriin. Hãy chọn Ninja đệ nhất hoặc Bảng xếp hạng.";
@@ -5566,7 +5566,7 @@ final class BattleMenu {
         // sends nothing and records nothing.
         if (text != null) {
             sendMessage(id, text);
-            QuestState.onItemEvent(id);
+            QuestManager.onItemEvent(id);
         }
     }
 

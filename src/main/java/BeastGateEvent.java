@@ -407,7 +407,7 @@ final class BeastGateEvent {
         }
 
         // Only flags the advance; tickEvent performs it.
-        if (currentStage >= 1 && currentStage <= 5 && KhanhNguyen9872.allMonstersDead()) {
+        if (currentStage >= 1 && currentStage <= 5 && KhanhNguyen9872.isSoldOut()) {
             pendingAdvance = true;
         }
     }

@@ -109,7 +109,7 @@ final class BossSpawn {
                     if (slot >= 0) {
                         changed = true;
                         BossSpawn.laneRespawnAt[i] = 0L;
-                        if ((BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.currentMapId()) {
+                        if ((BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.getSlot()) {
                             strongestSpawned = true;
                         }
                     }
@@ -194,7 +194,7 @@ final class BossSpawn {
             if ((BossSpawn.scheduleMinutes[BossSpawn.scheduleCursor] & 65535) > BossSpawn.currentMinute && (BossSpawn.scheduleFlag[BossSpawn.scheduleCursor] & 255) == 1) {
                 int slot = BossSpawn.spawnInLane(lane = BossSpawn.scheduleLane[BossSpawn.scheduleCursor] & 255, announce);
                 changed = slot >= 0 || changed;
-                if (slot >= 0 && (BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.currentMapId()) {
+                if (slot >= 0 && (BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.getSlot()) {
                     strongestSpawned = true;
                 }
             }
@@ -235,7 +235,7 @@ final class BossSpawn {
         BossSpawn.aliveMask |= 1 << idx;
         BossSpawn.currentHp[idx] = BossSpawn.maxHp[idx];
         if (announce) {
-            KhanhNguyen9872.showNotice("Th\u00f4ng tin Boss", new StringBuffer(String.valueOf(BossSpawn.bossNames[idx])).append(" \u0111\u00e3 xu\u1ea5t hi\u1ec7n \u1edf ").append(BossSpawn.bossPlaces[idx]).toString());
+            KhanhNguyen9872.sendLabeledPair("Th\u00f4ng tin Boss", new StringBuffer(String.valueOf(BossSpawn.bossNames[idx])).append(" \u0111\u00e3 xu\u1ea5t hi\u1ec7n \u1edf ").append(BossSpawn.bossPlaces[idx]).toString());
         }
         return idx;
     }
@@ -274,7 +274,7 @@ final class BossSpawn {
                 if (now >= BossSpawn.laneRespawnAt[lane] && (slot = BossSpawn.spawnInLane(lane, true)) >= 0) {
                     changed = true;
                     BossSpawn.laneRespawnAt[lane] = 0L;
-                    if ((BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.currentMapId()) {
+                    if ((BossSpawn.bossKind[slot] & 255) == KhanhNguyen9872.getSlot()) {
                         strongestSpawned = true;
                     }
                 }
@@ -294,7 +294,7 @@ final class BossSpawn {
      * current HP. Does nothing if there is no such boss.
      */
     private static void announceStrongest() throws Exception {
-        int slot = BossSpawn.findBossBySlot(KhanhNguyen9872.currentMapId());
+        int slot = BossSpawn.findBossBySlot(KhanhNguyen9872.getSlot());
         if (slot < 0) {
             return;
         }
@@ -350,7 +350,7 @@ final class BossSpawn {
         boolean mapClear = lane == 0 || lane == 1;
         BossSaveStore.saveKill(BossSpawn.currentDay, BossSpawn.currentMinute, BossSpawn.aliveMask, BossSpawn.seed, playerRef, mapClear);
         try {
-            KhanhNguyen9872.showNotice("Th\u00f4ng tin Boss", new StringBuffer(String.valueOf(BossSpawn.bossNames[slot])).append(" t\u1ea1i ").append(BossSpawn.bossPlaces[slot]).append(" \u0111\u00e3 b\u1ecb ti\u00eau di\u1ec7t. Boss c\u00f9ng nh\u00f3m s\u1ebd \u0111\u01b0\u1ee3c b\u1ed5 sung sau kho\u1ea3ng 1 ph\u00fat.").toString());
+            KhanhNguyen9872.sendLabeledPair("Th\u00f4ng tin Boss", new StringBuffer(String.valueOf(BossSpawn.bossNames[slot])).append(" t\u1ea1i ").append(BossSpawn.bossPlaces[slot]).append(" \u0111\u00e3 b\u1ecb ti\u00eau di\u1ec7t. Boss c\u00f9ng nh\u00f3m s\u1ebd \u0111\u01b0\u1ee3c b\u1ed5 sung sau kho\u1ea3ng 1 ph\u00fat.").toString());
         }
         catch (Exception exception) {
             // empty catch block
@@ -387,14 +387,14 @@ final class BossSpawn {
     static void broadcastStatus() throws Exception {
         // Runs tick first so due spawns appear in the report.
         BossSpawn.tick();
-        KhanhNguyen9872.showDialog("Boss hi\u1ec7n t\u1ea1i & s\u1eafp xu\u1ea5t hi\u1ec7n", BossSpawn.buildStatusReport());
+        KhanhNguyen9872.sendNamedPair("Boss hi\u1ec7n t\u1ea1i & s\u1eafp xu\u1ea5t hi\u1ec7n", BossSpawn.buildStatusReport());
     }
 
     static String buildSummary() {
         BossSpawn.loadResource();
         int count = 0;
         int chosen = -1;
-        int strongest = KhanhNguyen9872.currentMapId();
+        int strongest = KhanhNguyen9872.getSlot();
         int i = 0;
         while (i < BossSpawn.laneOf.length) {
             if ((BossSpawn.aliveMask & 1 << i) != 0 && BossSpawn.currentHp[i] > 0) {
@@ -422,7 +422,7 @@ final class BossSpawn {
     }
 
     static void broadcastSummary() throws Exception {
-        KhanhNguyen9872.showNotice("Th\u00f4ng tin Boss", BossSpawn.buildSummary());
+        KhanhNguyen9872.sendLabeledPair("Th\u00f4ng tin Boss", BossSpawn.buildSummary());
     }
 
     /**
@@ -714,32 +714,32 @@ final class BossSpawn {
      * repeated there to keep counts and records in step.
      */
     private static int getPlatformBossCount(int mapId) {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getBossCount(mapId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getBossCount(mapId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.isSpecialKind(mapId);
         }
         return 0;
     }
@@ -758,32 +758,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? -1 : BossSpawn.mapId[slot] & 255;
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getKind(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return -1;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getKind(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.itemIdFor(mapId, mobId);
         }
         return -1;
     }
@@ -793,32 +793,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? 0 : BossSpawn.currentHp[slot];
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getHp(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getHp(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.priceFor(mapId, mobId);
         }
         return 0;
     }
@@ -836,32 +836,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? 0 : BossSpawn.level[slot] & 255;
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getLevel(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getLevel(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.countFor(mapId, mobId);
         }
         return 0;
     }
@@ -871,32 +871,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? (short)0 : BossSpawn.mapX[slot];
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getX(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getX(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.iconFor(mapId, mobId);
         }
         return 0;
     }
@@ -906,32 +906,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? (short)0 : BossSpawn.mapY[slot];
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getY(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getY(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.levelFor(mapId, mobId);
         }
         return 0;
     }
@@ -941,32 +941,32 @@ final class BossSpawn {
             int slot = BossSpawn.findBossBySlot(mapId);
             return slot < 0 ? 0 : BossSpawn.reward[slot];
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getReward(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getReward(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.experienceFor(mapId, mobId);
         }
         return 0;
     }
@@ -975,118 +975,118 @@ final class BossSpawn {
         if (mobId >= BossSpawn.getPlatformBossCount(mapId)) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.getExtra(mapId, mobId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return 0;
         }
-        if (LunarNewYearEvent.isEvent1Active()) {
-            return BossDataTableE.getExtra(mapId, mobId);
+        if (EventCalendar.isEvent1Active()) {
+            return LunarNewYearEvent.bonusFor(mapId, mobId);
         }
         return 0;
     }
 
     static boolean isRareBoss(int mapId) {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.isRare(mapId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return false;
         }
-        return LunarNewYearEvent.isEvent1Active() && BossDataTableE.isRare(mapId);
+        return EventCalendar.isEvent1Active() && LunarNewYearEvent.isValidItem(mapId);
     }
 
     static boolean isEliteBoss(int mapId) {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.isElite(mapId);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return false;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return false;
         }
-        return LunarNewYearEvent.isEvent1Active() && BossDataTableE.isElite(mapId);
+        return EventCalendar.isEvent1Active() && LunarNewYearEvent.isSpecialItemKind(mapId);
     }
 
     /**
      * Only event 2 changes hp; every other case returns it as given.
      */
     static int adjustFor(int mapId, int hp) {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             return BossDataTableA.adjust(mapId, hp);
         }
-        if (LunarNewYearEvent.isEvent3Active()) {
+        if (EventCalendar.isEvent3Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent4Active()) {
+        if (EventCalendar.isEvent4Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent5Active()) {
+        if (EventCalendar.isEvent5Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent7Active()) {
+        if (EventCalendar.isEvent7Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent8Active()) {
+        if (EventCalendar.isEvent8Active()) {
             return hp;
         }
-        if (LunarNewYearEvent.isEvent9Active()) {
+        if (EventCalendar.isEvent9Active()) {
             return hp;
         }
         return hp;
@@ -1096,7 +1096,7 @@ final class BossSpawn {
      * Fails unless the value is within 5 of the player level, or within 10 with any of effects 40,
      * 41 or 46. The chance starts at 10 and adds 5 for effect 40, or else 3 for effect 41, plus 2
      * on the listed maps or map type 4. It ranges from 10 to 17 and is compared against
-     * randomInt(100).
+     * nextRandom(100).
      */
     static boolean rollHit(int damage) {
         int chance;
@@ -1104,7 +1104,7 @@ final class BossSpawn {
         boolean defenceFormation = EffectManager.hasEffect(41);
         boolean mahdiAura = EffectManager.hasEffect(46);
         int deviation = attackFormation || defenceFormation || mahdiAura ? 10 : 5;
-        if (Math.abs(damage - KhanhNguyen9872.getPlayer().level) > deviation) {
+        if (Math.abs(damage - KhanhNguyen9872.currentPlayer().level) > deviation) {
             return false;
         }
         chance = 10;
@@ -1113,11 +1113,11 @@ final class BossSpawn {
         } else if (defenceFormation) {
             chance += 3;
         }
-        int classType = KhanhNguyen9872.currentMapId();
-        if (classType == 138 || classType == 134 || classType == 135 || classType == 136 || classType == 137 || KhanhNguyen9872.getMapType() == 4) {
+        int classType = KhanhNguyen9872.getSlot();
+        if (classType == 138 || classType == 134 || classType == 135 || classType == 136 || classType == 137 || KhanhNguyen9872.getVersionMajor() == 4) {
             chance += 2;
         }
-        return KhanhNguyen9872.randomInt(100) < chance;
+        return KhanhNguyen9872.nextRandom(100) < chance;
     }
 
     /**
@@ -1125,54 +1125,54 @@ final class BossSpawn {
      * to Achievements.
      */
     static void dispatchHit(int mapId, short x, short y) throws Exception {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             BossDataTableA.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent3Active()) {
+        } else if (EventCalendar.isEvent3Active()) {
             BossDataTableB.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent4Active()) {
+        } else if (EventCalendar.isEvent4Active()) {
             BossDataTableC.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent5Active()) {
+        } else if (EventCalendar.isEvent5Active()) {
             BossDataTableD.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent6Active()) {
+        } else if (EventCalendar.isEvent6Active()) {
             BossDataTableH.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent7Active()) {
+        } else if (EventCalendar.isEvent7Active()) {
             BossDataTableH.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent8Active()) {
+        } else if (EventCalendar.isEvent8Active()) {
             Achievements.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent9Active()) {
+        } else if (EventCalendar.isEvent9Active()) {
             BossDataTableF.onHit(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent1Active()) {
-            BossDataTableE.onHit(mapId, x, y);
+        } else if (EventCalendar.isEvent1Active()) {
+            LunarNewYearEvent.onMonsterKilled(mapId, x, y);
         }
     }
 
     static void dispatchSpecial(short x, short y) throws Exception {
-        if (LunarNewYearEvent.isEvent6Active()) {
+        if (EventCalendar.isEvent6Active()) {
             BossDataTableH.onSpecial(x, y);
-        } else if (LunarNewYearEvent.isEvent7Active()) {
+        } else if (EventCalendar.isEvent7Active()) {
             BossDataTableH.onSpecial(x, y);
         }
     }
 
     static void dispatchRelease(int mapId, short x, short y) throws Exception {
-        if (LunarNewYearEvent.isEvent2Active()) {
+        if (EventCalendar.isEvent2Active()) {
             BossDataTableA.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent3Active()) {
+        } else if (EventCalendar.isEvent3Active()) {
             BossDataTableB.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent4Active()) {
+        } else if (EventCalendar.isEvent4Active()) {
             BossDataTableC.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent5Active()) {
+        } else if (EventCalendar.isEvent5Active()) {
             BossDataTableD.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent6Active()) {
+        } else if (EventCalendar.isEvent6Active()) {
             BossDataTableH.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent7Active()) {
+        } else if (EventCalendar.isEvent7Active()) {
             BossDataTableH.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent8Active()) {
+        } else if (EventCalendar.isEvent8Active()) {
             Achievements.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent9Active()) {
+        } else if (EventCalendar.isEvent9Active()) {
             BossDataTableF.onRelease(mapId, x, y);
-        } else if (LunarNewYearEvent.isEvent1Active()) {
-            BossDataTableE.onRelease(mapId, x, y);
+        } else if (EventCalendar.isEvent1Active()) {
+            LunarNewYearEvent.onTileUse(mapId, x, y);
         }
     }
 

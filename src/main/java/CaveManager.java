@@ -84,13 +84,13 @@ final class CaveManager {
             player.posX = (short) returnX;
             player.posY = (short) returnY;
             if (player.online) {
-                KhanhNguyen9872.detachPlayer(player);
+                KhanhNguyen9872.markOnline(player);
             }
             ServerMessageHandler.sendPlayerPosition(player);
             ServerMessageHandler.flush();
         }
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.sendPlayerInfo();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
     }
 
     static void enterStage(int stage) throws Exception {
@@ -141,8 +141,8 @@ final class CaveManager {
         flags[BOSS_FLAG] = 0;
         flags[BOSS_TIMER_A] = 0;
         flags[BOSS_TIMER_B] = 0;
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.sendPlayerInfo();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         KhanhNguyen9872.switchMap(info[0], info[1], info[2]);
         return;
     }
@@ -204,7 +204,7 @@ final class CaveManager {
         if (KhanhNguyen9872.isSoldOut()) {
             handleTile(player.mapId, flags);
         }
-        KhanhNguyen9872.savePlayer();
+        KhanhNguyen9872.markDirty();
     }
 
     /**
@@ -224,7 +224,7 @@ final class CaveManager {
         } else {
             return;
         }
-        KhanhNguyen9872.savePlayer();
+        KhanhNguyen9872.markDirty();
     }
 
     static boolean isBossReady(int tile) {
@@ -268,8 +268,8 @@ final class CaveManager {
         if (quota > flags[BEST_PROGRESS]) {
             flags[BEST_PROGRESS] = quota;
         }
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.sendPlayerInfo();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
     }
 
     /**
@@ -289,10 +289,10 @@ final class CaveManager {
             return false;
         }
         int[] info = stageInfo[clampStage(flags[STAGE_INDEX])];
-        KhanhNguyen9872.detachPlayer(player);
-        KhanhNguyen9872.clearMap();
+        KhanhNguyen9872.markOnline(player);
+        KhanhNguyen9872.sendHeartbeat();
         KhanhNguyen9872.switchMap(info[0], info[1], info[2]);
-        KhanhNguyen9872.attachPlayer(player);
+        KhanhNguyen9872.sendStats(player);
         return true;
     }
 
@@ -360,15 +360,15 @@ final class CaveManager {
         // The player leaves the cave map before state is reset and rejoins only after the switch
         // to the return map.
         if (online) {
-            KhanhNguyen9872.detachPlayer(player);
-            KhanhNguyen9872.clearMap();
+            KhanhNguyen9872.markOnline(player);
+            KhanhNguyen9872.sendHeartbeat();
         }
         resetCaveState(flags);
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.sendPlayerInfo();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         KhanhNguyen9872.switchMap(returnMap, returnX, returnY);
         if (online) {
-            KhanhNguyen9872.attachPlayer(player);
+            KhanhNguyen9872.sendStats(player);
         }
         KhanhNguyen9872.sendCommand("Cửa hang động đã được khép lại.");
         return true;
@@ -489,7 +489,7 @@ final class CaveManager {
         flags[FINISHED_FLAG] = 1;
         flags[END_TIME] = currentTimeSeconds();
         flags[5]++;
-        GameEvents.onEvent39Two();
+        QuestManager.onEvent39Two();
         KhanhNguyen9872.sendCommand(
             "Hành trình khám phá hang động đã kết thúc, hãy đến Kanata để đánh giá và nhận thưởng.");
     }

@@ -189,7 +189,7 @@ final class ChristmasTreeData {
     }
 
     private static void placeOrnament(int npcId, int itemId, int tier) throws Exception {
-        if (PlayerBag.getFreeSlots() < 1) {
+        if (QuestManager.getFreeSlots() < 1) {
             BattleMenu.sendMessage(npcId, "Hành trang của bạn không có đủ chỗ trống");
             return;
         }
@@ -233,7 +233,7 @@ final class ChristmasTreeData {
 
     private static void giveLuckAxe() throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (PlayerBag.getFreeSlots() < 1) {
+        if (QuestManager.getFreeSlots() < 1) {
             KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
             return;
         }

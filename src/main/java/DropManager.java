@@ -102,14 +102,14 @@ final class DropManager {
     }
 
     static int rollDrop(int slot, int mobTypeId, int mobLevel, int roll, boolean isBoss, boolean hasData, short x, short y, int itemHint) throws Exception {
-        if (KillRewards.isExcluded(mobTypeId)) {
+        if (BossSpawn.isRareBoss(mobTypeId)) {
             return -1;
         }
-        if (MobRules.hasNoDrops(mobTypeId)) {
+        if (BossSpawn.isEliteBoss(mobTypeId)) {
             return -1;
         }
         int placed = -1;
-        if (itemHint >= 0 && (mobTypeId == 69 || KhanhNguyen9872.randomInt(3) == 0)) {
+        if (itemHint >= 0 && (mobTypeId == 69 || KhanhNguyen9872.nextRandom(3) == 0)) {
             placed = addEntry(itemHint, 1, true, (byte) 0, (byte) 0, -1L, x, y, false, null, null);
         }
         if (isBoss) {
@@ -128,28 +128,28 @@ final class DropManager {
             for (int i = 0; i < 10; ++i) {
                 addEntry(12, 50000, false, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
             }
-            KillRewards.onBossDrop(x, y);
+            BossSpawn.dispatchSpecial(x, y);
             return placed;
         }
         int sceneId = KhanhNguyen9872.getSlot();
-        if (isFestivalScene(sceneId) && KhanhNguyen9872.randomInt(8) == 0) {
+        if (isFestivalScene(sceneId) && KhanhNguyen9872.nextRandom(8) == 0) {
             spawnNamed("LANG_CO", mobLevel, roll, isBoss, x, y);
-        } else if (isLegendScene(sceneId) && KhanhNguyen9872.randomInt(12) == 0) {
+        } else if (isLegendScene(sceneId) && KhanhNguyen9872.nextRandom(12) == 0) {
             spawnNamed("LANG_TRUYEN_THUYET", mobLevel, roll, isBoss, x, y);
-        } else if (KhanhNguyen9872.getVersionMajor() == 3 && KhanhNguyen9872.randomInt(100) == 0) {
+        } else if (KhanhNguyen9872.getVersionMajor() == 3 && KhanhNguyen9872.nextRandom(100) == 0) {
             addEntry(846, 1, false, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
-        } else if (KhanhNguyen9872.getVersionMajor() == 4 && Events.isActive() && roll == 1) {
+        } else if (KhanhNguyen9872.getVersionMajor() == 4 && ClanTerritory.hasUpgrade() && roll == 1) {
             addEntry(260, 1, false, (byte) 0, (byte) 0, System.currentTimeMillis() + 1800000L, x, y, true, null, null);
-        } else if (KhanhNguyen9872.getVersionMajor() == 4 && mobTypeId == 81 && KhanhNguyen9872.randomInt(10) == 0) {
+        } else if (KhanhNguyen9872.getVersionMajor() == 4 && mobTypeId == 81 && KhanhNguyen9872.nextRandom(10) == 0) {
             addEntry(261, 1, false, (byte) 0, (byte) 0, System.currentTimeMillis() + 1800000L, x, y, true, null, null);
         } else if (KhanhNguyen9872.getVersionMajor() == 4 && (mobTypeId == 82 || mobTypeId == 223)) {
             for (int i = 0; i < 20; ++i) {
                 spawnNamed("BOSS_LDGT", mobLevel, roll, isBoss, x, y);
             }
         } else if (Math.abs(mobLevel - KhanhNguyen9872.currentPlayer().level) <= 7) {
-            int g = KhanhNguyen9872.randomInt(100);
+            int g = KhanhNguyen9872.nextRandom(100);
             if (g < DEFAULT_WEIGHT) {
-                int newMoney = mobLevel * 15 + KhanhNguyen9872.randomInt(151);
+                int newMoney = mobLevel * 15 + KhanhNguyen9872.nextRandom(151);
                 if (roll == 1) {
                     newMoney *= 20;
                 } else if (roll == 2) {
@@ -164,20 +164,20 @@ final class DropManager {
                     spawnFromSpec(drop, x, y, true);
                 }
             } else if (KhanhNguyen9872.getVersionMinor() == 4) {
-                boolean has009 = Unlocks.has(40);
-                boolean hasBlak = Unlocks.has(41);
-                boolean hasKnp = Unlocks.has(46);
-                if ((has009 && KhanhNguyen9872.randomInt(250) < 5) || (hasKnp && KhanhNguyen9872.randomInt(250) < 5) || (hasBlak && KhanhNguyen9872.randomInt(250) == 0)) {
+                boolean has009 = EffectManager.hasEffect(40);
+                boolean hasBlak = EffectManager.hasEffect(41);
+                boolean hasKnp = EffectManager.hasEffect(46);
+                if ((has009 && KhanhNguyen9872.nextRandom(250) < 5) || (hasKnp && KhanhNguyen9872.nextRandom(250) < 5) || (hasBlak && KhanhNguyen9872.nextRandom(250) == 0)) {
                     spawnNamed("VDMQ", mobLevel, roll, isBoss, x, y);
                 }
-            } else if (KhanhNguyen9872.getVersionMajor() == 4 && KhanhNguyen9872.randomInt(100) < 20) {
+            } else if (KhanhNguyen9872.getVersionMajor() == 4 && KhanhNguyen9872.nextRandom(100) < 20) {
                 spawnNamed("LANH_DIA_GIA_TOC", mobLevel, roll, isBoss, x, y);
             }
         }
 
-        KillRewards.onMobDrop(mobLevel, x, y);
+        BossSpawn.dispatchHit(mobLevel, x, y);
         if ((roll == 1 || roll == 2) && mobTypeId != 69 && mobTypeId != 71) {
-            int baseReward = Math.max(1, (mobLevel * 15 + KhanhNguyen9872.randomInt(151)) * (roll == 1 ? 20 : 30));
+            int baseReward = Math.max(1, (mobLevel * 15 + KhanhNguyen9872.nextRandom(151)) * (roll == 1 ? 20 : 30));
             rewardItem(baseReward, false, x, y);
         }
         return placed;
@@ -217,11 +217,11 @@ final class DropManager {
         int itemId = itemIds[slot] & 0xFFFF;
         int quantity = counts[slot] & 0xFFFF;
         boolean isBoss = expireTimes[slot] == -2L;
-        if (isBoss && !SpecialPickups.canPickUp()) {
+        if (isBoss && !LunarNewYearEvent.canTakeEnvelope()) {
             return;
         }
         if (itemId != 12) {
-            if (itemId == 238 && Quests.check(27, 1) && Inventory.countOf(237) > 0) {
+            if (itemId == 238 && QuestManager.isAtStep(27, 1) && Inventory.countOf(237) > 0) {
                 if (Inventory.addItem(239, 1, true, (byte) 0, (byte) 0) < 0) {
                     return;
                 }
@@ -245,10 +245,10 @@ final class DropManager {
             }
         }
         if (isBoss) {
-            SpecialPickups.onPickedUp();
+            LunarNewYearEvent.takeEnvelope();
         }
         if (itemId == 12) {
-            Wallet.addGold(quantity);
+            CurrencyWallet.addAmountB(quantity);
             Stats.onGoldEarned(quantity);
         }
         try {
@@ -287,7 +287,7 @@ final class DropManager {
             return;
         }
         int itemId = bossRespawns[bossIndex][bossSlot];
-        boolean allowed = (scene == 29 && Quests.check(14, 1)) || (scene == 42 && Quests.check(34, 1)) || (scene == 64 && Quests.check(26, 1));
+        boolean allowed = (scene == 29 && QuestManager.isAtStep(14, 1)) || (scene == 42 && QuestManager.isAtStep(34, 1)) || (scene == 64 && QuestManager.isAtStep(26, 1));
         if (!allowed) {
             return;
         }
@@ -367,7 +367,7 @@ final class DropManager {
     }
 
     private static boolean bossEnabled(int scene) throws Exception {
-        return (scene == 29 && Quests.check(14, 1)) || (scene == 42 && Quests.check(34, 1)) || (scene == 64 && Quests.check(26, 1));
+        return (scene == 29 && QuestManager.isAtStep(14, 1)) || (scene == 42 && QuestManager.isAtStep(34, 1)) || (scene == 64 && QuestManager.isAtStep(26, 1));
     }
 
     private static void sendBoss(int bossIndex, int slot) throws Exception {
@@ -409,7 +409,7 @@ final class DropManager {
         slotIds[slot] = nextId++;
         itemIds[slot] = player.bagItemIds[invIndex];
         counts[slot] = player.bagQuantities[invIndex];
-        posX[slot] = (short) (player.x + KhanhNguyen9872.randomInt(61) - 30);
+        posX[slot] = (short) (player.x + KhanhNguyen9872.nextRandom(61) - 30);
         posY[slot] = player.y;
         expireTimes[slot] = System.currentTimeMillis();
         flags[slot] = false;
@@ -439,19 +439,19 @@ final class DropManager {
         if (tableName.equals("ITEM")) {
             rolled = adjustForLevel(rolled, level, boss);
         }
-        if ((tableName.equals("LANG_CO") || tableName.equals("LANG_TRUYEN_THUYET")) && roll == 1 && KhanhNguyen9872.randomInt(1000) == 0) {
+        if ((tableName.equals("LANG_CO") || tableName.equals("LANG_TRUYEN_THUYET")) && roll == 1 && KhanhNguyen9872.nextRandom(1000) == 0) {
             rolled = 524;
         }
         if (tableName.equals("VDMQ")) {
             if (rolled == 545 && level < 100) {
                 return;
             }
-            if (rolled == 1141 && !Unlocks.has(46)) {
+            if (rolled == 1141 && !EffectManager.hasEffect(46)) {
                 return;
             }
         }
         if (rolled == 12) {
-            int amount = tableName.equals("LANG_CO") ? 10000 : level * 15 + KhanhNguyen9872.randomInt(151);
+            int amount = tableName.equals("LANG_CO") ? 10000 : level * 15 + KhanhNguyen9872.nextRandom(151);
             amount = boss ? 50000 : (roll == 1 ? amount * 20 : (roll == 2 ? amount * 30 : amount));
             rewardItem(Math.max(1, amount), boss, x, y);
             return;
@@ -481,7 +481,7 @@ final class DropManager {
 
     private static void rewardItem(int amount, boolean boss, short x, short y) throws Exception {
         if (!boss) {
-            Wallet.addGold(amount);
+            CurrencyWallet.addAmountB(amount);
             Stats.onGoldEarned(amount);
             KhanhNguyen9872.sendCommand(new StringBuffer("Bạn nhận được ").append(amount).append(" yên.").toString());
         } else {
@@ -551,7 +551,7 @@ final class DropManager {
         if (total <= 0) {
             return -1;
         }
-        int roll = KhanhNguyen9872.randomInt(total) + 1;
+        int roll = KhanhNguyen9872.nextRandom(total) + 1;
         int lo = 0;
         int hi = count - 1;
         while (lo < hi) {
@@ -584,7 +584,7 @@ final class DropManager {
         posY[slot] = (short) KhanhNguyen9872.findGroundRow(KhanhNguyen9872.getSlot(), px, py);
     }
 
-    private static int addEntry(int itemId, int quantity, boolean persistent, byte type, byte polishT, long lada, short x, short y, boolean instant, byte[] itemData, int[] itemAux) throws Exception {
+    static int addEntry(int itemId, int quantity, boolean persistent, byte type, byte polishT, long lada, short x, short y, boolean instant, byte[] itemData, int[] itemAux) throws Exception {
         int slot = freeSlot();
         if (slot < 0) {
             return -1;

@@ -50,7 +50,7 @@ final class EffectManager {
         sendEffectPacket(slot, existing);
     }
 
-    static void setEffectIfLonger(int effectId, long durationMs, int value) throws Exception {
+    static void applyEffect(int effectId, long durationMs, int value) throws Exception {
         if (durationMs <= 0L) {
             return;
         }
@@ -316,7 +316,7 @@ final class EffectManager {
         return getEffectValueByType(kind);
     }
 
-    static int getEffectValue(KhanhNguyen9872.Character character, int kind) {
+    static int findEffectSlot(KhanhNguyen9872.Character character, int kind) {
         return findEffectValue(character, kind, false);
     }
 

@@ -84,7 +84,7 @@ final class EquipmentHandler {
         if (body == null || body.length == 0) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         boolean[] selected = new boolean[player.itemIds.length];
         int[] slots = new int[player.itemIds.length];
         int count = 0;
@@ -138,7 +138,7 @@ final class EquipmentHandler {
         // Exactly master plus 3, or master plus 8, is accepted. Any other count leaves the bag
         // untouched.
         if (chosenCount != 4 && chosenCount != 9) {
-            Game.sendMessage("Cần kết hợp 9 tử tinh thạch cùng loại hoặc 3 tử tinh thạch và đá tương ứng.");
+            KhanhNguyen9872.sendMessage("Cần kết hợp 9 tử tinh thạch cùng loại hoặc 3 tử tinh thạch và đá tương ứng.");
             return;
         }
 
@@ -150,14 +150,14 @@ final class EquipmentHandler {
         }
         Inventory.addItem(expensiveGem, 1, upgradingRing, (byte) SUCCESS_ACTION, (byte) SUCCESS_ACTION);
         sendRefresh();
-        Game.sendMessage("Luyện thạch thành công.");
+        KhanhNguyen9872.sendMessage("Luyện thạch thành công.");
     }
 
     private static void transferEquipment(byte[] body) throws Exception {
         if (body == null || body.length < 1) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // body[0] is the equipment slot. Stone slots follow from body[1].
         int slot = body[SUCCESS_ACTION] & 0xff;
         if (!isValidItemSlot(player, slot)) {
@@ -168,18 +168,18 @@ final class EquipmentHandler {
         // Accepts types 0..9, except that item 1117 is refused when its type is 3, 5, 7 or 9.
         boolean valid = isTransferableType(type) || (isRefinableType(type) && itemId != 1117) || type == REFINE_ACTION;
         if (!valid) {
-            Game.sendMessage("Vật phẩm này không dùng trong dịch chuyển.");
+            KhanhNguyen9872.sendMessage("Vật phẩm này không dùng trong dịch chuyển.");
             return;
         }
         // Reads the level byte as unsigned. Items below level 12 cannot be transferred.
         if ((player.itemLevels[slot] & 255) < 12) {
-            Game.sendMessage("Vui lòng nâng cấp trang bị lên cấp 12.");
+            KhanhNguyen9872.sendMessage("Vui lòng nâng cấp trang bị lên cấp 12.");
             return;
         }
         // Option 85 marks an item as already transferred. refineEquipment later keeps the refine
         // level in its value.
         if (findOptionIndex(player.slotCounts, player.slotTypes, slot, 85) >= 0) {
-            Game.sendMessage("Vật phẩm này đã dịch chuyển.");
+            KhanhNguyen9872.sendMessage("Vật phẩm này đã dịch chuyển.");
             return;
         }
 
@@ -189,7 +189,7 @@ final class EquipmentHandler {
         // Twenty distinct slots are needed. Each slot contributes one item whatever its stack
         // size.
         if (stones[0] < 20) {
-            Game.sendMessage("Cần phải có đủ 20 chuyển tinh thạch để dịch chuyển trang bị.");
+            KhanhNguyen9872.sendMessage("Cần phải có đủ 20 chuyển tinh thạch để dịch chuyển trang bị.");
             return;
         }
         // A tier outside 1..3 counts as 1, so 94 + tier gives 95..97 and 87 + tier gives 88..90.
@@ -258,7 +258,7 @@ final class EquipmentHandler {
         // Options are written before stones are taken. When there is no room for the group,
         // nothing is consumed.
         if (!addOptionGroup(player, slot, firstOption, firstValue, secondOption, secondValue)) {
-            Game.sendMessage("Trang bị không còn chỗ lưu chỉ số dịch chuyển.");
+            KhanhNguyen9872.sendMessage("Trang bị không còn chỗ lưu chỉ số dịch chuyển.");
             return;
         }
         // Exactly the first 20 collected slots lose one item each. Extra listed stones are kept.
@@ -266,11 +266,11 @@ final class EquipmentHandler {
             Inventory.removeItem(stones[i + 1], 1);
         }
         player.dirtyFlags[slot] = true;
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         sendRefresh();
         sendItemUpdate(slot);
-        Game.sendMessage("Trang bị đã được dịch chuyển.");
+        KhanhNguyen9872.sendMessage("Trang bị đã được dịch chuyển.");
     }
 
     private static void refineEquipment(byte[] body) throws Exception {
@@ -278,7 +278,7 @@ final class EquipmentHandler {
             return;
         }
 
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int slot = body[SUCCESS_ACTION] & 0xff;
         if (!isValidItemSlot(player, slot)) {
             return;
@@ -289,13 +289,13 @@ final class EquipmentHandler {
         // need option 85 to pass the next check.
         boolean valid = isTransferableType(type) || (isRefinableType(type) && itemId != 1117) || type == REFINE_ACTION || type == 12 || type == 15 || (type >= 29 && type <= 32);
         if (!valid) {
-            Game.sendMessage("Vật phẩm này không thể tinh luyện.");
+            KhanhNguyen9872.sendMessage("Vật phẩm này không thể tinh luyện.");
             return;
         }
 
         int index = findOptionIndex(player.slotCounts, player.slotTypes, slot, 85);
         if (index < 0) {
-            Game.sendMessage("Vui lòng dịch chuyển trang bị trước.");
+            KhanhNguyen9872.sendMessage("Vui lòng dịch chuyển trang bị trước.");
             return;
         }
         int level = player.slotValues[slot][index];
@@ -308,7 +308,7 @@ final class EquipmentHandler {
         // Refine levels 0..8 can be raised. Level 9, or any out-of-range value, is reported as the
         // maximum.
         if (level < SUCCESS_ACTION || level >= successRates.length) {
-            Game.sendMessage("Vật phẩm đã đạt mức tinh luyện tối đa.");
+            KhanhNguyen9872.sendMessage("Vật phẩm đã đạt mức tinh luyện tối đa.");
             return;
         }
 
@@ -318,12 +318,12 @@ final class EquipmentHandler {
         int needed = stoneCounts[level];
         int[] stones = collectItemsByType(body, 1, stoneId);
         if (stones[0] < needed) {
-            Game.sendMessage("Cần phải có đủ thạch để tinh luyện trang bị.");
+            KhanhNguyen9872.sendMessage("Cần phải có đủ thạch để tinh luyện trang bị.");
             return;
         }
         // The refresh packet goes out before the roll, whatever the outcome.
         sendRefresh();
-        boolean success = Game.nextRandom(100) < successRates[level];
+        boolean success = KhanhNguyen9872.nextRandom(100) < successRates[level];
         if (success) {
             // The bonus uses the level before the increment, matching the 0..8 index of
             // pickByLevel.
@@ -332,16 +332,16 @@ final class EquipmentHandler {
             player.slotValues[slot][index] = level + MAX_REFINE_LEVEL - MAX_REFINE_LEVEL + REFINE_ACTION;
             player.dirtyFlags[slot] = true;
             sendItemUpdate(slot);
-            Game.sendMessage("Vật phẩm đã được tinh luyện thành công.");
+            KhanhNguyen9872.sendMessage("Vật phẩm đã được tinh luyện thành công.");
         } else {
-            Game.sendMessage("Tinh luyện thất bại.");
+            KhanhNguyen9872.sendMessage("Tinh luyện thất bại.");
         }
         // Stones are removed after the roll on both outcomes. Only `needed` slots are touched.
         for (int i = 0; i < needed; i++) {
             Inventory.removeItem(stones[i + 1], REFINE_ACTION);
         }
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
     }
 
     private static void refineManual(byte[] body, int selectedSlot, int itemId, int level) throws Exception {
@@ -357,14 +357,14 @@ final class EquipmentHandler {
         }
         // Levels 0..9 can still be raised, so the highest level reached is 10.
         if (stoneId == 0 || level < SUCCESS_ACTION || level >= MAX_GEM_LEVEL) {
-            Game.sendMessage("Bí kíp này không thể tinh luyện thêm.");
+            KhanhNguyen9872.sendMessage("Bí kíp này không thể tinh luyện thêm.");
             return;
         }
         // For example, level 2 needs 9 stones, counted across stacks.
         int needed = (level + REFINE_ACTION) * 3;
         int[] stones = collectStackedItems(body, REFINE_ACTION, stoneId);
         if (stones[0] < needed) {
-            Game.sendMessage("Không đủ thạch.");
+            KhanhNguyen9872.sendMessage("Không đủ thạch.");
             return;
         }
         // The stones go before the roll, so a failure still costs them.
@@ -373,8 +373,8 @@ final class EquipmentHandler {
         // For example, level 0 gives 100, level 3 gives 100 - 30 - 2 = 68, and level 9 gives 100 -
         // 90 - 5 = 5.
         int chance = 100 - level * 10 - ((level + REFINE_ACTION) / 2);
-        if (Game.nextRandom(100) < chance) {
-            Game.Character player = Game.currentPlayer();
+        if (KhanhNguyen9872.nextRandom(100) < chance) {
+            KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
             int index = findOptionIndex(player.slotCounts, player.slotTypes, selectedSlot, 85);
             player.slotValues[selectedSlot][index] = level + REFINE_ACTION;
             int count = player.slotCounts[selectedSlot] & 255;
@@ -387,12 +387,12 @@ final class EquipmentHandler {
                 }
             }
             sendItemUpdate(selectedSlot);
-            Game.sendMessage("Vật phẩm đã được tinh luyện thành công.");
+            KhanhNguyen9872.sendMessage("Vật phẩm đã được tinh luyện thành công.");
         } else {
-            Game.sendMessage("Tinh luyện thất bại.");
+            KhanhNguyen9872.sendMessage("Tinh luyện thất bại.");
         }
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
     }
 
     private static void handleGemAction(byte[] body) throws Exception {
@@ -417,7 +417,7 @@ final class EquipmentHandler {
         if (body.length < 3) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // Layout: body[1] is the equipment, body[2] is the gem, and stone slots start at body[3].
         int equipmentSlot = body[1] & 255;
         int gemBagSlot = body[REMOVE_GEM_ACTION] & 255;
@@ -427,12 +427,12 @@ final class EquipmentHandler {
         int equipmentType = Inventory.getItemType(player.itemIds[equipmentSlot] & 0xffff);
         int equipmentItemId = player.itemIds[equipmentSlot] & 0xffff;
         if (!isTransferableType(equipmentType) && !(isRefinableType(equipmentType) && equipmentItemId != 1117) && equipmentType != REFINE_ACTION) {
-            Game.sendMessage("Vật phẩm này không thể khảm ngọc.");
+            KhanhNguyen9872.sendMessage("Vật phẩm này không thể khảm ngọc.");
             return;
         }
         int gemType = player.itemIds[gemBagSlot] & 0xffff;
         if (Inventory.getItemType(gemType) != GEM_TYPE_ITEM) {
-            Game.sendMessage("Vật phẩm này không phải ngọc.");
+            KhanhNguyen9872.sendMessage("Vật phẩm này không phải ngọc.");
             return;
         }
         // indexQueueCount holds the number of socketed gems. The mapPacketKinds row holds their
@@ -442,19 +442,19 @@ final class EquipmentHandler {
             int reservedSlot = player.mapPacketKinds[equipmentSlot][i];
             // A second gem with the same item id as one already socketed is refused.
             if (reservedSlot >= 0 && reservedSlot < player.optionIds.length && (player.optionIds[reservedSlot] & 0xffff) == gemType) {
-                Game.sendMessage("Không được khảm ngọc cùng loại.");
+                KhanhNguyen9872.sendMessage("Không được khảm ngọc cùng loại.");
                 return;
             }
         }
         // The number of sockets is the length of this equipment's mapPacketKinds row.
         if (socketedCount >= player.mapPacketKinds[equipmentSlot].length) {
-            Game.sendMessage("Trang bị không còn lỗ khảm.");
+            KhanhNguyen9872.sendMessage("Trang bị không còn lỗ khảm.");
             return;
         }
         // The storage slot is found before anything is consumed, so a full store costs nothing.
         int reservedGemSlot = findFreeSlot(player);
         if (reservedGemSlot < 0) {
-            Game.sendMessage("Kho ngọc khảm đã đầy.");
+            KhanhNguyen9872.sendMessage("Kho ngọc khảm đã đầy.");
             return;
         }
 
@@ -477,7 +477,7 @@ final class EquipmentHandler {
             }
         }
         if (selectedSlotCount == 0) {
-            Game.sendMessage("Hãy cho đá vào để khảm ngọc.");
+            KhanhNguyen9872.sendMessage("Hãy cho đá vào để khảm ngọc.");
             return;
         }
         // Clamps the gem level to 1..15 so that both tables can be indexed.
@@ -495,7 +495,7 @@ final class EquipmentHandler {
             chance = chanceCaps[gemLevel];
         }
         // On failure the gem stays in the bag, but the stones below are still consumed.
-        boolean success = Game.nextRandom(100) < chance;
+        boolean success = KhanhNguyen9872.nextRandom(100) < chance;
         if (success) {
             // The gem is copied into storage before its bag slot is removed. Its storage index is
             // then recorded in the next socket.
@@ -509,8 +509,8 @@ final class EquipmentHandler {
         for (int i = 0; i < selectedSlotCount; i++) {
             Inventory.removeItem(selectedSlot[i], REFINE_ACTION);
         }
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         // Result type 5 means success and 6 means failure.
         sendTransferPacket(success ? 5 : 6, equipmentSlot);
         sendItemUpdate(equipmentSlot);
@@ -520,19 +520,19 @@ final class EquipmentHandler {
         if (body.length < 3) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // body[1] is the gem to upgrade. Gems to feed start at body[2], and the target itself is
         // excluded.
         int gemBagSlot = body[REFINE_ACTION] & 255;
         if (!isValidItemSlot(player, gemBagSlot) || Inventory.getItemType(player.itemIds[gemBagSlot] & 0xffff) != GEM_TYPE_ITEM) {
-            Game.sendMessage("Không thể luyện ngọc.");
+            KhanhNguyen9872.sendMessage("Không thể luyện ngọc.");
             return;
         }
 
         int gemLevel = player.itemLevels[gemBagSlot] & 255;
         // Level 10 is the cap, which keeps levelThresholds[oldLevel] within 0..9.
         if (gemLevel >= MAX_GEM_LEVEL) {
-            Game.sendMessage("Ngọc đã đạt cấp tối đa.");
+            KhanhNguyen9872.sendMessage("Ngọc đã đạt cấp tối đa.");
             return;
         }
         boolean[] checked = new boolean[player.itemIds.length];
@@ -557,7 +557,7 @@ final class EquipmentHandler {
         // Feeding only level-0 gems gives no exp. That case is refused before anything is
         // consumed.
         if (exp == 0) {
-            Game.sendMessage("Hãy cho ngọc vào để luyện.");
+            KhanhNguyen9872.sendMessage("Hãy cho ngọc vào để luyện.");
             return;
         }
         // Option 104 holds the gem's stored exp. It is appended with value 0 if missing. With no
@@ -588,13 +588,13 @@ final class EquipmentHandler {
         for (int i = 0; i < selectedSlotCount; i++) {
             Inventory.removeItem(selectedSlot[i], REFINE_ACTION);
         }
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         sendRefinePacket(REFINE_ACTION, gemBagSlot);
         sendItemUpdate(gemBagSlot);
         // The level message is sent only when the level actually went up.
         if ((player.itemLevels[gemBagSlot] & 255) > oldLevel) {
-            Game.sendMessage(new StringBuffer("Đã luyện ngọc lên cấp ").append(player.itemLevels[gemBagSlot] & 255).append(".").toString());
+            KhanhNguyen9872.sendMessage(new StringBuffer("Đã luyện ngọc lên cấp ").append(player.itemLevels[gemBagSlot] & 255).append(".").toString());
         }
     }
 
@@ -602,7 +602,7 @@ final class EquipmentHandler {
         if (body.length < REMOVE_GEM_ACTION) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int gemBagSlot = body[REFINE_ACTION] & 255;
         if (!isValidItemSlot(player, gemBagSlot) || Inventory.getItemType(player.itemIds[gemBagSlot] & 0xffff) != GEM_TYPE_ITEM) {
             return;
@@ -617,17 +617,17 @@ final class EquipmentHandler {
             }
         }
         player.dirtyFlags[gemBagSlot] = true;
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         sendItemUpdate(gemBagSlot);
-        Game.sendMessage("Ngọc đã được gọt.");
+        KhanhNguyen9872.sendMessage("Ngọc đã được gọt.");
     }
 
     private static void removeGems(byte[] body) throws Exception {
         if (body.length < REMOVE_GEM_ACTION) {
             return;
         }
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int gemBagSlot = body[REFINE_ACTION] & 255;
         if (!isValidItemSlot(player, gemBagSlot)) {
             return;
@@ -635,7 +635,7 @@ final class EquipmentHandler {
         // The slot read into gemBagSlot is the equipment whose sockets are emptied.
         int count = player.indexQueueCount[gemBagSlot] & 255;
         if (count == 0) {
-            Game.sendMessage("Trang bị này không có ngọc.");
+            KhanhNguyen9872.sendMessage("Trang bị này không có ngọc.");
             return;
         }
         // Needs one empty bag slot per socket before anything changes, including sockets whose
@@ -647,7 +647,7 @@ final class EquipmentHandler {
             }
         }
         if (freeSlots < count) {
-            Game.sendMessage("Hành trang không còn đủ chỗ trống.");
+            KhanhNguyen9872.sendMessage("Hành trang không còn đủ chỗ trống.");
             return;
         }
         // The storage indices are copied first because clearGemSlot resets the socket rows they
@@ -656,7 +656,7 @@ final class EquipmentHandler {
         for (int i = 0; i < count; i++) {
             gemSlots[i] = player.mapPacketKinds[gemBagSlot][i];
         }
-        Game.clearGemSlot(player.indexQueueCount, player.mapPacketKinds, player.mapPacketTypes, gemBagSlot);
+        KhanhNguyen9872.clearGemSlot(player.indexQueueCount, player.mapPacketKinds, player.mapPacketTypes, gemBagSlot);
         for (int i = 0; i < count; i++) {
             int reservedSlot = gemSlots[i];
             // Storage entries that are out of range or already free are skipped.
@@ -674,13 +674,13 @@ final class EquipmentHandler {
             // Frees the storage slot only after its gem is back in the bag.
             clearSlot(player, reservedSlot);
         }
-        Game.markDirty();
-        Game.refreshState();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         sendRefinePacket(3, gemBagSlot);
         sendItemUpdate(gemBagSlot);
     }
 
-    private static boolean addOptionGroup(Game.Character player, int slot, int firstOption, int firstValue, int secondOption,
+    private static boolean addOptionGroup(KhanhNguyen9872.Character player, int slot, int firstOption, int firstValue, int secondOption,
             int secondValue) throws Exception {
         int count = player.slotCounts[slot] & 255;
         // Needs room for three entries. The group goes before the first option whose table value
@@ -712,7 +712,7 @@ final class EquipmentHandler {
         return true;
     }
 
-    private static void applyLevelBonus(Game.Character player, int slot, int level) throws Exception {
+    private static void applyLevelBonus(KhanhNguyen9872.Character player, int slot, int level) throws Exception {
         int count = player.slotCounts[slot] & 255;
         for (int i = 0; i < count; i++) {
             int option = player.slotTypes[slot][i] & 255;
@@ -806,7 +806,7 @@ final class EquipmentHandler {
      * Copies id, level and options from the bag slot equipmentSlot into storage slot gemSlot, and
      * zero-fills the unused option entries.
      */
-    private static void saveEquipmentToSlot(Game.Character player, int gemSlot, int equipmentSlot) {
+    private static void saveEquipmentToSlot(KhanhNguyen9872.Character player, int gemSlot, int equipmentSlot) {
         player.optionIds[gemSlot] = player.itemIds[equipmentSlot];
         player.optionLevels[gemSlot] = player.itemLevels[equipmentSlot];
         int count = player.slotCounts[equipmentSlot] & 255;
@@ -817,7 +817,7 @@ final class EquipmentHandler {
         }
     }
 
-    private static int findFreeSlot(Game.Character player) {
+    private static int findFreeSlot(KhanhNguyen9872.Character player) {
         for (int i = 0; i < player.optionIds.length; i++) {
             // A storage slot is free when its id is negative. clearSlot writes -1 for this.
             if (player.optionIds[i] < SUCCESS_ACTION) {
@@ -827,7 +827,7 @@ final class EquipmentHandler {
         return -1;
     }
 
-    private static void clearSlot(Game.Character player, int slot) {
+    private static void clearSlot(KhanhNguyen9872.Character player, int slot) {
         player.optionIds[slot] = -1;
         player.optionLevels[slot] = SUCCESS_ACTION;
         player.optionCounts[slot] = SUCCESS_ACTION;
@@ -840,7 +840,7 @@ final class EquipmentHandler {
     // result[0] is the match count, the matching slots follow from result[1]
     private static int[] collectItemsByType(byte[] body, int start, int itemType) {
         // Result length is bag size + 1, so every bag slot fits even when all of them match.
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int[] selected = new int[player.itemIds.length + REFINE_ACTION];
         boolean[] checked = new boolean[player.itemIds.length];
         int count = 0;
@@ -861,7 +861,7 @@ final class EquipmentHandler {
     // result[0] is the total stack size, result[1] the slot count, then (slot, stack size) pairs
     private static int[] collectStackedItems(byte[] body, int start, int itemType) {
         // Result length is 2 + 2 × bag size, enough for one pair per bag slot.
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int[] selected = new int[REMOVE_GEM_ACTION + player.itemIds.length * REMOVE_GEM_ACTION];
         boolean[] checked = new boolean[player.itemIds.length];
         int total = 0;
@@ -898,7 +898,7 @@ final class EquipmentHandler {
         }
     }
 
-    private static boolean appendOption(Game.Character player, int slot, int optionType, int value) throws Exception {
+    private static boolean appendOption(KhanhNguyen9872.Character player, int slot, int optionType, int value) throws Exception {
         int count = player.slotCounts[slot] & 255;
         if (count >= player.slotTypes[slot].length) {
             return false;
@@ -926,7 +926,7 @@ final class EquipmentHandler {
         return fields == null ? -1 : fields.intAt(1);
     }
 
-    private static boolean isValidItemSlot(Game.Character player, int slot) {
+    private static boolean isValidItemSlot(KhanhNguyen9872.Character player, int slot) {
         return slot >= 0 && slot < player.itemIds.length && player.itemIds[slot] >= 0;
     }
 
@@ -945,7 +945,7 @@ final class EquipmentHandler {
         if (max < min) {
             max = min;
         }
-        return min + Game.nextRandom(max - min + REFINE_ACTION);
+        return min + KhanhNguyen9872.nextRandom(max - min + REFINE_ACTION);
     }
 
     private static void sendItemUpdate(int slot) throws Exception {
@@ -955,32 +955,32 @@ final class EquipmentHandler {
 
     private static void sendRefresh() {
         // The body is a single zero byte.
-        Game.enqueuePacket((byte) FEATURE_REFRESH_PACKET, new byte[1]);
+        KhanhNguyen9872.enqueuePacket((byte) FEATURE_REFRESH_PACKET, new byte[1]);
     }
 
     private static void sendTransferPacket(int resultType, int slot) throws Exception {
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(14);
         DataOutputStream output = new DataOutputStream(bytes);
         output.writeByte(resultType);
-        Amounts.writeAmounts(output);
+        CurrencyWallet.writeAmounts(output);
         output.writeByte(player.itemLevels[slot]);
         output.flush();
-        Game.enqueuePacket((byte) GEM_RESULT_PACKET, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) GEM_RESULT_PACKET, bytes.toByteArray());
     }
 
     private static void sendRefinePacket(int resultType, int slot) throws Exception {
-        Game.Character player = Game.currentPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(14);
         DataOutputStream output = new DataOutputStream(bytes);
         output.writeByte(resultType);
-        Amounts.writeAmounts(output);
+        CurrencyWallet.writeAmounts(output);
         // The level byte is appended only for result type 1.
         if (resultType == 1) {
             output.writeByte(player.itemLevels[slot]);
         }
         output.flush();
-        Game.enqueuePacket((byte) GEM_ACTION, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) GEM_ACTION, bytes.toByteArray());
     }
 
     private static int getLevelCost(int level) {

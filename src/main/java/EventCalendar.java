@@ -96,7 +96,7 @@ final class EventCalendar {
         if (mappedEvent >= 0) {
             refreshEventState();
             if (mappedEvent != currentEventId) {
-                CommandReply.show(command, "Sự kiện này chưa đến thời gian diễn ra.");
+                BattleMenu.sendMessage(command, "Sự kiện này chưa đến thời gian diễn ra.");
             } else {
                 dispatchEvent(command);
             }
@@ -105,7 +105,7 @@ final class EventCalendar {
         mappedEvent = codeToSeasonalId(eventCode);
         if (mappedEvent >= 0) {
             refreshEventState();
-            CommandReply.show(command, mappedEvent == currentSeasonalEventId
+            BattleMenu.sendMessage(command, mappedEvent == currentSeasonalEventId
                 ? "Sự kiện đang diễn ra theo lịch của máy."
                 : "Sự kiện này chưa đến thời gian diễn ra.");
             return true;
@@ -490,7 +490,7 @@ final class EventCalendar {
             MidAutumnEvent.stop();
         }
         currentEventId = eventId;
-        TetEvent.setActive(eventId == EVENT_TYPE_1);
+        LunarNewYearEvent.setActive(eventId == EVENT_TYPE_1);
     }
 
     /**
@@ -500,7 +500,7 @@ final class EventCalendar {
     private static void dispatchEvent(int command) throws Exception {
         switch (currentEventId) {
             case EVENT_TYPE_1:
-                TetEvent.open(command);
+                LunarNewYearEvent.showCraftMenu(command);
                 break;
             case EVENT_TYPE_2:
                 NoelEvent.open(command);
@@ -527,7 +527,7 @@ final class EventCalendar {
                 MidAutumnEvent.open(command);
                 break;
             default:
-                CommandReply.show(command, "Hiện chưa có sự kiện theo lịch của máy.");
+                BattleMenu.sendMessage(command, "Hiện chưa có sự kiện theo lịch của máy.");
                 break;
         }
     }

@@ -177,7 +177,7 @@ final class EventItemUse {
             KhanhNguyen9872.sendCommand("Vật phẩm này chỉ sử dụng được trong sự kiện SeaGame.");
             return true;
         }
-        int cupIndex = ItemCatalog.indexOf("CUP_VANG");
+        int cupIndex = DropManager.lookupRoll("CUP_VANG");
         // Without a CUP_VANG catalog entry, the cup is kept and a locked-reward message is shown.
         if (cupIndex < 0) {
             return notifyRewardLocked(itemId);
@@ -191,7 +191,7 @@ final class EventItemUse {
             duration += duration;
         }
         // The cup is consumed only if the timed grant succeeds.
-        if (TetEvent.giveItemUntil(cupIndex, System.currentTimeMillis() + duration)) {
+        if (LunarNewYearEvent.giveItemUntil(cupIndex, System.currentTimeMillis() + duration)) {
             Inventory.consumeAt(bagIndex, 1);
         }
         return true;
@@ -209,8 +209,8 @@ final class EventItemUse {
      * grants nothing.
      */
     private static boolean isItemOwned(String itemKey) throws Exception {
-        int index = ItemCatalog.indexOf(itemKey);
-        if (index >= 0 && TetEvent.grantItem(index)) {
+        int index = DropManager.lookupRoll(itemKey);
+        if (index >= 0 && LunarNewYearEvent.giveItem(index)) {
             return true;
         }
         return false;
@@ -220,7 +220,7 @@ final class EventItemUse {
      * The full-bag warning is sent here. Callers then return true without consuming the item.
      */
     private static boolean hasBagSpace() throws Exception {
-        if (Bag.freeSlots() > 0) {
+        if (QuestManager.getFreeSlots() > 0) {
             return true;
         }
         KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");

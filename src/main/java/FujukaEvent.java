@@ -61,14 +61,14 @@ final class FujukaEvent {
         lastTauntTime = 0L;
     }
 
-    static void markDailyEntry(KhanhNguyen9872.Player player) {
+    static void markDailyEntry(KhanhNguyen9872.Character player) {
         if (player == null || player.counters == null || player.counters.length <= DAILY_SLOT) {
             return;
         }
         player.counters[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), 1);
     }
 
-    static void markDailyEntryRefresh(KhanhNguyen9872.Player player) {
+    static void markDailyEntryRefresh(KhanhNguyen9872.Character player) {
         if (player == null || player.counters == null || player.counters.length <= DAILY_SLOT) {
             return;
         }
@@ -76,23 +76,23 @@ final class FujukaEvent {
     }
 
     static int getDailyEntriesLeft() {
-        return readDailyEntries(KhanhNguyen9872.getPlayer());
+        return readDailyEntries(KhanhNguyen9872.currentPlayer());
     }
 
     static void startEvent() throws Exception {
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (eventActive) {
             if (player.mapId == ZONE_FUJUKA) {
-                KhanhNguyen9872.showCountdown(getSecondsLeft());
+                KhanhNguyen9872.sendTradeLimit(getSecondsLeft());
             } else {
-                KhanhNguyen9872.showMessage("Thánh địa Fujuka đang diễn ra.");
+                KhanhNguyen9872.sendMessage("Thánh địa Fujuka đang diễn ra.");
             }
             return;
         }
 
         int entriesLeft = readDailyEntries(player);
         if (entriesLeft <= 0) {
-            KhanhNguyen9872.showMessage("Bạn đã hết lượt tham gia.");
+            KhanhNguyen9872.sendMessage("Bạn đã hết lượt tham gia.");
             return;
         }
 
@@ -105,10 +105,10 @@ final class FujukaEvent {
         createMonsters(player);
 
         player.counters[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), entriesLeft - 1);
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.refreshMap();
-        KhanhNguyen9872.changeMap(ZONE_FUJUKA, 280, 600);
-        KhanhNguyen9872.showCountdown(getSecondsLeft());
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
+        KhanhNguyen9872.switchMap(ZONE_FUJUKA, 280, 600);
+        KhanhNguyen9872.sendTradeLimit(getSecondsLeft());
     }
 
     static boolean canEnterZone(int currentZone, int targetZone) throws Exception {
@@ -120,7 +120,7 @@ final class FujukaEvent {
         if (eventActive && fromFujuka && toFujuka) {
             return true;
         }
-        KhanhNguyen9872.showMessage("Thánh địa Fujuka là khu vực riêng.");
+        KhanhNguyen9872.sendMessage("Thánh địa Fujuka là khu vực riêng.");
         return false;
     }
 
@@ -129,11 +129,11 @@ final class FujukaEvent {
     }
 
     static boolean onPlayerMove(short posX, short posY) throws Exception {
-        if (!isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (!isInFujukaZone(KhanhNguyen9872.getSlot())) {
             return false;
         }
 
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (targetIndex < 0) {
             // Stepping onto a portal locks the player into that monster's arena
             int zone = findZoneIndex(player.x, player.y);
@@ -141,8 +141,8 @@ final class FujukaEvent {
                 targetIndex = zone;
                 player.x = SPAWN_X[zone];
                 player.y = SPAWN_Y[zone];
-                KhanhNguyen9872.savePlayer();
-                KhanhNguyen9872.refreshMap();
+                KhanhNguyen9872.markDirty();
+                KhanhNguyen9872.refreshState();
                 KhanhNguyen9872.sendPosition();
                 return true;
             }
@@ -169,28 +169,28 @@ final class FujukaEvent {
     }
 
     static boolean isPlayerInZone() {
-        return isInFujukaZone(KhanhNguyen9872.getMapId());
+        return isInFujukaZone(KhanhNguyen9872.getSlot());
     }
 
     static boolean tryReturnHome() throws Exception {
-        if (!isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (!isInFujukaZone(KhanhNguyen9872.getSlot())) {
             return false;
         }
 
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (!player.dead) {
             return false;
         }
 
-        KhanhNguyen9872.revive(player);
+        KhanhNguyen9872.markOnline(player);
         targetIndex = -1;
         player.x = (short) 964;
         player.y = (short) 552;
-        KhanhNguyen9872.updatePlayer();
-        KhanhNguyen9872.sendPlayerInfo(player);
-        KhanhNguyen9872.showCountdown(getSecondsLeft());
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.refreshMap();
+        KhanhNguyen9872.sendHeartbeat();
+        KhanhNguyen9872.sendStats(player);
+        KhanhNguyen9872.sendTradeLimit(getSecondsLeft());
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         return true;
     }
 
@@ -199,7 +199,7 @@ final class FujukaEvent {
             return;
         }
 
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (player.mapId != ZONE_FUJUKA) {
             return;
         }
@@ -219,22 +219,22 @@ final class FujukaEvent {
         }
 
         if (player.dead) {
-            KhanhNguyen9872.revive(player);
+            KhanhNguyen9872.markOnline(player);
         }
 
-        ServerMessageHandler.reset();
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.refreshMap();
+        ServerMessageHandler.resetZoneSlot();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
     }
 
     static void markZoneEntered() {
-        if (isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (isInFujukaZone(KhanhNguyen9872.getSlot())) {
             pendingSpawnSync = true;
         }
     }
 
     static void updateZoneState() {
-        if (isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (isInFujukaZone(KhanhNguyen9872.getSlot())) {
             pendingSpawnSync = true;
         } else {
             pendingSpawnSync = false;
@@ -243,7 +243,7 @@ final class FujukaEvent {
     }
 
     static boolean onServerPacket(byte packetType, byte[] data) throws Exception {
-        if (!isInFujukaZone(KhanhNguyen9872.getMapId()) || monsters == null) {
+        if (!isInFujukaZone(KhanhNguyen9872.getSlot()) || monsters == null) {
             return false;
         }
 
@@ -273,7 +273,7 @@ final class FujukaEvent {
     }
 
     static boolean onServerPacketCheck(byte packetType, byte[] data) throws Exception {
-        if (packetType != 61 || !isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (packetType != 61 || !isInFujukaZone(KhanhNguyen9872.getSlot())) {
             return false;
         }
 
@@ -288,7 +288,7 @@ final class FujukaEvent {
             return true;
         }
 
-        int damage = Math.max(1, SkillManager.getDamage(KhanhNguyen9872.getPlayer()) / 4);
+        int damage = Math.max(1, SkillManager.getDamage(KhanhNguyen9872.currentPlayer()) / 4);
         if (damage > monster.currentHp) {
             damage = monster.currentHp;
         }
@@ -304,7 +304,7 @@ final class FujukaEvent {
     }
 
     static void showRandomTaunt() throws Exception {
-        if (!isInFujukaZone(KhanhNguyen9872.getMapId()) || phase >= 2 || monsters == null) {
+        if (!isInFujukaZone(KhanhNguyen9872.getSlot()) || phase >= 2 || monsters == null) {
             return;
         }
         if (targetIndex < 0 || targetIndex >= monsters.length) {
@@ -323,7 +323,7 @@ final class FujukaEvent {
         m.displayHp = m.fullHp;
 
         sendMonsterStats(m);
-        sendMonsterSpeech(m, ENTER_TAUNTS[KhanhNguyen9872.random(ENTER_TAUNTS.length)]);
+        sendMonsterSpeech(m, ENTER_TAUNTS[KhanhNguyen9872.nextRandom(ENTER_TAUNTS.length)]);
     }
 
     static void tickEvent() throws Exception {
@@ -334,7 +334,7 @@ final class FujukaEvent {
             endEvent();
             return;
         }
-        if (!isInFujukaZone(KhanhNguyen9872.getMapId())) {
+        if (!isInFujukaZone(KhanhNguyen9872.getSlot())) {
             return;
         }
 
@@ -348,12 +348,12 @@ final class FujukaEvent {
         }
     }
 
-    private static void createMonsters(KhanhNguyen9872.Player player) throws Exception {
+    private static void createMonsters(KhanhNguyen9872.Character player) throws Exception {
         monsters = new Monster[ZONE_X_START.length];
-        int statA = SkillManager.getMaxHp(player);
+        int statA = SkillManager.getStatA(player);
         int maxHp = statA > 50000 ? computeMonsterHp(statA) : 50000;
         int power = Math.max(1, SkillManager.getDamage(player));
-        int level = ItemStats.of(player).stamina;
+        int level = ItemStats.getStats(player).staminaBonus;
         short attack = Inventory.getAttack(player);
         short defense = Inventory.getDefense(player);
         short accuracy = Inventory.getAccuracy(player);
@@ -416,12 +416,12 @@ final class FujukaEvent {
     }
 
     private static void teleportToSpot(int index) throws Exception {
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         targetIndex = -1;
         player.x = (short) ((ZONE_LEFT_BOUND[index] + ZONE_RIGHT_BOUND[index]) / 2);
         player.y = ZONE_BOTTOM_BOUND[index];
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.refreshMap();
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
         KhanhNguyen9872.sendPosition();
     }
 
@@ -429,7 +429,7 @@ final class FujukaEvent {
         if (phase != 0 || monsters == null) {
             return;
         }
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         long now = System.currentTimeMillis();
         phase = 1;
         // All monsters come back at once, placed on the player
@@ -459,7 +459,7 @@ final class FujukaEvent {
             useFirstSkill();
         }
         if (tickCount > 0) {
-            int repeats = 1 + KhanhNguyen9872.random(tickCount);
+            int repeats = 1 + KhanhNguyen9872.nextRandom(tickCount);
             for (int i = 0; i < repeats; i++) {
                 useSecondSkill();
             }
@@ -467,14 +467,14 @@ final class FujukaEvent {
 
         phase = 2;
         phaseEndTime = System.currentTimeMillis() + EVENT_TIMEOUT_SECONDS * 1000L;
-        KhanhNguyen9872.savePlayer();
-        KhanhNguyen9872.refreshMap();
-        KhanhNguyen9872.showCountdown(EVENT_TIMEOUT_SECONDS);
-        KhanhNguyen9872.showNotice("Đã tiêu diệt hết dị bản, chúc mừng bạn");
+        KhanhNguyen9872.markDirty();
+        KhanhNguyen9872.refreshState();
+        KhanhNguyen9872.sendTradeLimit(EVENT_TIMEOUT_SECONDS);
+        KhanhNguyen9872.sendCommand("Đã tiêu diệt hết dị bản, chúc mừng bạn");
     }
 
     private static void tickMonsters() throws Exception {
-        if (monsters == null || KhanhNguyen9872.getPlayer().dead) {
+        if (monsters == null || KhanhNguyen9872.currentPlayer().dead) {
             return;
         }
 
@@ -485,7 +485,7 @@ final class FujukaEvent {
                 lastTauntTime = now;
                 Monster monster = monsters[targetIndex];
                 if (!monster.dead) {
-                    sendMonsterSpeech(monster, IDLE_TAUNTS[KhanhNguyen9872.random(IDLE_TAUNTS.length)]);
+                    sendMonsterSpeech(monster, IDLE_TAUNTS[KhanhNguyen9872.nextRandom(IDLE_TAUNTS.length)]);
                 }
             }
             return;
@@ -494,7 +494,7 @@ final class FujukaEvent {
         if (phase == 1) {
             for (int i = 0; i < monsters.length; i++) {
                 tickMonster(monsters[i], now);
-                if (KhanhNguyen9872.getPlayer().dead) {
+                if (KhanhNguyen9872.currentPlayer().dead) {
                     break;
                 }
             }
@@ -506,9 +506,9 @@ final class FujukaEvent {
             return;
         }
 
-        int skill = SkillManager.pickSkill(monster.slot & 255, monster.level & 255, monster.attackStep++);
+        int skill = SkillManager.getCastedSkillId(monster.slot & 255, monster.level & 255, monster.attackStep++);
         if (skill >= 0) {
-            int damage = SkillManager.computeSkillDamage(
+            int damage = SkillManager.calcSkillDamage(
                 skill,
                 monster.level & 255,
                 Math.max(1, monster.power),
@@ -521,7 +521,7 @@ final class FujukaEvent {
     }
 
     private static int computeDamage(int value, int level) {
-        int scale = 6 - (KhanhNguyen9872.getPlayer().level - level) / 40;
+        int scale = 6 - (KhanhNguyen9872.currentPlayer().level - level) / 40;
         long damage = (long) Math.max(1, value) * scale / 100L;
         if (damage < 1L) {
             return 1;
@@ -537,18 +537,18 @@ final class FujukaEvent {
             return;
         }
 
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         boolean wasSynced = player.dead;
         despawnAll();
         resetState();
 
         if (wasSynced) {
-            KhanhNguyen9872.revive(player);
-            KhanhNguyen9872.updatePlayer();
+            KhanhNguyen9872.markOnline(player);
+            KhanhNguyen9872.sendHeartbeat();
         }
-        KhanhNguyen9872.changeMap(ZONE_HOME, 852, 360);
+        KhanhNguyen9872.switchMap(ZONE_HOME, 852, 360);
         if (wasSynced) {
-            KhanhNguyen9872.sendPlayerInfo(player);
+            KhanhNguyen9872.sendStats(player);
         }
     }
 
@@ -602,7 +602,7 @@ final class FujukaEvent {
 
     private static void spawnMonster(Monster monster) throws Exception {
         monster.attacked = true;
-        KhanhNguyen9872.sendPacket(PACKET_TYPE_DEFAULT, buildSpawnPacket(monster));
+        KhanhNguyen9872.enqueuePacket(PACKET_TYPE_DEFAULT, buildSpawnPacket(monster));
     }
 
     private static void despawnMonster(Monster monster) throws Exception {
@@ -614,7 +614,7 @@ final class FujukaEvent {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(monster.monsterId);
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) 2, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) 2, bytes.toByteArray());
     }
 
     private static void despawnAll() throws Exception {
@@ -638,7 +638,7 @@ final class FujukaEvent {
     private static byte[] buildSpawnPacket(Monster monster) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(100);
         DataOutputStream out = new DataOutputStream(bytes);
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
 
         out.writeInt(monster.monsterId);
         out.writeUTF("");
@@ -696,11 +696,11 @@ final class FujukaEvent {
         out.flush();
         byte[] result = bytes.toByteArray();
         result[0] = (byte) count;
-        KhanhNguyen9872.sendPacket((byte) 25, result);
+        KhanhNguyen9872.enqueuePacket((byte) 25, result);
     }
 
     private static void sendMonsterDetail(Monster monster) throws Exception {
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(180);
         DataOutputStream out = new DataOutputStream(bytes);
 
@@ -755,11 +755,11 @@ final class FujukaEvent {
         }
 
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) 93, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) 93, bytes.toByteArray());
     }
 
     private static void sendMonsterSkills(int slot) throws Exception {
-        KhanhNguyen9872.Player player = KhanhNguyen9872.getPlayer();
+        KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (slot < 0 || slot >= player.equipIds.length || player.equipIds[slot] < 0) {
             return;
         }
@@ -777,7 +777,7 @@ final class FujukaEvent {
             out.writeInt(player.equipOptionValues[slot][j]);
         }
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) 94, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) 94, bytes.toByteArray());
     }
 
     private static void sendMonsterHpUpdate(Monster monster, int amount) throws Exception {
@@ -789,7 +789,7 @@ final class FujukaEvent {
         out.writeInt(Math.max(0, monster.displayHp));
         out.writeInt(0);
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) 62, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) 62, bytes.toByteArray());
     }
 
     private static void sendMonsterStats(Monster monster) throws Exception {
@@ -800,7 +800,7 @@ final class FujukaEvent {
         out.writeInt(monster.currentHp);
         out.writeInt(monster.maxHp);
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) -30, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) -30, bytes.toByteArray());
     }
 
     private static void sendMonsterSpeech(Monster monster, String text) throws Exception {
@@ -812,26 +812,26 @@ final class FujukaEvent {
         out.writeInt(monster.monsterId);
         out.writeUTF(text);
         out.flush();
-        KhanhNguyen9872.sendPacket((byte) -23, bytes.toByteArray());
+        KhanhNguyen9872.enqueuePacket((byte) -23, bytes.toByteArray());
     }
 
     private static void useFirstSkill() throws Exception {
-        if (Inventory.findFreeSlot(KhanhNguyen9872.getPlayer().bag) >= 0) {
+        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bag) >= 0) {
             Inventory.addItem(SKILL_FIRST_ID, 1, true, (byte) 0, (byte) 0);
         }
     }
 
     private static void useSecondSkill() throws Exception {
-        if (Inventory.findFreeSlot(KhanhNguyen9872.getPlayer().bag) >= 0) {
+        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bag) >= 0) {
             Inventory.addItem(SKILL_SECOND_ID, 1, false, (byte) 0, (byte) 0);
         }
     }
 
     private static void addCounter(int amount) {
-        int[] questFlags = KhanhNguyen9872.getPlayer().counters;
+        int[] questFlags = KhanhNguyen9872.currentPlayer().counters;
         long total = (long) questFlags[104] + amount;
         questFlags[104] = total > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) total;
-        KhanhNguyen9872.savePlayer();
+        KhanhNguyen9872.markDirty();
     }
 
     private static Monster findMonsterInPacket(byte[] data) {
@@ -917,12 +917,12 @@ final class FujukaEvent {
         return (int) day;
     }
 
-    private static int readDailyEntries(KhanhNguyen9872.Player player) {
+    private static int readDailyEntries(KhanhNguyen9872.Character player) {
         int today = getDayStamp();
         int stamp = player.counters[DAILY_SLOT];
         if (stamp < 0 || stamp / 2 != today) {
             player.counters[DAILY_SLOT] = encodeDailyStamp(today, 1);
-            KhanhNguyen9872.savePlayer();
+            KhanhNguyen9872.markDirty();
             return 1;
         }
         return stamp & 1;

@@ -93,7 +93,7 @@ final class ItemCraftHandler {
             effectTier = 4;
         }
 
-        Effects.sendEffectPacket(effectId, durationMs, effectTier, effectValue);
+        EffectManager.extendEffect(effectId, durationMs, effectTier, effectValue);
         // Consumes the entire stack in the slot, not a single unit.
         int quantity = KhanhNguyen9872.currentPlayer().fragments[slot] & 0xFFFF;
         Inventory.removeItem(slot, quantity);
@@ -105,7 +105,7 @@ final class ItemCraftHandler {
         // The +1 makes the maximum reachable when the roll is exclusive of its bound. Ranges are
         // 100..1000, 1000..5000 and 2000..7000.
         int amount = minimum + KhanhNguyen9872.nextRandom(maximum - minimum + 1);
-        CurrencyWallet.addLuong(amount);
+        CurrencyWallet.addAmountC(amount);
         KhanhNguyen9872.sendCommand(new StringBuffer("B\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c ").append(amount).append(" l\u01b0\u1ee3ng").toString());
         Inventory.removeItem(slot, 1);
     }
@@ -200,7 +200,7 @@ final class ItemCraftHandler {
     private static void useTimedBoost(int slot, int effectId, long currentLimit, long maximumLimit,
             String limitMessage) throws Exception {
         // When the extension is refused, the limit message is shown and the item stays.
-        if (!Effects.extendEffect(effectId, currentLimit, maximumLimit, 0, 0)) {
+        if (!EffectManager.extendEffectLimited(effectId, currentLimit, maximumLimit, 0, 0)) {
             KhanhNguyen9872.sendCommand(limitMessage);
             return;
         }
@@ -210,11 +210,11 @@ final class ItemCraftHandler {
     private static void useBoostScroll(int slot, int itemId) throws Exception {
         // Effects 40 and 41 cannot run together; the scroll is refused while either is active.
         // Each lasts 18,000,000 ms (5 h).
-        if (Effects.hasEffect(40) || Effects.hasEffect(41)) {
+        if (EffectManager.hasEffect(40) || EffectManager.hasEffect(41)) {
             KhanhNguyen9872.sendCommand("Vui l\u00f2ng ch\u1edd h\u1ebft hi\u1ec7u l\u1ef1c nh\u00e3n ph\u00f9.");
             return;
         }
-        Effects.setEffect(itemId == EXP_BOOST_A_ID ? 41 : 40, 18000000L, 0);
+        EffectManager.setEffect(itemId == EXP_BOOST_A_ID ? 41 : 40, 18000000L, 0);
         Inventory.removeItem(slot, 1);
     }
 }

@@ -121,7 +121,7 @@ final class LunarNewYearEvent {
    private static final int PHASE_IDLE = 0;
    private static final int PHASE_WAITING = 1;
    private static final int PHASE_DONE = 2;
-   private static final DataTable RECIPE_TABLE = new DataTable("event_wire");
+   private static final BlobStore RECIPE_TABLE = new BlobStore("event_wire");
    /**
     * Parallel to SPOT_X and SPOT_Y; the first three entries are the three NPCs' base positions.
     */
@@ -150,9 +150,9 @@ final class LunarNewYearEvent {
       active = true;
       initState();
       // The mai-tree greeting is sent once until reset() clears greetedOnce.
-      if (EventFlags.isTetEventEnabled() && !greetedOnce) {
+      if (EventCalendar.isEvent1Active() && !greetedOnce) {
          for(int i = 0; i < NPC_NAMES.length; ++i) {
-            KhanhNguyen9872.sendChatAs(NPC_NAMES[i], "Ch\u00fac m\u1eebng n\u0103m m\u1edbi, c\u00e1c con h\u00e3y t\u1edbi g\u1ed1c c\u00e2y mai t\u1ea1i c\u00e1c tr\u01b0\u1eddng \u0111\u1ec3 nh\u1eadn qu\u00e1 nh\u00e9");
+            KhanhNguyen9872.sendLabeledPair(NPC_NAMES[i], "Ch\u00fac m\u1eebng n\u0103m m\u1edbi, c\u00e1c con h\u00e3y t\u1edbi g\u1ed1c c\u00e2y mai t\u1ea1i c\u00e1c tr\u01b0\u1eddng \u0111\u1ec3 nh\u1eadn qu\u00e1 nh\u00e9");
          }
 
          greetedOnce = true;
@@ -166,7 +166,7 @@ final class LunarNewYearEvent {
       // Clearing the selection forces refreshSelected to send a fresh create even when the NPC for
       // this map was already shown.
       selectedIndex = -1;
-      MapService.reloadNpcs(false);
+      DropManager.clearWire(false);
       initState();
       refreshSelected();
    }
@@ -181,7 +181,7 @@ final class LunarNewYearEvent {
             }
 
             selectedIndex = -1;
-            MapService.reloadNpcs(true);
+            DropManager.clearWire(true);
          } else if (active) {
             refreshSelected();
          }
@@ -190,7 +190,7 @@ final class LunarNewYearEvent {
    }
 
    static void update() {
-      if (active && EventFlags.isTetEventEnabled()) {
+      if (active && EventCalendar.isEvent1Active()) {
          try {
             initState();
             long now = System.currentTimeMillis();
@@ -219,14 +219,14 @@ final class LunarNewYearEvent {
                      selectedIndex = -1;
                   }
 
-                  int areaCount = ZoneInfo.zoneSubAreaCount(TREE_TYPE_IDS[i]);
+                  int areaCount = ServerMessageHandler.zoneSubAreaCount(TREE_TYPE_IDS[i]);
                   // The slot is stored as a byte and always read back with & 255; a map reporting
                   // no sub-areas uses slot 0.
                   NPC_STATE_BYTES[i] = (byte)(areaCount <= 0 ? 0 : nextRandom(areaCount));
                   // If the shown NPC left the player's current slot, the map's NPC list is
                   // reloaded.
-                  if (wasSelected && (NPC_STATE_BYTES[i] & 255) != ZoneInfo.getZoneSlot()) {
-                     MapService.reloadNpcs(true);
+                  if (wasSelected && (NPC_STATE_BYTES[i] & 255) != ServerMessageHandler.getZoneSlot()) {
+                     DropManager.clearWire(true);
                   }
 
                   refreshSelected();
@@ -238,10 +238,10 @@ final class LunarNewYearEvent {
                         int dropCount = 1 + nextRandom(2);
 
                         for(int j = 0; j < dropCount; ++j) {
-                           MapService.spawnGroundItem(382, (short)(NPC_X[i] + j * 6 * (j % 2 == 0 ? 1 : -1)), NPC_Y[i]);
+                           DropManager.tryAddWire(382, (short)(NPC_X[i] + j * 6 * (j % 2 == 0 ? 1 : -1)), NPC_Y[i]);
                         }
 
-                        KhanhNguyen9872.showEffect(0, NPC_X[i], NPC_Y[i], 0, 5);
+                        KhanhNguyen9872.sendSlotAction(0, NPC_X[i], NPC_Y[i], 0, 5);
                      }
                   }
 
@@ -259,7 +259,7 @@ final class LunarNewYearEvent {
    }
 
    static int hasState(int mapId, int slot) throws Exception {
-      if (!EventFlags.isTetEventEnabled()) {
+      if (!EventCalendar.isEvent1Active()) {
          return 0;
       } else {
          initState();
@@ -270,7 +270,7 @@ final class LunarNewYearEvent {
    }
 
    static int writeSelected(DataOutputStream out, int[] allowedIds) throws Exception {
-      if (EventFlags.isTetEventEnabled() && selectedIndex >= 0) {
+      if (EventCalendar.isEvent1Active() && selectedIndex >= 0) {
          int index = selectedIndex;
          // A null filter accepts any NPC; otherwise the shown NPC's id must be in the list.
          if (allowedIds != null && !contains(allowedIds, NPC_IDS[index])) {
@@ -289,7 +289,7 @@ final class LunarNewYearEvent {
    }
 
    static boolean handlePacket(byte type, byte[] data) throws Exception {
-      if (!EventFlags.isTetEventEnabled()) {
+      if (!EventCalendar.isEvent1Active()) {
          return false;
       } else {
          initState();
@@ -312,7 +312,7 @@ final class LunarNewYearEvent {
       if (counters()[113] < 10) {
          return true;
       } else {
-         KhanhNguyen9872.showMessage("M\u1ed7i ng\u01b0\u1eddi ch\u1ec9 \u0111\u01b0\u1ee3c nh\u1eadn t\u1ed1i \u0111a 10 bao l\u00ec x\u00ec.");
+         KhanhNguyen9872.sendMessage("M\u1ed7i ng\u01b0\u1eddi ch\u1ec9 \u0111\u01b0\u1ee3c nh\u1eadn t\u1ed1i \u0111a 10 bao l\u00ec x\u00ec.");
          return false;
       }
    }
@@ -323,8 +323,8 @@ final class LunarNewYearEvent {
          counters()[113]++;
       }
 
-      KhanhNguyen9872.saveCharacter();
-      KhanhNguyen9872.sendCharacterInfo();
+      KhanhNguyen9872.markDirty();
+      KhanhNguyen9872.refreshState();
    }
 
    private static void initState() throws Exception {
@@ -332,7 +332,7 @@ final class LunarNewYearEvent {
          long now = System.currentTimeMillis();
 
          for(int i = 0; i < TREE_TYPE_IDS.length; ++i) {
-            int areaCount = ZoneInfo.zoneSubAreaCount(TREE_TYPE_IDS[i]);
+            int areaCount = ServerMessageHandler.zoneSubAreaCount(TREE_TYPE_IDS[i]);
             NPC_STATE_BYTES[i] = (byte)(areaCount <= 0 ? 0 : nextRandom(areaCount));
             NPC_X[i] = NPC_BASE_X[i];
             NPC_Y[i] = NPC_BASE_Y[i];
@@ -349,12 +349,12 @@ final class LunarNewYearEvent {
    }
 
    private static void refreshSelected() throws Exception {
-      if (active && EventFlags.isTetEventEnabled()) {
-         int mapId = KhanhNguyen9872.currentMapId();
+      if (active && EventCalendar.isEvent1Active()) {
+         int mapId = KhanhNguyen9872.getSlot();
          int index = indexOf(mapId);
          // The NPC is shown only on its own map and only in the sub-area slot it currently
          // occupies.
-         if (index >= 0 && (NPC_STATE_BYTES[index] & 255) != ZoneInfo.getZoneSlot()) {
+         if (index >= 0 && (NPC_STATE_BYTES[index] & 255) != ServerMessageHandler.getZoneSlot()) {
             index = -1;
          }
 
@@ -387,7 +387,7 @@ final class LunarNewYearEvent {
       int direction = nextRandom(2) == 0 ? -1 : 1;
       // x is the base x moved 10 to 50 px left or right, e.g. base 502 gives 452-492 or 512-552.
       int x = NPC_BASE_X[index] + (10 + nextRandom(41)) * direction;
-      int maxX = KhanhNguyen9872.mapWidth(TREE_TYPE_IDS[index]) - 24;
+      int maxX = KhanhNguyen9872.getWidthPixels(TREE_TYPE_IDS[index]) - 24;
       if (x < 24) {
          x = 24;
       }
@@ -581,11 +581,11 @@ final class LunarNewYearEvent {
    }
 
    static void showCraftMenu(int npcId) throws Exception {
-      NpcDialog.showMenu(npcId, new String[]{"L\u00e0m b\u00e1nh", "L\u00e0m ph\u00e1o hoa", "\u00c1o d\u00e0i", "\u0110\u1ed5i l\u1ed3ng \u0111\u00e8n", "\u0110ua TOP", "H\u01b0\u1edbng d\u1eabn"}, new int[]{41000, 41003, 41004, 41005, 41008, 41015});
+      BattleMenu.openMenu(npcId, new String[]{"L\u00e0m b\u00e1nh", "L\u00e0m ph\u00e1o hoa", "\u00c1o d\u00e0i", "\u0110\u1ed5i l\u1ed3ng \u0111\u00e8n", "\u0110ua TOP", "H\u01b0\u1edbng d\u1eabn"}, new int[]{41000, 41003, 41004, 41005, 41008, 41015});
    }
 
    static void showPlantMenu(int npcId) throws Exception {
-      NpcDialog.showMenu(npcId, new String[]{"May m\u1eafn \u0111\u1ea7u xu\u00e2n", "H\u01b0\u1edbng d\u1eabn"}, new int[]{41016, 41017});
+      BattleMenu.openMenu(npcId, new String[]{"May m\u1eafn \u0111\u1ea7u xu\u00e2n", "H\u01b0\u1edbng d\u1eabn"}, new int[]{41016, 41017});
    }
 
    static boolean handleAction(int npcId, int action) throws Exception {
@@ -597,7 +597,7 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         NpcDialog.showMenu(npcId, new String[]{"B\u00e1nh ch\u01b0ng", "B\u00e1nh t\u00e9t"}, new int[]{41001, 41002});
+         BattleMenu.openMenu(npcId, new String[]{"B\u00e1nh ch\u01b0ng", "B\u00e1nh t\u00e9t"}, new int[]{41001, 41002});
          return true;
       case 41001:
          if (npcId != 33) {
@@ -632,7 +632,7 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         NpcDialog.showMenu(npcId, new String[]{"2tr xu", "500 l\u01b0\u1ee3ng"}, new int[]{41006, 41007});
+         BattleMenu.openMenu(npcId, new String[]{"2tr xu", "500 l\u01b0\u1ee3ng"}, new int[]{41006, 41007});
          return true;
       case 41006:
          if (npcId != 33) {
@@ -653,21 +653,21 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         NpcDialog.showMenu(npcId, new String[]{"B\u00f9a may m\u1eafn", "L\u00e0m b\u00e1nh ch\u01b0ng"}, new int[]{41009, 41010});
+         BattleMenu.openMenu(npcId, new String[]{"B\u00f9a may m\u1eafn", "L\u00e0m b\u00e1nh ch\u01b0ng"}, new int[]{41009, 41010});
          return true;
       case 41009:
          if (npcId != 33) {
             return false;
          }
 
-         NpcDialog.showMenu(npcId, new String[]{"B\u1ea3ng x\u1ebfp h\u1ea1ng", "Ph\u1ea7n th\u01b0\u1edfng"}, new int[]{41011, 41012});
+         BattleMenu.openMenu(npcId, new String[]{"B\u1ea3ng x\u1ebfp h\u1ea1ng", "Ph\u1ea7n th\u01b0\u1edfng"}, new int[]{41011, 41012});
          return true;
       case 41010:
          if (npcId != 33) {
             return false;
          }
 
-         NpcDialog.showMenu(npcId, new String[]{"B\u1ea3ng x\u1ebfp h\u1ea1ng", "Ph\u1ea7n th\u01b0\u1edfng"}, new int[]{41013, 41014});
+         BattleMenu.openMenu(npcId, new String[]{"B\u1ea3ng x\u1ebfp h\u1ea1ng", "Ph\u1ea7n th\u01b0\u1edfng"}, new int[]{41013, 41014});
          return true;
       case 41011:
          if (npcId != 33) {
@@ -681,7 +681,7 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         KhanhNguyen9872.showDialog("Ph\u1ea7n th\u01b0\u1edfng", topRewardText());
+         KhanhNguyen9872.sendNamedPair("Ph\u1ea7n th\u01b0\u1edfng", topRewardText());
          return true;
       case 41013:
          if (npcId != 33) {
@@ -695,7 +695,7 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         KhanhNguyen9872.showDialog("Ph\u1ea7n th\u01b0\u1edfng", dressRewardText());
+         KhanhNguyen9872.sendNamedPair("Ph\u1ea7n th\u01b0\u1edfng", dressRewardText());
          return true;
       case 41015:
          if (npcId != 33) {
@@ -716,7 +716,7 @@ final class LunarNewYearEvent {
             return false;
          }
 
-         KhanhNguyen9872.showDialog("H\u01b0\u1edbng d\u1eabn", "- \u0110\u1ec3 nh\u1eadn th\u01b0\u1edfng t\u1ea1i c\u00e2y mai, c\u00e1c b\u1ea1n c\u1ea7n ph\u1ea3i c\u00f3 B\u00f9a May M\u1eafn\n- V\u1edbi m\u1ed7i B\u00f9a May M\u1eafn treo t\u1ea1i c\u00e2y mai b\u1ea1n s\u1ebd nh\u1eadn th\u00eam \u0111\u01b0\u1ee3c m\u1ed9t ph\u1ea7n th\u01b0\u1edfng kinh nghi\u1ec7m c\u00f9ng v\u1edbi m\u1ed9t ph\u1ea7n qu\u00e0 ng\u1eabu nhi\u00ean.");
+         KhanhNguyen9872.sendNamedPair("H\u01b0\u1edbng d\u1eabn", "- \u0110\u1ec3 nh\u1eadn th\u01b0\u1edfng t\u1ea1i c\u00e2y mai, c\u00e1c b\u1ea1n c\u1ea7n ph\u1ea3i c\u00f3 B\u00f9a May M\u1eafn\n- V\u1edbi m\u1ed7i B\u00f9a May M\u1eafn treo t\u1ea1i c\u00e2y mai b\u1ea1n s\u1ebd nh\u1eadn th\u00eam \u0111\u01b0\u1ee3c m\u1ed9t ph\u1ea7n th\u01b0\u1edfng kinh nghi\u1ec7m c\u00f9ng v\u1edbi m\u1ed9t ph\u1ea7n qu\u00e0 ng\u1eabu nhi\u00ean.");
          return true;
       default:
          return false;
@@ -740,7 +740,7 @@ final class LunarNewYearEvent {
             try {
                amount = Integer.parseInt(text);
             } catch (NumberFormatException e) {
-               NpcDialog.npcSay(33, "S\u1ed1 l\u01b0\u1ee3ng kh\u00f4ng h\u1ee3p l\u1ec7!");
+               BattleMenu.sendMessage(33, "S\u1ed1 l\u01b0\u1ee3ng kh\u00f4ng h\u1ee3p l\u1ec7!");
                return true;
             }
 
@@ -764,7 +764,7 @@ final class LunarNewYearEvent {
          // Only a successful use counts toward the lucky-money counter 70.
          if (tryUseItem(slot, itemId, "EVENT_GOLD")) {
             addCounters(1, 0, 0, 0);
-            KhanhNguyen9872.showEffect(0, KhanhNguyen9872.playerX(), KhanhNguyen9872.playerY(), 0, 5);
+            KhanhNguyen9872.sendSlotAction(0, KhanhNguyen9872.getPosX(), KhanhNguyen9872.getPosY(), 0, 5);
          }
 
          return true;
@@ -776,7 +776,7 @@ final class LunarNewYearEvent {
          // Item 646 works only within 100 px of a listed tree spot; a success adds one to counters
          // 70 and 72.
          if (!isNearTree()) {
-            KhanhNguyen9872.showMessage("\u0110i t\u00ecm c\u00e2y hoa mai h\u00e0ng real, \u0111\u1ee9ng d\u01b0\u1edbi c\u00e2y \u0111\u1ec3 s\u1eed d\u1ee5ng");
+            KhanhNguyen9872.sendMessage("\u0110i t\u00ecm c\u00e2y hoa mai h\u00e0ng real, \u0111\u1ee9ng d\u01b0\u1edbi c\u00e2y \u0111\u1ec3 s\u1eed d\u1ee5ng");
             return true;
          } else {
             if (tryUseItem(slot, itemId, "EVENT_GOLD")) {
@@ -789,7 +789,7 @@ final class LunarNewYearEvent {
          // Item 676 needs no reward key; each use adds one to counter 73 and shows the new total.
          if (Inventory.useItemAt(slot, 1) == 1) {
             addCounters(0, 0, 0, 1);
-            KhanhNguyen9872.showMessage((new StringBuffer("S\u1ed1 l\u1ea7n vui xu\u00e2n hi\u1ec7n t\u1ea1i: ")).append(counters()[73]).toString());
+            KhanhNguyen9872.sendMessage((new StringBuffer("S\u1ed1 l\u1ea7n vui xu\u00e2n hi\u1ec7n t\u1ea1i: ")).append(counters()[73]).toString());
          }
 
          return true;
@@ -800,7 +800,7 @@ final class LunarNewYearEvent {
    }
 
    static void onMonsterKilled(int monsterId, short x, short y) throws Exception {
-      if (MonsterRules.dropsEventLoot(monsterId)) {
+      if (BossSpawn.rollHit(monsterId)) {
          int itemId = findItemByKey("LUNAR_MONSTER");
          if (itemId < 0) {
             return;
@@ -811,14 +811,14 @@ final class LunarNewYearEvent {
 
          // The item goes to the bag when there is room and the add succeeds; otherwise it drops at
          // the kill position.
-         if (Bag.freeSlots() > 0) {
+         if (QuestManager.getFreeSlots() > 0) {
             int addedSlot = Inventory.addItem(itemId, 1, bound, (byte)0, (byte)0);
             if (addedSlot >= 0) {
                return;
             }
          }
 
-         MapService.dropItem(itemId, x, y);
+         DropManager.spawnAt(itemId, x, y);
       }
    }
 
@@ -964,7 +964,7 @@ final class LunarNewYearEvent {
       if (itemId == 225) {
          // Using item 225 takes one from the firework counter 73.
          addCounters(0, 0, 0, -1);
-         int level = Math.max(1, LevelTable.levelOf(KhanhNguyen9872.currentCharacter()));
+         int level = Math.max(1, LevelTable.levelOf(KhanhNguyen9872.currentPlayer()));
          // Money dropped is level*100 to level*200 with level at least 1, computed in long and
          // clamped to int before the roll.
          long minAmount = level * 100L;
@@ -991,7 +991,7 @@ final class LunarNewYearEvent {
       if (index < 0) {
          return -1;
       } else {
-         KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
          int found = 0;
 
          for(int slot = 0; slot < character.itemIds.length; ++slot) {
@@ -1010,7 +1010,7 @@ final class LunarNewYearEvent {
    static void giveRewardBag(int index, boolean withBonus) throws Exception {
       int slot = findSlotByIndex(index);
       if (slot >= 0) {
-         KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
          int optionCount = character.itemOptionCounts[slot] & 255;
          optionCount = Math.min(optionCount, character.itemOptionIds[slot].length);
          // Room for the copied options plus one rare option, and up to four random ones when
@@ -1050,7 +1050,7 @@ final class LunarNewYearEvent {
             // The reward expires 30 days from now.
             int addedSlot = Inventory.addItemWithOptions(rewardId, 1, false, (byte)0, (byte)0, System.currentTimeMillis() + 2592000000L, optionIds, optionValues);
             if (addedSlot >= 0) {
-               KhanhNguyen9872.sendInventory(true);
+               KhanhNguyen9872.sendToggle(true);
             }
 
          }
@@ -1060,7 +1060,7 @@ final class LunarNewYearEvent {
    private static void startChooseTarget(int recipe, String title) throws Exception {
       pendingIndex = recipe;
       pendingTick = KhanhNguyen9872.sessionId();
-      KhanhNguyen9872.openInputDialog(title, 9999);
+      KhanhNguyen9872.sendTextShort(title, 9999);
    }
 
    private static void exchangeItems(int recipe, int amount) throws Exception {
@@ -1094,7 +1094,7 @@ final class LunarNewYearEvent {
 
       if (amount >= 1) {
          if (amount > 1000) {
-            NpcDialog.npcSay(33, "S\u1ed1 l\u01b0\u1ee3ng t\u1ed1i \u0111a l\u00e0 1.000.");
+            BattleMenu.sendMessage(33, "S\u1ed1 l\u01b0\u1ee3ng t\u1ed1i \u0111a l\u00e0 1.000.");
             return;
          } else {
             int i;
@@ -1105,13 +1105,13 @@ final class LunarNewYearEvent {
                long needed = (long)materialCounts[i] * (long)amount;
                // Every material is checked before any is removed, so a shortfall takes nothing.
                if (needed > 32767L || !hasItemWithMinCount(materialIds[i], (int)needed)) {
-                  NpcDialog.npcSay(33, (new StringBuffer("Kh\u00f4ng \u0111\u1ee7 ")).append(Inventory.itemName(materialIds[i])).toString());
+                  BattleMenu.sendMessage(33, (new StringBuffer("Kh\u00f4ng \u0111\u1ee7 ")).append(Inventory.itemName(materialIds[i])).toString());
                   return;
                }
             }
 
-            if (Bag.freeSlots() < 1) {
-               NpcDialog.npcSay(33, "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
+            if (QuestManager.getFreeSlots() < 1) {
+               BattleMenu.sendMessage(33, "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                return;
             } else {
                for(i = 0; i < materialIds.length; ++i) {
@@ -1131,19 +1131,19 @@ final class LunarNewYearEvent {
             }
          }
       } else {
-         NpcDialog.npcSay(33, "S\u1ed1 l\u01b0\u1ee3ng t\u1ed1i thi\u1ec3u l\u00e0 1.");
+         BattleMenu.sendMessage(33, "S\u1ed1 l\u01b0\u1ee3ng t\u1ed1i thi\u1ec3u l\u00e0 1.");
       }
    }
 
    private static void exchangeCake() throws Exception {
       // All 20 must be in one stack.
       if (!hasItemWithMinCount(644, 20)) {
-         NpcDialog.npcSay(33, "B\u1ea1n c\u1ea7n c\u00f3 \u0111\u1ee7 20 chi\u1ebfc b\u00e1nh t\u00e9t ");
-      } else if (Bag.freeSlots() < 1) {
-         NpcDialog.npcSay(33, "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
+         BattleMenu.sendMessage(33, "B\u1ea1n c\u1ea7n c\u00f3 \u0111\u1ee7 20 chi\u1ebfc b\u00e1nh t\u00e9t ");
+      } else if (QuestManager.getFreeSlots() < 1) {
+         BattleMenu.sendMessage(33, "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
       } else {
          // Gender 1 gets 1083, any other value 1084; the costume lasts 15 days.
-         int costumeId = KhanhNguyen9872.currentCharacter().gender == 1 ? 1083 : 1084;
+         int costumeId = KhanhNguyen9872.currentPlayer().gender == 1 ? 1083 : 1084;
          byte[][] idsHolder = new byte[1][];
          int[][] valuesHolder = new int[1][];
          buildRecipe(idsHolder, valuesHolder);
@@ -1160,7 +1160,7 @@ final class LunarNewYearEvent {
    }
 
    static void sendExchangeOptions(boolean paidInGold, String title, String buttonText) throws Exception {
-      KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+      KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
       int count = 0;
 
       // Two passes: count first to size the arrays, then fill them in slot order.
@@ -1191,25 +1191,25 @@ final class LunarNewYearEvent {
       }
 
       // Window type 4 is for payment in gold, 3 for payment in coins.
-      KhanhNguyen9872.openExchangeWindow(paidInGold ? (byte)4 : (byte)3, title, buttonText, ids, amounts, bound, upgradeLevels, classes, expiries);
+      KhanhNguyen9872.sendRewardTable(paidInGold ? (byte)4 : (byte)3, title, buttonText, ids, amounts, bound, upgradeLevels, classes, expiries);
    }
 
    private static void showPlumBlossomGuide() throws Exception {
       // Despite its name, this uses one item 646: it needs at least 20 health, a free bag slot and
       // the item itself. A success adds one to counters 70 and 72.
-      if (KhanhNguyen9872.currentCharacter().health < 20) {
-         KhanhNguyen9872.showMessage("Kh\u00f4ng \u0111\u1ee7 s\u1ee9c kh\u1ecfe.");
+      if (KhanhNguyen9872.currentPlayer().health < 20) {
+         KhanhNguyen9872.sendMessage("Kh\u00f4ng \u0111\u1ee7 s\u1ee9c kh\u1ecfe.");
          return;
       }
 
-      if (Bag.freeSlots() < 1) {
-         KhanhNguyen9872.showAlert("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
+      if (QuestManager.getFreeSlots() < 1) {
+         KhanhNguyen9872.sendCommand("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
          return;
       }
 
       int slot = findItemIndex(646);
       if (slot < 0) {
-         KhanhNguyen9872.showMessage("Kh\u00f4ng c\u00f3 b\u00f9a may m\u1eafn.");
+         KhanhNguyen9872.sendMessage("Kh\u00f4ng c\u00f3 b\u00f9a may m\u1eafn.");
          return;
       }
 
@@ -1227,7 +1227,7 @@ final class LunarNewYearEvent {
       text.append("B\u00e1nh ch\u01b0ng : 1 n\u1ebfp + 1 l\u00e1 dong + 1 \u0111\u1eadu xanh + 1 l\u1ea1t tre + 1 th\u1ecbt heo\n\n");
       text.append("T\u1ec9 l\u1ec7 m\u1edf \u0111\u1ed3 b\u00e1nh ch\u01b0ng v\u00e0 b\u00e1nh t\u00e9t l\u00e0 nh\u01b0 nhau\n\n");
       text.append("\u0110\u1ed3 v\u0129nh vi\u1ec5n l\u00ean ktg khi m\u1edf b\u00e1nh bao g\u1ed3m : 5 lo\u1ea1i m\u1eb7t n\u1ea1 trang b\u1ecb 2, b\u1ea1ch h\u1ed3, ph\u01b0\u1ee3ng ho\u00e0ng b\u0103ng, h\u1ecfa k\u00ec l\u00e2n, l\u00e2n s\u01b0 v\u0169");
-      KhanhNguyen9872.showDialog("H\u01b0\u1edbng D\u1eabn", text.toString());
+      KhanhNguyen9872.sendNamedPair("H\u01b0\u1edbng D\u1eabn", text.toString());
    }
 
    // Formats a number with comma thousands separators.
@@ -1260,14 +1260,14 @@ final class LunarNewYearEvent {
    }
 
    static boolean tryUseItem(int slot, int itemId, String key) throws Exception {
-      KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+      KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
       // The slot must hold exactly this item id, and the key must exist before anything is
       // consumed.
       if (slot >= 0 && slot < character.itemIds.length && (character.itemIds[slot] & '\uffff') == itemId) {
          if (!hasKey(key)) {
             return false;
-         } else if (Bag.freeSlots() < 1) {
-            KhanhNguyen9872.showAlert("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
+         } else if (QuestManager.getFreeSlots() < 1) {
+            KhanhNguyen9872.sendCommand("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
             return false;
          } else if (Inventory.useItemAt(slot, 1) != 1) {
             return false;
@@ -1284,7 +1284,7 @@ final class LunarNewYearEvent {
          return false;
       } else {
          // Experience is 10,000,000-15,000,000 times 10, so 100 to 150 million.
-         KhanhNguyen9872.addExperience((long)randomInRange(10000000, 15000000) * 10L);
+         KhanhNguyen9872.delayedSave((long)randomInRange(10000000, 15000000) * 10L);
          int itemId = findItemByKey(key);
          return itemId < 0 ? false : giveItem(itemId);
       }
@@ -1355,7 +1355,7 @@ final class LunarNewYearEvent {
    }
 
    private static boolean hasItemWithMinCount(int itemId, int minCount) {
-      KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+      KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
 
       for(int pass = 0; pass < 2; ++pass) {
          boolean bound = pass == 0;
@@ -1373,7 +1373,7 @@ final class LunarNewYearEvent {
    }
 
    private static int findItemIndex(int itemId) {
-      KhanhNguyen9872.Character character = KhanhNguyen9872.currentCharacter();
+      KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
 
       for(int slot = 0; slot < character.itemIds.length; ++slot) {
          if ((character.itemIds[slot] & '\uffff') == itemId) {
@@ -1386,9 +1386,9 @@ final class LunarNewYearEvent {
 
    // True when the player stands within 100 pixels of a mai tree on the current map.
    private static boolean isNearTree() {
-      int mapId = KhanhNguyen9872.currentMapId();
-      int playerX = KhanhNguyen9872.playerX();
-      int playerY = KhanhNguyen9872.playerY();
+      int mapId = KhanhNguyen9872.getSlot();
+      int playerX = KhanhNguyen9872.getPosX();
+      int playerY = KhanhNguyen9872.getPosY();
 
       for(int i = 0; i < SPOT_IDS.length; ++i) {
          if (SPOT_IDS[i] == mapId) {
@@ -1541,8 +1541,8 @@ final class LunarNewYearEvent {
 
       // The character is saved and resent only when some counter changed.
       if (changed) {
-         KhanhNguyen9872.saveCharacter();
-         KhanhNguyen9872.sendCharacterInfo();
+         KhanhNguyen9872.markDirty();
+         KhanhNguyen9872.refreshState();
       }
 
    }
@@ -1554,7 +1554,7 @@ final class LunarNewYearEvent {
    }
 
    private static int[] counters() {
-      return KhanhNguyen9872.currentCharacter().counters;
+      return KhanhNguyen9872.currentPlayer().counters;
    }
 
    // Picks an item id from a weighted table stored under the key's hash.
@@ -1614,6 +1614,6 @@ final class LunarNewYearEvent {
 
    private static void sendNotice(int counterIndex, String title) throws Exception {
       // Shows only the current player's line, and an empty body when the counter is 0 or less.
-      KhanhNguyen9872.showDialog(title, counters()[counterIndex] <= 0 ? "" : (new StringBuffer("1. ")).append(KhanhNguyen9872.currentCharacter().name).append(" ").toString());
+      KhanhNguyen9872.sendNamedPair(title, counters()[counterIndex] <= 0 ? "" : (new StringBuffer("1. ")).append(KhanhNguyen9872.currentPlayer().name).append(" ").toString());
    }
 }

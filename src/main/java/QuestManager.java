@@ -1577,12 +1577,12 @@ final class QuestManager {
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (!CombatMath.isHit(player.classId
-                & 0xFF, player.x, player.y, posX, posY, cast.rangeX,
-                cast.rangeY)) {
+                & 0xFF, player.x, player.y, posX, posY, cast.power,
+                cast.delay)) {
             return true;
         }
 
-        if (!SkillManager.tryUse(cast)) {
+        if (!SkillManager.castSkill(cast)) {
             return true;
         }
 
@@ -1727,13 +1727,13 @@ final class QuestManager {
         // Each of the two opponent skills has its own cooldown timer, nextTickA or nextTickB.
         int slot = rngNext(2);
         int xuong = mapForSlot(targetMob, slot);
-        SkillManager.SkillCast indigo = SkillManager.createCast(xuong,
+        SkillManager.SkillCast indigo = SkillManager.prepareCast(xuong,
                 50);
         long timer = slot == 0 ? nextTickA
                 : nextTickB;
         if (indigo != null && now >= timer
-                && CombatMath.isHit(indigo.classId, posX,
-                posY, player.x, player.y, indigo.rangeX, indigo.rangeY)) {
+                && CombatMath.isHit(indigo.castSource, posX,
+                posY, player.x, player.y, indigo.power, indigo.delay)) {
             ItemStats.StatSummary stats = ItemStats.getStats(player);
             int full = randomRange(900, 1000);
             boolean crit = criticalCheck(stats.criticalRating,
@@ -1745,7 +1745,7 @@ final class QuestManager {
                     miss);
             // The cooldown is at least 1 ms, so a zero cooldown cannot fire twice within the same
             // tick time.
-            long next = now + Math.max(1, indigo.cooldown);
+            long next = now + Math.max(1, indigo.bonusA);
             if (slot == 0) {
                 nextTickA = next;
             } else {
@@ -2174,7 +2174,7 @@ final class QuestManager {
 
     private static int getSessionId() {
         // The negated player id identifies the rope entity in every rope packet.
-        return -KhanhNguyen9872.getPlayerId();
+        return -KhanhNguyen9872.getCurrentIndex();
     }
 
     private static void sendTrackerInfo() throws Exception {

@@ -38,7 +38,7 @@ final class RewardDispatcher {
             case fusionMenuCodeB:
             case fusionMenuCodeC:
                 // Opening a fusion menu consumes no item.
-                MenuScreen.openFusionMenu(code);
+                BattleMenu.openFusionMenu(code);
                 return true;
             case doubleBoostCode:
                 return applyDoubleBoost(itemIndex);
@@ -49,11 +49,11 @@ final class RewardDispatcher {
             case rewardTierHigh:
                 return grantRandomReward(itemIndex, 500000, 2000000);
             case taskResetCode:
-                MenuScreen.openSettingsMenu();
+                BattleMenu.openAutoPickupMenu();
                 return true;
             case skipTaskCode:
                 // The task is retried first, then the message is sent, then one item is consumed.
-                TaskManager.retryCurrent();
+                QuestManager.retryCurrent();
                 KhanhNguyen9872.sendMessage("Đã bỏ qua nhiệm vụ hiện tại của bạn");
                 Inventory.consumeItem(itemIndex, 1);
                 return true;
@@ -76,7 +76,7 @@ final class RewardDispatcher {
     private static boolean grantRandomReward(int itemIndex, int min, int max) throws Exception {
         // The +1 lets max itself be drawn, so 549 yields 20000 to 100000 inclusive.
         int amount = min + KhanhNguyen9872.nextRandom(max - min + 1);
-        Wallet.addAmountB(amount);
+        CurrencyWallet.addAmountB(amount);
         KhanhNguyen9872.sendCommand(new StringBuffer("Bạn nhận được ").append(formatThousands((long) amount)).append(" yên").toString());
         Inventory.consumeItem(itemIndex, 1);
         return true;

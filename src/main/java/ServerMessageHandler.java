@@ -117,10 +117,10 @@ final class ServerMessageHandler {
             return;
         }
         // Forced calls skip the proximity and item requirement. Unforced calls without it go to
-        // processNextTurn and never reach the zone list.
+        // runTurn and never reach the zone list.
         if (!forced) {
             if (!hasNearbyTemplate(me)) {
-                KhanhNguyen9872.processNextTurn();
+                KhanhNguyen9872.runTurn();
                 return;
             }
         }
@@ -837,9 +837,9 @@ final class ServerMessageHandler {
         bout.writeInt(me.mp);
         bout.writeInt(defense);
         bout.writeByte(stats.bonusType);
-        bout.writeShort(clampToShort(stats.firstResist));
-        bout.writeShort(clampToShort(stats.secondResist));
-        bout.writeShort(clampToShort(stats.thirdResist));
+        bout.writeShort(clampToShort(stats.fireResist));
+        bout.writeShort(clampToShort(stats.iceResist));
+        bout.writeShort(clampToShort(stats.lightningResist));
         bout.writeInt(stats.maxDamage);
         bout.writeInt(stats.expBonus);
         bout.writeShort(clampToShort(stats.attackRating));

@@ -687,7 +687,7 @@ final class SkillManager {
       KhanhNguyen9872.markDirty();
       KhanhNguyen9872.refreshState();
       sendPotentialInfo();
-      QuestManager.onPotentialAllocated();
+      QuestManager.onNineTwo();
    }
 
    /**
@@ -747,7 +747,7 @@ final class SkillManager {
       KhanhNguyen9872.markDirty();
       KhanhNguyen9872.refreshState();
       sendSkillList();
-      QuestManager.onSkillUpgraded();
+      QuestManager.onNineOne();
    }
 
    static void selectSkill(byte[] packet) throws Exception {
@@ -811,7 +811,7 @@ final class SkillManager {
       out.flush();
       KhanhNguyen9872.enqueuePacket((byte)-30, bytes.toByteArray());
       sendSkillList();
-      QuestManager.onSkillLearned();
+      QuestManager.onNineZero();
       return true;
    }
 
@@ -961,7 +961,7 @@ final class SkillManager {
          sendSkillInfo();
          Inventory.addItem(triggerSkillIds[index], 1, true, (byte)0, bookIndices[index]);
          Inventory.addItemWithOptions(bookSkillIds[index], 1, true, (byte)0, bookIndices[index], -1L, bookLevels[index], bookCosts[index]);
-         QuestManager.onSchoolJoined();
+         QuestManager.acceptRequest();
       }
    }
 
@@ -1155,12 +1155,12 @@ final class SkillManager {
       sendStatusInfo();
    }
 
-   static int getPrimaryStat(KhanhNguyen9872.Character player) throws Exception {
-      return ItemStats.getStats(player).primaryStat;
+   static int getStatA(KhanhNguyen9872.Character player) throws Exception {
+      return ItemStats.getStats(player).maxAttack;
    }
 
-   static int getSecondaryStat(KhanhNguyen9872.Character player) throws Exception {
-      return ItemStats.getStats(player).secondaryStat;
+   static int getStatB(KhanhNguyen9872.Character player) throws Exception {
+      return ItemStats.getStats(player).minAttack;
    }
 
    static int getBuffBaseStat(KhanhNguyen9872.Character player) throws Exception {
@@ -1257,8 +1257,8 @@ final class SkillManager {
     */
    private static void writeSkillHeader(DataOutputStream out, KhanhNguyen9872.Character player) throws Exception {
       out.writeByte(ItemStats.getStats(player).statusLevel);
-      out.writeInt(getPrimaryStat(player));
-      out.writeInt(getSecondaryStat(player));
+      out.writeInt(getStatA(player));
+      out.writeInt(getStatB(player));
    }
 
    /**

@@ -50,7 +50,7 @@ final class SpecialItemHandler {
         if (itemId == PK_POINT_ITEM_ID) {
             // The item is kept when there is nothing to lower or the map is restricted; each use
             // takes 5 points.
-            if (PkStatus.getSecondaryStatus(player) == 0) {
+            if (ServerMessageHandler.getSecondaryStatus(player) == 0) {
                 KhanhNguyen9872.sendCommand("\u0110i\u1ec3m hi\u1ebfu chi\u1ebfn c\u1ee7a b\u1ea1n \u0111\u00e3 b\u1eb1ng 0.");
                 return true;
             }
@@ -58,9 +58,9 @@ final class SpecialItemHandler {
                 KhanhNguyen9872.sendCommand("Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng v\u1eadt ph\u1ea9m n\u00e0y t\u1ea1i \u0111\u00e2y.");
                 return true;
             }
-            PkStatus.adjustSecondaryStatus(-5);
+            ServerMessageHandler.adjustSecondaryStatus(-5);
             KhanhNguyen9872.sendCommand(new StringBuffer("\u0110i\u1ec3m hi\u1ebfu chi\u1ebfn c\u1ee7a b\u1ea1n c\u00f2n ")
-                    .append(PkStatus.getSecondaryStatus(player)).append(" \u0111i\u1ec3m").toString());
+                    .append(ServerMessageHandler.getSecondaryStatus(player)).append(" \u0111i\u1ec3m").toString());
             Inventory.removeItem(slot, 1);
             return true;
         }
@@ -71,7 +71,7 @@ final class SpecialItemHandler {
         if (itemId == YEN_REWARD_ITEM_ID) {
             // With a roll in 0..19000, the payout spans 1000..20000.
             int amount = 1000 + KhanhNguyen9872.nextRandom(19001);
-            CurrencyWallet.addYen(amount);
+            CurrencyWallet.addAmountB(amount);
             KhanhNguyen9872.sendCommand(new StringBuffer("B\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c ")
                     .append(formatWithDots(amount)).append(" y\u00ean").toString());
             Inventory.removeItem(slot, 1);
@@ -137,12 +137,12 @@ final class SpecialItemHandler {
      */
     static void convertStoredExp() throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        int charges = PkStatus.getSecondaryStatus(player);
+        int charges = ServerMessageHandler.getSecondaryStatus(player);
         if (charges <= 0) {
             return;
         }
         long floor = KhanhNguyen9872.expFloorForLevel(player.level);
-        long span = KhanhNguyen9872.expSpanForLevel(player.level);
+        long span = KhanhNguyen9872.getExpAtLevel(player.level);
         int include = charges > 5 ? 5 : charges;
         // Split into quotient and remainder so span * include cannot overflow. For example, span
         // 1,000,003 and 5 charges gives 100000*1 + 15/50 = 100000.
@@ -161,7 +161,7 @@ final class SpecialItemHandler {
             if (sum > limit) sum = limit;
             setStoredExp(player, sum);
         }
-        PkStatus.adjustSecondaryStatus(-1);
+        ServerMessageHandler.adjustSecondaryStatus(-1);
         KhanhNguyen9872.markDirty();
     }
 
