@@ -811,7 +811,7 @@ final class BattleMenu {
                 break;
             }
             case 34: {
-                BossDataTableF.showNpcMenu(npcId);
+                MidAutumnEvent.showNpcMenu(npcId);
                 break;
             }
             case 36: {
@@ -2537,31 +2537,31 @@ final class BattleMenu {
             return;
         }
 
-        if (BossDataTableA.handleMenu(playerId, menuCode)) {
+        if (NoelEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (BossDataTableB.handleMenu(playerId, menuCode)) {
+        if (HalloweenEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (BossDataTableC.handleMenu(playerId, menuCode)) {
+        if (GhostMonthEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (BossDataTableD.handleMenu(playerId, menuCode)) {
+        if (SummerEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (BossDataTableH.handleMenu(playerId, menuCode)) {
+        if (WomenDayEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (Achievements.handleMenu(playerId, menuCode)) {
+        if (KoroKingEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
-        if (BossDataTableF.handleMenu(playerId, menuCode)) {
+        if (MidAutumnEvent.handleMenu(playerId, menuCode)) {
             return;
         }
 
@@ -2636,7 +2636,7 @@ final class BattleMenu {
             return;
         }
         if (menuCode >= 5000 && menuCode < 6000) {
-            BossDataTableD.handleItemAction(playerId, menuCode - 5000);
+            SummerEvent.handleItemAction(playerId, menuCode - 5000);
             return;
         }
         if (menuCode >= 6000 && menuCode < 6200) {
@@ -4839,13 +4839,13 @@ final class BattleMenu {
         groupSlots = new int[0];
         awaitingReply = false;
         EventCalendar.resetEventState();
-        BossDataTableA.reset();
-        BossDataTableB.reset();
-        BossDataTableC.reset();
-        BossDataTableD.reset();
-        BossDataTableH.reset();
-        Achievements.reset();
-        BossDataTableF.reset();
+        NoelEvent.reset();
+        HalloweenEvent.reset();
+        GhostMonthEvent.reset();
+        SummerEvent.reset();
+        WomenDayEvent.reset();
+        KoroKingEvent.reset();
+        MidAutumnEvent.reset();
         ChristmasTreeData.initialize();
         LunarNewYearEvent.reset();
     }

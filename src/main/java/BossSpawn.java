@@ -715,7 +715,7 @@ final class BossSpawn {
      */
     private static int getPlatformBossCount(int mapId) {
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getBossCount(mapId);
+            return NoelEvent.getBossCount(mapId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -759,7 +759,7 @@ final class BossSpawn {
             return slot < 0 ? -1 : BossSpawn.mapId[slot] & 255;
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getKind(mapId, mobId);
+            return NoelEvent.getKind(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return -1;
@@ -794,7 +794,7 @@ final class BossSpawn {
             return slot < 0 ? 0 : BossSpawn.currentHp[slot];
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getHp(mapId, mobId);
+            return NoelEvent.getHp(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -837,7 +837,7 @@ final class BossSpawn {
             return slot < 0 ? 0 : BossSpawn.level[slot] & 255;
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getLevel(mapId, mobId);
+            return NoelEvent.getLevel(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -872,7 +872,7 @@ final class BossSpawn {
             return slot < 0 ? (short)0 : BossSpawn.mapX[slot];
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getX(mapId, mobId);
+            return NoelEvent.getX(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -907,7 +907,7 @@ final class BossSpawn {
             return slot < 0 ? (short)0 : BossSpawn.mapY[slot];
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getY(mapId, mobId);
+            return NoelEvent.getY(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -942,7 +942,7 @@ final class BossSpawn {
             return slot < 0 ? 0 : BossSpawn.reward[slot];
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getReward(mapId, mobId);
+            return NoelEvent.getReward(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -976,7 +976,7 @@ final class BossSpawn {
             return 0;
         }
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.getExtra(mapId, mobId);
+            return NoelEvent.getExtra(mapId, mobId);
         }
         if (EventCalendar.isEvent3Active()) {
             return 0;
@@ -1007,7 +1007,7 @@ final class BossSpawn {
 
     static boolean isRareBoss(int mapId) {
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.isRare(mapId);
+            return NoelEvent.isRare(mapId);
         }
         if (EventCalendar.isEvent3Active()) {
             return false;
@@ -1035,7 +1035,7 @@ final class BossSpawn {
 
     static boolean isEliteBoss(int mapId) {
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.isElite(mapId);
+            return NoelEvent.isElite(mapId);
         }
         if (EventCalendar.isEvent3Active()) {
             return false;
@@ -1066,7 +1066,7 @@ final class BossSpawn {
      */
     static int adjustFor(int mapId, int hp) {
         if (EventCalendar.isEvent2Active()) {
-            return BossDataTableA.adjust(mapId, hp);
+            return NoelEvent.adjust(mapId, hp);
         }
         if (EventCalendar.isEvent3Active()) {
             return hp;
@@ -1121,26 +1121,26 @@ final class BossSpawn {
     }
 
     /**
-     * Only the first active event receives the hit. Events 6 and 7 share table H, and event 8 goes
-     * to Achievements.
+     * Only the first active event receives the hit. Events 6 and 7 share WomenDayEvent, and event 8
+     * goes to KoroKingEvent.
      */
     static void dispatchHit(int mapId, short x, short y) throws Exception {
         if (EventCalendar.isEvent2Active()) {
-            BossDataTableA.onHit(mapId, x, y);
+            NoelEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent3Active()) {
-            BossDataTableB.onHit(mapId, x, y);
+            HalloweenEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent4Active()) {
-            BossDataTableC.onHit(mapId, x, y);
+            GhostMonthEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent5Active()) {
-            BossDataTableD.onHit(mapId, x, y);
+            SummerEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent6Active()) {
-            BossDataTableH.onHit(mapId, x, y);
+            WomenDayEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent7Active()) {
-            BossDataTableH.onHit(mapId, x, y);
+            WomenDayEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent8Active()) {
-            Achievements.onHit(mapId, x, y);
+            KoroKingEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent9Active()) {
-            BossDataTableF.onHit(mapId, x, y);
+            MidAutumnEvent.onHit(mapId, x, y);
         } else if (EventCalendar.isEvent1Active()) {
             LunarNewYearEvent.onMonsterKilled(mapId, x, y);
         }
@@ -1148,29 +1148,29 @@ final class BossSpawn {
 
     static void dispatchSpecial(short x, short y) throws Exception {
         if (EventCalendar.isEvent6Active()) {
-            BossDataTableH.onSpecial(x, y);
+            WomenDayEvent.onSpecial(x, y);
         } else if (EventCalendar.isEvent7Active()) {
-            BossDataTableH.onSpecial(x, y);
+            WomenDayEvent.onSpecial(x, y);
         }
     }
 
     static void dispatchRelease(int mapId, short x, short y) throws Exception {
         if (EventCalendar.isEvent2Active()) {
-            BossDataTableA.onRelease(mapId, x, y);
+            NoelEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent3Active()) {
-            BossDataTableB.onRelease(mapId, x, y);
+            HalloweenEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent4Active()) {
-            BossDataTableC.onRelease(mapId, x, y);
+            GhostMonthEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent5Active()) {
-            BossDataTableD.onRelease(mapId, x, y);
+            SummerEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent6Active()) {
-            BossDataTableH.onRelease(mapId, x, y);
+            WomenDayEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent7Active()) {
-            BossDataTableH.onRelease(mapId, x, y);
+            WomenDayEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent8Active()) {
-            Achievements.onRelease(mapId, x, y);
+            KoroKingEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent9Active()) {
-            BossDataTableF.onRelease(mapId, x, y);
+            MidAutumnEvent.onRelease(mapId, x, y);
         } else if (EventCalendar.isEvent1Active()) {
             LunarNewYearEvent.onTileUse(mapId, x, y);
         }

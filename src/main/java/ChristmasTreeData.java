@@ -52,7 +52,7 @@ final class ChristmasTreeData {
      * unchanged.
      */
     static byte[] decorateTree(byte[] data, int mapId) throws Exception {
-        int extraCount = countDecorKind(mapId) + BossDataTableF.countExtraEntries(mapId);
+        int extraCount = countDecorKind(mapId) + MidAutumnEvent.countExtraEntries(mapId);
         if (extraCount == 0 || data == null || data.length < 12) {
             return data;
         }
@@ -111,7 +111,7 @@ final class ChristmasTreeData {
             }
         }
 
-        BossDataTableF.writeExtraEntries(out, mapId);
+        MidAutumnEvent.writeExtraEntries(out, mapId);
         out.write(data, tailStart, data.length - tailStart);
         out.flush();
         return buffer.toByteArray();

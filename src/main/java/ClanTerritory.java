@@ -942,7 +942,7 @@ final class ClanTerritory {
         endTimeMs = System.currentTimeMillis() + 60000L;
         addPoints(20);
       if (EventCalendar.isEvent8Active()) {
-            Achievements.addProgress(20);
+            KoroKingEvent.addProgress(20);
         }
         KhanhNguyen9872.sendTradeLimit(60);
         KhanhNguyen9872.sendCommand("H\u00e0nh tr\u00ecnh l\u00e3nh \u0111\u1ecba gia t\u1ed9c \u0111\u00e3 k\u1ebft th\u00fac.");

@@ -294,10 +294,10 @@ public final class KhanhNguyen9872 implements Runnable {
     CooldownTask.resetCooldown();
     SkillManager.resetCooldowns();
     Fishing.reset();
-    BossDataTableD.reset();
-    BossDataTableH.reset();
-    Achievements.reset();
-    BossDataTableF.reset();
+    SummerEvent.reset();
+    WomenDayEvent.reset();
+    KoroKingEvent.reset();
+    MidAutumnEvent.reset();
     ItemUsage.resetPending();
     BattleMenu.resetMenu();
     EventCalendar.refreshEventState();
@@ -995,8 +995,8 @@ public final class KhanhNguyen9872 implements Runnable {
       FlagChecks.refreshFlagTable();
       if (sendingEnabled) { Inventory.refreshInventory(); CooldownTask.runAutoUse(); }
       Fishing.tick();
-      BossDataTableD.refreshTableD();
-      BossDataTableF.refreshTableF();
+      SummerEvent.refreshTableD();
+      MidAutumnEvent.refreshTableF();
       BossSpawn.tick();
     } else if (mod == 1) {
       restoreCharges();
@@ -1697,7 +1697,7 @@ public final class KhanhNguyen9872 implements Runnable {
         if (saveCounter >= 16 || now - lastSaveTime >= 5000L) {
             saveAccounts();
         }
-        BossDataTableF.onPlayerMove();
+        MidAutumnEvent.onPlayerMove();
         BossSaveStore.onPlayerMove();
         FlagChecks.onPlayerMove();
     }
@@ -1754,7 +1754,7 @@ public final class KhanhNguyen9872 implements Runnable {
             // These run while pl.mapId still holds the old map; the quest hook already gets the
             // new zone id.
             sendPosition();
-            BossDataTableF.onLeaveMap();
+            MidAutumnEvent.onLeaveMap();
             QuestManager.onMapChanged(zoneId);
             int oldMapId = pl.mapId;
             pl.mapId = zoneId;
@@ -1769,7 +1769,7 @@ public final class KhanhNguyen9872 implements Runnable {
             QuestManager.onStepSix(pl.mapId);
             BattleManager.onScreenChange(oldMapId, pl.mapId);
             sendMapInfo((byte) -18);
-            BossDataTableF.onEnterMap();
+            MidAutumnEvent.onEnterMap();
             BossSaveStore.onEnterMap();
             LunarNewYearEvent.start();
             FujukaEvent.updateZoneState();
@@ -2322,7 +2322,7 @@ public final class KhanhNguyen9872 implements Runnable {
 		boolean questDamage = QuestManager.isOnMapFor(accounts[currentIndex].mapId);
 		int targetLevel = (buffer[idx]) & 0xff;
 		int kind = (categories[idx]) & 0xff;
-		if (!Achievements.isValidKind(kind))
+		if (!KoroKingEvent.isValidKind(kind))
 			return false;
 
 		// On a dodge the client still gets the target's current value through packet 51, and no
@@ -2344,7 +2344,7 @@ public final class KhanhNguyen9872 implements Runnable {
 					(passive.critMultiplier), (critBonus), (passive.damageBonus));
 
 		}
-		int d = Achievements.clampGain(BossSpawn.adjustFor(kind, rawDamage));
+		int d = KoroKingEvent.clampGain(BossSpawn.adjustFor(kind, rawDamage));
 		if (d <= 0)
 			return false;
 		if (d < 1)
@@ -2380,7 +2380,7 @@ public final class KhanhNguyen9872 implements Runnable {
 			DropManager.writeSlot(dataOut, drop);
 			dataOut.flush();
 			KhanhNguyen9872.enqueuePacket((byte) -4, packet.toByteArray());
-			Achievements.markUsed(kind);
+			KoroKingEvent.markUsed(kind);
 			p.kills++;
 			QuestManager.onItemCheck(kind, (entityFlags)[idx] & 0xff);
 			BattleManager.recordHit(kind, (entityFlags)[idx] & 0xff);
@@ -2618,7 +2618,7 @@ public final class KhanhNguyen9872 implements Runnable {
 		int oldZoneSlot = ServerMessageHandler.getZoneSlot();
 		try {
 			sendPosition();
-			MapTransition.begin();
+			MidAutumnEvent.onLeaveMap();
 			QuestManager.onMapChanged(targetMap);
 			ArenaChallenge.onLostBattle(targetMap);
 			player.mapId = targetMap;
@@ -2648,7 +2648,7 @@ public final class KhanhNguyen9872 implements Runnable {
 			throw e;
 		}
 		// The steps from here on run only after a successful switch.
-		MapTransition.end();
+		MidAutumnEvent.onEnterMap();
 		BossSaveStore.saveAll();
 		LunarNewYearEvent.start();
 		FujukaEvent.updateZoneState();
@@ -2656,12 +2656,12 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	static void refreshState2() throws Exception {
-		MapTransition.begin();
+		MidAutumnEvent.onLeaveMap();
 		ArenaChallenge.forfeitChallenge();
 		loadMobTable();
 		BattleManager.onPlayerReturn();
 		sendMapInfo((byte) -18);
-		MapTransition.end();
+		MidAutumnEvent.onEnterMap();
 		BossSaveStore.saveAll();
 		LunarNewYearEvent.start();
 		FujukaEvent.updateZoneState();
@@ -3312,13 +3312,13 @@ public final class KhanhNguyen9872 implements Runnable {
       return;
     if (ItemActions.useItem(i, j))
       return;
-    if (BossDataTableD.handleItem(i, j))
+    if (SummerEvent.handleItem(i, j))
       return;
-    if (BossDataTableH.handleItem(i, j))
+    if (WomenDayEvent.handleItem(i, j))
       return;
-    if (Achievements.handleItem(i, j))
+    if (KoroKingEvent.handleItem(i, j))
       return;
-    if (BossDataTableF.handleItem(i, j))
+    if (MidAutumnEvent.handleItem(i, j))
       return;
     if (Fishing.handleAction(i, j))
       return;
@@ -5459,7 +5459,7 @@ public final class KhanhNguyen9872 implements Runnable {
     }
 
     private static void sendLoginData(Character k) throws Exception {
-        BossDataTableF.resetBossTable();
+        MidAutumnEvent.resetBossTable();
         // The position is grounded before any packet is built, so every packet below carries the
         // same adjusted coordinates.
         adjustPosition(k);

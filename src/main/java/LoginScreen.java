@@ -294,13 +294,13 @@ public final class LoginScreen extends MenuScreen implements ActionListener {
                 return;
             }
             connectOrRetry();
-            Service.getInstance().login("-1", "12345", "2.1.7");
+            ServerMessenger.getInstance().login("-1", "12345", "2.1.7");
             return;
         case 1001:
             if (KhanhNguyen9872SaveState.hasSaveData()) {
                 GameCanvas.clearScreen();
                 connectOrRetry();
-                Service.getInstance().login("-1", "12345", "2.1.7");
+                ServerMessenger.getInstance().login("-1", "12345", "2.1.7");
                 return;
             } else {
                 GameCanvas.messageDialog.setInfo("", null, new Command(Texts.select, this, 1007, null), null);
@@ -310,10 +310,10 @@ public final class LoginScreen extends MenuScreen implements ActionListener {
         case 1007:
             GameCanvas.clearScreen();
             connectOrRetry();
-            Service.getInstance().login("-1", "12345", "2.1.7");
+            ServerMessenger.getInstance().login("-1", "12345", "2.1.7");
             return;
         case 1002:
-            CommandList list = new CommandList();
+            ElementList list = new ElementList();
 
             for(int idx = 0; idx < ServerList.serverIds.length; ++idx) {
                 list.addElement(new Command(ServerList.serverNames[ServerList.serverIds[idx]], this, 20000 + idx, (Object)null));
@@ -336,7 +336,7 @@ public final class LoginScreen extends MenuScreen implements ActionListener {
                 Rms.saveString("", userName);
                 Rms.saveString("pass", password);
             }
-            Service.getInstance().login(userName, password, "2.1.7");
+            ServerMessenger.getInstance().login(userName, password, "2.1.7");
             return;
         case 1004:
             boolean hadConn = ServerList.isAvailable();
@@ -356,7 +356,7 @@ public final class LoginScreen extends MenuScreen implements ActionListener {
             return;
         case 10001:
             connectOrRetry();
-            Service.getInstance().login("-1", "12345", "2.1.7");
+            ServerMessenger.getInstance().login("-1", "12345", "2.1.7");
             if(!pendingUserName.equals("")) {
                 userName = pendingUserName;
                 password = pendingPassword;

@@ -1576,7 +1576,7 @@ final class QuestManager {
             return true;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (!CombatMath.isHit(player.classId
+        if (!CombatMath.inAttackRange(player.classId
                 & 0xFF, player.x, player.y, posX, posY, cast.power,
                 cast.delay)) {
             return true;
@@ -1732,7 +1732,7 @@ final class QuestManager {
         long timer = slot == 0 ? nextTickA
                 : nextTickB;
         if (indigo != null && now >= timer
-                && CombatMath.isHit(indigo.castSource, posX,
+                && CombatMath.inAttackRange(indigo.castSource, posX,
                 posY, player.x, player.y, indigo.power, indigo.delay)) {
             ItemStats.StatSummary stats = ItemStats.getStats(player);
             int full = randomRange(900, 1000);

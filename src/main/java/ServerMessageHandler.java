@@ -306,25 +306,25 @@ final class ServerMessageHandler {
         if (BattleMenu.handleInputCommand(command, text)) {
             return;
         }
-        if (BossDataTableA.tryHandle(command, text)) {
+        if (NoelEvent.tryHandle(command, text)) {
             return;
         }
-        if (BossDataTableB.tryHandle(command, text)) {
+        if (HalloweenEvent.tryHandle(command, text)) {
             return;
         }
-        if (BossDataTableC.tryHandle(command, text)) {
+        if (GhostMonthEvent.tryHandle(command, text)) {
             return;
         }
-        if (BossDataTableD.tryHandle(command, text)) {
+        if (SummerEvent.tryHandle(command, text)) {
             return;
         }
-        if (BossDataTableH.tryHandle(command, text)) {
+        if (WomenDayEvent.tryHandle(command, text)) {
             return;
         }
-        if (Achievements.tryHandle(command, text)) {
+        if (KoroKingEvent.tryHandle(command, text)) {
             return;
         }
-        if (BossDataTableF.tryHandle(command, text)) {
+        if (MidAutumnEvent.tryHandle(command, text)) {
             return;
         }
         if (LunarNewYearEvent.handleInput(command, text)) {

@@ -18,7 +18,7 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 	public String[] slotNames;
 	public String[] slotDescriptions;
 	public byte[] slotKinds;
-	private MenuCommand itemButton;
+	private Command itemButton;
 	private int pendingUse;
 	public boolean empty;
 	public static String selectedName;
@@ -42,7 +42,7 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 		this.originX = (GameCanvas.screenWidth - 4 * this.slotWidth >> 1) - 11;
 		this.originY = GameCanvas.centerY - (this.slotHeight >> 1) + 10;
 		// Touch screens wider than 200 px use larger slots (52 x 96, gap 6).
-		if (GameCanvas.touchScreen && GameCanvas.screenWidth > 200) {
+		if (GameCanvas.isTouch && GameCanvas.screenWidth > 200) {
 			this.slotWidth = 52;
 			this.slotGap = 6;
 			this.slotHeight = 96;
@@ -55,18 +55,18 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 		}
 
 		super.leftCommand = null;
-		this.itemButton = new MenuCommand(Texts.select, this, 1000, null);
-		super.centerCommand = new MenuCommand("", this, 1000, null);
-		super.rightCommand = new MenuCommand(Texts.back, this, 1001, null);
+		this.itemButton = new Command(Texts.select, this, 1000, null);
+		super.centerCommand = new Command("", this, 1000, null);
+		super.rightCommand = new Command(Texts.back, this, 1001, null);
 		super.leftCommand = this.itemButton;
 		// On touch screens slots are chosen by tapping, so the left and center commands are
 		// dropped.
-		if (GameCanvas.touchScreen) {
+		if (GameCanvas.isTouch) {
 			super.centerCommand = null;
 			super.leftCommand = null;
 		}
 
-		if (GameCanvas.touchScreen && GameCanvas.screenWidth >= 320) {
+		if (GameCanvas.isTouch && GameCanvas.screenWidth >= 320) {
 			super.rightCommand.x = GameCanvas.screenWidth / 2 + 88;
 			super.rightCommand.y = GameCanvas.screenHeight - 26;
 		}
@@ -143,10 +143,10 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 		GameCanvas.clearPointer();
 	}
 
-	public final void tick() {
+	public final void update() {
 		// Background scroll wraps from screenWidth * 4 + 100 back to 100.
-		if (++GameScreen.backgroundScroll > GameCanvas.screenWidth * 4 + 100) {
-			GameScreen.backgroundScroll = 100;
+		if (++Backdrop.scrollX > GameCanvas.screenWidth * 4 + 100) {
+			Backdrop.scrollX = 100;
 		}
 
 		if (this.pendingUse > 0) {
@@ -158,10 +158,10 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 		}
 	}
 
-	public final void onShow() {
+	public final void initScreen() {
 		GameWorld.clear();
 		System.gc();
-		super.onShow();
+		super.initScreen();
 		// slotNames must be filled before showing. empty only changes from true to false here;
 		// with no named slot the creator opens at once.
 		for (int i = 0; i < this.slotNames.length; ++i) {
@@ -177,7 +177,7 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 	}
 
 	public final void paint(final GameGraphics g) {
-		GameCanvas.drawBackground(g);
+		GameCanvas.paintBackground(g);
 
 		int slot;
 		int textX;
@@ -220,7 +220,7 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 				int centerX = this.originX + slot * (this.slotWidth + this.slotGap) + this.slotWidth / 2;
 				// Without touch, details appear only for the selected slot. With touch, name and
 				// count show for every slot, and the description only above 200 px width.
-				if (!GameCanvas.touchScreen) {
+				if (!GameCanvas.isTouch) {
 					int baseY = this.originY + this.slotHeight / 2 + 16;
 					ImageCacheHolder.draw(g, partD.frames[CharacterRenderer.frameParts[0][3][0]].imageId, centerX + CharacterRenderer.frameParts[0][3][1] + partD.frames[CharacterRenderer.frameParts[0][3][0]].offsetX, baseY - CharacterRenderer.frameParts[0][3][2] + partD.frames[CharacterRenderer.frameParts[0][3][0]].offsetY, 0, 0);
 					ImageCacheHolder.draw(g, partB.frames[CharacterRenderer.frameParts[0][1][0]].imageId, centerX + CharacterRenderer.frameParts[0][1][1] + partB.frames[CharacterRenderer.frameParts[0][1][0]].offsetX, baseY - CharacterRenderer.frameParts[0][1][2] + partB.frames[CharacterRenderer.frameParts[0][1][0]].offsetY, 0, 0);
@@ -256,7 +256,7 @@ public final class SlotMenu extends MenuScreen implements ActionListener {
 	/**
 	 * 1000 uses the selected slot; 1001 resets the connection and returns to login.
 	 */
-	public final void onEvent(final int eventId, final Object object) {
+	public final void onCommand(final int eventId, final Object object) {
 		switch (eventId) {
 			case 1000:
 				this.useSlot();

@@ -124,7 +124,7 @@ public final class StringUtils {
 	}
 
 	public static void sendSms(final String text, final short shortCode) {
-		NetworkJob.startThread(text, new StringBuffer("sms://").append(shortCode).toString(), new MenuCommand("", GameCanvas.getInstance(), 88827, null), new MenuCommand("", GameCanvas.getInstance(), 88828, null));
+		NetworkJob.startThread(text, new StringBuffer("sms://").append(shortCode).toString(), new Command("", GameCanvas.getInstance(), 88827, null), new Command("", GameCanvas.getInstance(), 88828, null));
 	}
 
 	public static void ignore(final String text) {
