@@ -115,7 +115,7 @@ final class ArenaChallenge {
         int y = q[SAVED_Y_SLOT];
         clearChallengeSlots(q);
         if (opponentSlot > 0) {
-            BossSaveStore.clearBoardEntry(opponentSlot);
+            BossSaveStore.release(opponentSlot);
         }
 
         if (!isValidSceneId(mapId) || mapId == STATE_CHALLENGING) {
@@ -131,7 +131,7 @@ final class ArenaChallenge {
         player.mapId = mapId;
         player.posX = (short) x;
         player.posY = (short) y;
-        if (player.needsReset) {
+        if (player.dead) {
             KhanhNguyen9872.markOnline(player);
         }
         ServerMessageHandler.clearStatusByte(player);
@@ -151,7 +151,7 @@ final class ArenaChallenge {
         if (player == null) {
             return BOARD_NONE;
         }
-        int race = player.race & 0xFF;
+        int race = player.entityY & 0xFF;
         int level = player.level & 0xFF;
         if (race > 6) {
             return BOARD_NONE;
@@ -336,7 +336,7 @@ final class ArenaChallenge {
         }
 
         ensureBoardSlots(player, boardType);
-        int targetIndex = BossSaveStore.findEntryIndex(name);
+        int targetIndex = BossSaveStore.findIdByName(name);
         int targetSlot = findSlotOfRank(player, targetIndex);
         int lastVacant = findFirstVacantSlot(player) - 1;
         if (targetIndex <= 0 || targetSlot < 0 || lastVacant < 0) {
@@ -362,7 +362,7 @@ final class ArenaChallenge {
 
         // If the store refuses the duel, clearing the slots ends the challenge, since
         // isChallenging depends on OPPONENT_SLOT.
-        if (!BossSaveStore.startDuel(targetIndex)) {
+        if (!BossSaveStore.prepareOpponent(targetIndex)) {
             clearChallengeSlots(q);
             return;
         }
@@ -386,7 +386,7 @@ final class ArenaChallenge {
 
         // When the store reports the move as consumed, the turn only counts the move and sends a
         // record with hit 0.
-        if (BossSaveStore.consumeMove(opponentSlot, q[MOVE_COUNT_SLOT])) {
+        if (BossSaveStore.dodges(opponentSlot, q[MOVE_COUNT_SLOT])) {
             q[MOVE_COUNT_SLOT]++;
             sendChallengeRecord(opponentSlot, q[RANK_SNAPSHOT_SLOT], 0);
             KhanhNguyen9872.markDirty();
@@ -542,7 +542,7 @@ final class ArenaChallenge {
         // negative result retries after 80 ms without advancing the round; zero advances it with
         // no damage.
         boolean leftAttacks = (duelRound & 1) == 0;
-        int result = BossSaveStore.duelTick(
+        int result = BossSaveStore.attack(
                 leftAttacks ? rightRank : leftRank,
                 leftAttacks ? leftRank : rightRank,
                 duelRound + nextScanStart,
@@ -641,7 +641,7 @@ final class ArenaChallenge {
         int slot = player.questFlags[OPPONENT_SLOT];
         clearChallengeSlots(player.questFlags);
         if (slot > 0) {
-            BossSaveStore.clearBoardEntry(slot);
+            BossSaveStore.release(slot);
         }
         KhanhNguyen9872.sendCommand("Bạn đã thua");
         KhanhNguyen9872.markDirty();
@@ -683,7 +683,7 @@ final class ArenaChallenge {
         int y = q[SAVED_Y_SLOT];
         clearChallengeSlots(q);
         if (slot > 0) {
-            BossSaveStore.clearBoardEntry(slot);
+            BossSaveStore.release(slot);
         }
         KhanhNguyen9872.markOnline(player);
         // Suppresses onLostBattle while the player is moved out of the arena map.

@@ -171,7 +171,7 @@ final class BattleManager {
         // 110 and the arena use the arena return map, and anything else uses the saved map.
         int targetMap = battleTile
                 ? me.battleReturnMap
-                : (cityScreen ? me.arenaReturnMap : me.savedMapId);
+                : (cityScreen ? me.savedMapId : me.savedMapId);
 
         // Battle, candy and Nymoz state are cleared before the early return, so they reset even
         // when the player is on an ordinary map.
@@ -502,7 +502,7 @@ final class BattleManager {
         NYMOZ_TICK = now + TIMER_NYMOZ;
         // Seeds the shared generator from the player name, the clock and a fixed constant. A zero
         // seed is replaced with 1, so the generator never starts from zero.
-        RANDOM_STATE = me.name.hashCode() ^ (int) now ^ 0x4E594D4F;
+        RANDOM_STATE = me.playerName.hashCode() ^ (int) now ^ 0x4E594D4F;
         if (RANDOM_STATE == 0) {
             RANDOM_STATE = 1;
         }
@@ -540,7 +540,7 @@ final class BattleManager {
         for (int i = DEFAULT_ZERO; i < BOSS_HP.length; i++) {
             if (BOSS_HP[i] > DEFAULT_ZERO
                     && containsBoss(packet, BOSS_IDS[i])
-                    && CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
+                    && CombatMath.inAttackRange(me.entityY & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
                 inRange++;
                 if (inRange >= atk.maxLevel) {
                     break;
@@ -564,7 +564,7 @@ final class BattleManager {
         for (int i = DEFAULT_ZERO; i < BOSS_HP.length && targets < atk.maxLevel; i++) {
             if (BOSS_HP[i] <= DEFAULT_ZERO
                     || !containsBoss(packet, BOSS_IDS[i])
-                    || !CombatMath.inAttackRange(me.direction & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
+                    || !CombatMath.inAttackRange(me.entityY & 0xFF, me.posX, me.posY, BOSS_X[i], BOSS_Y[i], atk.power, atk.delay)) {
                 continue;
             }
 
@@ -1232,7 +1232,7 @@ final class BattleManager {
         if (joined) {
             buf.append("\nĐiểm của bạn: ").append(myScore);
             buf.append("\nK/D: 0/").append(me.battleDeaths);
-            buf.append("\n1. ").append(me.name).append(": ").append(Math.max(0, myScore)).append(" (").append(me.battleTeam == 0 ? "Bạch" : "Hắc").append(")");
+            buf.append("\n1. ").append(me.playerName).append(": ").append(Math.max(0, myScore)).append(" (").append(me.battleTeam == 0 ? "Bạch" : "Hắc").append(")");
             buf.append("\nDanh hiệu: Nhẫn giả");
         }
 
@@ -1276,7 +1276,7 @@ final class BattleManager {
         byte[] attrs = {0x57, 0x52};
         int[] values = {5000, 5000};
         // The timed item expires 24 hours after the claim.
-        Inventory.addTimedItem(reward, 1, true, (byte) 0, (byte) 0, System.currentTimeMillis() + 24 * HOUR_SECS * 1000L, attrs, values);
+        Inventory.addItem(reward, 1, true, (byte) 0, (byte) 0, System.currentTimeMillis() + 24 * HOUR_SECS * 1000L, attrs, values);
         CurrencyWallet.addAmountA(1000L);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
@@ -1292,7 +1292,7 @@ final class BattleManager {
         StringBuffer caption = new StringBuffer();
         caption.append("Chiến trường ").append(localName);
         if (me.battleJoined && me.battleStamp == CHAMPION_STAMP) {
-            caption.append("\n1. ").append(me.name).append(": ").append(Math.max(0, calcPlayerScore(me))).append(" điểm");
+            caption.append("\n1. ").append(me.playerName).append(": ").append(Math.max(0, calcPlayerScore(me))).append(" điểm");
         }
         KhanhNguyen9872.sendNamedPair(serverName, caption.toString());
     }
@@ -1770,7 +1770,7 @@ final class BattleManager {
     /**
      * Spawn x per map. Keep the cases in step with mapY; unknown maps land at (35, 100).
      */
-    private static int mapX(int map) {
+    static int mapX(int map) {
         switch (map) {
             case 10:
                 return 109;
@@ -1797,7 +1797,7 @@ final class BattleManager {
         }
     }
 
-    private static int mapY(int map) {
+    static int mapY(int map) {
         switch (map) {
             case 10:
                 return 264;

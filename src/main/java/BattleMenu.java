@@ -897,8 +897,8 @@ final class BattleMenu {
 
         if (player.mapId != 110 && player.mapId != 161) {
             player.savedMapId = player.mapId;
-            player.savedX = player.x;
-            player.savedY = player.y;
+            player.savedX = player.posX;
+            player.savedY = player.posY;
         }
 
     }
@@ -991,11 +991,11 @@ final class BattleMenu {
                 // The player's stat is clamped to at least 1, so a zero or negative value from
                 // getStatA becomes 1.
                 table[88] = Math.max(1, SkillManager.getStatA(player));
-                table[89] = BossSaveStore.getStat(opponentId);
+                table[89] = BossSaveStore.getHp(opponentId);
                 table[90] = 0;
                 table[91] = 0;
                 player.arenaChallenge = true;
-                BossSaveStore.enterArena(opponentId);
+                BossSaveStore.prepareOpponent(opponentId);
                 KhanhNguyen9872.switchMap(110, 155, 264);
                 KhanhNguyen9872.sendNamedPair("Lôi đài", BossSaveStore.getName(opponentId) + " đã chấp nhận thách đấu. Hãy đặt cược để bắt đầu.");
                 resetClientState();
@@ -1015,10 +1015,10 @@ final class BattleMenu {
         // Slot 12 counts wins and slot 92 counts losses. With neither above zero, an empty text is
         // sent.
         if (table[12] > 0) {
-            result = result + "1. " + player.name + " thắng " + table[12] + " trận\n";
+            result = result + "1. " + player.playerName + " thắng " + table[12] + " trận\n";
         }
         if (table[92] > 0) {
-            result = result + "2. " + player.name + " thua " + table[92] + " trận\n";
+            result = result + "2. " + player.playerName + " thua " + table[92] + " trận\n";
         }
         if (result.length() == 0) {
             result = "";
@@ -1049,7 +1049,7 @@ final class BattleMenu {
             // only when the cached id has no name.
             int opponentId = table[80];
             if (BossSaveStore.getName(opponentId).length() == 0) {
-                opponentId = BossSaveStore.findOpponent(player.level);
+                opponentId = BossSaveStore.findEntry(player.level, 0);
                 table[80] = opponentId;
             }
 
@@ -1067,13 +1067,13 @@ final class BattleMenu {
                 // at least 1, and slot 83 takes the opponent's stat.
                 table[81] = 1;
                 table[82] = Math.max(1, SkillManager.getStatA(player));
-                table[83] = BossSaveStore.getStat(opponentId);
+                table[83] = BossSaveStore.getHp(opponentId);
                 table[84] = 0;
                 table[85] = 0;
                 lastDuelTick = System.currentTimeMillis();
-                BossSaveStore.enterTournament(opponentId);
+                BossSaveStore.prepareOpponent(opponentId);
                 KhanhNguyen9872.switchMap(161, 360, 384);
-                KhanhNguyen9872.sendNamedPair("Ninja Tài Năng", "Xin chào " + player.name + "!\nTrận đấu của bạn sẽ bắt đầu sau ít phút nữa, hãy cố gắng hết sức để hạ gục đối thủ của bạn.\nChúc may mắn <3");
+                KhanhNguyen9872.sendNamedPair("Ninja Tài Năng", "Xin chào " + player.playerName + "!\nTrận đấu của bạn sẽ bắt đầu sau ít phút nữa, hãy cố gắng hết sức để hạ gục đối thủ của bạn.\nChúc may mắn <3");
                 resetClientState();
             }
         }
@@ -1146,12 +1146,12 @@ final class BattleMenu {
         player.duelStarted = true;
         ccTable[85] = 0;
         ccTable[82] = Math.max(1, SkillManager.getStatA(player));
-        ccTable[83] = BossSaveStore.getOpponentHp(opponentId);
+        ccTable[83] = BossSaveStore.getHp(opponentId);
         ccTable[84] = 0;
         lastDuelTick = System.currentTimeMillis();
         KhanhNguyen9872.switchMap(161, 260, 288);
         BossSaveStore.placeOpponent(opponentId, 510, 288);
-        KhanhNguyen9872.sendCommand(new StringBuffer("Trận thi đấu giữa ").append(player.name.toUpperCase()).append(" và ").append(BossSaveStore.getOpponentName(opponentId).toUpperCase()).append(" chính thức bắt đầu, hãy cùng đón xem ai sẽ là đội chiến thắng").toString());
+        KhanhNguyen9872.sendCommand(new StringBuffer("Trận thi đấu giữa ").append(player.playerName.toUpperCase()).append(" và ").append(BossSaveStore.getOpponentName(opponentId).toUpperCase()).append(" chính thức bắt đầu, hãy cùng đón xem ai sẽ là đội chiến thắng").toString());
         resetClientState();
     }
 
@@ -1171,7 +1171,7 @@ final class BattleMenu {
         int opponentId = getCcTable()[80];
         if (opponentId > 0 && player.duelPresent) {
             BossSaveStore.prepareOpponent(opponentId);
-            KhanhNguyen9872.sendCommand(new StringBuffer("Đã mời ").append(player.name).append(", ").append(BossSaveStore.getOpponentName(opponentId)).append(" vào trận đấu").toString());
+            KhanhNguyen9872.sendCommand(new StringBuffer("Đã mời ").append(player.playerName).append(", ").append(BossSaveStore.getOpponentName(opponentId)).append(" vào trận đấu").toString());
         }
     }
 
@@ -1183,7 +1183,7 @@ final class BattleMenu {
         if (!player.duelRegistered || opponentId <= 0) {
             content = "Hiện chưa có cặp thi đấu nào";
         } else {
-            content = ">>> " + player.name + " <<<\n- " + player.name + " (" + player.level + ") - " + (player.duelPresent ? "Có mặt" : "Vắng mặt") + "\n\n______________\n\n>>> " + BossSaveStore.getOpponentName(opponentId) + " <<<\n- " + BossSaveStore.getOpponentName(opponentId) + " (" + BossSaveStore.getOpponentLevel(opponentId) + ") - " + (ccTable[85] == 0 ? "Có mặt" : "Vắng mặt") + "\n";
+            content = ">>> " + player.playerName + " <<<\n- " + player.playerName + " (" + player.level + ") - " + (player.duelPresent ? "Có mặt" : "Vắng mặt") + "\n\n______________\n\n>>> " + BossSaveStore.getOpponentName(opponentId) + " <<<\n- " + BossSaveStore.getOpponentName(opponentId) + " (" + BossSaveStore.getLevel(opponentId) + ") - " + (ccTable[85] == 0 ? "Có mặt" : "Vắng mặt") + "\n";
         }
         KhanhNguyen9872.sendNamedPair("DS Thi Đấu", content);
     }
@@ -1194,14 +1194,14 @@ final class BattleMenu {
         String opponentName = BossSaveStore.getOpponentName(ccTable[80]);
         String resultText = "";
         if (ccTable[85] == 1 && opponentName.length() > 0) {
-            resultText = new StringBuffer().append(resultText).append("- Phe ").append(player.name.toUpperCase()).append(" thắng phe ").append(opponentName.toUpperCase()).append("\n").toString();
+            resultText = new StringBuffer().append(resultText).append("- Phe ").append(player.playerName.toUpperCase()).append(" thắng phe ").append(opponentName.toUpperCase()).append("\n").toString();
         } else if (ccTable[85] == 2 && opponentName.length() > 0) {
-            resultText = new StringBuffer().append(resultText).append("- Phe ").append(opponentName.toUpperCase()).append(" thắng phe ").append(player.name.toUpperCase()).append("\n").toString();
+            resultText = new StringBuffer().append(resultText).append("- Phe ").append(opponentName.toUpperCase()).append(" thắng phe ").append(player.playerName.toUpperCase()).append("\n").toString();
         }
         if (ccTable[13] > 0)
-            resultText = new StringBuffer().append(resultText).append("- ").append(player.name).append(" thắng ").append(ccTable[13]).append(" trận\n").toString();
+            resultText = new StringBuffer().append(resultText).append("- ").append(player.playerName).append(" thắng ").append(ccTable[13]).append(" trận\n").toString();
         if (ccTable[86] > 0)
-            resultText = new StringBuffer().append(resultText).append("- ").append(player.name).append(" thua ").append(ccTable[86]).append(" trận\n").toString();
+            resultText = new StringBuffer().append(resultText).append("- ").append(player.playerName).append(" thua ").append(ccTable[86]).append(" trận\n").toString();
         KhanhNguyen9872.sendNamedPair("Kết Quả", resultText);
     }
 
@@ -1220,7 +1220,7 @@ final class BattleMenu {
                 KhanhNguyen9872.sendMessage("Không đủ xu.");
             return;
         }
-        if(!BossSaveStore.prepareBetOpponent(opponentId)){
+        if(!BossSaveStore.prepareOpponent(opponentId)){
            return;
         }
         if (!CurrencyWallet.spend(bet, 0L, 0L)) {
@@ -1230,7 +1230,7 @@ final class BattleMenu {
         }
         betActive = true;
         ccTable[88] = Math.max(1, SkillManager.getStatA(player));
-        ccTable[89] = BossSaveStore.getOpponentHp(opponentId);
+        ccTable[89] = BossSaveStore.getHp(opponentId);
         ccTable[90] = 0;
         ccTable[91] = 0;
         long now = System.currentTimeMillis();
@@ -1238,7 +1238,7 @@ final class BattleMenu {
         nextDueC = 0L;
         // the bet duel ends in a draw after ten minutes
         nextDueD = now + 10 * 60 * 1000L;
-        BattleManager.startBattle(KhanhNguyen9872.getCurrentIndex(), player.name, BossSaveStore.getOpponentName(opponentId), opponentId, nextDueD);
+        BattleManager.startBattle(KhanhNguyen9872.getCurrentIndex(), player.playerName, BossSaveStore.getOpponentName(opponentId), opponentId, nextDueD);
         KhanhNguyen9872.switchMap(160, 205, 264);
         BossSaveStore.placeOpponent(opponentId, 565, 264);
         KhanhNguyen9872.sendCommand("Trận đấu bắt đầu.");
@@ -1396,8 +1396,8 @@ final class BattleMenu {
             ccTable[86]++;
         }
         BossSaveStore.releaseOpponent(opponentId);
-        String winner = playerWon ? player.name.toUpperCase() : BossSaveStore.getOpponentName(opponentId).toUpperCase();
-        String loser = playerWon ? BossSaveStore.getOpponentName(opponentId).toUpperCase() : player.name.toUpperCase();
+        String winner = playerWon ? player.playerName.toUpperCase() : BossSaveStore.getOpponentName(opponentId).toUpperCase();
+        String loser = playerWon ? BossSaveStore.getOpponentName(opponentId).toUpperCase() : player.playerName.toUpperCase();
         KhanhNguyen9872.sendCommand(new StringBuffer("Phe ").append(winner).append(" đã giành chiến thắng trước phe ").append(loser).toString());
         resetClientState();
     }
@@ -1416,8 +1416,8 @@ final class BattleMenu {
         }
         betActive = false;
         BossSaveStore.releaseOpponent(opponentId);
-        String winner = playerWon ? player.name : BossSaveStore.getOpponentName(opponentId);
-        String loser = playerWon ? BossSaveStore.getOpponentName(opponentId) : player.name;
+        String winner = playerWon ? player.playerName : BossSaveStore.getOpponentName(opponentId);
+        String loser = playerWon ? BossSaveStore.getOpponentName(opponentId) : player.playerName;
         KhanhNguyen9872.sendCommand(new StringBuffer("Phe ").append(winner).append(" đã dành chiến thắng trước phe ").append(loser).toString());
         nextDueC = System.currentTimeMillis();
         nextDueD = 0L;
@@ -1450,7 +1450,7 @@ final class BattleMenu {
         }
         betActive = false;
         BossSaveStore.releaseOpponent(opponentId);
-        KhanhNguyen9872.sendCommand(new StringBuffer("Phe ").append(player.name).append(" với phe ").append(BossSaveStore.getOpponentName(opponentId)).append(" hòa").toString());
+        KhanhNguyen9872.sendCommand(new StringBuffer("Phe ").append(player.playerName).append(" với phe ").append(BossSaveStore.getOpponentName(opponentId)).append(" hòa").toString());
         nextDueC = System.currentTimeMillis();
         nextDueD = 0L;
         BattleManager.onBattleReady(KhanhNguyen9872.getCurrentIndex());
@@ -1503,7 +1503,7 @@ final class BattleMenu {
             if (deadline <= 0L || deadline > now) return;
         }
         player.timedEffectActive = false;
-        sendPickupSetting(false, player.timedEffectValue);
+        sendPickupSetting(false, player.pickupRange);
     }
 
     private static void tickDuelRound() throws Exception {
@@ -1547,7 +1547,7 @@ final class BattleMenu {
                 ccTable[88] = 0;
                 ccTable[89] = 0;
                 ccTable[90] = 0;
-                int returnMapId = player.returnMapId;
+                int returnMapId = player.savedMapId;
                 if (returnMapId < 0 || returnMapId == 110 || returnMapId == 160 || returnMapId == 161) {
                     returnMapId = player.homeMapId;
                 }
@@ -1555,7 +1555,7 @@ final class BattleMenu {
                 betActive = false;
                 nextDueD = 0L;
                 BattleManager.onBattleEnd(KhanhNguyen9872.getCurrentIndex());
-                KhanhNguyen9872.switchMap(returnMapId, player.returnX, player.returnY);
+                KhanhNguyen9872.switchMap(returnMapId, player.savedX, player.savedY);
                 resetClientState();
             }
             return;
@@ -1666,7 +1666,7 @@ final class BattleMenu {
             if (battle[97] != 0) return;
             // battle[96] is the tick count so far. A negative result means no damage this tick,
             // and the counter is not advanced.
-            int damageEach = BossSaveStore.computeDamage(opponentId, battle[96], now);
+            int damageEach = BossSaveStore.opponentAttack(opponentId, battle[96], now);
             if (damageEach < 0) return;
             // HP is clamped at 0. With 30 HP and 45 damage it becomes 0 and the loss is announced.
             int hp = battle[94] - damageEach;
@@ -1730,7 +1730,7 @@ final class BattleMenu {
      */
     private static int countFreeInventorySlots() throws Exception {
         KhanhNguyen9872.Character ch = KhanhNguyen9872.currentPlayer();
-        short[] inventory = ch.inventory;
+        short[] inventory = ch.itemIds;
         int free = 0;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] >= 0) continue;
@@ -2087,7 +2087,7 @@ final class BattleMenu {
      * Item types 0 to 15 count as equipment and go through the option dialog before being given.
      */
     private static boolean isEquipment(int itemId) throws Exception {
-        int type = ItemDatabase.getItemType(itemId);
+        int type = Inventory.getItemType(itemId);
         if (type >= 0 && type <= 15) {
             return true;
         }
@@ -2144,7 +2144,7 @@ final class BattleMenu {
             KhanhNguyen9872.sendMessage("Th\u00f4ng s\u1ed1 v\u1eadt ph\u1ea9m kh\u00f4ng h\u1ee3p l\u1ec7.");
             return;
         }
-        if (!ItemDatabase.itemExists(itemId)) {
+        if (!Inventory.itemExists(itemId)) {
             KhanhNguyen9872.sendMessage("Item ID kh\u00f4ng t\u1ed3n t\u1ea1i trong DB.");
             return;
         }
@@ -2222,7 +2222,7 @@ final class BattleMenu {
                     return;
                 }
                 // Ids up to 255 are allowed but stored in a byte, so 200 is held as -56.
-                if (optionId < 0 || optionId > 255 || !ItemDatabase.optionExists(optionId)) {
+                if (optionId < 0 || optionId > 255 || !Inventory.optionExists(optionId)) {
                     KhanhNguyen9872.sendMessage(new StringBuffer("Option ID kh\u00f4ng t\u1ed3n t\u1ea1i trong DB: ")
                             .append(optionId).toString());
                     return;
@@ -2262,14 +2262,14 @@ final class BattleMenu {
         }
         int itemId = pendingItemId;
         int count = pendingItemCount;
-        int result = ItemDatabase.addItem(itemId, count, pendingItemLocked, pendingItemUpgrade, pendingItemElement,
+        int result = Inventory.addItem(itemId, count, pendingItemLocked, pendingItemUpgrade, pendingItemElement,
                 pendingItemExpiry, optionIds, optionParams);
         // Id and expiry are cleared even when addItem fails, so the same item cannot be given
         // twice. Count, upgrade, element and lock are left as they were.
         pendingItemId = -1;
         pendingItemExpiry = -1L;
         if (result >= 0) {
-            KhanhNguyen9872.sendMessage(new StringBuffer("\u0110\u00e3 nh\u1eadn item ").append(ItemDatabase.getItemName(itemId))
+            KhanhNguyen9872.sendMessage(new StringBuffer("\u0110\u00e3 nh\u1eadn item ").append(Inventory.itemName(itemId))
                     .append(" (ID: ").append(itemId).append(") x").append(count)
                     .append(" v\u00e0o h\u00e0nh trang.").toString());
         }
@@ -2368,12 +2368,12 @@ final class BattleMenu {
             return;
         }
         // A player with an empty clan name is compared and announced as "Offline".
-        String ownClan = player.clanName != null && player.clanName.length() != 0 ? player.clanName : "Offline";
+        String ownClan = player.displayName != null && player.displayName.length() != 0 ? player.displayName : "Offline";
         if (target.equalsIgnoreCase(ownClan)) {
             KhanhNguyen9872.sendMessage("Kh\u00f4ng th\u1ec3 th\u00e1ch \u0111\u1ea5u b\u1ea3n th\u00e2n.");
             return;
         }
-        int clanId = ClanRegistry.findClanId(target, player.serverId);
+        int clanId = BossSaveStore.findClanId(target, player.serverId);
         if (clanId <= 0) {
             KhanhNguyen9872.sendMessage("Gia t\u1ed9c n\u00e0y kh\u00f4ng t\u1ed3n t\u1ea1i");
             return;
@@ -2385,14 +2385,14 @@ final class BattleMenu {
         state[93] = clanId;
         // The level is stored as at least 1.
         state[94] = Math.max(1, PlayerStats.getLevel(player));
-        state[95] = ClanRegistry.getClanLevel(clanId);
+        state[95] = BossSaveStore.getClanLevel(clanId);
         state[96] = 0;
         state[97] = 0;
         challengeStartTime = System.currentTimeMillis();
         lastTickTime2 = 0L;
         // When the target leader is offline, only slot 93 is cleared. The other slots and the
         // start time stay as set above.
-        if (!ClanRegistry.isLeaderOnline(clanId)) {
+        if (!BossSaveStore.isLeaderOnline(clanId)) {
             state[93] = 0;
             KhanhNguyen9872.sendMessage(new StringBuffer("Hi\u1ec7n t\u1ea1i t\u1ed9c tr\u01b0\u1edfng gia t\u1ed9c ").append(target)
                     .append(" kh\u00f4ng c\u00f3 m\u1eb7t \u1edf \u0111\u00e2y.").toString());
@@ -2401,7 +2401,7 @@ final class BattleMenu {
         KhanhNguyen9872.sendMessage(new StringBuffer("Ta \u0111\u00e3 g\u1edfi l\u1eddi m\u1eddi th\u00e1ch \u0111\u1ea5u \u0111\u1ebfn gia t\u1ed9c ")
                 .append(target).toString());
         KhanhNguyen9872.sendSlotAction(129, 120, 288, 0, 5);
-        KhanhNguyen9872.sendCommand(new StringBuffer("T\u1ed9c tr\u01b0\u1edfng ").append(ClanRegistry.getLeaderName(clanId))
+        KhanhNguyen9872.sendCommand(new StringBuffer("T\u1ed9c tr\u01b0\u1edfng ").append(BossSaveStore.getName(clanId))
                 .append(" \u0111\u00e3 ch\u1ea5p nh\u1eadn l\u1eddi th\u00e1ch \u0111\u1ea5u c\u1ee7a gia t\u1ed9c ")
                 .append(ownClan).append(".").toString());
         startClanWarTimer();
@@ -2505,7 +2505,7 @@ final class BattleMenu {
             // Kept for the confirm action 320, which works from this stored id.
             lastIndex = itemId;
             queueAction(5, 320, -2,
-                    new StringBuffer("B\u1ea1n c\u00f3 mu\u1ed1n gh\u00e9p 10 ").append(ItemDatabase.getItemName(itemId))
+                    new StringBuffer("B\u1ea1n c\u00f3 mu\u1ed1n gh\u00e9p 10 ").append(Inventory.itemName(itemId))
                     .append(" + 1 tr\u01b0\u1ee3ng linh h\u1ed3n + 5 b\u1ee5i linh h\u1ed3n v\u1edbi t\u1ec9 l\u1ec7 th\u00e0nh c\u00f4ng l\u00e0 50% kh\u00f4ng?")
                     .toString());
             return;
@@ -2582,7 +2582,7 @@ final class BattleMenu {
         if (menuCode >= 316 && menuCode < 320) {
             // Codes 316 to 319 store filters 0 to 3. The cast to byte cannot overflow in this
             // range.
-            KhanhNguyen9872.currentPlayer().pickupFilter = (byte) (menuCode - 316);
+            KhanhNguyen9872.currentPlayer().pickupMode = (byte) (menuCode - 316);
             return;
         }
         if (menuCode == 308) {
@@ -2840,7 +2840,7 @@ final class BattleMenu {
                 replaceItem(playerId, 194, "kiếm gỗ");
                 break;
             case 49:
-                enterArea(KhanhNguyen9872.currentPlayer().areaId);
+                enterArea(KhanhNguyen9872.currentPlayer().homeMapId);
                 break;
             case 50:
                 KhanhNguyen9872.sendThresholdRewards();
@@ -3333,19 +3333,19 @@ final class BattleMenu {
                 // same with counts 2 and 3.
                 int pending = BattleMenu.pendingItem;
                 BattleMenu.pendingItem = -1;
-                Inventory.useItem(pending, 1);
+                Inventory.awakenItem(pending, 1);
                 break;
             }
             case 293: {
                 int pending = BattleMenu.pendingItem;
                 BattleMenu.pendingItem = -1;
-                Inventory.useItem(pending, 2);
+                Inventory.awakenItem(pending, 2);
                 break;
             }
             case 294: {
                 int pending = BattleMenu.pendingItem;
                 BattleMenu.pendingItem = -1;
-                Inventory.useItem(pending, 3);
+                Inventory.awakenItem(pending, 3);
                 break;
             }
             case 321:
@@ -3583,7 +3583,7 @@ final class BattleMenu {
         }
         // The online mark is refreshed only for online characters and happens after the move.
         // Status, zone, dirty flag and refresh always follow.
-        if (character.online) {
+        if (character.dead) {
             KhanhNguyen9872.markOnline(character);
         }
         ServerMessageHandler.clearStatusByte(character);
@@ -3621,7 +3621,7 @@ final class BattleMenu {
         if (n == 0 || n >= 72 || n == -1) {
             return true;
         }
-        int n2 = KhanhNguyen9872.currentPlayer().rank;
+        int n2 = KhanhNguyen9872.currentPlayer().level;
         if (n == 22) {
             return true;
         }
@@ -3731,8 +3731,8 @@ final class BattleMenu {
     private static void savePosition(int n) throws Exception {
         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
         character.savedMapId = character.mapId;
-        character.savedPosX = character.posX;
-        character.savedPosY = character.posY;
+        character.savedX = character.posX;
+        character.savedY = character.posY;
         // The client state is reset after the save so it shows the new saved position.
         BattleMenu.resetClientState();
         BattleMenu.sendMessage(n, "L\u01b0u to\u1ea1 \u0111\u1ed9 th\u00e0nh c\u00f4ng.");
@@ -3754,7 +3754,7 @@ final class BattleMenu {
     private static void replaceItem(int n, int n2, String string) throws Exception {
         int n3 = Inventory.countItem(n2);
         if (n3 > 0) {
-            Inventory.removeItem(n2, n3);
+            Inventory.consume(n2, n3);
         }
         Inventory.addItem(n2, 1, true, (byte)0, (byte)0);
     }
@@ -3804,7 +3804,7 @@ final class BattleMenu {
         if (nArray[3] == 0) {
             BattleMenu.sendMessage(n, "Hi\u1ec7n t\u1ea1i con ch\u01b0a nh\u1eadn nhi\u1ec7m v\u1ee5 n\u00e0o");
         } else if (nArray[16] >= nArray[33]) {
-            int n2 = Inventory.getItemIndexAt(nArray[34]);
+            int n2 = Inventory.getItemType(nArray[34]);
             // Reputation is given only for an item index from 0 to 9. The task is cleared either
             // way, so an out-of-range index finishes the task with no reward.
             if (n2 >= 0 && n2 < itemNames.length) {
@@ -3840,7 +3840,7 @@ final class BattleMenu {
             BattleMenu.sendMessage(n, "Kh\u00f4ng \u0111\u1ee7 100 \u0111i\u1ec3m danh v\u1ecdng m\u1ed7i lo\u1ea1i.");
             return;
         }
-        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bagIndex) < 0) {
+        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().itemIds) < 0) {
             BattleMenu.sendMessage(n, "H\u00e0nh trang kh\u00f4ng \u0111\u1ee7 ch\u1ed7 tr\u1ed1ng.");
             return;
         }
@@ -3888,7 +3888,7 @@ final class BattleMenu {
             BattleMenu.sendMessage(n, "N\u00e2ng c\u1ea5p th\u1ea5t b\u1ea1i.");
         }
         // This runs whether the upgrade succeeds or fails.
-        Inventory.setItemCount(n2, 10);
+        Inventory.consume(n2, 10);
         BattleMenu.resetClientState();
     }
 
@@ -3916,7 +3916,7 @@ final class BattleMenu {
             BattleMenu.sendMessage(n, new StringBuffer().append("Y\u00eau c\u1ea7u ph\u1ea3i c\u00f3 10 vi\u00ean ").append(Inventory.getItemName(n4)).toString());
             return -1;
         }
-        if (Inventory.findFreeSlot(character.bagIndex) < 0) {
+        if (Inventory.findFreeSlot(character.itemIds) < 0) {
             BattleMenu.sendMessage(n, "H\u00e0nh trang kh\u00f4ng \u0111\u1ee7 ch\u1ed7 tr\u1ed1ng.");
             return -1;
         }
@@ -4517,7 +4517,7 @@ final class BattleMenu {
      */
     private static boolean matchesCriteria(KhanhNguyen9872.Character player, int itemId, int slotType, int gender) {
         if (slotType == 1) {
-            return Inventory.canUseWeapon(itemId, player.classId & 255);
+            return Inventory.canUseWeapon(itemId, player.entityY & 255);
         } else if (slotType == 0 || slotType == 2 || slotType == 4 || slotType == 6 || slotType == 8) {
             return gender == (player.gender & 255);
         } else {
@@ -4557,9 +4557,9 @@ final class BattleMenu {
         }
         int goal = table[33];
         int requiredItem = table[34];
-        int equipSlot = Inventory.equipSlotOf(requiredItem);
+        int equipSlot = Inventory.getItemType(requiredItem);
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (goal > 0 && equipSlot >= 0 && equipSlot < player.equippedIds.length && (player.equippedIds[equipSlot] & '\uffff') == requiredItem) {
+        if (goal > 0 && equipSlot >= 0 && equipSlot < player.equipIds.length && (player.equipIds[equipSlot] & '\uffff') == requiredItem) {
             int before = table[16];
             int after = before + amount;
             // This clamps to the goal, and the after < before test also catches int overflow. With
@@ -4801,7 +4801,7 @@ final class BattleMenu {
                             break;
                         }
                     }
-                    if (ticketSlot >= 0 && Inventory.consumeSlot(ticketSlot, 1) == 1) {
+                    if (ticketSlot >= 0 && Inventory.removeItem(ticketSlot, 1) == 1) {
                         QuestManager.refresh();
                         sendCardList(board);
                     }
@@ -4869,17 +4869,17 @@ final class BattleMenu {
         table[96] = 0;
         table[97] = 0;
         if (inEventMap) {
-            int target = player.savedPrimary;
+            int target = player.savedMapId;
             // A saved map that is negative or equals 110, 129, 160 or 161 is not restored. The
             // default map and default coordinates are used instead.
             if (target < 0 || target == 110 || target == 129 || target == 160 || target == 161) {
-                target = player.defaultPrimary;
-                player.savedSecondary = player.defaultSecondary;
-                player.savedTertiary = player.defaultTertiary;
+                target = player.homeMapId;
+                player.savedX = player.homeX;
+                player.savedY = player.homeY;
             }
             player.mapId = target;
-            player.mapX = player.savedSecondary;
-            player.mapY = player.savedTertiary;
+            player.posX = player.savedX;
+            player.posY = player.savedY;
         }
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
@@ -5156,7 +5156,7 @@ final class BattleMenu {
 
     // Number of simulated bot players in the room: 4 to 7, changing each round.
     private static int getPlayerCount(int group) {
-        if (!BossSaveStore.isEnabled()) return 0;
+        if (!BossSaveStore.isBotEnabled()) return 0;
         // Room 0 cycles 4, 5, 6, 7 as the round number grows; room 1 runs one step ahead.
         return 4 + ((gameState[group * 7 + 0] + group) & 3);
     }
@@ -5188,7 +5188,7 @@ final class BattleMenu {
     }
 
     private static boolean hasNegativeCard(KhanhNguyen9872.Character ch) {
-        int[] k = ch.cards;
+        short[] k = ch.itemIds;
         for (int i = 0; i < k.length; i++) if (k[i] < 0) return true;
         return false;
     }
@@ -5209,10 +5209,10 @@ final class BattleMenu {
             int level = (ch.level / 10) * 10;
             if (level < 10) level = 10;
             if (level > 80) level = 80;
-            Inventory.Equipment equipment = Inventory.randomEquipment(level);
+            Inventory.DropSpec equipment = Inventory.rollEquipment(level);
             if (equipment != null) {
-                if (Inventory.addItem(equipment.id, 1, equipment.locked, (byte) 0, equipment.upgrade, equipment.expiresAt, equipment.options, equipment.extra) < 0) return -1;
-                return equipment.id;
+                if (Inventory.addItem(equipment.itemId, 1, equipment.persistent, (byte) 0, equipment.level, equipment.expiry, equipment.optionIds, equipment.optionValues) < 0) return -1;
+                return equipment.itemId;
             }
         }
         // Expiry 0 means no expiry (-1); otherwise days become a millisecond deadline, e.g. 3 days
@@ -5302,7 +5302,7 @@ final class BattleMenu {
     static void addPoints(int index) throws Exception {
         getCcTable()[6]++;
         resetClientState();
-        Inventory.giveItem(458, 1, true, (byte) 0, (byte) 0);
+        Inventory.addItem(458, 1, true, (byte) 0, (byte) 0);
     }
 
     private static void spendPoints(int index) throws Exception {
@@ -5310,7 +5310,7 @@ final class BattleMenu {
         if (getCcTable()[6] < 10) return;
         getCcTable()[6] -= 10;
         resetClientState();
-        Inventory.giveItem(228, 1, true, (byte) 0, (byte) 0);
+        Inventory.addItem(228, 1, true, (byte) 0, (byte) 0);
     }
 
     private static void showRankingMenu(int index, boolean uiTt) throws Exception {
@@ -5667,7 +5667,7 @@ final class BattleMenu {
     }
 
  private static void announceBotState(int stateCode) throws Exception {
-  if (BotManager.isEnabled()) {
+  if (BossSaveStore.toggleEnabled()) {
    KhanhNguyen9872.sendMessage("Đã bật Bot. Các bot sẽ xuất hiện lại theo lịch.");
   } else {
    KhanhNguyen9872.sendMessage("Đã tắt Bot. Toàn bộ bot đã offline và rời nhóm.");
@@ -5702,7 +5702,7 @@ final class BattleMenu {
    BattleMenu.awaitingQuantityInput = false;
    try {
     int parsed = Integer.parseInt(text);
-    KhanhNguyen9872.currentPlayer().timeLimit = parsed > 360 ? -1 : parsed;
+    KhanhNguyen9872.currentPlayer().pickupRange = parsed > 360 ? -1 : parsed;
    } catch (Exception ex) {
     KhanhNguyen9872.sendMessage(ex.getMessage());
    }
@@ -5907,7 +5907,7 @@ final class BattleMenu {
   }
   int granted = 0;
   for (int id = low; id <= high; id++) {
-   if (ItemData.addToBag(id, count, true, (byte) 0, (byte) 0) >= 0) {
+   if (Inventory.addItem(id, count, true, (byte) 0, (byte) 0) >= 0) {
     granted++;
    }
   }
@@ -5926,11 +5926,11 @@ final class BattleMenu {
   if (BattleMenu.categoryIds != null) {
    return;
   }
-  int itemCount = ItemData.count();
+  int itemCount = Inventory.count();
   int[] counts = new int[64];
   int maxCategory = -1;
   for (int n = 0; n < itemCount; n++) {
-   int category = ItemData.categoryOf(ItemData.idAt(n));
+   int category = Inventory.getItemType(Inventory.idAt(n));
    if (category >= 0 && category < counts.length) {
     counts[category]++;
     if (category > maxCategory) {
@@ -5956,8 +5956,8 @@ final class BattleMenu {
   }
   int[] fill = new int[categoryCount];
   for (int n = 0; n < itemCount; n++) {
-   int itemId = ItemData.idAt(n);
-   int category = ItemData.categoryOf(itemId);
+   int itemId = Inventory.idAt(n);
+   int category = Inventory.getItemType(itemId);
    if (category < 0 || category >= counts.length || counts[category] <= 0) {
     continue;
    }

@@ -79,8 +79,8 @@ final class BeastGateEvent {
         }
 
         player.mapId = player.savedMapId;
-        player.x = player.savedX;
-        player.y = player.savedY;
+        player.posX = player.savedX;
+        player.posY = player.savedY;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
     }
@@ -104,8 +104,8 @@ final class BeastGateEvent {
             pendingAdvance = false;
             gateClosed = false;
             savedRoom = player.mapId;
-            savedX = player.x;
-            savedY = player.y;
+            savedX = player.posX;
+            savedY = player.posY;
             currentStage = 0;
             exitAttempts = 0;
             barrierHp = 0;
@@ -172,7 +172,7 @@ final class BeastGateEvent {
         }
 
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (!player.inGroup) {
+        if (!player.dead) {
             return false;
         }
 
@@ -185,7 +185,7 @@ final class BeastGateEvent {
         KhanhNguyen9872.sendTradeLimit(remainingSeconds());
 
         if (leftGate) {
-            KhanhNguyen9872.sendCommand(player.name + " đã rời ải, xin mời thành viên tiếp theo");
+            KhanhNguyen9872.sendCommand(player.playerName + " đã rời ải, xin mời thành viên tiếp theo");
         }
         return true;
     }
@@ -465,7 +465,7 @@ final class BeastGateEvent {
 
     private static void announceEscape(String source) throws Exception {
         if (Inventory.addItem(288, 1, true, (byte) 0, (byte) 0) >= 0) {
-            KhanhNguyen9872.sendCommand(KhanhNguyen9872.currentPlayer().name + " nhận được Thất thú thú bảo rơi ra từ " + source);
+            KhanhNguyen9872.sendCommand(KhanhNguyen9872.currentPlayer().playerName + " nhận được Thất thú thú bảo rơi ra từ " + source);
         }
     }
 
@@ -504,7 +504,7 @@ final class BeastGateEvent {
 
     private static void failEvent() throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        boolean wasInGroup = player.inGroup;
+        boolean wasInGroup = player.dead;
         // Copied before resetEvent, which overwrites the saved return point with defaults.
         int room = savedRoom;
         short x = savedX;

@@ -71,9 +71,9 @@ final class CaveManager {
             // Cave tiles, ids outside 0..176 and maps 150..152 are never used as a return point;
             // the player's last map is tried next, then the fixed spot on map 22.
             if (returnMap < 0 || returnMap > 176 || isKnownTile(returnMap) || returnMap >= 150 && returnMap <= 152) {
-                returnMap = player.lastMapId;
-                returnX = player.lastPosX;
-                returnY = player.lastPosY;
+                returnMap = player.savedMapId;
+                returnX = player.savedX;
+                returnY = player.savedY;
             }
             if (returnMap < 0 || returnMap > 176 || isKnownTile(returnMap) || returnMap >= 150 && returnMap <= 152) {
                 returnMap = 22;
@@ -83,7 +83,7 @@ final class CaveManager {
             player.mapId = returnMap;
             player.posX = (short) returnX;
             player.posY = (short) returnY;
-            if (player.online) {
+            if (player.dead) {
                 KhanhNguyen9872.markOnline(player);
             }
             ServerMessageHandler.sendPlayerPosition(player);
@@ -116,7 +116,7 @@ final class CaveManager {
             return;
         }
         int[] info = stageInfo[stage - 1];
-        if (!isGateMatch(player.rank, stage, info[4])) {
+        if (!isGateMatch(player.level, stage, info[4])) {
             KhanhNguyen9872.sendMessage("Cấp độ không phù hợp");
             return;
         }
@@ -281,7 +281,7 @@ final class CaveManager {
             return true;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (!player.online) {
+        if (!player.dead) {
             return false;
         }
         int[] flags = player.questFlags;
@@ -356,7 +356,7 @@ final class CaveManager {
         int returnMap = flags[SAVED_S];
         int returnX = flags[SAVED_T];
         int returnY = flags[SAVED_U];
-        boolean online = player.online;
+        boolean online = player.dead;
         // The player leaves the cave map before state is reset and rejoins only after the switch
         // to the return map.
         if (online) {

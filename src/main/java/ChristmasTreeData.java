@@ -221,7 +221,7 @@ final class ChristmasTreeData {
             return;
         }
 
-        Inventory.removeAt(slot, 1);
+        Inventory.removeItem(slot, 1);
     }
 
     private static boolean isOrnamentNpc(int npcId) {
@@ -250,7 +250,7 @@ final class ChristmasTreeData {
         }
 
         // Stops unless exactly one item was removed.
-        if (Inventory.removeAt(slot, 1) != 1) {
+        if (Inventory.removeItem(slot, 1) != 1) {
             return;
         }
 

@@ -259,7 +259,7 @@ final class ClanTerritory {
         if (started) {
             return -2;
         }
-        int bossId = BossSaveStore.indexOf(name);
+        int bossId = BossSaveStore.indexOfOnlineMember(name);
         if (bossId < 0) {
             return -1;
         }
@@ -316,7 +316,7 @@ final class ClanTerritory {
             KhanhNguyen9872.sendMessage("Gia t\u1ed9c c\u1ee7a b\u1ea1n \u0111\u00e3 h\u1ebft l\u01b0\u1ee3t tham gia l\u00e3nh \u0111\u1ecba.");
             return;
         }
-        if (Inventory.firstFreeSlot(player.bag) < 0) {
+        if (Inventory.findFreeSlot(player.itemIds) < 0) {
             KhanhNguyen9872.sendMessage("H\u00e3y \u0111\u1ec3 l\u1ea1i 1 slot tr\u1ed1ng trong r\u01b0\u01a1ng \u0111\u1ec3 nh\u1eadn ch\u00eca kho\u00e1.");
             return;
         }
@@ -377,7 +377,7 @@ final class ClanTerritory {
             KhanhNguyen9872.sendCommand("L\u00E3nh \u0111\u1ecba gia t\u1ed9c \u0111\u00E3 \u0111\u01B0\u1EE3c kh\u00E9p l\u1EA1i.");
             return;
         }
-        if (!Inventory.consumeItem(keyItemId, 1)) {
+        if (!Inventory.consume(keyItemId, 1)) {
             KhanhNguyen9872.sendCommand("Kh\u00F4ng c\u00F3 ch\u00eca kh\u00f3a.");
             return;
         }
@@ -464,7 +464,7 @@ final class ClanTerritory {
             return false;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (!player.online) {
+        if (!player.dead) {
             return false;
         }
         int mapId;
@@ -968,8 +968,8 @@ final class ClanTerritory {
             return;
         }
         player.mapId = player.savedMapId;
-        player.x = player.savedX;
-        player.y = player.savedY;
+        player.posX = player.savedX;
+        player.posY = player.savedY;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
     }
@@ -983,7 +983,7 @@ final class ClanTerritory {
         short[] spawn = gateSpawnPosition(territoryId);
         // This holds the online state, not the started flag. It decides whether the heartbeat and
         // stats are sent around the map switch.
-        boolean wasStarted = player.online;
+        boolean wasStarted = player.dead;
         resetState();
         if (wasStarted) {
             KhanhNguyen9872.markOnline(player);

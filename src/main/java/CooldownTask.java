@@ -18,7 +18,7 @@ final class CooldownTask {
 		nextRunTime = now + COOLDOWN_MS;
 		try {
 			KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
-			if (character.skipAutoUse)
+			if (character.dead)
 				return;
 			int tier = getTrainingTier(character);
 			if (tier < 0)
@@ -38,15 +38,15 @@ final class CooldownTask {
 		int count = 0;
 		int minGroup = 10;
 		long now = System.currentTimeMillis();
-		for (int idx = 0; idx < character.queueCount.length; idx++) {
-			if (character.queueCount[idx] < 0)
+		for (int idx = 0; idx < character.equipIds.length; idx++) {
+			if (character.equipIds[idx] < 0)
 				continue;
 			// Entries whose time is in 1..now are skipped. A time of 0 or less counts as unset.
-			if (isWithinWindow(character.lowQueueTypes[idx], now))
+			if (isWithinWindow(character.equipExpiry[idx], now))
 				continue;
 			int inventoryType;
 			try {
-				inventoryType = Inventory.getItemType(character.queueCount[idx] & 0xFFFF);
+				inventoryType = Inventory.getItemType(character.equipIds[idx] & 0xFFFF);
 			} catch (Exception ignored) {
 				continue;
 			}
@@ -54,9 +54,9 @@ final class CooldownTask {
 				continue;
 			count++;
 			int maxLevel = 0;
-			int slotCount = character.mapPacketTotal[idx] & 0xFF;
-			short[] skills = character.mapPacketCursor[idx];
-			byte[] levels = character.mapLoadGeneration[idx];
+			int slotCount = character.runeCounts[idx] & 0xFF;
+			short[] skills = character.equipSkillIds[idx];
+			byte[] levels = character.equipSkillLevels[idx];
 			// The slot count is capped to the skills array. The levels array is indexed the same
 			// way and must be at least as long.
 			if (slotCount > skills.length)

@@ -47,7 +47,7 @@ final class CurrencyWallet {
 	}
 
 	static int getAmountD() {
-		return KhanhNguyen9872.currentPlayer().amountD;
+		return KhanhNguyen9872.currentPlayer().chestCoins;
 	}
 
 	/**

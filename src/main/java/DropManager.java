@@ -198,10 +198,10 @@ final class DropManager {
             return;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (player.locked) {
+        if (player.dead) {
             return;
         }
-        if (Trade.isTrading()) {
+        if (ServerMessageHandler.isTrading()) {
             KhanhNguyen9872.sendMessage("Không thể nhặt khi đang giao dịch.");
             return;
         }
@@ -211,7 +211,7 @@ final class DropManager {
             claimBoss(id);
             return;
         }
-        if (Math.abs(player.x - posX[slot]) >= 150 || Math.abs(player.y - posY[slot]) >= 150) {
+        if (Math.abs(player.posX - posX[slot]) >= 150 || Math.abs(player.posY - posY[slot]) >= 150) {
             return;
         }
         int itemId = itemIds[slot] & 0xFFFF;
@@ -221,11 +221,11 @@ final class DropManager {
             return;
         }
         if (itemId != 12) {
-            if (itemId == 238 && QuestManager.isAtStep(27, 1) && Inventory.countOf(237) > 0) {
+            if (itemId == 238 && QuestManager.isAtStep(27, 1) && Inventory.countItem(237) > 0) {
                 if (Inventory.addItem(239, 1, true, (byte) 0, (byte) 0) < 0) {
                     return;
                 }
-                Inventory.removeItem(237, 1);
+                Inventory.consume(237, 1);
             } else {
                 byte[] itemData = null;
                 int[] itemAux = null;
@@ -249,7 +249,7 @@ final class DropManager {
         }
         if (itemId == 12) {
             CurrencyWallet.addAmountB(quantity);
-            Stats.onGoldEarned(quantity);
+            BattleMenu.addModeFourProgress(quantity);
         }
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream(4);
@@ -292,7 +292,7 @@ final class DropManager {
             return;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (Math.abs(player.x - bossXs[bossIndex][bossSlot]) >= 150 || Math.abs(player.y - bossYs[bossIndex][bossSlot]) >= 150) {
+        if (Math.abs(player.posX - bossXs[bossIndex][bossSlot]) >= 150 || Math.abs(player.posY - bossYs[bossIndex][bossSlot]) >= 150) {
             return;
         }
         if (Inventory.addItem(itemId, 1, true, (byte) 0, (byte) 0) < 0) {
@@ -398,7 +398,7 @@ final class DropManager {
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         int invIndex = body[0] & 255;
-        if (invIndex >= player.bagItemIds.length || player.bagItemIds[invIndex] < 0 || player.bagLocked[invIndex]) {
+        if (invIndex >= player.itemIds.length || player.itemIds[invIndex] < 0 || player.itemLocked[invIndex]) {
             return;
         }
         int slot = freeSlot();
@@ -407,17 +407,17 @@ final class DropManager {
             return;
         }
         slotIds[slot] = nextId++;
-        itemIds[slot] = player.bagItemIds[invIndex];
-        counts[slot] = player.bagQuantities[invIndex];
-        posX[slot] = (short) (player.x + KhanhNguyen9872.nextRandom(61) - 30);
-        posY[slot] = player.y;
+        itemIds[slot] = player.itemIds[invIndex];
+        counts[slot] = player.itemCounts[invIndex];
+        posX[slot] = (short) (player.posX + KhanhNguyen9872.nextRandom(61) - 30);
+        posY[slot] = player.posY;
         expireTimes[slot] = System.currentTimeMillis();
         flags[slot] = false;
-        modes[slot] = player.bagModes[invIndex];
-        levels[slot] = player.bagLevels[invIndex];
-        lifetimes[slot] = player.bagExpiry[invIndex];
+        modes[slot] = player.slotLevels[invIndex];
+        levels[slot] = player.itemFlagsB[invIndex];
+        lifetimes[slot] = player.itemExpiry[invIndex];
         copyItemPayloadFromPlayer(player, invIndex, slot);
-        Inventory.removeFromBag(player, invIndex);
+        Inventory.clearSlot(player, invIndex);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
 
@@ -457,7 +457,7 @@ final class DropManager {
             return;
         }
         boolean instant = rolled < 12 && !boss && roll == 0;
-        if (Inventory.typeOf(rolled) == 25) {
+        if (Inventory.getItemType(rolled) == 25) {
             instant = true;
         }
         addEntry(rolled, 1, instant, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
@@ -482,7 +482,7 @@ final class DropManager {
     private static void rewardItem(int amount, boolean boss, short x, short y) throws Exception {
         if (!boss) {
             CurrencyWallet.addAmountB(amount);
-            Stats.onGoldEarned(amount);
+            BattleMenu.addModeFourProgress(amount);
             KhanhNguyen9872.sendCommand(new StringBuffer("Bạn nhận được ").append(amount).append(" yên.").toString());
         } else {
             addEntry(12, amount, false, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
@@ -606,7 +606,7 @@ final class DropManager {
     }
 
     static void spawnAt(int itemId, short x, short y) throws Exception {
-        addEntry(itemId, 1, Inventory.typeOf(itemId) == 25, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
+        addEntry(itemId, 1, Inventory.getItemType(itemId) == 25, (byte) 0, (byte) 0, -1L, x, y, true, null, null);
     }
 
     static boolean tryAddWire(int itemId, short x, short y) throws Exception {
@@ -672,15 +672,15 @@ final class DropManager {
     }
 
     private static void copyItemPayloadFromPlayer(KhanhNguyen9872.Character player, int invIndex, int slot) {
-        int count = player.bagOptionCounts[invIndex] & 255;
+        int count = player.slotCounts[invIndex] & 255;
         if (count > ITEMS_PER_SLOT) {
             count = ITEMS_PER_SLOT;
         }
         itemCounts[slot] = (byte) count;
         int base = slot * ITEMS_PER_SLOT;
         for (int i = 0; i < count; ++i) {
-            itemPayloads[base + i] = player.bagOptionIds[invIndex][i];
-            itemValues[base + i] = player.bagOptionValues[invIndex][i];
+            itemPayloads[base + i] = player.slotTypes[invIndex][i];
+            itemValues[base + i] = player.slotValues[invIndex][i];
         }
     }
 

@@ -237,7 +237,7 @@ final class EffectManager {
                     dirty = true;
                     continue;
                 }
-                if (character.paused || character.effectNextTicks[slot] > now) {
+                if (character.dead || character.effectNextTicks[slot] > now) {
                     continue;
                 }
                 // Catch up on missed ticks, at most 8 at once.
@@ -251,26 +251,26 @@ final class EffectManager {
                 // Kinds 0 and 12 raise both x and y, and kinds 4 and 17 raise only x. Other kinds
                 // just advance their schedule. Results are capped at the SkillManager limits.
                 if (kind == 0 || kind == 12) {
-                    int oldX = character.x;
-                    int oldY = character.y;
-                    character.x = Math.min(maxX, Math.max(0, character.x) + gain);
-                    character.y = Math.min(maxY, Math.max(0, character.y) + gain);
-                    xChanged |= oldX != character.x;
-                    yChanged |= oldY != character.y;
+                    int oldX = character.hp;
+                    int oldY = character.mp;
+                    character.hp = Math.min(maxX, Math.max(0, character.hp) + gain);
+                    character.mp = Math.min(maxY, Math.max(0, character.mp) + gain);
+                    xChanged |= oldX != character.hp;
+                    yChanged |= oldY != character.mp;
                 } else if (kind == 4 || kind == 17) {
-                    int oldX = character.x;
-                    character.x = Math.min(maxX, Math.max(0, character.x) + gain);
-                    xChanged |= oldX != character.x;
+                    int oldX = character.hp;
+                    character.hp = Math.min(maxX, Math.max(0, character.hp) + gain);
+                    xChanged |= oldX != character.hp;
                 }
                 character.effectNextTicks[slot] += ticks * 500L;
                 dirty = true;
             }
             // Each changed field is sent once after all slots are processed, not once per slot.
             if (xChanged) {
-                KhanhNguyen9872.sendByteInt((byte) -122, character.x);
+                KhanhNguyen9872.sendByteInt((byte) -122, character.hp);
             }
             if (yChanged) {
-                KhanhNguyen9872.sendByteInt((byte) -121, character.y);
+                KhanhNguyen9872.sendByteInt((byte) -121, character.mp);
             }
             if (dirty) {
                 KhanhNguyen9872.markDirty();
@@ -453,12 +453,12 @@ final class EffectManager {
         out.writeByte(character.effectIds[slot]);
         // The payload depends on the kind; kinds not listed send only the two header bytes.
         if (kind == 0 || kind == 12) {
-            out.writeInt(character.x);
-            out.writeInt(character.y);
+            out.writeInt(character.hp);
+            out.writeInt(character.mp);
         } else if (kind == 4 || kind == 13 || kind == 17) {
-            out.writeInt(character.x);
+            out.writeInt(character.hp);
         } else if (kind == 23) {
-            out.writeInt(character.x);
+            out.writeInt(character.hp);
             out.writeInt(SkillManager.getStatA(character));
         }
         out.flush();

@@ -172,7 +172,7 @@ final class EquipmentHandler {
             return;
         }
         // Reads the level byte as unsigned. Items below level 12 cannot be transferred.
-        if ((player.itemLevels[slot] & 255) < 12) {
+        if ((player.slotLevels[slot] & 255) < 12) {
             KhanhNguyen9872.sendMessage("Vui lòng nâng cấp trang bị lên cấp 12.");
             return;
         }
@@ -193,7 +193,7 @@ final class EquipmentHandler {
             return;
         }
         // A tier outside 1..3 counts as 1, so 94 + tier gives 95..97 and 87 + tier gives 88..90.
-        int tier = player.itemTiers[slot] & 255;
+        int tier = player.itemFlagsB[slot] & 255;
         if (tier < 1 || tier > 3) {
             tier = 1;
         }
@@ -265,7 +265,7 @@ final class EquipmentHandler {
         for (int i = 0; i < 20; i++) {
             Inventory.removeItem(stones[i + 1], 1);
         }
-        player.dirtyFlags[slot] = true;
+        player.itemLocked[slot] = true;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         sendRefresh();
@@ -330,7 +330,7 @@ final class EquipmentHandler {
             applyLevelBonus(player, slot, level);
             // This expression comes to level + 1.
             player.slotValues[slot][index] = level + MAX_REFINE_LEVEL - MAX_REFINE_LEVEL + REFINE_ACTION;
-            player.dirtyFlags[slot] = true;
+            player.itemLocked[slot] = true;
             sendItemUpdate(slot);
             KhanhNguyen9872.sendMessage("Vật phẩm đã được tinh luyện thành công.");
         } else {
@@ -481,7 +481,7 @@ final class EquipmentHandler {
             return;
         }
         // Clamps the gem level to 1..15 so that both tables can be indexed.
-        int gemLevel = player.itemLevels[gemBagSlot] & 255;
+        int gemLevel = player.slotLevels[gemBagSlot] & 255;
         if (gemLevel < REFINE_ACTION) {
             gemLevel = REFINE_ACTION;
         }
@@ -501,11 +501,11 @@ final class EquipmentHandler {
             // then recorded in the next socket.
             saveEquipmentToSlot(player, reservedGemSlot, gemBagSlot);
             player.mapPacketKinds[equipmentSlot][socketedCount] = (short) reservedGemSlot;
-            player.mapPacketTypes[equipmentSlot][socketedCount] = SUCCESS_ACTION;
+            player.bagSkillLevels[equipmentSlot][socketedCount] = SUCCESS_ACTION;
             player.indexQueueCount[equipmentSlot] = (byte) (socketedCount + 1);
             Inventory.removeItem(gemBagSlot, REFINE_ACTION);
         }
-        player.dirtyFlags[equipmentSlot] = true;
+        player.itemLocked[equipmentSlot] = true;
         for (int i = 0; i < selectedSlotCount; i++) {
             Inventory.removeItem(selectedSlot[i], REFINE_ACTION);
         }
@@ -529,7 +529,7 @@ final class EquipmentHandler {
             return;
         }
 
-        int gemLevel = player.itemLevels[gemBagSlot] & 255;
+        int gemLevel = player.slotLevels[gemBagSlot] & 255;
         // Level 10 is the cap, which keeps levelThresholds[oldLevel] within 0..9.
         if (gemLevel >= MAX_GEM_LEVEL) {
             KhanhNguyen9872.sendMessage("Ngọc đã đạt cấp tối đa.");
@@ -547,7 +547,7 @@ final class EquipmentHandler {
             checked[slot] = true;
             if (Inventory.getItemType(player.itemIds[slot] & 0xffff) == GEM_TYPE_ITEM) {
                 selectedSlot[selectedSlotCount++] = slot;
-                int level = player.itemLevels[slot] & 255;
+                int level = player.slotLevels[slot] & 255;
                 if (level >= gemExpValues.length) {
                     level = gemExpValues.length - REFINE_ACTION;
                 }
@@ -576,14 +576,14 @@ final class EquipmentHandler {
         int requiredExp = levelThresholds[oldLevel];
         if (value > requiredExp) {
             value -= requiredExp;
-            player.itemLevels[gemBagSlot] = (byte) (oldLevel + REFINE_ACTION);
+            player.slotLevels[gemBagSlot] = (byte) (oldLevel + REFINE_ACTION);
             // Bonuses are picked by the old level. That call also writes option 104, which the
             // line after the if sets to the same value.
             applyAttributeBonuses(player.slotCounts[gemBagSlot] & 255, player.slotTypes[gemBagSlot],
                     player.slotValues[gemBagSlot], oldLevel, oldLevel + REFINE_ACTION, value);
         }
         player.slotValues[gemBagSlot][optionIndex] = value;
-        player.dirtyFlags[gemBagSlot] = true;
+        player.itemLocked[gemBagSlot] = true;
 
         for (int i = 0; i < selectedSlotCount; i++) {
             Inventory.removeItem(selectedSlot[i], REFINE_ACTION);
@@ -593,8 +593,8 @@ final class EquipmentHandler {
         sendRefinePacket(REFINE_ACTION, gemBagSlot);
         sendItemUpdate(gemBagSlot);
         // The level message is sent only when the level actually went up.
-        if ((player.itemLevels[gemBagSlot] & 255) > oldLevel) {
-            KhanhNguyen9872.sendMessage(new StringBuffer("Đã luyện ngọc lên cấp ").append(player.itemLevels[gemBagSlot] & 255).append(".").toString());
+        if ((player.slotLevels[gemBagSlot] & 255) > oldLevel) {
+            KhanhNguyen9872.sendMessage(new StringBuffer("Đã luyện ngọc lên cấp ").append(player.slotLevels[gemBagSlot] & 255).append(".").toString());
         }
     }
 
@@ -616,7 +616,7 @@ final class EquipmentHandler {
                 player.slotValues[gemBagSlot][i] += randomBetween(REFINE_ACTION, Math.abs(value) - REFINE_ACTION);
             }
         }
-        player.dirtyFlags[gemBagSlot] = true;
+        player.itemLocked[gemBagSlot] = true;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         sendItemUpdate(gemBagSlot);
@@ -656,7 +656,7 @@ final class EquipmentHandler {
         for (int i = 0; i < count; i++) {
             gemSlots[i] = player.mapPacketKinds[gemBagSlot][i];
         }
-        KhanhNguyen9872.clearGemSlot(player.indexQueueCount, player.mapPacketKinds, player.mapPacketTypes, gemBagSlot);
+        KhanhNguyen9872.clearSkillSlot(player.indexQueueCount, player.mapPacketKinds, player.bagSkillLevels, gemBagSlot);
         for (int i = 0; i < count; i++) {
             int reservedSlot = gemSlots[i];
             // Storage entries that are out of range or already free are skipped.
@@ -808,7 +808,7 @@ final class EquipmentHandler {
      */
     private static void saveEquipmentToSlot(KhanhNguyen9872.Character player, int gemSlot, int equipmentSlot) {
         player.optionIds[gemSlot] = player.itemIds[equipmentSlot];
-        player.optionLevels[gemSlot] = player.itemLevels[equipmentSlot];
+        player.optionLevels[gemSlot] = player.slotLevels[equipmentSlot];
         int count = player.slotCounts[equipmentSlot] & 255;
         player.optionCounts[gemSlot] = (byte) count;
         for (int i = 0; i < player.optionValueTypes[gemSlot].length; i++) {
@@ -964,7 +964,7 @@ final class EquipmentHandler {
         DataOutputStream output = new DataOutputStream(bytes);
         output.writeByte(resultType);
         CurrencyWallet.writeAmounts(output);
-        output.writeByte(player.itemLevels[slot]);
+        output.writeByte(player.slotLevels[slot]);
         output.flush();
         KhanhNguyen9872.enqueuePacket((byte) GEM_RESULT_PACKET, bytes.toByteArray());
     }
@@ -977,7 +977,7 @@ final class EquipmentHandler {
         CurrencyWallet.writeAmounts(output);
         // The level byte is appended only for result type 1.
         if (resultType == 1) {
-            output.writeByte(player.itemLevels[slot]);
+            output.writeByte(player.slotLevels[slot]);
         }
         output.flush();
         KhanhNguyen9872.enqueuePacket((byte) GEM_ACTION, bytes.toByteArray());

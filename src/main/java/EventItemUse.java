@@ -155,10 +155,10 @@ final class EventItemUse {
         if (!hasBagSpace()) {
             return true;
         }
-        if (!Inventory.removeItem(itemId, 1)) {
+        if (!Inventory.consume(itemId, 1)) {
             return true;
         }
-        if (pairId >= 0 && !Inventory.removeItem(pairId, pairCount)) {
+        if (pairId >= 0 && !Inventory.consume(pairId, pairCount)) {
             return true;
         }
         KhanhNguyen9872.delayedSave(50000000L);

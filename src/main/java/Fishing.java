@@ -107,12 +107,12 @@ final class Fishing {
             }
             KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
             // The point 12 units above the player must pass canStandAt before a cast is allowed.
-            if (!KhanhNguyen9872.canStandAt(player.x, player.y - 12)) {
+            if (!KhanhNguyen9872.canStandAt(player.posX, player.posY - 12)) {
                   KhanhNguyen9872.sendMessage("Hãy đứng chỗ có nước để câu");
                   return true;
             }
             // The free slot is checked before the pole is used, so the later reward has room.
-            if (Inventory.findEmptySlot(player.items) < firstIndex) {
+            if (Inventory.findFreeSlot(player.itemIds) < firstIndex) {
                   KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
                   return true;
             }
@@ -131,7 +131,7 @@ final class Fishing {
                   return true;
             }
             KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-            if (!KhanhNguyen9872.canStandAt(player.x, player.y - 12)) {
+            if (!KhanhNguyen9872.canStandAt(player.posX, player.posY - 12)) {
                   KhanhNguyen9872.sendToggle(true);
                   KhanhNguyen9872.sendCommand("Sao mình có thể thông minh vậy được");
                   return true;
@@ -146,8 +146,8 @@ final class Fishing {
             int bait = findSlotWithItem(player, baitItem);
             int lure = findSlotWithItem(player, lureItem);
             if (bait < firstIndex && lure < firstIndex) {
-                   int rescuedBosses = BossSaveStore.countNearby(player.x, player.y, 200);
-                   String ownerName = BossSaveStore.nearbyPlayerName(player.x, player.y);
+                   int rescuedBosses = BossSaveStore.countNearby(player.posX, player.posY, 200);
+                   String ownerName = BossSaveStore.nearbyPlayerName(player.posX, player.posY);
                    // The roll range always covers messages 0 and 1. One extra slot is added when
                    // more than 3 are counted nearby, and another when a nearby name exists. The
                    // last value always falls to the named request when a name exists.
@@ -166,13 +166,13 @@ final class Fishing {
                    KhanhNguyen9872.sendCommand(message);
                    return true;
             }
-            if (Inventory.findEmptySlot(player.items) < firstIndex) {
+            if (Inventory.findFreeSlot(player.itemIds) < firstIndex) {
                   KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
                   return true;
             }
 
             waterBonus = BossSaveStore.fishingPenalty();
-            baitPower = BossSaveStore.countNearby(player.x, player.y, 200);
+            baitPower = BossSaveStore.countNearby(player.posX, player.posY, 200);
             // A lure is preferred over plain bait when both are held. It also lowers the miss
             // range in giveFishResult.
             hasSecondBait = lure >= firstIndex;
@@ -380,10 +380,10 @@ final class Fishing {
       }
 
       private static int findSlotWithItem(KhanhNguyen9872.Character player, int itemId) {
-            for (int i = firstIndex; i < player.items.length; i++) {
+            for (int i = firstIndex; i < player.itemIds.length; i++) {
                   // Only the low 16 bits hold the item id and the count. Negative entries and
                   // empty stacks are skipped.
-                  if (player.items[i] >= firstIndex && (player.items[i] & 65535) == itemId && (player.itemCounts[i] & 65535) > firstIndex) {
+                  if (player.itemIds[i] >= firstIndex && (player.itemIds[i] & 65535) == itemId && (player.itemCounts[i] & 65535) > firstIndex) {
                         return i;
                   }
             }
@@ -392,7 +392,7 @@ final class Fishing {
 
       private static void handleResult(int slot, int resultCode) throws Exception {
             KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-            if (player.clan[firstIndex] <= firstIndex) {
+            if (player.questFlags[firstIndex] <= firstIndex) {
                   KhanhNguyen9872.sendMessage("Hãy tham gia vào gia tộc để thực hiện");
                   return;
             }
@@ -550,7 +550,7 @@ final class Fishing {
        * first matching slot is used.
        */
       private static int findIndexOfItem(KhanhNguyen9872.Character player, int preferredSlot, int itemId) {
-            if (preferredSlot >= firstIndex && preferredSlot < player.items.length && (player.items[preferredSlot] & 65535) == itemId && (player.itemCounts[preferredSlot] & 65535) > firstIndex) {
+            if (preferredSlot >= firstIndex && preferredSlot < player.itemIds.length && (player.itemIds[preferredSlot] & 65535) == itemId && (player.itemCounts[preferredSlot] & 65535) > firstIndex) {
                   return preferredSlot;
             }
             return findSlotWithItem(player, itemId);
@@ -637,7 +637,7 @@ final class Fishing {
             int[] values = {getPower(player, target), getHealth(player, target)};
             // The card carries the pet's power and health under attributes 102 and 103. It expires
             // one week (604800000 ms) after now.
-            Inventory.addTimedItem(itemId, modeFirst, true, (byte) 0, (byte) 0, System.currentTimeMillis() + oneWeekMs, indexes, values);
+            Inventory.addItem(itemId, modeFirst, true, (byte) 0, (byte) 0, System.currentTimeMillis() + oneWeekMs, indexes, values);
       }
 
       static void clearPending() {

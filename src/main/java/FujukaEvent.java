@@ -62,17 +62,17 @@ final class FujukaEvent {
     }
 
     static void markDailyEntry(KhanhNguyen9872.Character player) {
-        if (player == null || player.counters == null || player.counters.length <= DAILY_SLOT) {
+        if (player == null || player.questFlags == null || player.questFlags.length <= DAILY_SLOT) {
             return;
         }
-        player.counters[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), 1);
+        player.questFlags[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), 1);
     }
 
     static void markDailyEntryRefresh(KhanhNguyen9872.Character player) {
-        if (player == null || player.counters == null || player.counters.length <= DAILY_SLOT) {
+        if (player == null || player.questFlags == null || player.questFlags.length <= DAILY_SLOT) {
             return;
         }
-        player.counters[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), 1);
+        player.questFlags[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), 1);
     }
 
     static int getDailyEntriesLeft() {
@@ -104,7 +104,7 @@ final class FujukaEvent {
         lastTauntTime = 0L;
         createMonsters(player);
 
-        player.counters[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), entriesLeft - 1);
+        player.questFlags[DAILY_SLOT] = encodeDailyStamp(getDayStamp(), entriesLeft - 1);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         KhanhNguyen9872.switchMap(ZONE_FUJUKA, 280, 600);
@@ -136,11 +136,11 @@ final class FujukaEvent {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (targetIndex < 0) {
             // Stepping onto a portal locks the player into that monster's arena
-            int zone = findZoneIndex(player.x, player.y);
+            int zone = findZoneIndex(player.posX, player.posY);
             if (zone >= 0 && monsters != null && !monsters[zone].dead && monsters[zone].index == zone) {
                 targetIndex = zone;
-                player.x = SPAWN_X[zone];
-                player.y = SPAWN_Y[zone];
+                player.posX = SPAWN_X[zone];
+                player.posY = SPAWN_Y[zone];
                 KhanhNguyen9872.markDirty();
                 KhanhNguyen9872.refreshState();
                 KhanhNguyen9872.sendPosition();
@@ -184,8 +184,8 @@ final class FujukaEvent {
 
         KhanhNguyen9872.markOnline(player);
         targetIndex = -1;
-        player.x = (short) 964;
-        player.y = (short) 552;
+        player.posX = (short) 964;
+        player.posY = (short) 552;
         KhanhNguyen9872.sendHeartbeat();
         KhanhNguyen9872.sendStats(player);
         KhanhNguyen9872.sendTradeLimit(getSecondsLeft());
@@ -204,18 +204,18 @@ final class FujukaEvent {
             return;
         }
 
-        int zone = player.lastMapId;
+        int zone = player.savedMapId;
         if (zone < 0 || zone == ZONE_FUJUKA) {
             zone = ZONE_HOME;
         }
 
         player.mapId = zone;
-        if (zone == player.lastMapId) {
-            player.x = player.lastX;
-            player.y = player.lastY;
+        if (zone == player.savedMapId) {
+            player.posX = player.savedX;
+            player.posY = player.savedY;
         } else {
-            player.x = (short) 852;
-            player.y = (short) 360;
+            player.posX = (short) 852;
+            player.posY = (short) 360;
         }
 
         if (player.dead) {
@@ -354,16 +354,16 @@ final class FujukaEvent {
         int maxHp = statA > 50000 ? computeMonsterHp(statA) : 50000;
         int power = Math.max(1, SkillManager.getDamage(player));
         int level = ItemStats.getStats(player).staminaBonus;
-        short attack = Inventory.getAttack(player);
-        short defense = Inventory.getDefense(player);
-        short accuracy = Inventory.getAccuracy(player);
-        short[] skillIds = Inventory.getSkillIds(player);
+        short attack = Inventory.getAttackBonus(player);
+        short defense = Inventory.getSpeedBonus(player);
+        short accuracy = Inventory.getHitBonus(player);
+        short[] skillIds = Inventory.getSkillBonuses(player);
 
         for (int i = 0; i < monsters.length; i++) {
             Monster m = new Monster();
             m.monsterId = -(i + 101);
             m.slot = (byte) (i + 1);
-            m.monsterClass = player.classId;
+            m.monsterClass = player.entityY;
             m.level = (byte) Math.max(1, player.level);
             m.kind = (byte) 3;
             m.attack = attack;
@@ -418,8 +418,8 @@ final class FujukaEvent {
     private static void teleportToSpot(int index) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         targetIndex = -1;
-        player.x = (short) ((ZONE_LEFT_BOUND[index] + ZONE_RIGHT_BOUND[index]) / 2);
-        player.y = ZONE_BOTTOM_BOUND[index];
+        player.posX = (short) ((ZONE_LEFT_BOUND[index] + ZONE_RIGHT_BOUND[index]) / 2);
+        player.posY = ZONE_BOTTOM_BOUND[index];
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         KhanhNguyen9872.sendPosition();
@@ -439,8 +439,8 @@ final class FujukaEvent {
             m.index = -1;
             m.currentHp = m.maxHp;
             m.displayHp = m.fullHp;
-            m.spawnX = player.x;
-            m.spawnY = player.y;
+            m.spawnX = player.posX;
+            m.spawnY = player.posY;
             m.nextTickMs = now + RETRY_DELAY_MS;
             m.attackStep = 0;
             m.attacked = false;
@@ -647,7 +647,7 @@ final class FujukaEvent {
         out.writeByte(monster.slot);
         out.writeByte(monster.monsterClass);
         out.writeShort(monster.attack);
-        out.writeUTF(player.name);
+        out.writeUTF(player.playerName);
         out.writeInt(Math.max(1, monster.currentHp));
         out.writeInt(Math.max(1, monster.maxHp));
         out.writeByte(monster.level);
@@ -705,7 +705,7 @@ final class FujukaEvent {
         DataOutputStream out = new DataOutputStream(bytes);
 
         out.writeInt(monster.monsterId);
-        out.writeUTF(player.name);
+        out.writeUTF(player.playerName);
         out.writeShort(monster.attack);
         out.writeByte(monster.monsterClass);
         out.writeByte(monster.slot);
@@ -746,11 +746,11 @@ final class FujukaEvent {
         }
 
         for (int i = 0; i < 16; i++) {
-            short id = player.outfitIds[i];
+            short id = player.fashionIds[i];
             out.writeShort(id);
             if (id >= 0) {
-                out.writeByte(player.outfitLevels[i]);
-                out.writeByte(player.outfitGrades[i]);
+                out.writeByte(player.fashionTypes[i]);
+                out.writeByte(player.fashionSources[i]);
             }
         }
 
@@ -768,13 +768,13 @@ final class FujukaEvent {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(slot);
         out.writeLong(player.equipExpiry[slot]);
-        out.writeInt(Inventory.getItemValue(player.equipIds[slot] & 0xFFFF));
+        out.writeInt(Inventory.getTypeCode(player.equipIds[slot] & 0xFFFF));
         out.writeByte(player.equipGrades[slot]);
 
-        int count = player.equipOptionCounts[slot] & 255;
+        int count = player.equipGemCounts[slot] & 255;
         for (int j = 0; j < count; j++) {
-            out.writeByte(player.equipOptionIds[slot][j]);
-            out.writeInt(player.equipOptionValues[slot][j]);
+            out.writeByte(player.equipGemKeys[slot][j]);
+            out.writeInt(player.equipGemValues[slot][j]);
         }
         out.flush();
         KhanhNguyen9872.enqueuePacket((byte) 94, bytes.toByteArray());
@@ -816,19 +816,19 @@ final class FujukaEvent {
     }
 
     private static void useFirstSkill() throws Exception {
-        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bag) >= 0) {
+        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().itemIds) >= 0) {
             Inventory.addItem(SKILL_FIRST_ID, 1, true, (byte) 0, (byte) 0);
         }
     }
 
     private static void useSecondSkill() throws Exception {
-        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bag) >= 0) {
+        if (Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().itemIds) >= 0) {
             Inventory.addItem(SKILL_SECOND_ID, 1, false, (byte) 0, (byte) 0);
         }
     }
 
     private static void addCounter(int amount) {
-        int[] questFlags = KhanhNguyen9872.currentPlayer().counters;
+        int[] questFlags = KhanhNguyen9872.currentPlayer().questFlags;
         long total = (long) questFlags[104] + amount;
         questFlags[104] = total > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) total;
         KhanhNguyen9872.markDirty();
@@ -919,9 +919,9 @@ final class FujukaEvent {
 
     private static int readDailyEntries(KhanhNguyen9872.Character player) {
         int today = getDayStamp();
-        int stamp = player.counters[DAILY_SLOT];
+        int stamp = player.questFlags[DAILY_SLOT];
         if (stamp < 0 || stamp / 2 != today) {
-            player.counters[DAILY_SLOT] = encodeDailyStamp(today, 1);
+            player.questFlags[DAILY_SLOT] = encodeDailyStamp(today, 1);
             KhanhNguyen9872.markDirty();
             return 1;
         }

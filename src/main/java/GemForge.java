@@ -48,9 +48,9 @@ final class GemForge {
 		// ids[0] is the item slot. The mask reads it as 0..255 so a negative byte cannot index
 		// backwards.
 		int slot = ids[0] & 0xFF;
-		if (slot >= player.slotItems.length || player.slotItems[slot] < 0) return;
+		if (slot >= player.itemIds.length || player.itemIds[slot] < 0) return;
 
-		int templateId = player.slotItems[slot] & 0xFFFF;
+		int templateId = player.itemIds[slot] & 0xFFFF;
 		int itemType = Inventory.getItemType(templateId);
 		int sockets = player.slotLevels[slot] & 0xFF;
 
@@ -66,7 +66,7 @@ final class GemForge {
 		for (int i = 0; i < sockets && i < costs.length; i++) totalExp += costs[i];
 
 		long refund = totalExp / 2;
-		int[] gems = new int[player.slotItems.length];
+		int[] gems = new int[player.itemIds.length];
 		int gemCount = 0;
 
 		// Greedy from the highest grade. Grade 0 is worth 1, so the refund always reaches exactly
@@ -85,8 +85,8 @@ final class GemForge {
 		}
 
 		int free = 0;
-		for (int i = 0; i < player.slotItems.length; i++) {
-			if (player.slotItems[i] < 0) free++;
+		for (int i = 0; i < player.itemIds.length; i++) {
+			if (player.itemIds[i] < 0) free++;
 		}
 		// Both space checks run before anything changes, so a refusal leaves inventory and levels
 		// untouched.
@@ -98,17 +98,17 @@ final class GemForge {
 		int[] slots = new int[gemCount];
 		for (int i = 0; i < gemCount; i++) {
 			// free >= gemCount guarantees a free slot on every pass.
-			int target = Inventory.findFreeSlot(player.slotItems);
-			player.slotItems[target] = (short) gems[i];
-			player.slotQuantities[target] = 1;
-			player.slotDirty[target] = true;
+			int target = Inventory.findFreeSlot(player.itemIds);
+			player.itemIds[target] = (short) gems[i];
+			player.itemCounts[target] = 1;
+			player.itemLocked[target] = true;
 			player.slotLevels[target] = 0;
-			player.slotFlags[target] = 0;
+			player.itemFlagsB[target] = 0;
 			slots[i] = target;
 		}
 
 		// Stones leave the item only after the refund stones are placed.
-		Inventory.adjustStones(player.stoneIds, player.stoneLevels, player.stoneCounts, slot, -sockets);
+		Inventory.adjustStones(player.slotCounts, player.slotTypes, player.slotValues, slot, -sockets);
 		player.slotLevels[slot] = 0;
 		KhanhNguyen9872.markDirty();
 		KhanhNguyen9872.refreshState();
@@ -134,7 +134,7 @@ final class GemForge {
 		}
 
 		KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-		boolean[] used = new boolean[player.slotItems.length];
+		boolean[] used = new boolean[player.itemIds.length];
 		// At most 24 stones are taken, and extra ids are ignored.
 		int[] selected = new int[Math.min(24, ids.length)];
 		int count = 0;
@@ -142,11 +142,11 @@ final class GemForge {
 
 		for (int i = 0; i < ids.length && count < selected.length; i++) {
 			int slot = ids[i] & 0xFF;
-			if (slot >= player.slotItems.length || used[slot]) continue;
+			if (slot >= player.itemIds.length || used[slot]) continue;
 			// The slot is marked before the grade check, so a repeated slot is counted at most
 			// once.
 			used[slot] = true;
-			short gem = player.slotItems[slot];
+			short gem = player.itemIds[slot];
 			if (gem < 0 || gem > 11) continue;
 			// A top-grade stone aborts the whole request instead of being skipped.
 			if (gem == 11) {
@@ -200,17 +200,17 @@ final class GemForge {
 
 		// The first selected slot is emptied with the others and then reused for the result.
 		int primary = selected[0];
-		for (int i = 0; i < count; i++) Inventory.removeSlot(player, selected[i]);
+		for (int i = 0; i < count; i++) Inventory.clearSlot(player, selected[i]);
 
 		boolean success = KhanhNguyen9872.nextRandom(100) < rate;
 		// A failure still yields one stone of grade catIndex.
 		int resultingGem = success ? catIndex + 1 : catIndex;
 
-		player.slotItems[primary] = (short) resultingGem;
-		player.slotQuantities[primary] = 1;
-		player.slotDirty[primary] = true;
+		player.itemIds[primary] = (short) resultingGem;
+		player.itemCounts[primary] = 1;
+		player.itemLocked[primary] = true;
 		player.slotLevels[primary] = 0;
-		player.slotFlags[primary] = 0;
+		player.itemFlagsB[primary] = 0;
 		KhanhNguyen9872.markDirty();
 		KhanhNguyen9872.refreshState();
 
@@ -238,9 +238,9 @@ final class GemForge {
 		// insurance.
 		boolean lucky = ids[0] == 1;
 		int equipmentSlot = ids[1] & 0xFF;
-		if (equipmentSlot >= player.slotItems.length || player.slotItems[equipmentSlot] < 0) return;
+		if (equipmentSlot >= player.itemIds.length || player.itemIds[equipmentSlot] < 0) return;
 
-		int templateId = player.slotItems[equipmentSlot] & 0xFFFF;
+		int templateId = player.itemIds[equipmentSlot] & 0xFFFF;
 		int itemType = Inventory.getItemType(templateId);
 		if (itemType < 0 || itemType > 9) {
 			KhanhNguyen9872.sendMessage("Trang b\u1ecb n\u00E0y kh\u00F4ng th\u1EC3 n\u00E2ng c\u1EA5p.");
@@ -256,20 +256,20 @@ final class GemForge {
 		boolean hasBase = false;
 		int insuranceCount = 0;
 
-		boolean[] selectedGems = new boolean[player.slotItems.length];
-		int[] gemIndices = new int[player.slotItems.length];
+		boolean[] selectedGems = new boolean[player.itemIds.length];
+		int[] gemIndices = new int[player.itemIds.length];
 		int gemCount = 0;
 		// The item's own slot is pre-marked so it cannot be picked as a stone.
 		selectedGems[equipmentSlot] = true;
 
 		for (int i = 2; i < ids.length; i++) {
 			int slot = ids[i] & 0xFF;
-			if (slot >= player.slotItems.length || selectedGems[slot] || player.slotItems[slot] < 0) continue;
+			if (slot >= player.itemIds.length || selectedGems[slot] || player.itemIds[slot] < 0) continue;
 			selectedGems[slot] = true;
 			// Stacked slots are skipped, and only single items count.
-			if ((player.slotQuantities[slot] & 0xFFFF) != 1) continue;
+			if ((player.itemCounts[slot] & 0xFFFF) != 1) continue;
 
-			int gemTemplateId = player.slotItems[slot] & 0xFFFF;
+			int gemTemplateId = player.itemIds[slot] & 0xFFFF;
 			int gemType = Inventory.getItemType(gemTemplateId);
 
 			// Templates 0..11 are stones and type 28 is insurance. Anything else is ignored.
@@ -297,7 +297,7 @@ final class GemForge {
 		// Only stones add experience; insurance adds nothing.
 		long exp = 0;
 		for (int i = 0; i < gemCount; i++) {
-			int gemTemplateId = player.slotItems[gemIndices[i]] & 0xFFFF;
+			int gemTemplateId = player.itemIds[gemIndices[i]] & 0xFFFF;
 			if (gemTemplateId <= 11) exp += gemPowers[gemTemplateId];
 		}
 
@@ -342,7 +342,7 @@ final class GemForge {
 		// below its level limit: 242 under 8, 284 under 12, 285 under 14, 475 under 16.
 		boolean safetyCharm = false;
 		for (int i = 0; i < gemCount; i++) {
-			int gemTemplateId = player.slotItems[gemIndices[i]] & 0xFFFF;
+			int gemTemplateId = player.itemIds[gemIndices[i]] & 0xFFFF;
 			if (gemTemplateId > 11) {
 				if (gemTemplateId == 242 && currentLevel < 8) safetyCharm = true;
 				else if (gemTemplateId == 284 && currentLevel < 12) safetyCharm = true;
@@ -351,7 +351,7 @@ final class GemForge {
 			}
 		}
 
-		for (int i = 0; i < gemCount; i++) Inventory.removeSlot(player, gemIndices[i]);
+		for (int i = 0; i < gemCount; i++) Inventory.clearSlot(player, gemIndices[i]);
 
 		boolean success = KhanhNguyen9872.nextRandom(100) < successRate;
 		int levelDelta = 0;
@@ -370,9 +370,9 @@ final class GemForge {
 		}
 
 		// Socketed stones follow the level by the same delta.
-		if (levelDelta != 0) Inventory.adjustStones(player.stoneIds, player.stoneLevels, player.stoneCounts, equipmentSlot, levelDelta);
+		if (levelDelta != 0) Inventory.adjustStones(player.slotCounts, player.slotTypes, player.slotValues, equipmentSlot, levelDelta);
 		player.slotLevels[equipmentSlot] = (byte) (currentLevel + levelDelta);
-		player.slotDirty[equipmentSlot] = true;
+		player.itemLocked[equipmentSlot] = true;
 
 		// The task event fires only on a success that lands exactly on level 8.
 		if (success && (player.slotLevels[equipmentSlot] & 0xFF) == 8) {
@@ -394,14 +394,14 @@ final class GemForge {
 		int targetSlot = ids[2] & 0xFF;
 		int itemSlot2 = ids[3] & 0xFF;
 
-		if (sourceSlot >= player.slotItems.length || targetSlot >= player.slotItems.length || itemSlot2 >= player.slotItems.length) return;
-		if (sourceSlot == targetSlot || player.slotItems[sourceSlot] < 0 || player.slotItems[targetSlot] < 0 || player.slotItems[itemSlot2] < 0) return;
+		if (sourceSlot >= player.itemIds.length || targetSlot >= player.itemIds.length || itemSlot2 >= player.itemIds.length) return;
+		if (sourceSlot == targetSlot || player.itemIds[sourceSlot] < 0 || player.itemIds[targetSlot] < 0 || player.itemIds[itemSlot2] < 0) return;
 
-		int sourceTemplate = player.slotItems[sourceSlot] & 0xFFFF;
-		int targetTemplate = player.slotItems[targetSlot] & 0xFFFF;
+		int sourceTemplate = player.itemIds[sourceSlot] & 0xFFFF;
+		int targetTemplate = player.itemIds[targetSlot] & 0xFFFF;
 		int sourceType = Inventory.getItemType(sourceTemplate);
 		int targetType = Inventory.getItemType(targetTemplate);
-		int thirdType = Inventory.getItemType(player.slotItems[itemSlot2] & 0xFFFF);
+		int thirdType = Inventory.getItemType(player.itemIds[itemSlot2] & 0xFFFF);
 
 		// Both items must be in the same categoryOf group, and -1 rejects non-equipment types.
 		if (categoryOf(sourceType) < 0 || categoryOf(sourceType) != categoryOf(targetType)) {
@@ -412,7 +412,7 @@ final class GemForge {
 		int sockets = player.slotLevels[sourceSlot] & 0xFF;
 		// The source must have levels and the target none, and the source tier may not exceed the
 		// target tier.
-		if (sockets == 0 || player.slotLevels[targetSlot] != 0 || Inventory.getItemTier(sourceTemplate) > Inventory.getItemTier(targetTemplate)) {
+		if (sockets == 0 || player.slotLevels[targetSlot] != 0 || Inventory.itemLevel(sourceTemplate) > Inventory.itemLevel(targetTemplate)) {
 			KhanhNguyen9872.sendMessage("Trang b\u1ecb chuy\u1ec3n h\u00F3a ch\u01B0a \u0111\u00E1p \u1EE9ng \u0111i\u1EC1u ki\u1EC7n.");
 			return;
 		}
@@ -423,14 +423,14 @@ final class GemForge {
 		}
 
 		// Stones are added to the target before they are taken from the source.
-		Inventory.adjustStones(player.stoneIds, player.stoneLevels, player.stoneCounts, targetSlot, sockets);
-		Inventory.adjustStones(player.stoneIds, player.stoneLevels, player.stoneCounts, sourceSlot, -sockets);
+		Inventory.adjustStones(player.slotCounts, player.slotTypes, player.slotValues, targetSlot, sockets);
+		Inventory.adjustStones(player.slotCounts, player.slotTypes, player.slotValues, sourceSlot, -sockets);
 		player.slotLevels[sourceSlot] = 0;
 		player.slotLevels[targetSlot] = (byte) sockets;
-		player.slotDirty[sourceSlot] = true;
-		player.slotDirty[targetSlot] = true;
+		player.itemLocked[sourceSlot] = true;
+		player.itemLocked[targetSlot] = true;
 
-		Inventory.removeSlot(player, itemSlot2);
+		Inventory.clearSlot(player, itemSlot2);
 		KhanhNguyen9872.markDirty();
 		KhanhNguyen9872.refreshState();
 

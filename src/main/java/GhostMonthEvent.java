@@ -171,7 +171,7 @@ final class GhostMonthEvent {
             BattleMenu.sendMessage(NPC_VENDOR_ID, "Hành trang không còn chỗ trống.");
          } else {
             for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.removeItem(materialIds[i], materialCounts[i] * amount)) {
+               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
                   return;
                }
             }

@@ -261,7 +261,7 @@ final class ItemActions {
 		}
 		// A boost applies only when this slot holds -1. Otherwise it fails with no message, and
 		// the item is kept.
-		if (character.indexQueueA[4] != -1L)
+		if (character.mountExpiry[4] != -1L)
 			return false;
 		if (boostType == 0 && !isRideable(beastType)) {
 			KhanhNguyen9872.sendCommand("Chỉ sử dụng cho thú cưỡi");
@@ -342,7 +342,7 @@ final class ItemActions {
 			}
 			// Reaching 4 stars turns stage A into stage B.
 			if (stars == 4 && beastType == beastStageA)
-				character.idQueueHead[4] = beastStageB;
+				character.mountIds[4] = beastStageB;
 			saveAndRefresh(character);
 			KhanhNguyen9872.sendCommand("Nâng cấp thành công, thú cưới được tặng 1 sao");
 		} else {
@@ -406,9 +406,9 @@ final class ItemActions {
 		if (character == null)
 			return -1;
 		// A negative id means no mount is equipped.
-		if (character.idQueueHead[4] < 0)
+		if (character.mountIds[4] < 0)
 			return -1;
-		return character.idQueueHead[4] & 0xFFFF;
+		return character.mountIds[4] & 0xFFFF;
 	}
 
 	private static int findAttributeSlot(KhanhNguyen9872.Character character, int attributeId) {

@@ -95,7 +95,7 @@ final class ItemCraftHandler {
 
         EffectManager.extendEffect(effectId, durationMs, effectTier, effectValue);
         // Consumes the entire stack in the slot, not a single unit.
-        int quantity = KhanhNguyen9872.currentPlayer().fragments[slot] & 0xFFFF;
+        int quantity = KhanhNguyen9872.currentPlayer().itemCounts[slot] & 0xFFFF;
         Inventory.removeItem(slot, quantity);
     }
 
@@ -112,12 +112,12 @@ final class ItemCraftHandler {
 
     private static void useHairEssence(int slot) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        int free = Inventory.findFreeSlot(player.bag);
+        int free = Inventory.findFreeSlot(player.itemIds);
         if (free < 0) {
             KhanhNguyen9872.sendMessage("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
             return;
         }
-        int quantity = player.fragments[slot] & 0xFFFF;
+        int quantity = player.itemCounts[slot] & 0xFFFF;
         if (quantity < 10000) {
             KhanhNguyen9872.sendCommand("B\u1ea1n kh\u00f4ng \u0111\u1ee7 10.000 L\u00f4ng kh\u1ec9.");
             return;
@@ -142,7 +142,7 @@ final class ItemCraftHandler {
         // The cost grows by 1000 per level: crafting (level 0) costs 1000 and the step to the
         // maximum level 10 costs 10000.
         int required = (currentLevel + 1) * 1000;
-        int fragments = player.fragments[slot] & 0xFFFF;
+        int fragments = player.itemCounts[slot] & 0xFFFF;
         if (fragments < required) {
             KhanhNguyen9872.sendCommand(new StringBuffer("Ph\u1ea3i c\u00f3 \u0111\u1ee7 ")
                     .append(required).append(" m\u1ea3nh m\u1edbi c\u00f3 th\u1ec3 ")
@@ -164,17 +164,17 @@ final class ItemCraftHandler {
         boolean created = player.outfitIds[outfitIndex] < 0;
         if (created) {
             player.outfitIds[outfitIndex] = (short) outfitId;
-            player.outfitModes[outfitIndex] = 1;
-            player.outfitFlags[outfitIndex] = false;
-            player.outfitStates[outfitIndex] = 0;
-            player.outfitExpiries[outfitIndex] = -1L;
+            player.cosmeticCounts[outfitIndex] = 1;
+            player.cosmeticLocked[outfitIndex] = false;
+            player.cosmeticFlags[outfitIndex] = 0;
+            player.vaultExpiry[outfitIndex] = -1L;
         }
         player.outfitLevels[outfitIndex] = (byte) (currentLevel + 1);
         ItemStats.incrementVersion(player);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         // Bag info is resent only when the upgraded outfit is the one being worn.
-        if (player.activeOutfitId == (short) outfitId) {
+        if (player.lastZone == (short) outfitId) {
             KhanhNguyen9872.sendBagInfo();
         }
         KhanhNguyen9872.sendCommand(created

@@ -51,31 +51,31 @@ final class ItemStats {
 		
 		// Groups A and B apply both their direct stats and their socketed options, each gated by
 		// the item level.
-		for (int idx = 0; idx < character.gemItemIdsA.length; idx++) {
-			if (character.gemItemIdsA[idx] >= 0 && !isExpired(character.gemExpiresA[idx])) {
-				applyIndexedBonuses(bonuses, character.gemCountsA[idx], character.gemStatIdsA[idx], character.gemStatValuesA[idx], character.gemLevelsA[idx] & 0xFF, true);
-				applyGemBonuses(bonuses, character, 5, idx, character.gemItemIdsA[idx], character.gemLevelsA[idx] & 0xFF, true);
+		for (int idx = 0; idx < character.equipIds.length; idx++) {
+			if (character.equipIds[idx] >= 0 && !isExpired(character.equipExpiry[idx])) {
+				applyIndexedBonuses(bonuses, character.equipGemCounts[idx], character.equipGemKeys[idx], character.equipGemValues[idx], character.equipLevels[idx] & 0xFF, true);
+				applyGemBonuses(bonuses, character, 5, idx, character.equipIds[idx], character.equipLevels[idx] & 0xFF, true);
 			}
 		}
-		for (int idx = 0; idx < character.gemItemIdsB.length; idx++) {
-			if (character.gemItemIdsB[idx] >= 0 && !isExpired(character.gemExpiresB[idx])) {
-				applyIndexedBonuses(bonuses, character.gemCountsB[idx], character.gemStatIdsB[idx], character.gemStatValuesB[idx], character.gemLevelsB[idx] & 0xFF, true);
-				applyGemBonuses(bonuses, character, 6, idx, character.gemItemIdsB[idx], character.gemLevelsB[idx] & 0xFF, true);
+		for (int idx = 0; idx < character.fashionIds.length; idx++) {
+			if (character.fashionIds[idx] >= 0 && !isExpired(character.fashionExpiry[idx])) {
+				applyIndexedBonuses(bonuses, character.fashionGemCounts[idx], character.fashionGemKeys[idx], character.fashionGemValues[idx], character.fashionTypes[idx] & 0xFF, true);
+				applyGemBonuses(bonuses, character, 6, idx, character.fashionIds[idx], character.fashionTypes[idx] & 0xFF, true);
 			}
 		}
 		// Groups C and D count only while their slot 4 is filled and unexpired, so that slot gates
 		// the whole group. These groups skip the level gating.
-		if (character.gemItemIdsC[4] >= 0 && !isExpired(character.gemExpiresC[4])) {
-			for (int idx = 0; idx < character.gemItemIdsC.length; idx++) {
-				if (character.gemItemIdsC[idx] >= 0 && !isExpired(character.gemExpiresC[idx])) {
-					applyIndexedBonuses(bonuses, character.gemCountsC[idx], character.gemStatIdsC[idx], character.gemStatValuesC[idx], character.gemLevelsC[idx] & 0xFF, false);
+		if (character.mountIds[4] >= 0 && !isExpired(character.mountExpiry[4])) {
+			for (int idx = 0; idx < character.mountIds.length; idx++) {
+				if (character.mountIds[idx] >= 0 && !isExpired(character.mountExpiry[idx])) {
+					applyIndexedBonuses(bonuses, character.indexQueueB[idx], character.indexQueueHead[idx], character.indexQueueTail[idx], character.idQueueTail[idx] & 0xFF, false);
 				}
 			}
 		}
-		if ((character.gemItemIdsD[4] >= 0) && !isExpired(character.gemExpiresD[4])) {
-			for (int idx = 0; idx < character.gemItemIdsD.length; idx++) {
-				if (character.gemItemIdsD[idx] >= 0 && !isExpired(character.gemExpiresD[idx])) {
-					applyIndexedBonuses(bonuses, character.gemCountsD[idx], character.gemStatIdsD[idx], character.gemStatValuesD[idx], character.gemLevelsD[idx] & 0xFF, false);
+		if ((character.petIds[4] >= 0) && !isExpired(character.petExpiry[4])) {
+			for (int idx = 0; idx < character.petIds.length; idx++) {
+				if (character.petIds[idx] >= 0 && !isExpired(character.petExpiry[idx])) {
+					applyIndexedBonuses(bonuses, character.petGemCounts[idx], character.petGemKeys[idx], character.petGemValues[idx], character.petTypes[idx] & 0xFF, false);
 				}
 			}
 		}
@@ -101,13 +101,13 @@ final class ItemStats {
 		}
 		SkillTable bestSkill = null;
 		int bestLevel = -1;
-		for (int skillIdx = 0; skillIdx < character.skillCount; skillIdx++) {
-			int skillId = character.skillIds[skillIdx] & 0xFF;
+		for (int skillIdx = 0; skillIdx < character.expBoostLevel; skillIdx++) {
+			int skillId = character.indexB[skillIdx] & 0xFF;
 			SkillTable skill = SkillManager.loadSkillBook(skillId);
 			if (skill == null) {
 				continue;
 			}
-			int skillLevel = skill.indexOfSlot(character.skillLevels[skillIdx] & 0xFF);
+			int skillLevel = skill.indexOfSlot(character.recvIntsB[skillIdx] & 0xFF);
 			if (skillLevel >= 0) {
 				int skillType = skill.revision & 0xFF;
 				if (skillType == 0) {
@@ -118,7 +118,7 @@ final class ItemStats {
 				}
 				// If several entries match the active skill, the last one becomes bestSkill, but
 				// every match still adds to activeSkillTotals.
-				if (skillId == (character.activeSkillId & 0xFFFF)) {
+				if (skillId == (character.mobTableTypeB & 0xFFFF)) {
 					bestSkill = skill;
 					bestLevel = skillLevel;
 					applySetBonuses(activeSkillTotals, skill, skillLevel);
@@ -127,10 +127,10 @@ final class ItemStats {
 		}
 		// The base values are read as unsigned 16-bit numbers. Negative bonuses are clamped to 0
 		// so they cannot pull power below the base.
-		int primaryBase = character.primaryBase & 0xFFFF;
-		int secondaryBase = character.secondaryBase & 0xFFFF;
-		int primaryBonus = Math.max(0, character.primaryBonus);
-		int secondaryBonus = Math.max(0, character.secondaryBonus);
+		int primaryBase = character.delaySeconds & 0xFFFF;
+		int secondaryBase = character.cooldownUntil & 0xFFFF;
+		int primaryBonus = Math.max(0, character.entityExpireAt);
+		int secondaryBonus = Math.max(0, character.indexA);
 		int statA = valueOrZero(bonuses, 57);
 		int statB = valueOrZero(bonuses, 58);
 		StatSummary summary = new StatSummary();
@@ -139,7 +139,7 @@ final class ItemStats {
 		summary.attackRating = secondaryBase + (secondaryBase * statB / 100) + statA + valueOrZero(bonuses, 12);
 		// This is 1.5× the same base. For example, (200 + 10 + 30) × 150 / 100 = 360.
 		summary.criticalRating = ((secondaryBase + statA + (secondaryBase * statB / 100)) * 150) / 100;
-		int categoryGroup = groupOf(character.category & 0xFF);
+		int categoryGroup = groupOf(character.entityY & 0xFF);
 		int secondaryEffect = EffectManager.findEffectSecondaryValue(character, 15);
 		int effect13 = EffectManager.findEffectSlot(character, 13);
 		int power;
@@ -190,7 +190,7 @@ final class ItemStats {
 				summary.maxDamage += (totalPower * valueOrZero(typeOneTotals, 60)) / 100;
 			}
 		}
-		int subgroup = subgroupOf(character.category & 0xFF);
+		int subgroup = subgroupOf(character.entityY & 0xFF);
 		if (subgroup == 1) {
 			summary.maxDamage += valueOrZero(bonuses, 88);
 		}
@@ -255,7 +255,7 @@ final class ItemStats {
 		summary.reserved = 0;
 		summary.petBonus = valueOrZero(typeZeroTotals, 33);
 		// The base speed is 5, plus 2 under the same slot-4 gate used for group C.
-		summary.moveSpeed = 5 + ((character.gemItemIdsC[4] >= 0 && !isExpired(character.gemExpiresC[4])) ? 2 : 0) + valueOrZero(bonuses, 93);
+		summary.moveSpeed = 5 + ((character.mountIds[4] >= 0 && !isExpired(character.mountExpiry[4])) ? 2 : 0) + valueOrZero(bonuses, 93);
 		summary.dropRateBonus = valueOrZero(bonuses, 100) + valueOrZero(typeZeroTotals, 29);
 		return summary;
 	}
@@ -284,13 +284,13 @@ final class ItemStats {
 	 * everything else uses 108.
 	 */
 	private static void applyGemBonuses(int[] bonuses, KhanhNguyen9872.Character character, int group, int index, int itemId, int level, boolean checkLevel) throws Exception {
-		byte[] counts = (group == 5) ? character.gemSlotCountsA : ((group == 6) ? character.gemSlotCountsB : null);
-		short[][] slotIds = (group == 5) ? character.gemSlotIdsA : ((group == 6) ? character.gemSlotIdsB : null);
+		byte[] counts = (group == 5) ? character.runeCounts : ((group == 6) ? character.sealCounts : null);
+		short[][] slotIds = (group == 5) ? character.equipSkillIds : ((group == 6) ? character.sealIds : null);
 		if (counts == null || index < 0 || index >= counts.length) {
 			return;
 		}
 		int slotCount = counts[index] & 0xFF;
-		int cardTier = Inventory.getCardTier(itemId & 0xFFFF);
+		int cardTier = Inventory.getItemType(itemId & 0xFFFF);
 		int typeKey;
 		if (cardTier == 1) {
 			typeKey = 106;

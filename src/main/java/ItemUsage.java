@@ -249,7 +249,7 @@ final class ItemUsage {
 		if (itemId == ITEM_GEM_34) {
 			Inventory.removeItem(slot, player.itemCounts[slot] & 0xffff);
 		}
-		KhanhNguyen9872.clearSlotRows(player.slotTags, player.slotNames, player.slotValues);
+		KhanhNguyen9872.clearSlotRows(player.slotCounts, player.slotTypes, player.slotValues);
 	}
 
 	private static void useRefillItem(int slot, int itemId) throws Exception {
@@ -258,7 +258,7 @@ final class ItemUsage {
 		// 2 of itemId + 1.
 		int bundles = (player.itemCounts[slot] & 0xffff) / 10;
 		if (bundles <= 0) {
-			KhanhNguyen9872.sendMessage("Yêu cầu tối thiểu 10 viên " + Inventory.getGroupName(itemId));
+			KhanhNguyen9872.sendMessage("Yêu cầu tối thiểu 10 viên " + Inventory.itemName(itemId));
 			return;
 		}
 		if (Inventory.findFreeSlot(player.itemIds) < 0) {

@@ -38,7 +38,7 @@ final class ItemUseHandler {
     }
 
     private static boolean hasInventorySpace() throws Exception {
-        int space = Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().bag);
+        int space = Inventory.findFreeSlot(KhanhNguyen9872.currentPlayer().itemIds);
         if (space >= 0) {
             return true;
         }
@@ -52,7 +52,7 @@ final class ItemUseHandler {
         }
 
         // The stack count is read as unsigned 16 bits (0..65535).
-        int quantity = KhanhNguyen9872.currentPlayer().fragments[slot] & 0xFFFF;
+        int quantity = KhanhNguyen9872.currentPlayer().itemCounts[slot] & 0xFFFF;
         if (quantity < 100) {
             KhanhNguyen9872.sendCommand("B\u1ea1n c\u1ea7n thu th\u1eadp \u0111\u1ee7 100 m\u1ea3nh s\u00e1ch c\u1ed5.");
             return;
@@ -72,7 +72,7 @@ final class ItemUseHandler {
             return;
         }
 
-        int quantity = KhanhNguyen9872.currentPlayer().fragments[slot] & 0xFFFF;
+        int quantity = KhanhNguyen9872.currentPlayer().itemCounts[slot] & 0xFFFF;
         if (quantity < 1000) {
             KhanhNguyen9872.sendMessage("B\u1ea1n kh\u00f4ng \u0111\u1ee7 1000 m\u1ea3nh");
             return;
@@ -82,7 +82,7 @@ final class ItemUseHandler {
         int returnItem = FRAGMENT_IDS[itemId - FRAGMENT_FIRST_ID] & 0xFFFF;
         // The reward is sealed only when the roll comes back as 1.
         boolean sealed = KhanhNguyen9872.nextRandom(3) == 1;
-        if (Inventory.addSingleItem(returnItem, sealed) < 0) {
+        if (Inventory.addItem(returnItem, 1, sealed, (byte) 0, (byte) 0) < 0) {
             return;
         }
         Inventory.removeItem(slot, 1000);

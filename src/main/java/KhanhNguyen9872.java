@@ -1159,7 +1159,7 @@ public final class KhanhNguyen9872 implements Runnable {
       Character a = accounts[currentIndex];
       // The slot arrays are compacted, written to storage at once, and the sub-code is echoed back
       // as acknowledgement.
-      compactSlots(a.slotShortA, a.slotShortB, a.slotFlags, a.slotByteA, a.slotByteB, a.slotLongs, a.slotByteC, a.slotGemIds, a.slotGemLevels, a.slotByteD, a.slotSkillIds, a.slotSkillLevels);
+      compactSlots(a.itemIds, a.itemCounts, a.itemLocked, a.slotLevels, a.itemFlagsB, a.itemExpiry, a.slotCounts, a.slotTypes, a.slotValues, a.indexQueueCount, a.mapPacketKinds, a.bagSkillLevels);
       dirty = true;
       saveAccounts();
       enqueuePacket((byte) -30, new byte[] { -107 });
@@ -1167,7 +1167,7 @@ public final class KhanhNguyen9872 implements Runnable {
     }
     if (arg == -106) {
       Character b = accounts[currentIndex];
-      compactSlots(b.altSlotShortA, b.altSlotShortB, b.altSlotFlags, b.altSlotByteA, b.altSlotByteB, b.altSlotLongs, b.altSlotByteC, b.altSlotGemIds, b.altSlotGemLevels, b.altSlotByteD, b.altSlotSkillIds, b.altSlotSkillLevels);
+      compactSlots(b.tempIds, b.tempCounts, b.tempLocked, b.tempLevels, b.tempFlags, b.boxExpiry, b.boxGemCounts, b.boxGemKeys, b.boxGemValues, b.tempSkillFlags, b.tempSkillIds, b.tempSkillLevels);
       dirty = true;
       saveAccounts();
       enqueuePacket((byte) -30, new byte[] { -106 });
@@ -1194,9 +1194,9 @@ public final class KhanhNguyen9872 implements Runnable {
     short[] stats = new short[4];
     for (int i = 0; i < count; i++) {
       Character a = accounts[i];
-      out.writeByte(a.classId);
+      out.writeByte(a.gender);
       out.writeUTF(a.playerName);
-      out.writeUTF(jobName(a.jobCode));
+      out.writeUTF(jobName(a.entityY));
       out.writeByte(a.level);
       Inventory.fillCombatStats(a, stats);
       out.writeShort(stats[0]);
@@ -1419,7 +1419,7 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeUTF(clanName);
     if (clanName.length() > 0) out.writeByte(clanIcon);
     out.writeByte(a.jobId);
-    out.writeByte(self.classId);
+    out.writeByte(self.gender);
     out.writeShort(Inventory.getAttackBonus(self));
     out.writeByte(Character.ownerOf(self).jobId);
     out.writeUTF(a.playerName);
@@ -1427,8 +1427,8 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeByte(ServerMessageHandler.getStatusByte(a));
     int statA = SkillManager.getStatA(self);
     int statB = SkillManager.getStatB(self);
-    int statC = clampStat(self.baseX, statA, self.baseZ);
-    int statD = clampStat(self.baseY, statB, false);
+    int statC = clampStat(self.hp, statA, self.dead);
+    int statD = clampStat(self.mp, statB, false);
     out.writeInt(statA);
     out.writeInt(statC);
     out.writeInt(statB);
@@ -1437,30 +1437,30 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeLong(SpecialItemHandler.getStoredExp(a));
     out.writeShort(dataX);
     out.writeShort(dataY);
-    out.writeByte(self.jobCode);
-    out.writeShort(self.stamina);
-    out.writeShort(self.energy);
-    out.writeShort(self.maxEnergy);
-    out.writeInt(self.coinsA);
-    out.writeInt(self.coinsB);
-    out.writeShort(self.karma);
-    out.writeByte(self.skillCount);
-    for (int i = 0; i < self.skillCount; i++) {
-      short damage = SkillManager.calcDamage(self, self.skillRanks[i] & 0xff);
+    out.writeByte(self.entityY);
+    out.writeShort(self.delays);
+    out.writeShort(self.delaySeconds);
+    out.writeShort(self.cooldownUntil);
+    out.writeInt(self.entityExpireAt);
+    out.writeInt(self.indexA);
+    out.writeShort(self.chargeLocked);
+    out.writeByte(self.expBoostLevel);
+    for (int i = 0; i < self.expBoostLevel; i++) {
+      short damage = SkillManager.calcDamage(self, self.indexB[i] & 0xff);
       // Negative damage is sent as 0.
       out.writeShort(damage < 0 ? 0 : damage);
     }
-    out.writeInt(a.attrA);
-    out.writeInt(a.attrB);
-    out.writeInt(a.attrC);
-    writeSlots(out, a.slotShortA, a.slotShortB, a.slotFlags, a.slotByteA, a.slotByteB, a.slotLongs);
+    out.writeInt(a.amountA);
+    out.writeInt(a.amountB);
+    out.writeInt(a.amountC);
+    writeSlots(out, a.itemIds, a.itemCounts, a.itemLocked, a.slotLevels, a.itemFlagsB, a.itemExpiry);
     // 16 entries are always written, and the two level bytes follow only for non-negative ids. The
     // item list below follows the same rule.
     for (int i = 0; i < 16; i++) {
-      out.writeShort(self.skillIds[i]);
-      if (self.skillIds[i] >= 0) {
-        out.writeByte(self.skillLevelsA[i]);
-        out.writeByte(self.skillLevelsB[i]);
+      out.writeShort(self.equipIds[i]);
+      if (self.equipIds[i] >= 0) {
+        out.writeByte(self.equipLevels[i]);
+        out.writeByte(self.equipGrades[i]);
       }
     }
     out.writeBoolean(!FlagChecks.isFlagSet());
@@ -1472,10 +1472,10 @@ public final class KhanhNguyen9872 implements Runnable {
     short[] extra = Inventory.getSkillBonuses(self);
     for (int i = 0; i < 10; i++) out.writeShort(extra[i]);
     for (int i = 0; i < 16; i++) {
-      out.writeShort(self.itemIds[i]);
-      if (self.itemIds[i] >= 0) {
-        out.writeByte(self.itemCountsA[i]);
-        out.writeByte(self.itemCountsB[i]);
+      out.writeShort(self.fashionIds[i]);
+      if (self.fashionIds[i] >= 0) {
+        out.writeByte(self.fashionTypes[i]);
+        out.writeByte(self.fashionSources[i]);
       }
     }
     out.flush();
@@ -1606,16 +1606,16 @@ public final class KhanhNguyen9872 implements Runnable {
     static void sendEntityList() throws Exception {
         Character pl = currentPlayer();
         // Use the alternate slot set when the primary one is empty at index 4 and the alternate one has entries
-        boolean useAlt = pl.slotIds[4] < 0 && hasAltSlots(pl);
+        boolean useAlt = pl.mountIds[4] < 0 && hasAltSlots(pl);
         // All seven arrays of the chosen set are indexed by the same slot and must match ids in
         // length.
-        short[] ids = useAlt ? pl.altSlotIds : pl.slotIds;
-        byte[] kinds = useAlt ? pl.altSlotKinds : pl.slotKinds;
-        byte[] levels = useAlt ? pl.altSlotLevels : pl.slotLevels;
-        long[] times = useAlt ? pl.altSlotTimes : pl.slotTimes;
-        byte[] counts = useAlt ? pl.altSlotCounts : pl.slotCounts;
-        byte[][] subKinds = useAlt ? pl.altSlotSubKinds : pl.slotSubKinds;
-        int[][] subValues = useAlt ? pl.altSlotSubValues : pl.slotSubValues;
+        short[] ids = useAlt ? pl.petIds : pl.mountIds;
+        byte[] kinds = useAlt ? pl.petTypes : pl.idQueueTail;
+        byte[] levels = useAlt ? pl.petSources : pl.idQueueCount;
+        long[] times = useAlt ? pl.petExpiry : pl.mountExpiry;
+        byte[] counts = useAlt ? pl.petGemCounts : pl.indexQueueB;
+        byte[][] subKinds = useAlt ? pl.petGemKeys : pl.indexQueueHead;
+        int[][] subValues = useAlt ? pl.petGemValues : pl.indexQueueTail;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(160);
         DataOutputStream out = new DataOutputStream(baos);
 
@@ -1648,7 +1648,7 @@ public final class KhanhNguyen9872 implements Runnable {
     static void sendStatus() throws Exception {
         Character pl = currentPlayer();
         // A negative id in item slot 10 is sent as -1; otherwise only its low 16 bits are used.
-        int itemId = pl.itemSlots[10] < 0 ? -1 : pl.itemSlots[10] & 0xFFFF;
+        int itemId = pl.equipIds[10] < 0 ? -1 : pl.equipIds[10] & 0xFFFF;
         int count = Inventory.countItems(itemId);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(4);
         DataOutputStream out = new DataOutputStream(baos);
@@ -1665,8 +1665,8 @@ public final class KhanhNguyen9872 implements Runnable {
      * Negative ids mark empty slots, so any non-negative id counts.
      */
     static boolean hasAltSlots(Character pl) {
-        for (int i = 0; i < pl.altSlotIds.length; i++) {
-            if (pl.altSlotIds[i] >= 0) return true;
+        for (int i = 0; i < pl.petIds.length; i++) {
+            if (pl.petIds[i] >= 0) return true;
         }
         return false;
     }
@@ -2235,7 +2235,7 @@ public final class KhanhNguyen9872 implements Runnable {
 		Character p = KhanhNguyen9872.currentPlayerOrBot();
 		if (p.dead)
 			return;
-		if (p.equippedIds[1] < 0) {
+		if (p.equipIds[1] < 0) {
 			KhanhNguyen9872.sendCommand("Bạn chưa có vũ khí");
 			return;
 		}
@@ -2698,16 +2698,16 @@ public final class KhanhNguyen9872 implements Runnable {
 		int maxEnergy = SkillManager.getStatA(p);
 		if (maxEnergy < 1)
 			maxEnergy = 1;
-		if (p.energy < 0)
-			p.energy = 0;
-		if (p.energy > maxEnergy) {
-			p.energy = maxEnergy;
+		if (p.hp < 0)
+			p.hp = 0;
+		if (p.hp > maxEnergy) {
+			p.hp = maxEnergy;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream(13);
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(-59);
 		out.writeInt(getCurrentIndex());
-		out.writeInt(p.energy);
+		out.writeInt(p.hp);
 		out.writeInt(maxEnergy);
 		out.flush();
 		KhanhNguyen9872.enqueuePacket((byte) -30, bytes.toByteArray());
@@ -2770,18 +2770,18 @@ public final class KhanhNguyen9872 implements Runnable {
 
 	static void markOnline(Character p) throws Exception {
 		p.dead = false;
-		p.energy = SkillManager.getStatA(p);
-		p.maxEnergy = SkillManager.getStatB(p);
+		p.hp = SkillManager.getStatA(p);
+		p.mp = SkillManager.getStatB(p);
 	}
 
 	// HP back to its maximum, as markOnline sets it.
 	static void restoreHp(Character p) throws Exception {
-		p.energy = SkillManager.getStatA(p);
+		p.hp = SkillManager.getStatA(p);
 	}
 
 	// MP back to its maximum, as markOnline sets it.
 	static void restoreMp(Character p) throws Exception {
-		p.maxEnergy = SkillManager.getStatB(p);
+		p.mp = SkillManager.getStatB(p);
 	}
 
 	static void sendHeartbeat() throws Exception {
@@ -2790,8 +2790,8 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	static void sendStats(Character p) throws Exception {
-		sendByteInt((byte) -122, p.energy);
-		sendByteInt((byte) -121, p.maxEnergy);
+		sendByteInt((byte) -122, p.hp);
+		sendByteInt((byte) -121, p.mp);
 	}
 
 	private static void resetTimers() {
@@ -2820,20 +2820,20 @@ public final class KhanhNguyen9872 implements Runnable {
 	static void sendItemList() throws Exception {
 		Character a = accounts[currentIndex];
 		int kind = (int) (KhanhNguyen9872.MODE_IDLE);
-		buildRewardTable((byte) kind, null, null, a.groupAIds, a.groupACounts, a.groupAFlags, a.groupAKinds,
-				a.groupALevels, a.groupAExpiry);
+		buildRewardTable((byte) kind, null, null, a.tempIds, a.tempCounts, a.tempLocked, a.tempLevels,
+				a.tempFlags, a.boxExpiry);
 	}
 
 	static void sendSkillList() throws Exception {
 		Character a = accounts[currentIndex];
-		buildRewardTable(KhanhNguyen9872.MODE_ALT, "Bộ sưu tập", "Sử dụng", a.groupBIds, a.groupBCounts,
-				a.groupBFlags, a.groupBKinds, a.groupBLevels, a.groupBExpiry);
+		buildRewardTable(KhanhNguyen9872.MODE_ALT, "Bộ sưu tập", "Sử dụng", a.collectionIds, a.stashValues,
+				a.stashFlags, a.collectionLevels, a.stashSources, a.stashExpiry);
 	}
 
 	static void sendCostumeList() throws Exception {
 		Character a = accounts[currentIndex];
-		buildRewardTable(KhanhNguyen9872.MSG_KIND_2, "Cải trang", "Sử dụng", a.outfitIds, a.outfitCounts,
-				a.outfitLocked, a.outfitLevels, a.outfitFlags, a.outfitExpiry);
+		buildRewardTable(KhanhNguyen9872.MSG_KIND_2, "Cải trang", "Sử dụng", a.outfitIds, a.cosmeticCounts,
+				a.cosmeticLocked, a.outfitLevels, a.cosmeticFlags, a.vaultExpiry);
 	}
 
 	static void sendThresholdRewards() throws Exception {
@@ -2849,13 +2849,13 @@ public final class KhanhNguyen9872 implements Runnable {
 			expiry[i] = -1L;
 			// Shows the 12 equipped slots. Only items that pass isLowRank appear, and every other
 			// slot is sent as empty with id -1 and expiry -1.
-			if (i < a.equippedIds.length && a.equippedIds[i] >= 0 && isLowRank(a.equippedIds[i] & 0xffff)) {
-				ids[i] = a.equippedIds[i];
+			if (i < a.equipIds.length && a.equipIds[i] >= 0 && isLowRank(a.equipIds[i] & 0xffff)) {
+				ids[i] = a.equipIds[i];
 				counts[i] = 1;
 				locked[i] = true;
-				tiers[i] = a.equippedTiers[i];
-				flags[i] = a.equippedFlags[i];
-				expiry[i] = a.equippedExpiry[i];
+				tiers[i] = a.equipLevels[i];
+				flags[i] = a.equipGrades[i];
+				expiry[i] = a.equipExpiry[i];
 			}
 		}
 		buildRewardTable((byte) 5, "Tăng ngưỡng", "Bắt đầu", ids, counts, locked, tiers,
@@ -2876,20 +2876,20 @@ public final class KhanhNguyen9872 implements Runnable {
 		for (int i = 0; i < slots; i++) {
 			int s = Inventory.slotAt(i);
 			int idx = Inventory.indexFor(s);
-			if (idx >= 0 && idx < a.bagIds.length) {
-				ids[i] = a.bagIds[idx];
-				counts[i] = a.bagCounts[idx];
-				locked[i] = a.bagLocked[idx];
-				tiers[i] = a.bagKinds[idx];
-				flags[i] = a.bagLevels[idx];
-				expiry[i] = a.bagExpiry[idx];
-			} else if (s >= 0 && s < a.equippedIds.length) {
-				ids[i] = a.equippedIds[s];
+			if (idx >= 0 && idx < a.itemIds.length) {
+				ids[i] = a.itemIds[idx];
+				counts[i] = a.itemCounts[idx];
+				locked[i] = a.itemLocked[idx];
+				tiers[i] = a.slotLevels[idx];
+				flags[i] = a.itemFlagsB[idx];
+				expiry[i] = a.itemExpiry[idx];
+			} else if (s >= 0 && s < a.equipIds.length) {
+				ids[i] = a.equipIds[s];
 				counts[i] = 1;
 				locked[i] = true;
-				tiers[i] = a.equippedTiers[s];
-				flags[i] = a.equippedFlags[s];
-				expiry[i] = a.equippedExpiry[s];
+				tiers[i] = a.equipLevels[s];
+				flags[i] = a.equipGrades[s];
+				expiry[i] = a.equipExpiry[s];
 			} else {
 				ids[i] = -1;
 				expiry[i] = -1L;
@@ -2933,10 +2933,10 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	static int findEquippedIndex(Character p) {
-		if (p == null || p.equippedOutfitId < 0)
+		if (p == null || p.lastZone < 0)
 			return -1;
 		for (int i = 0; i < p.outfitIds.length; i++)
-			if (p.outfitIds[i] == p.equippedOutfitId && !isDue(p.outfitExpiry[i], System.currentTimeMillis()))
+			if (p.outfitIds[i] == p.lastZone && !isDue(p.vaultExpiry[i], System.currentTimeMillis()))
 				return i;
 
 		return -1;
@@ -2954,11 +2954,11 @@ public final class KhanhNguyen9872 implements Runnable {
 
 	static void unequipCostume() throws Exception {
 		Character p = KhanhNguyen9872.currentPlayer();
-		if (p.equippedOutfitId < 0) {
+		if (p.lastZone < 0) {
 			KhanhNguyen9872.sendMessage("Bạn chưa cải trang.");
 			return;
 		}
-		p.equippedOutfitId = -1;
+		p.lastZone = -1;
 
 		ItemStats.incrementVersion(p);
 		KhanhNguyen9872.markDirty();
@@ -3002,46 +3002,46 @@ public final class KhanhNguyen9872 implements Runnable {
     // Set 1 makes item 711 and set 2 makes 714. If the outfit already exists, only its level
     // changes.
     int n = (j == 1) ? 711 : 714;
-    int slot = indexOfShort(paramAccount1.cosmeticIds, n);
+    int slot = indexOfShort(paramAccount1.outfitIds, n);
     if (slot < 0) {
-      slot = findEmptySlot(paramAccount1.cosmeticIds);
+      slot = findEmptySlot(paramAccount1.outfitIds);
       if (slot < 0) {
           KhanhNguyen9872.sendMessage("Kho cải trang không còn chỗ trống.");
           return;
       }
-      paramAccount1.cosmeticIds[slot] = (short)n;
+      paramAccount1.outfitIds[slot] = (short)n;
         paramAccount1.cosmeticCounts[slot] = 1;
         paramAccount1.cosmeticLocked[slot] = false;
         paramAccount1.cosmeticFlags[slot] = 0;
-        paramAccount1.cosmeticExpire[slot] = -1L;
+        paramAccount1.vaultExpiry[slot] = -1L;
     }
     // The outfit level is the lowest piece level, capped at 10.
-    paramAccount1.cosmeticLevels[slot] = (byte)Math.min(10, b2);
+    paramAccount1.outfitLevels[slot] = (byte)Math.min(10, b2);
     markDirty();
       refreshState();
       KhanhNguyen9872.sendMessage("Đã tạo cải trang " + ((j == 1) ? "Jirai" : "Jumito") + ".");
   }
 
     private static void changeOutfit(Character paramAccount, int paramInt) throws Exception {
-    if (paramInt >= 0 && paramInt < paramAccount.cosmeticIds.length && paramAccount.cosmeticIds[paramInt] >= 0) {
+    if (paramInt >= 0 && paramInt < paramAccount.outfitIds.length && paramAccount.outfitIds[paramInt] >= 0) {
       // An expired outfit is removed rather than worn. It is also unequipped if it was the one
       // worn.
-      if (isDue(paramAccount.cosmeticExpire[paramInt], System.currentTimeMillis())) {
-        short s = paramAccount.cosmeticIds[paramInt];
-        clearSlot(paramAccount.cosmeticIds, paramAccount.cosmeticCounts, paramAccount.cosmeticLocked, paramAccount.cosmeticLevels, paramAccount.cosmeticFlags, paramAccount.cosmeticExpire, paramInt);
-          if (paramAccount.equippedCosmetic == s)
-          paramAccount.equippedCosmetic = -1;
+      if (isDue(paramAccount.vaultExpiry[paramInt], System.currentTimeMillis())) {
+        short s = paramAccount.outfitIds[paramInt];
+        clearSlot(paramAccount.outfitIds, paramAccount.cosmeticCounts, paramAccount.cosmeticLocked, paramAccount.outfitLevels, paramAccount.cosmeticFlags, paramAccount.vaultExpiry, paramInt);
+          if (paramAccount.lastZone == s)
+          paramAccount.lastZone = -1;
         markDirty();
         refreshState();
         return;
       }
       // Bumps the character version before refreshing so the new look is sent.
-      paramAccount.equippedCosmetic = paramAccount.cosmeticIds[paramInt];
+      paramAccount.lastZone = paramAccount.outfitIds[paramInt];
       ItemStats.incrementVersion(paramAccount);
         markDirty();
       refreshState();
       sendRefresh();
-      KhanhNguyen9872.sendMessage("Đã cải trang thành " + describeItem(paramAccount.cosmeticIds[paramInt] & 0xFFFF) + ".");
+      KhanhNguyen9872.sendMessage("Đã cải trang thành " + describeItem(paramAccount.outfitIds[paramInt] & 0xFFFF) + ".");
     }
   }
 
@@ -3064,7 +3064,7 @@ public final class KhanhNguyen9872 implements Runnable {
       }
       k = 1000 * (m + 1);
     }
-    if ((character.bagCounts[paramInt1] & 0xFFFF) < k) {
+    if ((character.itemCounts[paramInt1] & 0xFFFF) < k) {
       // Not enough fragments/items to fuse.
       KhanhNguyen9872.sendMessage("Phải có đủ " + k + " mảnh mới có thể chế tạo.");
       return true;
@@ -3081,11 +3081,11 @@ public final class KhanhNguyen9872 implements Runnable {
     Inventory.removeItem(paramInt1, k);
     if (character.collectionIds[j] < 0) {
       character.collectionIds[j] = (short)i;
-      character.collectionCounts[j] = 1;
+      character.stashValues[j] = 1;
       character.collectionLevels[j] = 1;
-      character.collectionFlags[j] = 0;
-      character.collectionLocked[j] = false;
-      character.collectionExpire[j] = -1L;
+      character.stashSources[j] = 0;
+      character.stashFlags[j] = false;
+      character.stashExpiry[j] = -1L;
       KhanhNguyen9872.sendMessage("Chúc mừng bạn đã tạo thành công " + describeItem(i) + ".");
     } else {
       character.collectionLevels[j]++;
@@ -3211,27 +3211,27 @@ public final class KhanhNguyen9872 implements Runnable {
       BattleMenu.showAwakeningLevelUp(i);
       return;
     }
-    int j = findEmptySlot(character.bagIds);
+    int j = findEmptySlot(character.itemIds);
     // The same full-bag message covers an invalid or empty source slot.
     if (i >= character.tempIds.length || character.tempIds[i] < 0 || j < 0) {
         KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
       return;
     }
-    character.bagIds[j] = character.tempIds[i];
-    character.bagCounts[j] = character.tempCounts[i];
-    character.bagLocked[j] = character.tempLocked[i];
-    character.bagLevels[j] = character.tempLevels[i];
-    character.bagFlags[j] = character.tempFlags[i];
-    character.bagExpire[j] = character.tempExpire[i];
-    copyGemSlot(character.tempGemFlags, character.tempGemValues, character.tempGemTimes, i, character.bagGemFlags, character.bagGemValues, character.bagGemTimes, j);
-    copySkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, i, character.bagSkillFlags, character.bagSkillIds, character.bagSkillLevels, j);
+    character.itemIds[j] = character.tempIds[i];
+    character.itemCounts[j] = character.tempCounts[i];
+    character.itemLocked[j] = character.tempLocked[i];
+    character.slotLevels[j] = character.tempLevels[i];
+    character.itemFlagsB[j] = character.tempFlags[i];
+    character.itemExpiry[j] = character.boxExpiry[i];
+    copyGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, i, character.slotCounts, character.slotTypes, character.slotValues, j);
+    copySkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, i, character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, j);
     character.tempIds[i] = -1;
     character.tempCounts[i] = 0;
     character.tempLocked[i] = false;
     character.tempLevels[i] = 0;
     character.tempFlags[i] = 0;
-    character.tempExpire[i] = -1L;
-    clearGemSlot(character.tempGemFlags, character.tempGemValues, character.tempGemTimes, i);
+    character.boxExpiry[i] = -1L;
+    clearGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, i);
     clearSkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, i);
     // The change is saved before the client is told the source and destination slots.
     dirty = true;
@@ -3250,18 +3250,18 @@ public final class KhanhNguyen9872 implements Runnable {
     Character character = accounts[currentIndex];
     int i = paramArrayOfbyte[0] & 0xFF;
     int j = findEmptySlot(character.tempIds);
-    if (i >= character.bagIds.length || character.bagIds[i] < 0 || j < 0) {
+    if (i >= character.itemIds.length || character.itemIds[i] < 0 || j < 0) {
         KhanhNguyen9872.sendMessage("Rương không còn chỗ trống.");
       return;
     }
-    character.tempIds[j] = character.bagIds[i];
-    character.tempCounts[j] = character.bagCounts[i];
-    character.tempLocked[j] = character.bagLocked[i];
-    character.tempLevels[j] = character.bagLevels[i];
-    character.tempFlags[j] = character.bagFlags[i];
-    character.tempExpire[j] = character.bagExpire[i];
-    copyGemSlot(character.bagGemFlags, character.bagGemValues, character.bagGemTimes, i, character.tempGemFlags, character.tempGemValues, character.tempGemTimes, j);
-    copySkillSlot(character.bagSkillFlags, character.bagSkillIds, character.bagSkillLevels, i, character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, j);
+    character.tempIds[j] = character.itemIds[i];
+    character.tempCounts[j] = character.itemCounts[i];
+    character.tempLocked[j] = character.itemLocked[i];
+    character.tempLevels[j] = character.slotLevels[i];
+    character.tempFlags[j] = character.itemFlagsB[i];
+    character.boxExpiry[j] = character.itemExpiry[i];
+    copyGemSlot(character.slotCounts, character.slotTypes, character.slotValues, i, character.boxGemCounts, character.boxGemKeys, character.boxGemValues, j);
+    copySkillSlot(character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, i, character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, j);
     Inventory.clearSlot(character, i);
     dirty = true;
     saveAccounts();
@@ -3279,13 +3279,13 @@ public final class KhanhNguyen9872 implements Runnable {
       return;
     }
     int i = paramArrayOfbyte[0] & 0xFF;
-    if (i >= character.bagIds.length || character.bagIds[i] < 0)
+    if (i >= character.itemIds.length || character.itemIds[i] < 0)
       return;
-    int j = character.bagIds[i] & 0xFFFF;
+    int j = character.itemIds[i] & 0xFFFF;
     if (character.level < Inventory.itemLevel(j))
       return;
     // An expired item is not used. One unit of it is removed instead.
-    if (isDue(character.bagExpire[i], System.currentTimeMillis())) {
+    if (isDue(character.itemExpiry[i], System.currentTimeMillis())) {
       Inventory.removeItem(i, 1);
       return;
     }
@@ -3294,7 +3294,7 @@ public final class KhanhNguyen9872 implements Runnable {
     int k = Inventory.itemClass(j);
     if (k != 0 && k != 1)
       k = -1;
-    if (k != -1 && k != (character.classId & 0xFF))
+    if (k != -1 && k != (character.gender & 0xFF))
       return;
     // Handlers are tried in this order and the first one that returns true takes the item. Moving
     // a handler changes which one wins for shared ids.
@@ -3350,7 +3350,7 @@ public final class KhanhNguyen9872 implements Runnable {
     if (m == 16) {
       int i1 = getGemReward(j);
       // Refused once charges reach the stat A limit.
-      if (i1 <= 0 || character.charges >= SkillManager.getStatA(character))
+      if (i1 <= 0 || character.hp >= SkillManager.getStatA(character))
         return;
       EffectManager.setEffect(21, 3000L, i1);
       Inventory.removeItem(i, 1);
@@ -3362,9 +3362,9 @@ public final class KhanhNguyen9872 implements Runnable {
       if (i1 <= 0)
         return;
       // Points are capped at the stat B limit.
-      character.points = Math.min(SkillManager.getStatB(character), character.points + i1);
+      character.mp = Math.min(SkillManager.getStatB(character), character.mp + i1);
       Inventory.removeItem(i, 1);
-      sendByteInt((byte)-121, character.points);
+      sendByteInt((byte)-121, character.mp);
       sendItemUsed(i);
       dirty = true;
       saveAccounts();
@@ -3376,7 +3376,7 @@ public final class KhanhNguyen9872 implements Runnable {
         return;
       EffectManager.setEffect(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
       // The whole stack is removed, not a single unit.
-      Inventory.removeItem(i, character.bagCounts[i] & 0xFFFF);
+      Inventory.removeItem(i, character.itemCounts[i] & 0xFFFF);
       QuestManager.onStepThree(j);
     }
   }
@@ -3467,7 +3467,7 @@ public final class KhanhNguyen9872 implements Runnable {
       return;
     }
     // Zones 0-2 give tier 1, 3-4 tier 2 and 5-6 tier 3. Any higher zone does nothing.
-    int tier = ((character.zone & 0xFF) <= 2) ? 1 : (((character.zone & 0xFF) <= 4) ? 2 : (((character.zone & 0xFF) <= 6) ? 3 : 0));
+    int tier = ((character.entityY & 0xFF) <= 2) ? 1 : (((character.entityY & 0xFF) <= 4) ? 2 : (((character.entityY & 0xFF) <= 6) ? 3 : 0));
     if (tier == 0)
       return;
     // Needs one each of items 222 to 228. It records the first bag slot that holds each one.
@@ -3475,8 +3475,8 @@ public final class KhanhNguyen9872 implements Runnable {
     for (int n = 0; n < arrayOfInt.length; n++) {
       int i1 = 222 + n;
       arrayOfInt[n] = -1;
-      for (int b1 = 0; b1 < character.bagIds.length; b1++) {
-        if ((character.bagIds[b1] & 0xFFFF) == i1 && (character.bagCounts[b1] & 0xFFFF) > 0) {
+      for (int b1 = 0; b1 < character.itemIds.length; b1++) {
+        if ((character.itemIds[b1] & 0xFFFF) == i1 && (character.itemCounts[b1] & 0xFFFF) > 0) {
           arrayOfInt[n] = b1;
           break;
         }
@@ -3485,7 +3485,7 @@ public final class KhanhNguyen9872 implements Runnable {
         return;
     }
     // The bag-space check runs before the wait so the reward can be added afterwards.
-    if (findEmptySlot(character.bagIds) < 0)
+    if (findEmptySlot(character.itemIds) < 0)
       return;
     int i = getCurrentIndex();
     enqueuePacket((byte)-30, new byte[] { -58 });
@@ -3511,7 +3511,7 @@ public final class KhanhNguyen9872 implements Runnable {
     /**
      * A negative id marks an empty slot. Returns -1 when every slot is in use.
      */
-    private static int findEmptySlot(short[] paramArrayOfshort) {
+    static int findEmptySlot(short[] paramArrayOfshort) {
     for (int b = 0; b < paramArrayOfshort.length; b++) {
       if (paramArrayOfshort[b] < 0)
         return b;
@@ -3665,7 +3665,7 @@ public final class KhanhNguyen9872 implements Runnable {
 				if (cellValues[cell] > 0 && (categories[cell] & 0xFF) != 0 && !MobFilter.isIgnored(categories[cell] & 0xFF)
 						&& currentTimeMillis >= entityExpireAt[cell]
 						&& MonoAction.isInAttackRange(entityVisible[cell], categories[cell] & 0xFF, entityX[cell], entityY[cell],
-								current.positionX, current.positionY)
+								current.posX, current.posY)
 						&& !EffectManager.hasBlockingEffect()) {
 					// The cooldown is stamped before the damage roll, so a miss uses up the cell's
 					// 3 seconds just like a hit.
@@ -3832,7 +3832,7 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	static int getSlot() {
-		return currentPlayer().slot;
+		return currentPlayer().mapId;
 	}
 
 	static boolean isSpecialKind(int kind) {
@@ -3881,11 +3881,11 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	static int getPosX() {
-		return currentPlayer().positionX;
+		return currentPlayer().posX;
 	}
 
 	static int getPosY() {
-		return currentPlayer().positionY;
+		return currentPlayer().posY;
 	}
 
 	static boolean hasPlayerNear(int dist, int radius) throws Exception {
@@ -5002,10 +5002,10 @@ public final class KhanhNguyen9872 implements Runnable {
     	content.append("- Slot: ").append(slot + 1).append("\\n");
     	content.append("- Cấp: ").append(player.level).append("\\n");
     	content.append("- Bản đồ: ").append(player.mapId)
-    	.append(" (").append(player.mapX).append(", ").append(player.mapY).append(")\\n");
-    	content.append("- Yên: ").append(player.yen).append("\\n");
-    	content.append("- Xu: ").append(player.coins).append("\\n");
-    	content.append("- Lượng: ").append(player.amount);
+    	.append(" (").append(player.posX).append(", ").append(player.posY).append(")\\n");
+    	content.append("- Yên: ").append(player.amountB).append("\\n");
+    	content.append("- Xu: ").append(player.amountA).append("\\n");
+    	content.append("- Lượng: ").append(player.amountC);
     	sendNamedPair("Thông tin "+player.playerName, content.toString());
     }
 
@@ -5015,12 +5015,12 @@ public final class KhanhNguyen9872 implements Runnable {
     		sendMessage("Không tìm thấy người chơi này!");
     		return;
     	}
-    	switchMap(player.mapId, player.mapX, player.mapY);
+    	switchMap(player.mapId, player.posX, player.posY);
     }
 
     static void reloadArea() throws Exception {
     	Character player = currentPlayer();
-    	switchMap(player.mapId, player.mapX, player.mapY);
+    	switchMap(player.mapId, player.posX, player.posY);
     	sendMessage("Đã tải lại khu vực.");
     }
 
@@ -5221,7 +5221,7 @@ public final class KhanhNguyen9872 implements Runnable {
     		// The healing flag only flips the sign in the packet; hp is reduced by damage either
     		// way.
     		message.writeInt(healing ? -damage : damage);
-    		message.writeInt(player.maxHp);
+    		message.writeInt(player.mp);
     		message.writeInt(0);
     		message.flush();
     		enqueuePacket((byte) 0x3E, messageBytes.toByteArray());
@@ -5308,11 +5308,11 @@ public final class KhanhNguyen9872 implements Runnable {
         // The sum is checked against Long.MAX_VALUE before adding, so a huge gain cannot wrap to a
         // negative total. For example, with exp at Long.MAX_VALUE - 10 and a gain of 20, exp
         // becomes Long.MAX_VALUE and is then cut down to getMaxExp().
-        k.exp = a > Long.MAX_VALUE - k.exp ? Long.MAX_VALUE : k.exp + a;
-        if (k.exp > getMaxExp()) {
-            k.exp = getMaxExp();
+        k.sessionStart = a > Long.MAX_VALUE - k.sessionStart ? Long.MAX_VALUE : k.sessionStart + a;
+        if (k.sessionStart > getMaxExp()) {
+            k.sessionStart = getMaxExp();
         }
-        k.level = levelFromExp(k.exp, k.levelCap);
+        k.level = levelFromExp(k.sessionStart, k.taskId);
         dirty = true;
         // The body is one long (8 bytes), the exp actually granted, sent as type 5.
         ByteArrayOutputStream stream = new ByteArrayOutputStream(8);
@@ -5329,7 +5329,7 @@ public final class KhanhNguyen9872 implements Runnable {
     static void refreshActiveCharacter() throws Exception {
         Character k = currentPlayer();
         // A character that is already recovered is left untouched.
-        if (k.recovered) {
+        if (k.dead) {
             return;
         }
         if (FlagChecks.isFlagSet()) {
@@ -5473,7 +5473,7 @@ public final class KhanhNguyen9872 implements Runnable {
         stream1.writeByte(ServerMessageHandler.getStatusByte(k));
         stream1.writeShort(k.posX);
         stream1.writeShort(k.posY);
-        stream1.writeLong(a > 0L ? a : k.exp);
+        stream1.writeLong(a > 0L ? a : k.sessionStart);
         stream1.flush();
         enqueuePacket((byte) (a > 0L ? 72 : -11), stream.toByteArray());
         sendPositionInfo(k);
@@ -5482,7 +5482,7 @@ public final class KhanhNguyen9872 implements Runnable {
     private static void recoverCharacter(Character k) throws Exception {
         // Energy is zeroed on every path, including the early returns. Each path also marks the
         // data dirty and requests an auto-save.
-        k.energy = 0;
+        k.hp = 0;
         if (FlagChecks.isFlagBlocked()) {
             markDirty();
             autoSave(60000L);
@@ -5496,7 +5496,7 @@ public final class KhanhNguyen9872 implements Runnable {
         // The flag is set before the login packets are built. If QuestManager or sendLoginData
         // throws, the exception is swallowed and the character still counts as recovered, so
         // refreshActiveCharacter will not retry it.
-        k.recovered = true;
+        k.dead = true;
         try {
             QuestManager.checkStageTimeout();
             sendLoginData(k);
@@ -5664,21 +5664,21 @@ public final class KhanhNguyen9872 implements Runnable {
                         player.posX = readShort1;
                         player.posY = readShort2;
                         // Saved exp above the current maximum is cut down rather than rejected.
-                        player.exp = Math.min(readLong, getMaxExp());
-                        player.levelCap = readInt;
-                        player.energy = i1;
-                        player.maxEnergy = i2;
-                        player.recovered = z;
+                        player.sessionStart = Math.min(readLong, getMaxExp());
+                        player.taskId = readInt;
+                        player.hp = i1;
+                        player.mp = i2;
+                        player.dead = z;
                         if (version >= 3) {
-                            readPairs(stream, player.bagIds, player.bagCounts);
-                            readPairs(stream, player.storageIds, player.storageCounts);
+                            readPairs(stream, player.itemIds, player.itemCounts);
+                            readPairs(stream, player.tempIds, player.tempCounts);
                         } else {
                             dirty = true;
                         }
                         if (version >= 4) {
-                            player.petId = stream.readUnsignedByte();
-                            player.petLevel = stream.readByte();
-                            player.petExp = stream.readShort();
+                            player.outfitId = stream.readUnsignedByte();
+                            player.outfitSlot = stream.readByte();
+                            player.outfitTime = stream.readShort();
                             player.homeMapId = stream.readUnsignedByte();
                             player.homeX = stream.readShort();
                             player.homeY = stream.readShort();
@@ -5686,46 +5686,46 @@ public final class KhanhNguyen9872 implements Runnable {
                             dirty = true;
                         }
                         if (version >= 5) {
-                            readTriples(stream, player.bagEquipIds, player.bagEquipLevels, player.bagEquipGrades);
-                            readTriples(stream, player.storageEquipIds, player.storageEquipLevels, player.storageEquipGrades);
-                            for (int i4 = 0; i4 < player.gearIds.length; i4++) {
-                                player.gearIds[i4] = stream.readShort();
-                                player.gearLevels[i4] = stream.readByte();
-                                player.gearGrades[i4] = stream.readByte();
+                            readTriples(stream, player.itemLocked, player.slotLevels, player.itemFlagsB);
+                            readTriples(stream, player.tempLocked, player.tempLevels, player.tempFlags);
+                            for (int i4 = 0; i4 < player.equipIds.length; i4++) {
+                                player.equipIds[i4] = stream.readShort();
+                                player.equipLevels[i4] = stream.readByte();
+                                player.equipGrades[i4] = stream.readByte();
                             }
-                            player.faction = stream.readByte();
-                            player.strength = stream.readShort();
-                            player.agility = stream.readShort();
-                            player.vitality = stream.readShort();
-                            player.intellect = stream.readShort();
-                            player.statPoints = stream.readInt();
-                            player.skillPoints = stream.readInt();
+                            player.entityY = stream.readByte();
+                            player.chargeLocked = stream.readShort();
+                            player.delays = stream.readShort();
+                            player.delaySeconds = stream.readShort();
+                            player.cooldownUntil = stream.readShort();
+                            player.entityExpireAt = stream.readInt();
+                            player.indexA = stream.readInt();
                         } else {
                             player.resetEquipment();
                             dirty = true;
                         }
                         if (version >= 6) {
-                            player.skillExp = stream.readShort();
-                            player.savedSkillCount = stream.readUnsignedByte();
+                            player.mobTableTypeB = stream.readShort();
+                            player.expBoostLevel = stream.readUnsignedByte();
                             // A stored count larger than the array would overrun it. Throwing here
                             // abandons the whole load, and the catch below replaces every account
                             // with the default one.
-                            if (player.savedSkillCount > player.savedSkillIds.length) {
+                            if (player.expBoostLevel > player.indexB.length) {
                                 throw new Exception("too many saved skills");
                             }
-                            for (int i4 = 0; i4 < player.savedSkillCount; i4++) {
-                                player.savedSkillIds[i4] = stream.readByte();
-                                player.savedSkillLevels[i4] = stream.readByte();
+                            for (int i4 = 0; i4 < player.expBoostLevel; i4++) {
+                                player.indexB[i4] = stream.readByte();
+                                player.recvIntsB[i4] = stream.readByte();
                             }
                         } else {
                             player.resetBuffer();
                             dirty = true;
                         }
                         if (version >= 7) {
-                            for (int i4 = 0; i4 < player.runeIds.length; i4++) {
-                                player.runeIds[i4] = stream.readShort();
-                                player.runeLevels[i4] = stream.readByte();
-                                player.runeGrades[i4] = stream.readByte();
+                            for (int i4 = 0; i4 < player.mountIds.length; i4++) {
+                                player.mountIds[i4] = stream.readShort();
+                                player.idQueueTail[i4] = stream.readByte();
+                                player.idQueueCount[i4] = stream.readByte();
                             }
                         } else {
                             dirty = true;
@@ -5746,7 +5746,7 @@ public final class KhanhNguyen9872 implements Runnable {
                                     : version >= 21 ? 54
                                     : version >= 20 ? 51 : version >= 19 ? 41 : 32;
                             for (int i5 = 0; i5 < i4; i5++) {
-                                player.questState[i5] = stream.readInt();
+                                player.questFlags[i5] = stream.readInt();
                             }
                             // Only formats 27 and 28 need the quest flag move. migrateQuestFlags
                             // checks the same range itself.
@@ -5773,7 +5773,7 @@ public final class KhanhNguyen9872 implements Runnable {
                             if (version < 36) {
                                 // Formats before 36 stored at most 113 values (indexes 0 to 112).
                                 // Index 113 was never read for them, so it is set to 0 here.
-                                player.questState[113] = 0;
+                                player.questFlags[113] = 0;
                                 dirty = true;
                             }
                             if (version < 38) {
@@ -5781,38 +5781,38 @@ public final class KhanhNguyen9872 implements Runnable {
                                 dirty = true;
                             }
                             if (version < 19) {
-                                player.questState[3] = 0;
-                                player.questState[16] = 0;
-                                player.questState[4] = 20;
-                                player.questState[40] = 6;
+                                player.questFlags[3] = 0;
+                                player.questFlags[16] = 0;
+                                player.questFlags[4] = 20;
+                                player.questFlags[40] = 6;
                                 dirty = true;
                             }
                             if (version < 20) {
-                                player.questState[1] = 0;
-                                player.questState[2] = 0;
-                                player.questState[41] = 0;
-                                player.questState[42] = 0;
-                                player.questState[43] = 0;
-                                player.questState[44] = 20;
-                                player.questState[10] = 0;
-                                player.questState[11] = 0;
-                                player.questState[45] = 0;
-                                player.questState[46] = 0;
-                                player.questState[47] = 0;
-                                player.questState[48] = 2;
-                                player.questState[49] = 0;
-                                player.questState[50] = 0;
+                                player.questFlags[1] = 0;
+                                player.questFlags[2] = 0;
+                                player.questFlags[41] = 0;
+                                player.questFlags[42] = 0;
+                                player.questFlags[43] = 0;
+                                player.questFlags[44] = 20;
+                                player.questFlags[10] = 0;
+                                player.questFlags[11] = 0;
+                                player.questFlags[45] = 0;
+                                player.questFlags[46] = 0;
+                                player.questFlags[47] = 0;
+                                player.questFlags[48] = 2;
+                                player.questFlags[49] = 0;
+                                player.questFlags[50] = 0;
                                 dirty = true;
                             }
                             if (version < 21) {
                                 dirty = true;
                             }
                             if (version >= 22) {
-                                player.buffId = stream.readByte();
-                                player.buffDuration = stream.readShort();
+                                player.taskStep = stream.readByte();
+                                player.taskProgress = stream.readShort();
                             } else {
-                                player.buffId = 0;
-                                player.buffDuration = 0;
+                                player.taskStep = 0;
+                                player.taskProgress = 0;
                                 dirty = true;
                             }
                             if (version >= 23) {
@@ -5825,100 +5825,100 @@ public final class KhanhNguyen9872 implements Runnable {
                             dirty = true;
                         }
                         if (version >= 10) {
-                            readEntries(stream, player.bagOptions);
-                            readEntries(stream, player.storageOptions);
-                            readEntries(stream, player.gearOptions);
-                            readEntries(stream, player.runeOptions);
+                            readEntries(stream, player.itemExpiry);
+                            readEntries(stream, player.boxExpiry);
+                            readEntries(stream, player.equipExpiry);
+                            readEntries(stream, player.mountExpiry);
                         } else {
                             resetDefaultItems(player);
                             dirty = true;
                         }
                         if (version >= 11) {
-                            readTriples(stream, player.bagGemIds, player.bagGemLevels, player.bagGemCounts);
-                            readTriples(stream, player.storageGemIds, player.storageGemLevels, player.storageGemCounts);
-                            readTriples(stream, player.gearGemIds, player.gearGemLevels, player.gearGemCounts);
-                            readTriples(stream, player.runeGemIds, player.runeGemLevels, player.runeGemCounts);
+                            readTriples(stream, player.slotCounts, player.slotTypes, player.slotValues);
+                            readTriples(stream, player.boxGemCounts, player.boxGemKeys, player.boxGemValues);
+                            readTriples(stream, player.equipGemCounts, player.equipGemKeys, player.equipGemValues);
+                            readTriples(stream, player.indexQueueB, player.indexQueueHead, player.indexQueueTail);
                         } else {
                             resetDefaultStats(player);
                             dirty = true;
                         }
                         if (version >= 12) {
-                            for (int i4 = 0; i4 < player.timerTypes.length; i4++) {
-                                player.timerTypes[i4] = stream.readByte();
-                                player.timerArgs[i4] = stream.readShort();
-                                player.timerValues[i4] = stream.readShort();
-                                player.timerStarts[i4] = stream.readLong();
-                                player.timerEnds[i4] = stream.readLong();
+                            for (int i4 = 0; i4 < player.effectIds.length; i4++) {
+                                player.effectIds[i4] = stream.readByte();
+                                player.effectValues[i4] = stream.readShort();
+                                player.effectSecondaryValues[i4] = stream.readShort();
+                                player.effectNextTicks[i4] = stream.readLong();
+                                player.effectEnds[i4] = stream.readLong();
                             }
                         } else {
-                            for (int i4 = 0; i4 < player.timerTypes.length; i4++) {
-                                player.timerTypes[i4] = -1;
+                            for (int i4 = 0; i4 < player.effectIds.length; i4++) {
+                                player.effectIds[i4] = -1;
                             }
                             dirty = true;
                         }
                         if (version >= 13) {
-                            stream.readFully(player.mapFlags);
-                            stream.readFully(player.itemFlags);
-                            stream.readFully(player.skillFlags);
+                            stream.readFully(player.oSkillData);
+                            stream.readFully(player.kSkillData);
+                            stream.readFully(player.mailIds);
                         } else {
                             player.clearCounters();
                             dirty = true;
                         }
                         if (version >= 15) {
                             readOptions(stream, player);
-                            readTriples(stream, player.giftIds, player.giftLevels, player.giftCounts);
-                            readTriples(stream, player.rewardIds, player.rewardLevels, player.rewardCounts);
-                            readTriples(stream, player.mailIds, player.mailLevels, player.mailCounts);
-                            readTriples(stream, player.lootIds, player.lootLevels, player.lootCounts);
+                            readTriples(stream, player.indexQueueCount, player.mapPacketKinds, player.bagSkillLevels);
+                            readTriples(stream, player.tempSkillFlags, player.tempSkillIds, player.tempSkillLevels);
+                            readTriples(stream, player.runeCounts, player.equipSkillIds, player.equipSkillLevels);
+                            readTriples(stream, player.relicCounts, player.mountSkillIds, player.mountSkillLevels);
                         } else {
                             resetSkills(player);
                             dirty = true;
                         }
                         if (version >= 16) {
-                            for (int i4 = 0; i4 < player.wingIds.length; i4++) {
-                                player.wingIds[i4] = stream.readShort();
-                                player.wingLevels[i4] = stream.readByte();
-                                player.wingGrades[i4] = stream.readByte();
+                            for (int i4 = 0; i4 < player.petIds.length; i4++) {
+                                player.petIds[i4] = stream.readShort();
+                                player.petTypes[i4] = stream.readByte();
+                                player.petSources[i4] = stream.readByte();
                             }
-                            readEntries(stream, player.wingOptions);
-                            readTriples(stream, player.wingGemIds, player.wingGemLevels, player.wingGemCounts);
+                            readEntries(stream, player.petExpiry);
+                            readTriples(stream, player.petGemCounts, player.petGemKeys, player.petGemValues);
                         } else {
                             WingData.resetWings(player);
                             dirty = true;
                         }
                         if (version >= 17) {
-                            for (int i4 = 0; i4 < player.costumeIds.length; i4++) {
-                                player.costumeIds[i4] = stream.readShort();
-                                player.costumeLevels[i4] = stream.readByte();
-                                player.costumeGrades[i4] = stream.readByte();
+                            for (int i4 = 0; i4 < player.fashionIds.length; i4++) {
+                                player.fashionIds[i4] = stream.readShort();
+                                player.fashionTypes[i4] = stream.readByte();
+                                player.fashionSources[i4] = stream.readByte();
                             }
-                            readEntries(stream, player.costumeOptions);
-                            readTriples(stream, player.costumeGemIds, player.costumeGemLevels, player.costumeGemCounts);
-                            readTriples(stream, player.packIds, player.packLevels, player.packCounts);
+                            readEntries(stream, player.fashionExpiry);
+                            readTriples(stream, player.fashionGemCounts, player.fashionGemKeys, player.fashionGemValues);
+                            readTriples(stream, player.sealCounts, player.sealIds, player.sealValues);
                         } else {
                             resetQueue(player);
                             dirty = true;
                         }
                         if (version >= 18) {
-                            readPairs(stream, player.shopIds, player.shopCounts);
-                            readPairs(stream, player.tradeIds, player.tradeCounts);
-                            readTriples(stream, player.shopEquipIds, player.shopEquipLevels, player.shopEquipGrades);
-                            readTriples(stream, player.tradeEquipIds, player.tradeEquipLevels, player.tradeEquipGrades);
-                            readEntries(stream, player.shopOptions);
-                            readEntries(stream, player.tradeOptions);
-                            player.tradeSlot = stream.readShort();
+                            readPairs(stream, player.collectionIds, player.stashValues);
+                            readPairs(stream, player.outfitIds, player.cosmeticCounts);
+                            readTriples(stream, player.stashFlags, player.collectionLevels, player.stashSources);
+                            readTriples(stream, player.cosmeticLocked, player.outfitLevels, player.cosmeticFlags);
+                            readEntries(stream, player.stashExpiry);
+                            readEntries(stream, player.vaultExpiry);
+                            player.lastZone = stream.readShort();
                             if (version >= 27) {
                                 String name = stream.readUTF();
                                 // An empty stored name falls back to "Offline".
                                 player.displayName = name != null && name.length() != 0 ? name : "Offline";
                                 if (version >= 34) {
                                     player.title = stream.readUTF();
-                                    player.signature = stream.readUTF();
-                                    player.statusText = stream.readUTF();
+                                    player.status = stream.readUTF();
+                                    player.note = stream.readUTF();
                                 } else {
                                     player.title = "";
-                                    player.signature = "";
-                                    player.statusText = "";
+                                    player.status = "";
+                                    player.note = "";
                                     dirty = true;
                                 }
                                 if (version >= 35) {
@@ -5930,8 +5930,8 @@ public final class KhanhNguyen9872 implements Runnable {
                             } else {
                                 player.displayName = "Offline";
                                 player.title = "";
-                                player.signature = "";
-                                player.statusText = "";
+                                player.status = "";
+                                player.note = "";
                                 resetAllGems(player);
                                 dirty = true;
                             }
@@ -5939,28 +5939,28 @@ public final class KhanhNguyen9872 implements Runnable {
                             resetSlots(player);
                             player.displayName = "Offline";
                             player.title = "";
-                            player.signature = "";
-                            player.statusText = "";
+                            player.status = "";
+                            player.note = "";
                             resetAllGems(player);
                             dirty = true;
                         }
                         if (version >= 37) {
-                            player.primaryBalance = CurrencyWallet.clampToInt(stream.readInt());
-                            player.secondaryBalance = CurrencyWallet.clampToInt(stream.readInt());
-                            player.tertiaryBalance = CurrencyWallet.clampToInt(stream.readInt());
+                            player.amountB = CurrencyWallet.clampToInt(stream.readInt());
+                            player.amountC = CurrencyWallet.clampToInt(stream.readInt());
+                            player.chestCoins = CurrencyWallet.clampToInt(stream.readInt());
                         } else {
-                            player.primaryBalance = CurrencyWallet.startingPrimaryBalance(player.classId);
-                            player.secondaryBalance = CurrencyWallet.startingSecondaryBalance(player.classId);
-                            player.tertiaryBalance = CurrencyWallet.startingTertiaryBalance(player.classId);
+                            player.amountB = CurrencyWallet.startingPrimaryBalance(player.playerName);
+                            player.amountC = CurrencyWallet.startingSecondaryBalance(player.playerName);
+                            player.chestCoins = CurrencyWallet.startingTertiaryBalance(player.playerName);
                             dirty = true;
                         }
                         if (version >= 38) {
-                            player.arenaTier = stream.readByte();
-                            stream.readFully(player.arenaAttempts);
+                            player.boardType = stream.readByte();
+                            stream.readFully(player.slotIds);
                         }
                         // Only the newest format stores the bonus balance.
                         if (version >= PROTOCOL_VERSION) {
-                            player.bonusBalance = CurrencyWallet.clampToInt(stream.readInt());
+                            player.amountA = CurrencyWallet.clampToInt(stream.readInt());
                         }
                         finishLoad(player);
                         accounts[i] = player;
@@ -5999,7 +5999,7 @@ public final class KhanhNguyen9872 implements Runnable {
         if (player == null || version < 27 || version >= 29) {
             return;
         }
-        int[] state = player.questState;
+        int[] state = player.questFlags;
         boolean z = isSpecialId(state[54]);
         boolean z1 = isSpecialId(state[61]);
         boolean z2 = isSpecialId(state[67]);
@@ -6219,10 +6219,10 @@ public final class KhanhNguyen9872 implements Runnable {
 
 		// Class, head and body are reset together so the appearance stays consistent with the
 		// class.
-		if (c.classId < 0 || c.classId > 176) {
-			c.classId = 22;
-			c.headId = 1741;
-			c.bodyId = 264;
+		if (c.mapId < 0 || c.mapId > 176) {
+			c.mapId = 22;
+			c.posX = 1741;
+			c.posY = 264;
 		}
 
 		if (c.outfitId < 0 || c.outfitId > 85) {
@@ -6260,10 +6260,10 @@ public final class KhanhNguyen9872 implements Runnable {
 
 	private static void applyTimers(Character c, long now) {
 		boolean changed = false;
-		clearSlot(c.bagIds, c.bagValues, c.bagFlags, c.bagTypes, c.bagSources, c.bagExpiry, c.bagGemCounts, c.bagGemKeys, c.bagGemValues, c.bagSkillCounts, c.bagSkillIds, c.bagSkillLevels, now);
-		clearSlot(c.boxIds, c.boxValues, c.boxFlags, c.boxTypes, c.boxSources, c.boxExpiry, c.boxGemCounts, c.boxGemKeys, c.boxGemValues, c.boxSkillCounts, c.boxSkillIds, c.boxSkillLevels, now);
-		if (expireSlots(c.stashIds, c.stashValues, c.stashFlags, c.stashTypes, c.stashSources, c.stashExpiry, now)) changed = true;
-		if (expireSlots(c.vaultIds, c.vaultValues, c.vaultFlags, c.vaultTypes, c.vaultSources, c.vaultExpiry, now)) changed = true;
+		clearSlot(c.itemIds, c.itemCounts, c.itemLocked, c.slotLevels, c.itemFlagsB, c.itemExpiry, c.slotCounts, c.slotTypes, c.slotValues, c.indexQueueCount, c.mapPacketKinds, c.bagSkillLevels, now);
+		clearSlot(c.tempIds, c.tempCounts, c.tempLocked, c.tempLevels, c.tempFlags, c.boxExpiry, c.boxGemCounts, c.boxGemKeys, c.boxGemValues, c.tempSkillFlags, c.tempSkillIds, c.tempSkillLevels, now);
+		if (expireSlots(c.collectionIds, c.stashValues, c.stashFlags, c.collectionLevels, c.stashSources, c.stashExpiry, now)) changed = true;
+		if (expireSlots(c.outfitIds, c.cosmeticCounts, c.cosmeticLocked, c.outfitLevels, c.cosmeticFlags, c.vaultExpiry, now)) changed = true;
 		if (expireQueues(c, now) != 0) changed = true;
 		if (changed) ItemStats.incrementVersion(c);
 	}
@@ -6277,11 +6277,11 @@ public final class KhanhNguyen9872 implements Runnable {
 			// for slot 10 of equip or fashion; 4 for a mount or pet, since 5 is 1 | 4.
 			if (c.equipIds[i] >= 0 && isDue(c.equipExpiry[i], now)) {
 				c.equipIds[i] = -1;
-				c.equipTypes[i] = 0;
-				c.equipSources[i] = 0;
+				c.equipLevels[i] = 0;
+				c.equipGrades[i] = 0;
 				c.equipExpiry[i] = -1L;
 				clearGemSlot(c.equipGemCounts, c.equipGemKeys, c.equipGemValues, i);
-				clearSkillSlot(c.equipSkillCounts, c.equipSkillIds, c.equipSkillLevels, i);
+				clearSkillSlot(c.runeCounts, c.equipSkillIds, c.equipSkillLevels, i);
 				changed = true;
 				mask = mask | 1;
 				if (i == 10) mask = mask | 2;
@@ -6296,7 +6296,7 @@ public final class KhanhNguyen9872 implements Runnable {
 				c.fashionSources[i] = 0;
 				c.fashionExpiry[i] = -1L;
 				clearGemSlot(c.fashionGemCounts, c.fashionGemKeys, c.fashionGemValues, i);
-				clearSkillSlot(c.fashionSkillCounts, c.fashionSkillIds, c.fashionSkillLevels, i);
+				clearSkillSlot(c.sealCounts, c.sealIds, c.sealValues, i);
 				changed = true;
 				mask = mask | 1;
 				if (i == 10) mask = mask | 2;
@@ -6307,11 +6307,11 @@ public final class KhanhNguyen9872 implements Runnable {
 		while (i < c.mountIds.length) {
 			if (c.mountIds[i] >= 0 && isDue(c.mountExpiry[i], now)) {
 				c.mountIds[i] = -1;
-				c.mountTypes[i] = 0;
-				c.mountSources[i] = 0;
+				c.idQueueTail[i] = 0;
+				c.idQueueCount[i] = 0;
 				c.mountExpiry[i] = -1L;
-				clearGemSlot(c.mountGemCounts, c.mountGemKeys, c.mountGemValues, i);
-				clearSkillSlot(c.mountSkillCounts, c.mountSkillIds, c.mountSkillLevels, i);
+				clearGemSlot(c.indexQueueB, c.indexQueueHead, c.indexQueueTail, i);
+				clearSkillSlot(c.relicCounts, c.mountSkillIds, c.mountSkillLevels, i);
 				changed = true;
 				mask = mask | 5;
 			}
@@ -6396,92 +6396,92 @@ public final class KhanhNguyen9872 implements Runnable {
 			while (i < accounts.length) {
 				Character c = accounts[i];
 				writer.writeUTF(c.playerName);
-				writer.writeByte(c.status2);
+				writer.writeByte(c.gender);
 				writer.writeShort(c.questCount);
 				writer.writeByte(c.level);
-				writer.writeByte(c.classId);
-				writer.writeShort(c.headId);
-				writer.writeShort(c.bodyId);
+				writer.writeByte(c.mapId);
+				writer.writeShort(c.posX);
+				writer.writeShort(c.posY);
 				writer.writeLong(c.sessionStart);
-				writer.writeInt(c.exp);
+				writer.writeInt(c.taskId);
 				writer.writeInt(c.hp);
 				writer.writeInt(c.mp);
 				writer.writeBoolean(c.dead);
-				writer.writeByte(c.bagIds.length);
-				writeShortPairs(writer, c.bagIds, c.bagValues);
-				writeShortPairs(writer, c.boxIds, c.boxValues);
+				writer.writeByte(c.itemIds.length);
+				writeShortPairs(writer, c.itemIds, c.itemCounts);
+				writeShortPairs(writer, c.tempIds, c.tempCounts);
 				writer.writeByte(c.outfitId);
 				writer.writeByte(c.outfitSlot);
 				writer.writeShort(c.outfitTime);
-				writer.writeByte(c.outfitFlag);
-				writer.writeShort(c.outfitLevel);
-				writer.writeShort(c.outfitExtra);
-				writeFlagTriples(writer, c.bagFlags, c.bagTypes, c.bagSources);
-				writeFlagTriples(writer, c.boxFlags, c.boxTypes, c.boxSources);
+				writer.writeByte(c.homeMapId);
+				writer.writeShort(c.homeX);
+				writer.writeShort(c.homeY);
+				writeFlagTriples(writer, c.itemLocked, c.slotLevels, c.itemFlagsB);
+				writeFlagTriples(writer, c.tempLocked, c.tempLevels, c.tempFlags);
 				int j = 0;
 				while (j < c.equipIds.length) {
 					writer.writeShort(c.equipIds[j]);
-					writer.writeByte(c.equipTypes[j]);
-					writer.writeByte(c.equipSources[j]);
+					writer.writeByte(c.equipLevels[j]);
+					writer.writeByte(c.equipGrades[j]);
 					j++;
 				}
-				writer.writeByte(c.regionId);
-				writer.writeShort(c.regionCount);
-				writer.writeShort(c.regionTime);
-				writer.writeShort(c.regionFlag);
-				writer.writeShort(c.regionStamp);
-				writer.writeInt(c.regionExpiry);
-				writer.writeInt(c.regionSeq);
-				writer.writeShort(c.regionIndex);
-				writer.writeByte(c.regionTotal);
+				writer.writeByte(c.entityY);
+				writer.writeShort(c.chargeLocked);
+				writer.writeShort(c.delays);
+				writer.writeShort(c.delaySeconds);
+				writer.writeShort(c.cooldownUntil);
+				writer.writeInt(c.entityExpireAt);
+				writer.writeInt(c.indexA);
+				writer.writeShort(c.mobTableTypeB);
+				writer.writeByte(c.expBoostLevel);
 				j = 0;
 				// The pair count comes from regionTotal, not from the array lengths, so
 				// regionTotal must not exceed either array.
-				while (j < c.regionTotal) {
-					writer.writeByte(c.regionSlotA[j]);
-					writer.writeByte(c.regionSlotB[j]);
+				while (j < c.expBoostLevel) {
+					writer.writeByte(c.indexB[j]);
+					writer.writeByte(c.recvIntsB[j]);
 					j++;
 				}
 				j = 0;
 				while (j < c.mountIds.length) {
 					writer.writeShort(c.mountIds[j]);
-					writer.writeByte(c.mountTypes[j]);
-					writer.writeByte(c.mountSources[j]);
+					writer.writeByte(c.idQueueTail[j]);
+					writer.writeByte(c.idQueueCount[j]);
 					j++;
 				}
 				j = 0;
-				while (j < c.counters.length) {
-					writer.writeInt(c.counters[j]);
+				while (j < c.questFlags.length) {
+					writer.writeInt(c.questFlags[j]);
 					j++;
 				}
-				writer.writeByte(c.slotMode);
-				writer.writeShort(c.slotExtra);
+				writer.writeByte(c.taskStep);
+				writer.writeShort(c.taskProgress);
 				writeSkills(writer, c);
-				writeLongSlots(writer, c.bagExpiry);
+				writeLongSlots(writer, c.itemExpiry);
 				writeLongSlots(writer, c.boxExpiry);
 				writeLongSlots(writer, c.equipExpiry);
 				writeLongSlots(writer, c.mountExpiry);
-				writeSlotRows(writer, c.bagGemCounts, c.bagGemKeys, c.bagGemValues);
+				writeSlotRows(writer, c.slotCounts, c.slotTypes, c.slotValues);
 				writeSlotRows(writer, c.boxGemCounts, c.boxGemKeys, c.boxGemValues);
 				writeSlotRows(writer, c.equipGemCounts, c.equipGemKeys, c.equipGemValues);
-				writeSlotRows(writer, c.mountGemCounts, c.mountGemKeys, c.mountGemValues);
+				writeSlotRows(writer, c.indexQueueB, c.indexQueueHead, c.indexQueueTail);
 				j = 0;
-				while (j < c.taskTypes.length) {
-					writer.writeByte(c.taskTypes[j]);
-					writer.writeShort(c.taskIds[j]);
-					writer.writeShort(c.taskCounts[j]);
-					writer.writeLong(c.taskStarts[j]);
-					writer.writeLong(c.taskEnds[j]);
+				while (j < c.effectIds.length) {
+					writer.writeByte(c.effectIds[j]);
+					writer.writeShort(c.effectValues[j]);
+					writer.writeShort(c.effectSecondaryValues[j]);
+					writer.writeLong(c.effectNextTicks[j]);
+					writer.writeLong(c.effectEnds[j]);
 					j++;
 				}
-				writer.write(c.progressFlags);
-				writer.write(c.rewardFlags);
-				writer.write(c.eventFlags);
+				writer.write(c.oSkillData);
+				writer.write(c.kSkillData);
+				writer.write(c.mailIds);
 				writeOptions(writer, c);
-				writeSkillSlots(writer, c.bagSkillCounts, c.bagSkillIds, c.bagSkillLevels);
-				writeSkillSlots(writer, c.boxSkillCounts, c.boxSkillIds, c.boxSkillLevels);
-				writeSkillSlots(writer, c.equipSkillCounts, c.equipSkillIds, c.equipSkillLevels);
-				writeSkillSlots(writer, c.mountSkillCounts, c.mountSkillIds, c.mountSkillLevels);
+				writeSkillSlots(writer, c.indexQueueCount, c.mapPacketKinds, c.bagSkillLevels);
+				writeSkillSlots(writer, c.tempSkillFlags, c.tempSkillIds, c.tempSkillLevels);
+				writeSkillSlots(writer, c.runeCounts, c.equipSkillIds, c.equipSkillLevels);
+				writeSkillSlots(writer, c.relicCounts, c.mountSkillIds, c.mountSkillLevels);
 				j = 0;
 				while (j < c.petIds.length) {
 					writer.writeShort(c.petIds[j]);
@@ -6500,11 +6500,11 @@ public final class KhanhNguyen9872 implements Runnable {
 				}
 				writeLongSlots(writer, c.fashionExpiry);
 				writeSlotRows(writer, c.fashionGemCounts, c.fashionGemKeys, c.fashionGemValues);
-				writeSkillSlots(writer, c.fashionSkillCounts, c.fashionSkillIds, c.fashionSkillLevels);
-				writeShortPairs(writer, c.stashIds, c.stashValues);
-				writeShortPairs(writer, c.vaultIds, c.vaultValues);
-				writeFlagTriples(writer, c.stashFlags, c.stashTypes, c.stashSources);
-				writeFlagTriples(writer, c.vaultFlags, c.vaultTypes, c.vaultSources);
+				writeSkillSlots(writer, c.sealCounts, c.sealIds, c.sealValues);
+				writeShortPairs(writer, c.collectionIds, c.stashValues);
+				writeShortPairs(writer, c.outfitIds, c.cosmeticCounts);
+				writeFlagTriples(writer, c.stashFlags, c.collectionLevels, c.stashSources);
+				writeFlagTriples(writer, c.cosmeticLocked, c.outfitLevels, c.cosmeticFlags);
 				writeLongSlots(writer, c.stashExpiry);
 				writeLongSlots(writer, c.vaultExpiry);
 				writer.writeShort(c.lastZone);
@@ -6515,12 +6515,12 @@ public final class KhanhNguyen9872 implements Runnable {
 				writer.writeUTF(c.status == null ? "" : c.status);
 				writer.writeUTF(c.note == null ? "" : c.note);
 				writeCharacter(writer, c);
-				writer.writeInt(c.gold);
-				writer.writeInt(c.points);
-				writer.writeInt(c.coins);
-				writer.writeByte(c.extraType);
-				writer.write(c.extraData);
-				writer.writeInt(c.lastSeen);
+				writer.writeInt(c.amountB);
+				writer.writeInt(c.amountC);
+				writer.writeInt(c.chestCoins);
+				writer.writeByte(c.boardType);
+				writer.write(c.slotIds);
+				writer.writeInt(c.amountA);
 				i++;
 			}
 			writer.flush();
@@ -6536,71 +6536,71 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	private static void readStatusBlock(DataInputStream reader, Character c) throws Exception {
-		readPairs(reader, c.quickIds, c.quickValues);
-		readTriples(reader, c.quickFlags, c.quickTypes, c.quickSources);
-		readEntries(reader, c.quickExpiry);
-		readTriples(reader, c.quickGemCounts, c.quickGemKeys, c.quickGemValues);
+		readPairs(reader, c.gemLevels, c.gemCosts);
+		readTriples(reader, c.gemOwned, c.gemUpgradeA, c.gemUpgradeB);
+		readEntries(reader, c.gemTimes);
+		readTriples(reader, c.gemOptionCounts, c.gemOptionValues, c.gemOptionAmounts);
 		int i = 0;
-		while (i < c.quickIds.length) {
+		while (i < c.gemLevels.length) {
 			// This runs only after the gem rows are read, so a reset slot is not refilled from the
 			// stream.
-			if (c.quickIds[i] < 0 || c.quickValues[i] <= 0) resetGemSlot(c, i);
+			if (c.gemLevels[i] < 0 || c.gemCosts[i] <= 0) resetGemSlot(c, i);
 			i++;
 		}
 		i = 0;
-		while (i < c.quickStamps.length) {
-			c.quickStamps[i] = reader.readLong();
+		while (i < c.pets.length) {
+			c.pets[i] = reader.readLong();
 			i++;
 		}
 	}
 
 	private static void writeCharacter(DataOutputStream writer, Character c) throws Exception {
-		writeShortPairs(writer, c.quickIds, c.quickValues);
-		writeFlagTriples(writer, c.quickFlags, c.quickTypes, c.quickSources);
-		writeLongSlots(writer, c.quickExpiry);
-		writeSlotRows(writer, c.quickGemCounts, c.quickGemKeys, c.quickGemValues);
+		writeShortPairs(writer, c.gemLevels, c.gemCosts);
+		writeFlagTriples(writer, c.gemOwned, c.gemUpgradeA, c.gemUpgradeB);
+		writeLongSlots(writer, c.gemTimes);
+		writeSlotRows(writer, c.gemOptionCounts, c.gemOptionValues, c.gemOptionAmounts);
 		int i = 0;
-		while (i < c.quickStamps.length) {
-			writer.writeLong(c.quickStamps[i]);
+		while (i < c.pets.length) {
+			writer.writeLong(c.pets[i]);
 			i++;
 		}
 	}
 
 	private static void readExtraOptions(DataInputStream reader, Character c) throws Exception {
-		readPairs(reader, c.optionIds, c.optionValues);
+		readPairs(reader, c.skillLevels, c.skillCosts);
 		int i = 0;
-		while (i < c.optionIds.length) {
-			c.optionTypes[i] = reader.readByte();
-			c.optionSources[i] = reader.readByte();
-			c.optionAmounts[i] = reader.readInt();
-			c.optionExpiry[i] = reader.readLong();
+		while (i < c.skillLevels.length) {
+			c.skillFlagsA[i] = reader.readByte();
+			c.skillFlagsB[i] = reader.readByte();
+			c.skillTimes[i] = reader.readInt();
+			c.skillExpiries[i] = reader.readLong();
 			// The first pass resets invalid option slots as soon as their fixed fields are read.
-			if (c.optionIds[i] < 0 || c.optionAmounts[i] <= 0 || c.optionExpiry[i] <= 0L) resetOptionSlot(c, i);
+			if (c.skillLevels[i] < 0 || c.skillTimes[i] <= 0 || c.skillExpiries[i] <= 0L) resetOptionSlot(c, i);
 			i++;
 		}
-		readTriples(reader, c.optionGemCounts, c.optionGemKeys, c.optionGemValues);
-		readTriples(reader, c.optionExtraCounts, c.optionExtraKeys, c.optionExtraValues);
+		readTriples(reader, c.optionCountsB, c.optionGemKeys, c.optionAmountsB);
+		readTriples(reader, c.skillOptionCounts, c.skillOptionIds, c.skillOptionValues);
 		i = 0;
-		while (i < c.optionIds.length) {
+		while (i < c.skillLevels.length) {
 			// This runs again because the two readTriples calls above overwrite every row,
 			// including rows of slots the first pass had already reset.
-			if (c.optionIds[i] < 0 || c.optionAmounts[i] <= 0 || c.optionExpiry[i] <= 0L) resetOptionSlot(c, i);
+			if (c.skillLevels[i] < 0 || c.skillTimes[i] <= 0 || c.skillExpiries[i] <= 0L) resetOptionSlot(c, i);
 			i++;
 		}
 	}
 
 	private static void writeSkills(DataOutputStream writer, Character c) throws Exception {
-		writeShortPairs(writer, c.optionIds, c.optionValues);
+		writeShortPairs(writer, c.skillLevels, c.skillCosts);
 		int i = 0;
-		while (i < c.optionIds.length) {
-			writer.writeByte(c.optionTypes[i]);
-			writer.writeByte(c.optionSources[i]);
-			writer.writeInt(c.optionAmounts[i]);
-			writer.writeLong(c.optionExpiry[i]);
+		while (i < c.skillLevels.length) {
+			writer.writeByte(c.skillFlagsA[i]);
+			writer.writeByte(c.skillFlagsB[i]);
+			writer.writeInt(c.skillTimes[i]);
+			writer.writeLong(c.skillExpiries[i]);
 			i++;
 		}
-		writeSlotRows(writer, c.optionGemCounts, c.optionGemKeys, c.optionGemValues);
-		writeSlotRows(writer, c.optionExtraCounts, c.optionExtraKeys, c.optionExtraValues);
+		writeSlotRows(writer, c.optionCountsB, c.optionGemKeys, c.optionAmountsB);
+		writeSkillSlots(writer, c.skillOptionCounts, c.skillOptionIds, c.skillOptionValues);
 	}
 
 	private static void readPairs(DataInputStream reader, short[] ids, short[] values) throws Exception {
@@ -6653,8 +6653,8 @@ public final class KhanhNguyen9872 implements Runnable {
 
 	private static void resetDefaultItems(Character c) {
 		int i = 0;
-		while (i < c.bagExpiry.length) {
-			c.bagExpiry[i] = -1L;
+		while (i < c.itemExpiry.length) {
+			c.itemExpiry[i] = -1L;
 			i++;
 		}
 		i = 0;
@@ -6693,13 +6693,13 @@ public final class KhanhNguyen9872 implements Runnable {
 			i++;
 		}
 		i = 0;
-		while (i < c.quickExpiry.length) {
-			c.quickExpiry[i] = -1L;
+		while (i < c.gemTimes.length) {
+			c.gemTimes[i] = -1L;
 			i++;
 		}
 		i = 0;
-		while (i < c.optionExpiry.length) {
-			c.optionExpiry[i] = -1L;
+		while (i < c.skillExpiries.length) {
+			c.skillExpiries[i] = -1L;
 			i++;
 		}
 	}
@@ -6724,14 +6724,14 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	private static void resetDefaultStats(Character c) {
-		clearSlotRows(c.bagGemCounts, c.bagGemKeys, c.bagGemValues);
+		clearSlotRows(c.slotCounts, c.slotTypes, c.slotValues);
 		clearSlotRows(c.boxGemCounts, c.boxGemKeys, c.boxGemValues);
 		clearSlotRows(c.equipGemCounts, c.equipGemKeys, c.equipGemValues);
-		clearSlotRows(c.mountGemCounts, c.mountGemKeys, c.mountGemValues);
+		clearSlotRows(c.indexQueueB, c.indexQueueHead, c.indexQueueTail);
 		clearSlotRows(c.petGemCounts, c.petGemKeys, c.petGemValues);
 		clearSlotRows(c.fashionGemCounts, c.fashionGemKeys, c.fashionGemValues);
-		clearSlotRows(c.optionGemCounts, c.optionGemKeys, c.optionGemValues);
-		clearSlotRows(c.quickGemCounts, c.quickGemKeys, c.quickGemValues);
+		clearSlotRows(c.optionCountsB, c.optionGemKeys, c.optionAmountsB);
+		clearSlotRows(c.gemOptionCounts, c.gemOptionValues, c.gemOptionAmounts);
 	}
 
 	static void clearSlotRows(byte[] counts, byte[][] masks, int[][] values) {
@@ -6837,11 +6837,11 @@ public final class KhanhNguyen9872 implements Runnable {
         owner.gemLevels[index] = -1;
         owner.gemCosts[index] = 0;
         owner.gemOwned[index] = false;
-        owner.gemGrades[index] = 0;
-        owner.gemStates[index] = 0;
+        owner.gemUpgradeA[index] = 0;
+        owner.gemUpgradeB[index] = 0;
         owner.gemTimes[index] = -1L;
         clearGemSlot(
-                owner.gemSlotCounts,
+                owner.gemOptionCounts,
                 owner.gemOptionValues,
                 owner.gemOptionAmounts,
                 index);
@@ -6857,7 +6857,7 @@ public final class KhanhNguyen9872 implements Runnable {
         for (int index = 0; index < owner.gemLevels.length; ++index) {
             resetGemSlot(owner, index);
         }
-        for (int i = 0; i < owner.lockTimes.length; i++) {
+        for (int i = 0; i < owner.pets.length; i++) {
             Fishing.clearSlot(owner, i);
         }
     }
@@ -6872,14 +6872,14 @@ public final class KhanhNguyen9872 implements Runnable {
         }
         owner.skillLevels[index] = -1;
         owner.skillCosts[index] = 0;
-        owner.skillTypes[index] = 0;
-        owner.skillStates[index] = 0;
+        owner.skillFlagsA[index] = 0;
+        owner.skillFlagsB[index] = 0;
         owner.skillTimes[index] = 0;
         owner.skillExpiries[index] = -1L;
         clearGemSlot(
-                owner.skillSlotCounts,
-                owner.skillSlotTypes,
-                owner.skillSlotAmounts,
+                owner.optionCountsB,
+                owner.optionGemKeys,
+                owner.optionAmountsB,
                 index);
         clearSkillSlot(
                 owner.skillOptionCounts,
@@ -6936,18 +6936,18 @@ public final class KhanhNguyen9872 implements Runnable {
      * capacity chosen in the constructor.
      */
     private static void resetSkills(Character owner) {
-        for (int slot = 0; slot < owner.itemSocketCounts.length; ++slot) {
-            clearSkillSlot(owner.itemSocketCounts, owner.itemSocketIds,
-                    owner.itemSocketValues, slot);
+        for (int slot = 0; slot < owner.indexQueueCount.length; ++slot) {
+            clearSkillSlot(owner.indexQueueCount, owner.mapPacketKinds,
+                    owner.bagSkillLevels, slot);
         }
-        for (int slot = 0; slot < owner.buffCounts.length; ++slot) {
-            clearSkillSlot(owner.buffCounts, owner.buffIds, owner.buffValues, slot);
+        for (int slot = 0; slot < owner.tempSkillFlags.length; ++slot) {
+            clearSkillSlot(owner.tempSkillFlags, owner.tempSkillIds, owner.tempSkillLevels, slot);
         }
         for (int slot = 0; slot < owner.runeCounts.length; ++slot) {
-            clearSkillSlot(owner.runeCounts, owner.runeIds, owner.runeValues, slot);
+            clearSkillSlot(owner.runeCounts, owner.equipSkillIds, owner.equipSkillLevels, slot);
         }
         for (int slot = 0; slot < owner.relicCounts.length; ++slot) {
-            clearSkillSlot(owner.relicCounts, owner.relicIds, owner.relicValues, slot);
+            clearSkillSlot(owner.relicCounts, owner.mountSkillIds, owner.mountSkillLevels, slot);
         }
         for (int slot = 0; slot < owner.sealCounts.length; ++slot) {
             clearSkillSlot(owner.sealCounts, owner.sealIds, owner.sealValues, slot);
@@ -6963,15 +6963,15 @@ public final class KhanhNguyen9872 implements Runnable {
      * indexes line up.
      */
     private static void resetQueue(Character owner) {
-        for (int index = 0; index < owner.cardIds.length; ++index) {
-            owner.cardIds[index] = -1;
-            owner.cardGrades[index] = 0;
-            owner.cardStates[index] = 0;
-            owner.cardTimes[index] = -1L;
+        for (int index = 0; index < owner.fashionIds.length; ++index) {
+            owner.fashionIds[index] = -1;
+            owner.fashionTypes[index] = 0;
+            owner.fashionSources[index] = 0;
+            owner.fashionExpiry[index] = -1L;
             clearGemSlot(
-                    owner.cardSlotCounts,
-                    owner.cardOptionTypes,
-                    owner.cardOptionAmounts,
+                    owner.fashionGemCounts,
+                    owner.fashionGemKeys,
+                    owner.fashionGemValues,
                     index);
             clearSkillSlot(
                     owner.sealCounts,
@@ -6985,14 +6985,14 @@ public final class KhanhNguyen9872 implements Runnable {
      * Store arrays are walked with the bag length, which relies on both groups holding 30 entries.
      */
     private static void resetSlots(Character owner) {
-        for (int index = 0; index < owner.bagIds.length; ++index) {
-            clearSlot(owner.bagIds, owner.bagLevels, owner.bagOwned, owner.bagGrades,
-                    owner.bagStates, owner.bagTimes, index);
-            clearSlot(owner.storeIds, owner.storeLevels, owner.storeOwned,
-                    owner.storeGrades, owner.storeStates, owner.storeTimes, index);
+        for (int index = 0; index < owner.collectionIds.length; ++index) {
+            clearSlot(owner.collectionIds, owner.stashValues, owner.stashFlags, owner.collectionLevels,
+                    owner.stashSources, owner.stashExpiry, index);
+            clearSlot(owner.outfitIds, owner.cosmeticCounts, owner.cosmeticLocked,
+                    owner.outfitLevels, owner.cosmeticFlags, owner.vaultExpiry, index);
         }
         // -1 is the same value activeSlot starts with.
-        owner.activeSlot = -1;
+        owner.lastZone = -1;
     }
 
     private static void readTriples(DataInputStream source, byte[] counts,
@@ -7108,140 +7108,140 @@ public final class KhanhNguyen9872 implements Runnable {
         short[] gemLevels = new short[30];
         short[] gemCosts = new short[30];
         boolean[] gemOwned = new boolean[30];
-        byte[] gemGrades = new byte[30];
-        byte[] gemStates = new byte[30];
+        byte[] gemUpgradeA = new byte[30];
+        byte[] gemUpgradeB = new byte[30];
         long[] gemTimes = new long[30];
-        byte[] gemSlotCounts = new byte[30];
+        byte[] gemOptionCounts = new byte[30];
         byte[][] gemOptionValues = new byte[30][20];
         int[][] gemOptionAmounts = new int[30][20];
-        long[] lockTimes = new long[2];
-        byte kind;
-        short level;
-        int rank = 1;
-        int spawnMap = 22;
-        short headSprite = 1741;
-        short bodySprite = 264;
+        long[] pets = new long[2];
+        byte gender;
+        short questCount;
+        int level = 1;
+        int mapId = 22;
+        short posX = 1741;
+        short posY = 264;
         long sessionStart;
+        int taskId;
         int hp;
-        int energy;
-        int maxEnergy;
-        boolean isOnline;
+        int mp;
+        boolean dead;
         /**
          * These large balances stay only when CurrencyWallet.isAdmin accepts the name.
          */
-        int gold = 1000000000;
-        int bank = 1000000000;
-        int coupons = 2000000000;
-        int points;
+        int amountB = 1000000000;
+        int amountC = 1000000000;
+        int chestCoins = 2000000000;
+        int amountA;
         int honor;
-        byte faction = -1;
-        short mood;
-        int worldId = 22;
-        short chestSprite = 1741;
-        short chestSpriteAlt = 264;
+        byte taskStep = -1;
+        short taskProgress;
+        int savedMapId = 22;
+        short savedX = 1741;
+        short savedY = 264;
         short[] itemIds;
         short[] itemCounts;
-        boolean[] itemEnabled;
-        byte[] itemGrades;
-        byte[] itemStates;
-        long[] itemTimes;
-        byte[] itemFlags;
-        byte[][] itemOptionTypes;
-        int[][] itemOptionAmounts;
-        byte[] itemSocketCounts;
-        short[][] itemSocketIds;
-        byte[][] itemSocketValues;
+        boolean[] itemLocked;
+        byte[] slotLevels;
+        byte[] itemFlagsB;
+        long[] itemExpiry;
+        byte[] slotCounts;
+        byte[][] slotTypes;
+        int[][] slotValues;
+        byte[] indexQueueCount;
+        short[][] mapPacketKinds;
+        byte[][] bagSkillLevels;
         short[] skillLevels = new short[10];
         short[] skillCosts = new short[10];
-        byte[] skillTypes = new byte[10];
-        byte[] skillStates = new byte[10];
+        byte[] skillFlagsA = new byte[10];
+        byte[] skillFlagsB = new byte[10];
         int[] skillTimes = new int[10];
         long[] skillExpiries = new long[10];
-        byte[] skillSlotCounts = new byte[10];
-        byte[][] skillSlotTypes = new byte[10][20];
-        int[][] skillSlotAmounts = new int[10][20];
+        byte[] optionCountsB = new byte[10];
+        byte[][] optionGemKeys = new byte[10][20];
+        int[][] optionAmountsB = new int[10][20];
         byte[] skillOptionCounts = new byte[10];
         short[][] skillOptionIds = new short[10][CONST_8U];
         byte[][] skillOptionValues = new byte[10][CONST_8U];
-        short[] equipIds = new short[30];
-        short[] equipLevels = new short[30];
-        boolean[] equipOwned = new boolean[30];
-        byte[] equipGrades = new byte[30];
-        byte[] equipStates = new byte[30];
-        long[] equipTimes = new long[30];
-        byte[] equipSlotCounts = new byte[30];
-        byte[][] equipOptionTypes = new byte[30][20];
-        int[][] equipOptionAmounts = new int[30][20];
-        short[] bagIds = new short[30];
-        short[] bagLevels = new short[30];
-        boolean[] bagOwned = new boolean[30];
-        byte[] bagGrades = new byte[30];
-        byte[] bagStates = new byte[30];
-        long[] bagTimes = new long[30];
-        short[] storeIds = new short[30];
-        short[] storeLevels = new short[30];
-        boolean[] storeOwned = new boolean[30];
-        byte[] storeGrades = new byte[30];
-        byte[] storeStates = new byte[30];
-        long[] storeTimes = new long[30];
-        short activeSlot = -1;
+        short[] tempIds = new short[30];
+        short[] tempCounts = new short[30];
+        boolean[] tempLocked = new boolean[30];
+        byte[] tempLevels = new byte[30];
+        byte[] tempFlags = new byte[30];
+        long[] boxExpiry = new long[30];
+        byte[] boxGemCounts = new byte[30];
+        byte[][] boxGemKeys = new byte[30][20];
+        int[][] boxGemValues = new int[30][20];
+        short[] collectionIds = new short[30];
+        short[] stashValues = new short[30];
+        boolean[] stashFlags = new boolean[30];
+        byte[] collectionLevels = new byte[30];
+        byte[] stashSources = new byte[30];
+        long[] stashExpiry = new long[30];
+        short[] outfitIds = new short[30];
+        short[] cosmeticCounts = new short[30];
+        boolean[] cosmeticLocked = new boolean[30];
+        byte[] outfitLevels = new byte[30];
+        byte[] cosmeticFlags = new byte[30];
+        long[] vaultExpiry = new long[30];
+        short lastZone = -1;
         int activeIndex = -1;
-        short[] costumeIds = new short[16];
-        byte[] costumeGrades = new byte[16];
-        byte[] costumeStates = new byte[16];
-        long[] costumeTimes = new long[16];
-        byte[] costumeSlotCounts = new byte[16];
-        byte[][] costumeOptionTypes = new byte[16][20];
-        int[][] costumeOptionAmounts = new int[16][20];
-        short[] cardIds = new short[16];
-        byte[] cardGrades = new byte[16];
-        byte[] cardStates = new byte[16];
-        long[] cardTimes = new long[16];
-        byte[] cardSlotCounts = new byte[16];
-        byte[][] cardOptionTypes = new byte[16][20];
-        int[][] cardOptionAmounts = new int[16][20];
-        short[] petIds = new short[5];
-        byte[] petGrades = new byte[5];
-        byte[] petStates = new byte[5];
-        long[] petTimes = new long[5];
-        byte[] petSlotCounts = new byte[5];
-        byte[][] petOptionTypes = new byte[5][20];
-        int[][] petOptionAmounts = new int[5][20];
-        byte[] buffCounts = new byte[30];
-        short[][] buffIds = new short[30][CONST_8U];
-        byte[][] buffValues = new byte[30][CONST_8U];
+        short[] equipIds = new short[16];
+        byte[] equipLevels = new byte[16];
+        byte[] equipGrades = new byte[16];
+        long[] equipExpiry = new long[16];
+        byte[] equipGemCounts = new byte[16];
+        byte[][] equipGemKeys = new byte[16][20];
+        int[][] equipGemValues = new int[16][20];
+        short[] fashionIds = new short[16];
+        byte[] fashionTypes = new byte[16];
+        byte[] fashionSources = new byte[16];
+        long[] fashionExpiry = new long[16];
+        byte[] fashionGemCounts = new byte[16];
+        byte[][] fashionGemKeys = new byte[16][20];
+        int[][] fashionGemValues = new int[16][20];
+        short[] mountIds = new short[5];
+        byte[] idQueueTail = new byte[5];
+        byte[] idQueueCount = new byte[5];
+        long[] mountExpiry = new long[5];
+        byte[] indexQueueB = new byte[5];
+        byte[][] indexQueueHead = new byte[5][20];
+        int[][] indexQueueTail = new int[5][20];
+        byte[] tempSkillFlags = new byte[30];
+        short[][] tempSkillIds = new short[30][CONST_8U];
+        byte[][] tempSkillLevels = new byte[30][CONST_8U];
         byte[] runeCounts = new byte[16];
-        short[][] runeIds = new short[16][CONST_8U];
-        byte[][] runeValues = new byte[16][CONST_8U];
+        short[][] equipSkillIds = new short[16][CONST_8U];
+        byte[][] equipSkillLevels = new byte[16][CONST_8U];
         byte[] sealCounts = new byte[16];
         short[][] sealIds = new short[16][CONST_8U];
         byte[][] sealValues = new byte[16][CONST_8U];
         byte[] relicCounts = new byte[5];
-        short[][] relicIds = new short[5][CONST_8U];
-        byte[][] relicValues = new byte[5][CONST_8U];
-        short[] titleIds = new short[5];
-        byte[] titleGrades = new byte[5];
-        byte[] titleStates = new byte[5];
-        long[] titleTimes = new long[5];
-        byte[] titleSlotCounts = new byte[5];
-        byte[][] titleOptionTypes = new byte[5][20];
-        int[][] titleOptionAmounts = new int[5][20];
+        short[][] mountSkillIds = new short[5][CONST_8U];
+        byte[][] mountSkillLevels = new byte[5][CONST_8U];
+        short[] petIds = new short[5];
+        byte[] petTypes = new byte[5];
+        byte[] petSources = new byte[5];
+        long[] petExpiry = new long[5];
+        byte[] petGemCounts = new byte[5];
+        byte[][] petGemKeys = new byte[5][20];
+        int[][] petGemValues = new int[5][20];
         short[] optionIds = new short[32];
         byte[] optionLevels = new byte[32];
         byte[] optionCounts = new byte[32];
         byte[][] optionValueTypes = new byte[32][20];
         int[][] optionValues = new int[32][20];
-        byte startupMode;
-        short startItem;
-        short startItemAlt;
-        short fishingMin = 5;
-        short fishingMax = 5;
-        int craftLevel = 5;
-        int craftRate = 5;
-        byte[] slotIndexes = new byte[CONST_24];
-        byte[] slotTimes = new byte[CONST_24];
-        int startCount;
-        short startIndex = -1;
+        byte entityY;
+        short chargeLocked;
+        short delays;
+        short delaySeconds = 5;
+        short cooldownUntil = 5;
+        int entityExpireAt = 5;
+        int indexA = 5;
+        byte[] indexB = new byte[CONST_24];
+        byte[] recvIntsB = new byte[CONST_24];
+        int expBoostLevel;
+        short mobTableTypeB = -1;
         boolean startFlag;
         byte fatigue = -1;
         int mapStartId = 22;
@@ -7250,8 +7250,8 @@ public final class KhanhNguyen9872 implements Runnable {
         int mapX;
         int mapY;
         int mapZ;
-        boolean mapLocked;
-        long mapTime;
+        boolean travelLocked;
+        long lastTravelTime;
         int homeMapId = 22;
         short homeX = 228;
         short homeY = 192;
@@ -7259,28 +7259,60 @@ public final class KhanhNguyen9872 implements Runnable {
         boolean homeLocked;
         boolean friendFlag;
         boolean tradeLock;
-        boolean duelFlag;
-        int duelCount;
+        boolean inDuel;
+        int duelWins;
         int[] questFlags = new int[CONST_122];
-        byte partyRole;
-        short partyId;
-        byte partyIndex;
-        byte[] petFlags = new byte[21];
+        byte boardType;
+        short selectedPos;
+        byte slotCount;
+        byte[] slotIds = new byte[21];
         byte[] effectIds = new byte[16];
-        short[] effectLevels = new short[16];
-        short[] effectCosts = new short[16];
-        long[] effectExpiries = new long[16];
-        long[] effectStarts = new long[16];
-        byte[] mailSlots = new byte[3];
-        byte[] mailStates = new byte[5];
+        short[] effectValues = new short[16];
+        short[] effectSecondaryValues = new short[16];
+        long[] effectEnds = new long[16];
+        long[] effectNextTicks = new long[16];
+        byte[] oSkillData = new byte[3];
+        byte[] kSkillData = new byte[5];
         byte[] mailIds = new byte[10];
         int chatChannel = 1;
         int chatCount;
-        ItemStats.StatSummary saveSlot;
+        ItemStats.StatSummary cachedStats;
         long saveTime;
         boolean saveDirty;
-        int saveIndex = -1;
+        int cachedVersion = -1;
         byte saveKind;
+        int outfitId;
+        byte outfitSlot = -1;
+        short outfitTime;
+        // The fields below are runtime state and are not saved.
+        boolean battleJoined;
+        byte battleTeam = -1;
+        int battlePoints;
+        int battleRoundPoints;
+        int battleDeaths;
+        boolean battleRewarded;
+        long battleStamp;
+        int battleReturnMap;
+        short battleReturnX;
+        short battleReturnY;
+        int betAmount;
+        boolean betDuelActive;
+        boolean arenaChallenge;
+        boolean inTournament;
+        boolean tournamentActive;
+        boolean tournamentOver;
+        boolean duelPresent;
+        boolean duelRegistered;
+        boolean duelStarted;
+        boolean timedEffectActive;
+        boolean autoPickup;
+        byte pickupMode;
+        int pickupRange;
+        int serverId;
+        byte jobId;
+        int kills;
+        boolean busy;
+        int statsVersion;
 
         /**
          * Uses a requested item capacity of 30.
@@ -7291,44 +7323,44 @@ public final class KhanhNguyen9872 implements Runnable {
 
         Character(String playerName, byte kind, short level, int requestedCapacity) {
             this.playerName = playerName;
-            this.kind = kind;
-            this.level = level;
+            this.gender = kind;
+            this.questCount = level;
             // Names that CurrencyWallet does not accept start with smaller balances.
             if (!CurrencyWallet.isAdmin(playerName)) {
-                gold = 100_000;
-                bank = 100_000;
-                coupons = 100;
+                amountB = 100_000;
+                amountC = 100_000;
+                chestCoins = 100;
             }
             // All item arrays take the same cap, so an index refers to one item across all of
             // them.
             int cap = KhanhNguyen9872.slotCapacity(requestedCapacity);
             itemIds = new short[cap];
             itemCounts = new short[cap];
-            itemEnabled = new boolean[cap];
-            itemGrades = new byte[cap];
-            itemStates = new byte[cap];
-            itemTimes = new long[cap];
-            itemFlags = new byte[cap];
-            itemOptionTypes = new byte[cap][20];
-            itemOptionAmounts = new int[cap][20];
-            itemSocketCounts = new byte[cap];
-            itemSocketIds = new short[cap][CONST_8U];
-            itemSocketValues = new byte[cap][CONST_8U];
+            itemLocked = new boolean[cap];
+            slotLevels = new byte[cap];
+            itemFlagsB = new byte[cap];
+            itemExpiry = new long[cap];
+            slotCounts = new byte[cap];
+            slotTypes = new byte[cap][20];
+            slotValues = new int[cap][20];
+            indexQueueCount = new byte[cap];
+            mapPacketKinds = new short[cap][CONST_8U];
+            bagSkillLevels = new byte[cap][CONST_8U];
             // Java fills new arrays with zero, so empty ids and times must be set to -1
             // explicitly.
             for (int i = 0; i < itemIds.length; ++i) {
                 itemIds[i] = -1;
-                itemTimes[i] = -1L;
+                itemExpiry[i] = -1L;
             }
             // One loop covers every fixed 30-entry group. Resizing any of them means changing this
             // bound.
             for (int i = 0; i < 30; ++i) {
-                equipIds[i] = -1;
-                equipTimes[i] = -1L;
-                bagIds[i] = -1;
-                bagTimes[i] = -1L;
-                storeIds[i] = -1;
-                storeTimes[i] = -1L;
+                tempIds[i] = -1;
+                boxExpiry[i] = -1L;
+                collectionIds[i] = -1;
+                stashExpiry[i] = -1L;
+                outfitIds[i] = -1;
+                vaultExpiry[i] = -1L;
                 gemLevels[i] = -1;
                 gemTimes[i] = -1L;
             }
@@ -7337,22 +7369,22 @@ public final class KhanhNguyen9872 implements Runnable {
                 skillExpiries[i] = -1L;
             }
             // Costume and card groups both hold 16 entries, so one loop fills both.
-            for (int i = 0; i < costumeIds.length; ++i) {
-                costumeIds[i] = -1;
-                costumeTimes[i] = -1L;
-                cardIds[i] = -1;
-                cardTimes[i] = -1L;
+            for (int i = 0; i < equipIds.length; ++i) {
+                equipIds[i] = -1;
+                equipExpiry[i] = -1L;
+                fashionIds[i] = -1;
+                fashionExpiry[i] = -1L;
+            }
+            for (int i = 0; i < mountIds.length; ++i) {
+                mountIds[i] = -1;
+                mountExpiry[i] = -1L;
             }
             for (int i = 0; i < petIds.length; ++i) {
                 petIds[i] = -1;
-                petTimes[i] = -1L;
+                petExpiry[i] = -1L;
             }
-            for (int i = 0; i < titleIds.length; ++i) {
-                titleIds[i] = -1;
-                titleTimes[i] = -1L;
-            }
-            for (int i = 0; i < slotIndexes.length; ++i) {
-                slotIndexes[i] = -1;
+            for (int i = 0; i < indexB.length; ++i) {
+                indexB[i] = -1;
             }
             for (int i = 0; i < effectIds.length; ++i) {
                 effectIds[i] = -1;
@@ -7369,19 +7401,19 @@ public final class KhanhNguyen9872 implements Runnable {
             // Starting items are placed after the -1 fill so it does not wipe them.
             itemIds[0] = 17;
             itemCounts[0] = 99;
-            itemEnabled[0] = true;
+            itemLocked[0] = true;
             itemIds[1] = 22;
             itemCounts[1] = 99;
-            itemEnabled[1] = true;
+            itemLocked[1] = true;
             // Equip slots 0 to 9 get ids 13 to 22, for example slot 4 gets 17.
             for (int i = 0; i < 10; ++i) {
-                equipIds[i] = (short) (13 + i);
-                equipLevels[i] = 99;
-                equipOwned[i] = true;
+                tempIds[i] = (short) (13 + i);
+                tempCounts[i] = 99;
+                tempLocked[i] = true;
             }
-            energy = 50;
-            maxEnergy = 100;
-            isOnline = false;
+            hp = 50;
+            mp = 100;
+            dead = false;
             questFlags[4] = 20;
             questFlags[40] = 6;
             questFlags[44] = 20;
@@ -7398,8 +7430,8 @@ public final class KhanhNguyen9872 implements Runnable {
          */
         void resetEquipment() {
             for (int i = 0; i < itemIds.length; ++i) {
-                itemEnabled[i] = itemIds[i] >= 0;
-                equipOwned[i] = equipIds[i] >= 0;
+                itemLocked[i] = itemIds[i] >= 0;
+                tempLocked[i] = tempIds[i] >= 0;
             }
         }
 
@@ -7408,20 +7440,20 @@ public final class KhanhNguyen9872 implements Runnable {
          * startCount 1 and startIndex 0.
          */
         void resetBuffer() {
-            for (int i = 0; i < slotIndexes.length; ++i) {
-                slotIndexes[i] = -1;
-                slotTimes[i] = 0;
+            for (int i = 0; i < indexB.length; ++i) {
+                indexB[i] = -1;
+                recvIntsB[i] = 0;
             }
             // Masking makes every non-zero byte, including negative ones, count as a mode that
             // leaves the slots empty.
-            if ((startupMode & 0xff) == 0) {
-                slotIndexes[0] = 0;
-                slotTimes[0] = 0;
-                startCount = 1;
-                startIndex = 0;
+            if ((entityY & 0xff) == 0) {
+                indexB[0] = 0;
+                recvIntsB[0] = 0;
+                expBoostLevel = 1;
+                mobTableTypeB = 0;
             } else {
-                startCount = 0;
-                startIndex = -1;
+                expBoostLevel = 0;
+                mobTableTypeB = -1;
             }
         }
 
@@ -7429,11 +7461,11 @@ public final class KhanhNguyen9872 implements Runnable {
          * The three mail arrays use -1 as their empty marker, not zero.
          */
         void clearCounters() {
-            for (int i = 0; i < mailSlots.length; ++i) {
-                mailSlots[i] = -1;
+            for (int i = 0; i < oSkillData.length; ++i) {
+                oSkillData[i] = -1;
             }
-            for (int i = 0; i < mailStates.length; ++i) {
-                mailStates[i] = -1;
+            for (int i = 0; i < kSkillData.length; ++i) {
+                kSkillData[i] = -1;
             }
             for (int i = 0; i < mailIds.length; ++i) {
                 mailIds[i] = -1;

@@ -787,7 +787,7 @@ final class LunarNewYearEvent {
          }
       case 676:
          // Item 676 needs no reward key; each use adds one to counter 73 and shows the new total.
-         if (Inventory.useItemAt(slot, 1) == 1) {
+         if (Inventory.removeItem(slot, 1) == 1) {
             addCounters(0, 0, 0, 1);
             KhanhNguyen9872.sendMessage((new StringBuffer("S\u1ed1 l\u1ea7n vui xu\u00e2n hi\u1ec7n t\u1ea1i: ")).append(counters()[73]).toString());
          }
@@ -1011,8 +1011,8 @@ final class LunarNewYearEvent {
       int slot = findSlotByIndex(index);
       if (slot >= 0) {
          KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
-         int optionCount = character.itemOptionCounts[slot] & 255;
-         optionCount = Math.min(optionCount, character.itemOptionIds[slot].length);
+         int optionCount = character.slotCounts[slot] & 255;
+         optionCount = Math.min(optionCount, character.slotTypes[slot].length);
          // Room for the copied options plus one rare option, and up to four random ones when
          // withBonus is set, capped at 16.
          byte[] optionIds = new byte[Math.min(16, optionCount + (withBonus ? 5 : 1))];
@@ -1020,13 +1020,13 @@ final class LunarNewYearEvent {
          int length = 0;
 
          for(int i = 0; i < optionCount && length < optionIds.length; ++i) {
-            optionIds[length] = character.itemOptionIds[slot][i];
-            optionValues[length] = character.itemOptionValues[slot][i];
+            optionIds[length] = character.slotTypes[slot][i];
+            optionValues[length] = character.slotValues[slot][i];
             ++length;
          }
 
          // Options are copied before the item is used, since using it may clear the slot.
-         if (Inventory.useItemAt(slot, 1) == 1) {
+         if (Inventory.removeItem(slot, 1) == 1) {
             int rewardId = CAKE_RECIPE_ITEM_IDS[KhanhNguyen9872.nextRandom(CAKE_RECIPE_ITEM_IDS.length)];
             // About 1 in 200 rewards gain option 98 with a value of 1 to 30.
             if (KhanhNguyen9872.nextRandom(200) == 0) {
@@ -1115,7 +1115,7 @@ final class LunarNewYearEvent {
                return;
             } else {
                for(i = 0; i < materialIds.length; ++i) {
-                  if (!Inventory.removeItems(materialIds[i], materialCounts[i] * amount)) {
+                  if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
                      return;
                   }
                }
@@ -1149,7 +1149,7 @@ final class LunarNewYearEvent {
          buildRecipe(idsHolder, valuesHolder);
          byte[] optionIds = idsHolder[0];
          int[] optionValues = valuesHolder[0];
-         if (Inventory.removeItems(644, 20)) {
+         if (Inventory.consume(644, 20)) {
             Inventory.addItemWithOptions(costumeId, 1, false, (byte)0, (byte)0, System.currentTimeMillis() + 1296000000L, optionIds, optionValues);
          }
       }
@@ -1182,9 +1182,9 @@ final class LunarNewYearEvent {
          if (isTetItem(character.itemIds[slot] & '\uffff')) {
             ids[index] = character.itemIds[slot];
             amounts[index] = character.itemCounts[slot];
-            bound[index] = character.itemBound[slot];
-            upgradeLevels[index] = character.itemUpgradeLevels[slot];
-            classes[index] = character.itemClasses[slot];
+            bound[index] = character.itemLocked[slot];
+            upgradeLevels[index] = character.slotLevels[slot];
+            classes[index] = character.itemFlagsB[slot];
             expiries[index] = character.itemExpiry[slot];
             ++index;
          }
@@ -1197,7 +1197,7 @@ final class LunarNewYearEvent {
    private static void showPlumBlossomGuide() throws Exception {
       // Despite its name, this uses one item 646: it needs at least 20 health, a free bag slot and
       // the item itself. A success adds one to counters 70 and 72.
-      if (KhanhNguyen9872.currentPlayer().health < 20) {
+      if (KhanhNguyen9872.currentPlayer().hp < 20) {
          KhanhNguyen9872.sendMessage("Kh\u00f4ng \u0111\u1ee7 s\u1ee9c kh\u1ecfe.");
          return;
       }
@@ -1269,7 +1269,7 @@ final class LunarNewYearEvent {
          } else if (QuestManager.getFreeSlots() < 1) {
             KhanhNguyen9872.sendCommand("H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
             return false;
-         } else if (Inventory.useItemAt(slot, 1) != 1) {
+         } else if (Inventory.removeItem(slot, 1) != 1) {
             return false;
          } else {
             return tryGiveItemByKey(key);
@@ -1363,7 +1363,7 @@ final class LunarNewYearEvent {
          for(int slot = 0; slot < character.itemIds.length; ++slot) {
             // Bound stacks are searched before unbound ones; one stack must hold the whole count,
             // since counts in different slots are not summed.
-            if ((character.itemIds[slot] & '\uffff') == itemId && character.itemBound[slot] == bound && (character.itemCounts[slot] & '\uffff') >= minCount) {
+            if ((character.itemIds[slot] & '\uffff') == itemId && character.itemLocked[slot] == bound && (character.itemCounts[slot] & '\uffff') >= minCount) {
                return true;
             }
          }
@@ -1554,7 +1554,7 @@ final class LunarNewYearEvent {
    }
 
    private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().counters;
+      return KhanhNguyen9872.currentPlayer().questFlags;
    }
 
    // Picks an item id from a weighted table stored under the key's hash.
@@ -1614,6 +1614,6 @@ final class LunarNewYearEvent {
 
    private static void sendNotice(int counterIndex, String title) throws Exception {
       // Shows only the current player's line, and an empty body when the counter is 0 or less.
-      KhanhNguyen9872.sendNamedPair(title, counters()[counterIndex] <= 0 ? "" : (new StringBuffer("1. ")).append(KhanhNguyen9872.currentPlayer().name).append(" ").toString());
+      KhanhNguyen9872.sendNamedPair(title, counters()[counterIndex] <= 0 ? "" : (new StringBuffer("1. ")).append(KhanhNguyen9872.currentPlayer().playerName).append(" ").toString());
    }
 }

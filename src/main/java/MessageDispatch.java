@@ -38,7 +38,7 @@ final class MessageDispatch {
             String playerName = readTrimmedUtf(packet, 1);
             // Nothing is sent for an empty or unreadable name.
             if (playerName.length() > 0) {
-                KhanhNguyen9872.sendLabeledPair(KhanhNguyen9872.currentPlayer().name, playerName);
+                KhanhNguyen9872.sendLabeledPair(KhanhNguyen9872.currentPlayer().playerName, playerName);
             }
         } else if (command == -70) {
             String playerName = readTrimmedUtf(packet, 1);

@@ -368,7 +368,7 @@ final class MidAutumnEvent {
             BattleMenu.sendMessage(NPC_MOON_LADY_ID, "Hành trang không còn chỗ trống.");
          } else {
             for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.removeItem(materialIds[i], materialCounts[i] * amount)) {
+               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
                   return;
                }
             }

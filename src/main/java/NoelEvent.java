@@ -259,7 +259,7 @@ final class NoelEvent {
             BattleMenu.sendMessage(NPC_VENDOR_ID, "Hành trang không còn chỗ trống.");
          } else {
             for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.removeItem(materialIds[i], materialCounts[i] * amount)) {
+               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
                   return;
                }
             }
@@ -278,7 +278,7 @@ final class NoelEvent {
          BattleMenu.sendMessage(npcId, "Bạn cần có 10 hộp quà Noel.");
       } else if (QuestManager.getFreeSlots() < 1) {
          BattleMenu.sendMessage(npcId, "Hành trang không còn chỗ trống.");
-      } else if (Inventory.removeItem(ITEM_GIFT_BOX, 10)) {
+      } else if (Inventory.consume(ITEM_GIFT_BOX, 10)) {
          Inventory.addItem(ITEM_REINDEER_SUMMON, 1, false, (byte)0, (byte)0);
          BattleMenu.sendMessage(npcId, "Bạn nhận được lệnh triệu hồi Vua tuần lộc.");
       }

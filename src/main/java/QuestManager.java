@@ -153,10 +153,10 @@ final class QuestManager {
             return;
         }
         player.mapId = player.savedMapId;
-        player.x = getMapSpawnX(player.savedMapId);
-        player.y = getMapSpawnY(player.savedMapId);
+        player.posX = getMapSpawnX(player.savedMapId);
+        player.posY = getMapSpawnY(player.savedMapId);
         // Clears the arena map stored on the saved player.
-        player.counters[24] = 0;
+        player.questFlags[24] = 0;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
     }
@@ -277,8 +277,8 @@ final class QuestManager {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // counters[19] is the saved rope-race flag. Clearing it here means the next tick sends the
         // rope cancel.
-        if (player.counters[19] != 0) {
-            player.counters[19] = 0;
+        if (player.questFlags[19] != 0) {
+            player.questFlags[19] = 0;
             ropeActive = false;
             trackedId = -1;
         }
@@ -370,7 +370,7 @@ final class QuestManager {
     static boolean isSpecialAction(int eventType) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         if (player.taskId != 17 || player.taskStep != 1
-                || eventType != 17 || player.counters[19] != 0) {
+                || eventType != 17 || player.questFlags[19] != 0) {
             return false;
         }
         TaskData task = findTask(player.taskId);
@@ -444,7 +444,7 @@ final class QuestManager {
 
     /** Fish caught toward the current step. */
     static int getProgress() {
-        return KhanhNguyen9872.currentPlayer().counters[17];
+        return KhanhNguyen9872.currentPlayer().questFlags[17];
     }
 
     static int getTaskId() {
@@ -490,13 +490,13 @@ final class QuestManager {
             return;
         }
 
-        player.counters[17] = progress + 1;
+        player.questFlags[17] = progress + 1;
         // Task 1 needs 7 catches and task 7 needs 5. The count is zeroed before advancing so that
         // the next fishing step starts from question 0.
         int target = player.taskId == 1 ? 7 : 5;
         KhanhNguyen9872.markDirty();
-        if (player.counters[17] >= target) {
-            player.counters[17] = 0;
+        if (player.questFlags[17] >= target) {
+            player.questFlags[17] = 0;
             // Five advances skip the steps between fishing steps. On task 7 this runs 1→6→11→16,
             // matching the steps isCatchStep lists. Near the end, advanceStep stops at the last
             // step, so extra calls do nothing.
@@ -515,7 +515,7 @@ final class QuestManager {
                 && matchesStep(task.kind, task.repeatable, choice, player)) {
             player.taskStep = 0;
             player.taskProgress = initialProgress(task, 0);
-            player.counters[17] = 0;
+            player.questFlags[17] = 0;
             KhanhNguyen9872.markDirty();
             KhanhNguyen9872.refreshState();
             grantTaskItems(player.taskId);
@@ -538,7 +538,7 @@ final class QuestManager {
         // Events 14-16 consume one item 214 for each delivery. Task 15 hands out three of them
         // when accepted.
         if (action == 14 || action == 15 || action == 16) {
-            Inventory.removeItem(214, 1);
+            Inventory.consume(214, 1);
         }
 
         // A substep advances here only when it has no positive target. Steps with a count advance
@@ -638,7 +638,7 @@ final class QuestManager {
         }
         // Half of the carried item 348 is removed, rounded down, independent of the progress
         // halving.
-        Inventory.removeItem(348,
+        Inventory.consume(348,
                 Inventory.countItem(348)
                 / 2);
         addProgress(task, -attempts);
@@ -666,7 +666,7 @@ final class QuestManager {
             }
             // The tile 12 px above the player's feet must pass canStandAt.
             if (!KhanhNguyen9872.canStandAt(
-                    player.x, player.y - 12)) {
+                    player.posX, player.posY - 12)) {
                 KhanhNguyen9872.sendMessage(
                         "H\u00e3y \u0111\u1ee9ng tr\u00ean d\u00f2ng n\u01b0\u1edbc \u0111\u1ec3 l\u1ea5y n\u01b0\u1edbc.");
                 return true;
@@ -688,8 +688,8 @@ final class QuestManager {
                 && player.taskStep == 1) {
             // The fishing spot is map 38 at y = 360, with x between 72 and 288.
             if ((player.mapId != 38
-                    || player.x < 72 || player.x > 288
-                    || player.y != 360)) {
+                    || player.posX < 72 || player.posX > 288
+                    || player.posY != 360)) {
                 KhanhNguyen9872.sendMessage(
                         "H\u00e3y \u0111\u1ebfn b\u1edd s\u00f4ng \u1edf l\u00e0ng Tone \u0111\u1ec3 c\u00e2u c\u00e1.");
                 return true;
@@ -722,18 +722,18 @@ final class QuestManager {
             boolean searchSite;
             if (eventId == 233) {
                 searchSite = player.mapId == 52
-                        && player.x >= 1746 && player.x <= 1826
-                        && player.y >= 408 && player.y <= 458;
+                        && player.posX >= 1746 && player.posX <= 1826
+                        && player.posY >= 408 && player.posY <= 458;
             } else if (eventId == 234) {
                 searchSite = player.mapId == 66
-                        && player.x >= 880
-                        && player.x <= 960
-                        && player.y >= 320 && player.y <= 370;
+                        && player.posX >= 880
+                        && player.posX <= 960
+                        && player.posY >= 320 && player.posY <= 370;
             } else {
                 searchSite = player.mapId == 34
-                        && player.x >= 180
-                        && player.x <= 260
-                        && player.y >= 260 && player.y <= 300;
+                        && player.posX >= 180
+                        && player.posX <= 260
+                        && player.posY >= 260 && player.posY <= 300;
             }
             if (!searchSite) {
                 KhanhNguyen9872.sendMessage(
@@ -966,7 +966,7 @@ final class QuestManager {
 
         player.taskStep = 0;
         player.taskProgress = initialProgress(task, 0);
-        player.counters[17] = 0;
+        player.questFlags[17] = 0;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         sendTaskInfo(task);
@@ -996,7 +996,7 @@ final class QuestManager {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         player.taskStep = -1;
         player.taskProgress = 0;
-        player.counters[17] = 0;
+        player.questFlags[17] = 0;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         KhanhNguyen9872.enqueuePacket((byte) -28,
@@ -1029,7 +1029,7 @@ final class QuestManager {
         // is not carried into the raid range.
         player.taskStep = -1;
         player.taskProgress = 0;
-        player.counters[17] = 0;
+        player.questFlags[17] = 0;
 
         if (startId >= 0) {
             grantRewardsFrom(startId);
@@ -1124,7 +1124,7 @@ final class QuestManager {
         }
 
         abandonTask();
-        Inventory.removeQuestItems();
+        compactInventory();
         BattleMenu.sendMessage(12,
                 "T\u1ea5t c\u1ea3 v\u1eadt ph\u1ea9m nhi\u1ec7m v\u1ee5 v\u00e0 nhi\u1ec7m v\u1ee5 hi\u1ec7n t\u1ea1i "
                         + "tr\u00ean ng\u01b0\u1eddi con \u0111\u00e3 \u0111\u01b0\u1ee3c h\u1ee7y.");
@@ -1258,7 +1258,7 @@ final class QuestManager {
         player.taskId = Math.min(TASKS.count(), player.taskId + advance);
         player.taskStep = -1;
         player.taskProgress = 0;
-        player.counters[17] = 0;
+        player.questFlags[17] = 0;
         // Experience is ten times the finished task's duration entry; task 0 gives 2000.
         KhanhNguyen9872.delayedSave(STAGE_DURATIONS[taskId] * 10L);
         // Runs after the reward is granted and removes every bag item of item type 23, 24 or 25.
@@ -1285,9 +1285,9 @@ final class QuestManager {
 
     private static int countEmptySlots(KhanhNguyen9872.Character player) {
         int free = 0;
-        for (int i = 0; i < player.bag.length; i++) {
+        for (int i = 0; i < player.itemIds.length; i++) {
             // A negative bag entry marks an empty slot.
-            if (player.bag[i] < 0) {
+            if (player.itemIds[i] < 0) {
                 free++;
             }
         }
@@ -1298,16 +1298,16 @@ final class QuestManager {
     private static void compactInventory() throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         boolean moved = false;
-        for (int i = 0; i < player.bag.length; i++) {
-            if (player.bag[i] < 0) {
+        for (int i = 0; i < player.itemIds.length; i++) {
+            if (player.itemIds[i] < 0) {
                 continue;
             }
 
             // The low 16 bits of a bag entry are the item id.
-            int itemClass = Inventory.getItemType(player.bag[i] & 0xFFFF);
+            int itemClass = Inventory.getItemType(player.itemIds[i] & 0xFFFF);
             if (itemClass == 23 || itemClass == 24
                     || itemClass == 25) {
-                Inventory.removeAt(player, i);
+                Inventory.clearSlot(player, i);
                 moved = true;
             }
 
@@ -1347,11 +1347,11 @@ final class QuestManager {
         if (oldId == 1) {
             byte[] deadra = new byte[2];
             deadra[1] = 8;
-            Inventory.addItemWithData(194, 1, true, (byte) 0, (byte) 0, -1L,
+            Inventory.addItem(194, 1, true, (byte) 0, (byte) 0, -1L,
                     deadra, new int[] {10, 1});
             SkillManager.selectDefaultSkill();
         } else if (oldId == 4) {
-            Inventory.addItemWithData(player.gender == 0 ? 198 : 197,
+            Inventory.addItem(player.gender == 0 ? 198 : 197,
                     1, true, (byte) 0,
                     (byte) (randomBelow(3) + 1), -1L,
                     new byte[] {47, 6}, new int[] {1, 5});
@@ -1360,7 +1360,7 @@ final class QuestManager {
             Inventory.addItem(18, 10, true, (byte) 0, (byte) 0);
         } else if (oldId == 8) {
             // expires after seven days
-            Inventory.addItemWithData(37, 1, true,
+            Inventory.addItem(37, 1, true,
                     (byte) 0, (byte) 0,
                     System.currentTimeMillis() + 604800000L, null,
                     null);
@@ -1379,15 +1379,15 @@ final class QuestManager {
             return 0;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        int seed = player.counters[18];
+        int seed = player.questFlags[18];
         // A zero seed means none has been saved yet, so one is derived from the player name. After
         // each roll the advanced seed is stored back in counters[18], which makes rolls repeatable
         // across saves.
         if (seed == 0) {
-            seed = player.name.hashCode() ^ 0x4e534f;
+            seed = player.playerName.hashCode() ^ 0x4e534f;
         }
         seed = seed * 1103515245 + 12345;
-        player.counters[18] = seed;
+        player.questFlags[18] = seed;
         KhanhNguyen9872.markDirty();
         // The sign bit is masked off before the modulus so the result is in 0..modulus-1. For
         // example, randomBelow(3) always returns 0, 1 or 2.
@@ -1410,7 +1410,7 @@ final class QuestManager {
             return kind;
         }
 
-        int palette = player.classId & 0xFF;
+        int palette = player.entityY & 0xFF;
         // Class 0 on task 9 resolves to -2, which matchesStep always rejects. Classes 0-2 need 9,
         // classes 3-4 need 10, and the rest need 11.
         if (palette == 0
@@ -1498,11 +1498,11 @@ final class QuestManager {
         nextTickB = 0;
         // The seed comes from the player name and the arena map, so the same player in the same
         // arena gets the same sequence. The | 1 keeps the starting state odd and never zero.
-        rngState = (player.name.hashCode() ^ map ^ 0x47594D
+        rngState = (player.playerName.hashCode() ^ map ^ 0x47594D
                 ^ 0xA) | 1;
         // counters[24] stores the arena map on the saved player. restoreSpawn and the win handler
         // clear it.
-        player.counters[24] = map;
+        player.questFlags[24] = map;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
         KhanhNguyen9872.switchMap(map, 55, 264);
@@ -1514,7 +1514,7 @@ final class QuestManager {
     static boolean startBoatTrip(int itemId) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // The pier is map 35 at y = 432, with x between 1800 and 1896.
-        if (player.mapId == 35 && player.y == 432 && player.x >= 1800 && player.x <= 1896
+        if (player.mapId == 35 && player.posY == 432 && player.posX >= 1800 && player.posX <= 1896
                 && isAtStep(23, 1)) {
             Inventory.consume(itemId, 1);
             mode = 1;
@@ -1576,8 +1576,8 @@ final class QuestManager {
             return true;
         }
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        if (!CombatMath.inAttackRange(player.classId
-                & 0xFF, player.x, player.y, posX, posY, cast.power,
+        if (!CombatMath.inAttackRange(player.entityY
+                & 0xFF, player.posX, player.posY, posX, posY, cast.power,
                 cast.delay)) {
             return true;
         }
@@ -1691,7 +1691,7 @@ final class QuestManager {
 
         stageDone = true;
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        player.counters[24] = 0;
+        player.questFlags[24] = 0;
         byte[] announce = new byte[4];
         writeInt(announce, 0, PACKET_MAGIC);
         KhanhNguyen9872.enqueuePacket((byte) 0, announce);
@@ -1715,8 +1715,8 @@ final class QuestManager {
     private static void tickTimer(long now) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // Once the player has come within 100 px, inZone stays set for the rest of the arena.
-        if (!inZone && CombatMath.isNear(posX, posY, player.x,
-                player.y, 100)) {
+        if (!inZone && CombatMath.isNear(posX, posY, player.posX,
+                player.posY, 100)) {
             inZone = true;
         }
 
@@ -1733,7 +1733,7 @@ final class QuestManager {
                 : nextTickB;
         if (indigo != null && now >= timer
                 && CombatMath.inAttackRange(indigo.castSource, posX,
-                posY, player.x, player.y, indigo.power, indigo.delay)) {
+                posY, player.posX, player.posY, indigo.power, indigo.delay)) {
             ItemStats.StatSummary stats = ItemStats.getStats(player);
             int full = randomRange(900, 1000);
             boolean crit = criticalCheck(stats.criticalRating,
@@ -1763,9 +1763,9 @@ final class QuestManager {
                         : 792);
         // The opponent follows only while the player is between zoneX and 1176 in x and between
         // 100 and 240 in y. It also stays put once within 50 px of the player.
-        if (player.x < zoneX || player.x > 1176
-                || player.y < 100 || player.y > 240
-                || CombatMath.isNear(posX, posY, player.x, player.y,
+        if (player.posX < zoneX || player.posX > 1176
+                || player.posY < 100 || player.posY > 240
+                || CombatMath.isNear(posX, posY, player.posX, player.posY,
                 50)) {
             return;
         }
@@ -1774,7 +1774,7 @@ final class QuestManager {
         int dist = 50
                 + rngNext(41);
         short old = posX;
-        posX = (short) CombatMath.moveToward(posX, player.x, dist);
+        posX = (short) CombatMath.moveToward(posX, player.posX, dist);
         // posX is kept within 24..1176.
         if (posX < 24) {
             posX = 24;
@@ -1785,8 +1785,8 @@ final class QuestManager {
         }
 
         // y snaps to the player only when the opponent ends within 100 px horizontally.
-        if (Math.abs(posX - player.x) < 100) {
-            posY = player.y;
+        if (Math.abs(posX - player.posX) < 100) {
+            posY = player.posY;
         }
 
         if (posX != old) {
@@ -2052,7 +2052,7 @@ final class QuestManager {
 
         // The saved flag is set before the rope fields so that updateBoatTracking treats the race
         // as running.
-        player.counters[19] = 1;
+        player.questFlags[19] = 1;
         trackedId = resultBuffer[0];
         ropeX = (short) resultBuffer[1];
         ropeY = (short) resultBuffer[2];
@@ -2078,7 +2078,7 @@ final class QuestManager {
         // The flag in counters[19] is saved with the player, while the rope fields are static.
         // When the flag is cleared elsewhere, as refreshTask does, the rope entity is removed here
         // on the next tick.
-        if (player.counters[19] == 0) {
+        if (player.questFlags[19] == 0) {
             if (ropeActive) {
                 sendCancel();
                 ropeActive = false;
@@ -2097,8 +2097,8 @@ final class QuestManager {
             return;
         }
 
-        int dx = ropeX - player.x;
-        int dy = ropeY - player.y;
+        int dx = ropeX - player.posX;
+        int dy = ropeY - player.posY;
         // 250000 is 500 px squared, so the race ends once the player is 500 px or more from the
         // rope. The long arithmetic keeps large coordinate gaps from overflowing.
         if ((long) dx * dx + (long) dy * dy >= 250000L) {
@@ -2130,7 +2130,7 @@ final class QuestManager {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // With neither the saved flag nor the rope active there is nothing to undo, so no packets
         // or save happen.
-        if (player.counters[19] == 0 && !ropeActive) {
+        if (player.questFlags[19] == 0 && !ropeActive) {
             return;
         }
 
@@ -2138,7 +2138,7 @@ final class QuestManager {
             sendCancel();
         }
         ropeActive = false;
-        player.counters[19] = 0;
+        player.questFlags[19] = 0;
         // The -30 reset is sent only when an entry was tracked.
         if (trackedId >= 0) {
             KhanhNguyen9872.enqueuePacket((byte) -30,
@@ -2158,7 +2158,7 @@ final class QuestManager {
             sendCancel();
         }
         ropeActive = false;
-        player.counters[19] = 0;
+        player.questFlags[19] = 0;
         trackedId = -1;
         scoreValue = 0;
         TaskData task = findTaskFor(player);

@@ -211,10 +211,10 @@ final class RewardDispatcher {
         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
         long now = System.currentTimeMillis();
         
-        for (int index = 0; index < character.effectKinds.length; ++index) {
+        for (int index = 0; index < character.effectIds.length; ++index) {
             // The kind is masked to an unsigned byte. Only an unexpired kind 22 effect with id
             // 248, the value set by timedBuffCode, counts as active.
-            if ((character.effectKinds[index] & 255) == 22 && character.effectExpireTimes[index] > now && character.effectIds[index] == 248) {
+            if ((character.effectIds[index] & 255) == 22 && character.effectEnds[index] > now && character.effectValues[index] == 248) {
                 return true;
             }
         }
@@ -226,11 +226,11 @@ final class RewardDispatcher {
     private static int remainingCount(int itemIndex) {
         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
         
-        if (itemIndex < 0 || itemIndex >= character.slotCounts.length || character.slotFlags[itemIndex] < 0) {
+        if (itemIndex < 0 || itemIndex >= character.itemCounts.length || character.itemIds[itemIndex] < 0) {
             return 0;
         }
         
         // Reads the count as an unsigned 16-bit value, so a stored -1 reads as 65535.
-        return character.slotCounts[itemIndex] & '\uffff';
+        return character.itemCounts[itemIndex] & '\uffff';
     }
 }

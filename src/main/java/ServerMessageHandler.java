@@ -94,7 +94,7 @@ final class ServerMessageHandler {
         // Item 35 is always used up. Item 37 is used up only once its expiry has passed, and an
         // expiry of -1 means it never expires. The map switch happens before the item is consumed.
         if (item == 35 || (item == 37 && expiry != -1L && expiry < System.currentTimeMillis())) {
-            Inventory.consumeSlot(slot, 1);
+            Inventory.removeItem(slot, 1);
         }
     }
 
@@ -564,7 +564,7 @@ final class ServerMessageHandler {
         } else if (c == -88) {
             setTradeFlagOn();
         } else if (c == -79) {
-            if (KhanhNguyen9872.currentPlayer().isDead) {
+            if (KhanhNguyen9872.currentPlayer().dead) {
                 KhanhNguyen9872.reconnectPlayer();
             } else {
                 KhanhNguyen9872.sendMessage("Nhân vật đang sống.");
@@ -629,6 +629,11 @@ final class ServerMessageHandler {
         ds.writeUTF(me.playerName);
         ds.flush();
         KhanhNguyen9872.enqueuePacket((byte) 82, bufs.toByteArray());
+    }
+
+    // The trade flag that setTradeFlagOn sets and code 83 clears.
+    static boolean isTrading() {
+        return KhanhNguyen9872.currentPlayer().questFlags[tradeFlagSlot] != 0;
     }
 
     private static void setStatusByte(int status) throws Exception {
@@ -747,7 +752,7 @@ final class ServerMessageHandler {
         } else if ("OSkill".equals(key)) {
             return me.oSkillData;
         } else if ("CSkill".equals(key)) {
-            return me.cSkillData;
+            return me.mailIds;
         } else {
             return null;
         }
@@ -768,8 +773,8 @@ final class ServerMessageHandler {
             // Caps the amount so the bag never goes above 2,000,000,000 coins. The sum is done in
             // long, so a large int amount cannot overflow. For example, with bagCoins
             // 1,999,000,000 and amount 5,000,000, only 1,000,000 moves.
-            if (capped + me.bagCoins > 2_000_000_000L) {
-                capped = 2_000_000_000L - me.bagCoins;
+            if (capped + me.amountA > 2_000_000_000L) {
+                capped = 2_000_000_000L - me.amountA;
             }
             // The result is negative only when the target already holds more than the cap. In that
             // case nothing moves and no reply is sent.
@@ -791,7 +796,7 @@ final class ServerMessageHandler {
             if (capped < 0) {
                 return;
             }
-            if (capped > me.bagCoins) {
+            if (capped > me.amountA) {
                 KhanhNguyen9872.sendMessage("Số xu ở hành trang không đủ.");
                 return;
             }
@@ -828,7 +833,7 @@ final class ServerMessageHandler {
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeInt(KhanhNguyen9872.getCurrentIndex());
         bout.writeUTF(me.playerName);
-        bout.writeShort(Inventory.getWeaponId(me));
+        bout.writeShort(Inventory.getAttackBonus(me));
         bout.writeByte(me.gender);
         bout.writeByte(me.entityY);
         bout.writeByte(getSecondaryStatus(me));
@@ -859,10 +864,10 @@ final class ServerMessageHandler {
             bout.writeByte(4);
         }
         for (int i = 0; i < 11; i++) {
-            short itemId = i < me.slotItemIds.length ? me.slotItemIds[i] : -1;
+            short itemId = i < me.equipIds.length ? me.equipIds[i] : -1;
             // Each of the 11 equipment values is the item's base level plus the slot's upgrade
             // level. An empty slot writes 0.
-            int value = itemId < 0 ? 0 : Inventory.getBaseLevel(itemId) + (me.slotLevels[i] & 255);
+            int value = itemId < 0 ? 0 : Inventory.itemLevel(itemId) + (me.equipLevels[i] & 255);
             bout.writeShort(value);
         }
         bout.writeByte(me.questFlags[2]);
@@ -871,24 +876,24 @@ final class ServerMessageHandler {
         bout.writeByte(0);
         bout.writeByte(0);
         for (int i = 0; i < 16; i++) {
-            short itemId = i < me.slotItemIds.length ? me.slotItemIds[i] : -1;
+            short itemId = i < me.equipIds.length ? me.equipIds[i] : -1;
             bout.writeShort(itemId);
             // An empty slot writes only its id of -1, with no level or flag bytes, so entries vary
             // in length.
             if (itemId < 0) {
                 continue;
             }
-            bout.writeByte(me.slotLevels[i]);
-            bout.writeByte(me.slotFlags[i]);
+            bout.writeByte(me.equipLevels[i]);
+            bout.writeByte(me.equipGrades[i]);
         }
         for (int i = 0; i < 16; i++) {
-            short petId = i < me.petIds.length ? me.petIds[i] : -1;
+            short petId = i < me.fashionIds.length ? me.fashionIds[i] : -1;
             bout.writeShort(petId);
             if (petId < 0) {
                 continue;
             }
-            bout.writeByte(me.petLevels[i]);
-            bout.writeByte(me.petFlags[i]);
+            bout.writeByte(me.fashionTypes[i]);
+            bout.writeByte(me.fashionSources[i]);
         }
         bout.flush();
         KhanhNguyen9872.enqueuePacket((byte) 93, out.toByteArray());
@@ -910,19 +915,19 @@ final class ServerMessageHandler {
         src.readInt();
         int slot = src.readUnsignedByte();
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
-        if (slot < 0 || slot >= me.slotItemIds.length || me.slotItemIds[slot] < 0) {
+        if (slot < 0 || slot >= me.equipIds.length || me.equipIds[slot] < 0) {
             return;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(100);
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeByte(slot);
-        bout.writeLong(me.slotExpiry[slot]);
-        bout.writeInt(Inventory.getTypeCode(me.slotItemIds[slot] & 65535));
-        bout.writeByte(me.slotFlags[slot]);
-        int attributeCount = me.slotOptionCounts[slot] & 255;
+        bout.writeLong(me.equipExpiry[slot]);
+        bout.writeInt(Inventory.getTypeCode(me.equipIds[slot] & 65535));
+        bout.writeByte(me.equipGrades[slot]);
+        int attributeCount = me.equipGemCounts[slot] & 255;
         for (int i = 0; i < attributeCount; i++) {
-            bout.writeByte(me.slotOptionTypes[slot][i]);
-            bout.writeInt(me.slotOptionValues[slot][i]);
+            bout.writeByte(me.equipGemKeys[slot][i]);
+            bout.writeInt(me.equipGemValues[slot][i]);
         }
         bout.flush();
         KhanhNguyen9872.enqueuePacket((byte) 94, out.toByteArray());
@@ -971,17 +976,17 @@ final class ServerMessageHandler {
         }
         me.skillLevels[free] = me.itemIds[slot];
         me.skillCosts[free] = me.itemCounts[slot];
-        me.skillFlagsA[free] = me.itemFlagsA[slot];
+        me.skillFlagsA[free] = me.slotLevels[slot];
         me.skillFlagsB[free] = me.itemFlagsB[slot];
         me.skillTimes[free] = price;
         me.skillExpiries[free] = System.currentTimeMillis() + MILLIS_PER_DAY;
         // Options are copied from the bag arrays to the listing arrays, A to B and D to C.
         // moveItemToBag copies them back the other way.
-        KhanhNguyen9872.copyGemSlot(me.optionCountsA, me.optionValuesA, me.optionAmountsA, slot,
-                me.optionCountsB, me.optionValuesB, me.optionAmountsB, free);
-        KhanhNguyen9872.copyGemSlot(me.optionCountsD, me.optionValuesD, me.optionAmountsD, slot,
-                me.optionCountsC, me.optionValuesC, me.optionAmountsC, free);
-        Inventory.removeItemSlot(me, slot);
+        KhanhNguyen9872.copyGemSlot(me.slotCounts, me.slotTypes, me.slotValues, slot,
+                me.optionCountsB, me.optionGemKeys, me.optionAmountsB, free);
+        KhanhNguyen9872.copySkillSlot(me.indexQueueCount, me.mapPacketKinds, me.bagSkillLevels, slot,
+                me.skillOptionCounts, me.skillOptionIds, me.skillOptionValues, free);
+        Inventory.clearSlot(me, slot);
         // The counter rises when an item is listed as well as when a listing is bought.
         me.questFlags[purchaseCountSlot]++;
         KhanhNguyen9872.markDirty();
@@ -989,7 +994,7 @@ final class ServerMessageHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream(5);
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeByte(slot);
-        bout.writeInt(me.bagCoins);
+        bout.writeInt(me.amountA);
         bout.flush();
         KhanhNguyen9872.enqueuePacket((byte) 102, out.toByteArray());
     }
@@ -1017,7 +1022,7 @@ final class ServerMessageHandler {
      * Maps item categories to listing categories: type 26 becomes 0, types 0..9 become 1..10, and
      * everything else becomes 11. This matches the 0..11 range that sendItemsByCategory accepts.
      */
-    private static int itemCategory(short itemId) throws Exception {
+    static int itemCategory(short itemId) throws Exception {
         int type = Inventory.getCategory(itemId & 65535);
         if (type == 26) {
             return 0;
@@ -1067,7 +1072,7 @@ final class ServerMessageHandler {
             bout.writeByte(me.skillFlagsB[slot]);
             int count = me.optionCountsB[slot] & 255;
             for (int i = 0; i < count; i++) {
-                bout.writeByte(me.optionValuesB[slot][i]);
+                bout.writeByte(me.optionGemKeys[slot][i]);
                 bout.writeInt(me.optionAmountsB[slot][i]);
             }
         }
@@ -1113,7 +1118,7 @@ final class ServerMessageHandler {
             KhanhNguyen9872.sendMessage("Bạn không đủ xu.");
             return;
         }
-        if (Inventory.addItemWithOptions(itemId, count, false, (byte) 0,
+        if (Inventory.addItemWithOptions(itemId, count, false, (byte) 0, (byte) 0, -1L,
                 BossSaveStore.getItemOptionsA(id), BossSaveStore.getItemOptionsB(id)) < 0) {
             KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
             return;
@@ -1188,7 +1193,7 @@ final class ServerMessageHandler {
             if (type < 0 || type > 9 || !Inventory.hasOptions(typeId)) {
                 continue;
             }
-            int reqLevel = Inventory.getBaseLevel(typeId);
+            int reqLevel = Inventory.itemLevel(typeId);
             // Listings up to 10 levels above the buyer's level still qualify. For example, a level
             // 30 buyer can take an item whose base level is 40.
             if (reqLevel > level + 10) {
@@ -1286,14 +1291,14 @@ final class ServerMessageHandler {
         me.itemIds[free] = me.skillLevels[fromSlot];
         me.itemCounts[free] = me.skillCosts[fromSlot];
         me.itemLocked[free] = false;
-        me.itemFlagsA[free] = me.skillFlagsA[fromSlot];
+        me.slotLevels[free] = me.skillFlagsA[fromSlot];
         me.itemFlagsB[free] = me.skillFlagsB[fromSlot];
         // Returned items come back unlocked and with no expiry.
         me.itemExpiry[free] = -1L;
-        KhanhNguyen9872.copyGemSlot(me.optionCountsB, me.optionValuesB, me.optionAmountsB, fromSlot,
-                me.optionCountsA, me.optionValuesA, me.optionAmountsA, free);
-        KhanhNguyen9872.copyGemSlot(me.optionCountsC, me.optionValuesC, me.optionAmountsC, fromSlot,
-                me.optionCountsD, me.optionValuesD, me.optionAmountsD, free);
+        KhanhNguyen9872.copyGemSlot(me.optionCountsB, me.optionGemKeys, me.optionAmountsB, fromSlot,
+                me.slotCounts, me.slotTypes, me.slotValues, free);
+        KhanhNguyen9872.copySkillSlot(me.skillOptionCounts, me.skillOptionIds, me.skillOptionValues, fromSlot,
+                me.indexQueueCount, me.mapPacketKinds, me.bagSkillLevels, free);
         // The source slot is cleared only after its options are copied out, so the order of these
         // calls matters.
         KhanhNguyen9872.resetOptionSlot(me, fromSlot);
@@ -1325,13 +1330,13 @@ final class ServerMessageHandler {
         me.itemIds[free] = me.itemIds[slot];
         me.itemCounts[free] = (short) amount;
         me.itemLocked[free] = me.itemLocked[slot];
-        me.itemFlagsA[free] = me.itemFlagsA[slot];
+        me.slotLevels[free] = me.slotLevels[slot];
         me.itemFlagsB[free] = me.itemFlagsB[slot];
         me.itemExpiry[free] = me.itemExpiry[slot];
-        KhanhNguyen9872.copyGemSlot(me.optionCountsA, me.optionValuesA, me.optionAmountsA, slot,
-                me.optionCountsA, me.optionValuesA, me.optionAmountsA, free);
-        KhanhNguyen9872.copyGemSlot(me.optionCountsD, me.optionValuesD, me.optionAmountsD, slot,
-                me.optionCountsD, me.optionValuesD, me.optionAmountsD, free);
+        KhanhNguyen9872.copyGemSlot(me.slotCounts, me.slotTypes, me.slotValues, slot,
+                me.slotCounts, me.slotTypes, me.slotValues, free);
+        KhanhNguyen9872.copySkillSlot(me.indexQueueCount, me.mapPacketKinds, me.bagSkillLevels, slot,
+                me.indexQueueCount, me.mapPacketKinds, me.bagSkillLevels, free);
         me.itemCounts[slot] = (short) ((me.itemCounts[slot] & 65535) - amount);
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();
@@ -1383,7 +1388,7 @@ final class ServerMessageHandler {
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeByte(-96);
         bout.writeUTF(name);
-        bout.writeInt(me.points);
+        bout.writeInt(me.amountC);
         bout.flush();
         KhanhNguyen9872.enqueuePacket((byte) -28, out.toByteArray());
     }
@@ -1492,8 +1497,8 @@ final class ServerMessageHandler {
         // The pet count written first must equal the number of non-zero fishingPets slots. The
         // loop below skips exactly the zero ones.
         bout.writeByte(pets);
-        for (int slot = 0; slot < me.fishingPets.length; slot++) {
-            if (me.fishingPets[slot] == 0L) {
+        for (int slot = 0; slot < me.pets.length; slot++) {
+            if (me.pets[slot] == 0L) {
                 continue;
             }
             if (Fishing.tryOccupySlot(me, slot, System.currentTimeMillis())) {
@@ -1601,7 +1606,7 @@ final class ServerMessageHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream(5);
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeByte(-90);
-        bout.writeInt(me.bagCoins);
+        bout.writeInt(me.amountA);
         bout.flush();
         KhanhNguyen9872.enqueuePacket((byte) -28, out.toByteArray());
         sendClanInfo();
@@ -1655,7 +1660,7 @@ final class ServerMessageHandler {
         // gemTimes holds a duration, turned into an absolute expiry when the item leaves the
         // warehouse. 0 or less means no expiry.
         long expiry = time > 0L ? System.currentTimeMillis() + time : -1L;
-        if (Inventory.addItemFull(typeId, 1, true, me.gemUpgradeA[slot], me.gemUpgradeB[slot], expiry,
+        if (Inventory.addItem(typeId, 1, true, me.gemUpgradeA[slot], me.gemUpgradeB[slot], expiry,
                 optionTypes, optionValues) < 0) {
             return;
         }
@@ -2063,7 +2068,7 @@ final class ServerMessageHandler {
         // Item 601 uses pet slot 0 and every other id uses slot 1. Each slot can be owned once,
         // since a non-zero value blocks a second purchase.
         int slot = itemId == 601 ? 0 : 1;
-        if (me.fishingPets[slot] != 0L) {
+        if (me.pets[slot] != 0L) {
             KhanhNguyen9872.sendMessage("Gia tộc bạn đã sở hữu thần thú này rồi.");
             return;
         }
@@ -2081,8 +2086,8 @@ final class ServerMessageHandler {
 
     private static int countOwnedPets(KhanhNguyen9872.Character me) {
         int count = 0;
-        for (int i = 0; i < me.fishingPets.length; i++) {
-            if (me.fishingPets[i] != 0L) {
+        for (int i = 0; i < me.pets.length; i++) {
+            if (me.pets[i] != 0L) {
                 count++;
             }
         }

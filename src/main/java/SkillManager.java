@@ -54,8 +54,8 @@ final class SkillManager {
       }
       try {
           KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-          player.counters[20] = 0;
-          player.counters[23] = -1;
+          player.questFlags[20] = 0;
+          player.questFlags[23] = -1;
           ItemStats.incrementVersion(player);
       } catch (Throwable ignored) {
       }
@@ -102,7 +102,7 @@ final class SkillManager {
 
    static SkillCast getCurrentCast() throws Exception {
       KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayerOrBot();
-      if (player.CODE_Z) {
+      if (player.dead) {
          return null;
       }
       // Masking turns an unselected skill (-1) into 65535. No known skill matches that, so the
@@ -132,7 +132,7 @@ final class SkillManager {
          return false;
       }
       KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayerOrBot();
-      if (player.CODE_Z) {
+      if (player.dead) {
          return false;
       }
       int skillId = cast.skillId;
@@ -147,14 +147,14 @@ final class SkillManager {
          return false;
       }
       int mpCost = cast.mpCost;
-      if (player.CONST_30 < mpCost) {
+      if (player.mp < mpCost) {
          KhanhNguyen9872.sendMessage("Không đủ MP để sử dụng kỹ năng.");
          return false;
       }
       // isOnCooldown already returned false here, which proves skillId is inside lastCastTimes.
       lastCastTimes[skillId] = now;
-      player.CONST_30 -= mpCost;
-      KhanhNguyen9872.sendByteInt((byte)-121, player.CONST_30);
+      player.mp -= mpCost;
+      KhanhNguyen9872.sendByteInt((byte)-121, player.mp);
       KhanhNguyen9872.markDirty();
       KhanhNguyen9872.autoSave(30000L);
       return true;
@@ -404,7 +404,7 @@ final class SkillManager {
          return;
       }
       KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayerOrBot();
-      if (player.CODE_Z) {
+      if (player.dead) {
          return;
       }
       int skillId = ref.skillId;
@@ -523,7 +523,7 @@ final class SkillManager {
     */
    static void useSkill(byte[] packet) throws Exception {
       KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayerOrBot();
-      if (player.CODE_Z) {
+      if (player.dead) {
          return;
       }
       int skillId = player.mobTableTypeB & '\uffff';
@@ -542,13 +542,13 @@ final class SkillManager {
          return;
       }
       int mpCost = book.iconIds[level] & '\uffff';
-      if (player.CONST_30 < mpCost) {
+      if (player.mp < mpCost) {
          KhanhNguyen9872.sendMessage("Không đủ MP để sử dụng kỹ năng.");
          return;
       }
       lastCastTimes[skillId] = now;
-      player.CONST_30 -= mpCost;
-      KhanhNguyen9872.sendByteInt((byte)-121, player.CONST_30);
+      player.mp -= mpCost;
+      KhanhNguyen9872.sendByteInt((byte)-121, player.mp);
       if (skillId >= 67 && skillId <= 72) {
          FlagChecks.applyCloneSkill(Math.max(0, book.valueAt(level, 0)), Math.max(0, book.valueAt(level, 1)));
       } else if (skillId == 6) {
@@ -585,8 +585,8 @@ final class SkillManager {
       try {
          KhanhNguyen9872.Character account = KhanhNguyen9872.currentPlayer();
          int nowSeconds = (int)(System.currentTimeMillis() / 1000L);
-         if (account.counters[20] > 0 && account.counters[20] <= nowSeconds) {
-            int skillId = account.counters[23];
+         if (account.questFlags[20] > 0 && account.questFlags[20] <= nowSeconds) {
+            int skillId = account.questFlags[23];
             if (skillId >= 0) {
                ByteArrayOutputStream bytes = new ByteArrayOutputStream(2);
                DataOutputStream out = new DataOutputStream(bytes);
@@ -594,8 +594,8 @@ final class SkillManager {
                out.flush();
                KhanhNguyen9872.enqueuePacket((byte)77, bytes.toByteArray());
             }
-            account.counters[20] = 0;
-            account.counters[23] = -1;
+            account.questFlags[20] = 0;
+            account.questFlags[23] = -1;
             KhanhNguyen9872.markDirty();
          }
       } catch (Throwable ex) {
@@ -639,10 +639,10 @@ final class SkillManager {
       out.writeShort((short)effectY);
       out.flush();
       KhanhNguyen9872.enqueuePacket((byte)75, bytes.toByteArray());
-      account.counters[23] = KhanhNguyen9872.getCellCount();
+      account.questFlags[23] = KhanhNguyen9872.getCellCount();
       // At least one second ahead. The due time is clamped so it still fits the int counter.
       long due = System.currentTimeMillis() / 1000L + Math.max(1, second);
-      account.counters[20] = due > 2147483647L ? Integer.MAX_VALUE : (int)due;
+      account.questFlags[20] = due > 2147483647L ? Integer.MAX_VALUE : (int)due;
    }
 
    private static void refreshSkillState() {
@@ -725,7 +725,7 @@ final class SkillManager {
       if (index < 0) {
          return;
       }
-      if ((book.types[index] & 255) > player.CONST_100) {
+      if ((book.types[index] & 255) > player.level) {
          KhanhNguyen9872.sendMessage("Trình độ không đủ yêu cầu.");
          return;
       }
@@ -800,7 +800,7 @@ final class SkillManager {
          player.mobTableTypeB = (short)skillId;
       }
       ItemStats.incrementVersion(player);
-      Inventory.removeItem(player, itemIndex);
+      Inventory.clearSlot(player, itemIndex);
       KhanhNguyen9872.markDirty();
       KhanhNguyen9872.refreshState();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream(4);
@@ -853,7 +853,7 @@ final class SkillManager {
       if (count <= 0) {
          return true;
       }
-      int[] c = player.counters;
+      int[] c = player.questFlags;
       if (tmplId == 240) {
          c[74]++;
          KhanhNguyen9872.markDirty();
@@ -917,11 +917,11 @@ final class SkillManager {
          BattleMenu.sendMessage(schoolIndex, "Con đã vào lớp từ trước rồi mà!");
          return;
       }
-      if (player.CONST_100 < 10 || player.BYTE_RANGE_HALF < 9 || player.BYTE_RANGE_MAX >= 0) {
+      if (player.level < 10 || player.taskId < 9 || player.taskStep >= 0) {
          BattleMenu.sendMessage(schoolIndex, "Con vẫn chưa đủ điều kiện để vào lớp (trình độ từ cấp 10 và làm xong nhiệm vụ tìm hiểu trường");
          return;
       }
-      if (player.queueCount[1] >= 0) {
+      if (player.equipIds[1] >= 0) {
          BattleMenu.sendMessage(schoolIndex, "Con hãy gỡ bỏ tạp niệm bằng cách cất vũ khí đang sử dụng vào hành trang trước rồi hãy vào lớp học của ta.");
          return;
       }
@@ -929,8 +929,8 @@ final class SkillManager {
          player.entityY = (byte)type;
          // Starting points: level - 9 skill points and calcHpForLevel(level) potential. At level
          // 10 that is 1 and 100.
-         player.chargeLocked = clampToShort(player.CONST_100 - 9);
-         player.delays = clampToShort(calcHpForLevel(player.CONST_100));
+         player.chargeLocked = clampToShort(player.level - 9);
+         player.delays = clampToShort(calcHpForLevel(player.level));
          if (type != 1 && type != 3 && type != 5) {
             player.delaySeconds = 5;
             player.cooldownUntil = 5;
@@ -971,7 +971,7 @@ final class SkillManager {
          BattleMenu.sendMessage(schoolIndex, "Con không phải là học sinh của trường này, không thể tẩy điểm ở đây.");
          return;
       }
-      int[] c = player.counters;
+      int[] c = player.questFlags;
       if (c[74] <= 0) {
          BattleMenu.sendMessage(schoolIndex, "Số lần tẩy điểm tiềm năng của con đã hết.");
          return;
@@ -1009,14 +1009,14 @@ final class SkillManager {
           BattleMenu.sendMessage(schoolIndex, "Con không phải là học sinh của trường này, không thể tẩy điểm ở đây.");
          return;
       }
-      int[] c = player.counters;
+      int[] c = player.questFlags;
       if (c[75] <= 0) {
           BattleMenu.sendMessage(schoolIndex, "Số lần tẩy điểm kỹ năng của con đã hết.");
          return;
       }
       // Skill points return to level - 9 plus the item grants. For example, level 40 with c[77] =
       // 2 gives 33.
-      player.chargeLocked = clampToShort(player.CONST_100 - 9 + c[77] + c[79]);
+      player.chargeLocked = clampToShort(player.level - 9 + c[77] + c[79]);
 
       for(int index = 0; index < player.expBoostLevel; ++index) {
          SkillTable book = loadSkillBook(player.indexB[index] & 255);
@@ -1031,7 +1031,7 @@ final class SkillManager {
       sendSkillList();
       sendNamedPacket("OSkill", player.oSkillData);
       sendNamedPacket("KSkill", player.kSkillData);
-      sendNamedPacket("CSkill", player.cSkillData);
+      sendNamedPacket("CSkill", player.mailIds);
       if (c[75] > 0) {
           BattleMenu.sendMessage(schoolIndex, "Ta đã giúp con tẩy điểm kỹ năng. Con vẫn có thể tẩy thêm được " + c[75] + " lần tẩy kỹ năng nữa.");
       } else {
@@ -1117,7 +1117,7 @@ final class SkillManager {
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(-124);
       writeSkillHeader(out, player);
-      out.writeLong(player.experience);
+      out.writeLong(player.sessionStart);
       out.writeShort(player.chargeLocked);
       out.writeShort(player.delays);
       out.writeShort(player.delaySeconds);
@@ -1291,7 +1291,7 @@ final class SkillManager {
     * 50 = 4350.
     */
    private static int calcMaxSkillPoints(KhanhNguyen9872.Character player) {
-      int level = player.CONST_100;
+      int level = player.level;
       int points = calcHpForLevel(level);
       if (level >= 130) {
          points += (level - 130) * 10;
@@ -1301,7 +1301,7 @@ final class SkillManager {
          points += (level - 145) * 10;
       }
 
-      return points + 10 * (player.counters[76] + player.counters[78]);
+      return points + 10 * (player.questFlags[76] + player.questFlags[78]);
    }
 
    /**

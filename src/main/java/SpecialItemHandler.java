@@ -168,7 +168,7 @@ final class SpecialItemHandler {
     static void initStoredState(KhanhNguyen9872.Character player) {
         setStoredExp(player, 0L);
         // The tier is rebuilt from the bag size, so it stays consistent with bagTierForSize.
-        player.questFlags[BAG_COUNT_SLOT] = bagTierForSize(player.bag.length);
+        player.questFlags[BAG_COUNT_SLOT] = bagTierForSize(player.itemIds.length);
     }
 
     static boolean travelTo(String name) throws Exception {
@@ -279,7 +279,7 @@ final class SpecialItemHandler {
             return;
         }
         // Sizes reach at most 30+6+6+12+24+24+18 = 120, which fits the signed byte sent below.
-        int newSize = player.bag.length + BAG_CAPACITY_STEPS[tier];
+        int newSize = player.itemIds.length + BAG_CAPACITY_STEPS[tier];
         if (!Inventory.hasRoomFor(newSize)) {
             return;
         }

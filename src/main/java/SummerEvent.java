@@ -188,7 +188,7 @@ final class SummerEvent {
          BattleMenu.sendMessage(NPC_FISHERMAN_ID, "Số lượng tối thiểu là 1.");
       } else if (have < amount) {
          BattleMenu.sendMessage(NPC_FISHERMAN_ID, (new StringBuffer("Bạn chỉ có ")).append(have).append(" ").append(Inventory.itemName(itemId)).toString());
-      } else if (Inventory.removeItem(itemId, amount)) {
+      } else if (Inventory.consume(itemId, amount)) {
          long total = (long)FISH_PRICES[itemId - ITEM_FIRST_FISH] * amount;
          CurrencyWallet.addAmountB(total);
          CurrencyWallet.sendWalletState();
