@@ -206,7 +206,7 @@ final class BattleManager {
         KhanhNguyen9872.refreshState();
     }
 
-    static void joinTeam(int team, int fee) throws Exception {
+    static void sendAction(int team, int fee) throws Exception {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         // Opens a fresh registration when no round exists or the last one has finished. After this
         // call the phase is 0 or 1.
@@ -430,7 +430,7 @@ final class BattleManager {
         NEXT_ROUND_TICK = now + SHORT_DELAY_MS;
     }
 
-    static void startCandyBattle() throws Exception {
+    static void leave() throws Exception {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         if (CANDY_ACTIVE && isKiteScreen(me.mapId)) {
             KhanhNguyen9872.sendCommand("Bạn đang tham gia chiến trường kẹo.");
@@ -472,8 +472,14 @@ final class BattleManager {
         KhanhNguyen9872.switchMap(map, x, y);
     }
 
-    static boolean isCandyActive() {
+    static boolean isActive() {
         return CANDY_ACTIVE;
+    }
+
+    // The player with this id is in the candy battle: it stands on one of its screens, as leave
+    // checks before starting another.
+    static boolean hasJoined(int playerId) {
+        return playerId == KhanhNguyen9872.getCurrentIndex() && isKiteScreen(KhanhNguyen9872.currentPlayer().mapId);
     }
 
     // Ghi chú: Mở Hang Nymoz (Halloween). Khởi tạo HP, cooldown của 5 boss,
@@ -1210,7 +1216,7 @@ final class BattleManager {
         return false;
     }
 
-    static void sendScoreboard() throws Exception {
+    static void open() throws Exception {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         if (ROUND_PHASE == -1) {
             KhanhNguyen9872.sendMessage("Chưa có dữ liệu.");
@@ -1282,12 +1288,12 @@ final class BattleManager {
         KhanhNguyen9872.refreshState();
     }
 
-    static void returnHome() throws Exception {
+    static void close() throws Exception {
         int map = validHomeMap(KhanhNguyen9872.currentPlayer().battleReturnMap);
         KhanhNguyen9872.switchMap(map, mapX(map), mapY(map));
     }
 
-    static void showBattleCaption(String localName, String serverName) throws Exception {
+    static void showCaption(String localName, String serverName) throws Exception {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         StringBuffer caption = new StringBuffer();
         caption.append("Chiến trường ").append(localName);

@@ -2384,7 +2384,7 @@ final class BattleMenu {
         int[] state = getCcTable();
         state[93] = clanId;
         // The level is stored as at least 1.
-        state[94] = Math.max(1, PlayerStats.getLevel(player));
+        state[94] = Math.max(1, LevelTable.levelOf(player));
         state[95] = BossSaveStore.getClanLevel(clanId);
         state[96] = 0;
         state[97] = 0;
@@ -4070,7 +4070,7 @@ final class BattleMenu {
         clearDailyTask();
         resetClientState();
         sendTaskCancel(0);
-        QuestTracker.onDailyTaskComplete();
+        QuestManager.onEvent30And39();
         sendMessage(sessionId, "Tốt lắm! Ta có phần thưởng dành cho con.");
     }
 
@@ -4140,7 +4140,7 @@ final class BattleMenu {
         clearHuntTask();
         resetClientState();
         sendTaskCancel(1);
-        QuestTracker.onHuntTaskComplete();
+        QuestManager.onEvent30Alt();
         sendMessage(sessionId, "Tốt lắm! Ta có phần thưởng dành cho con.");
     }
 
@@ -4802,7 +4802,7 @@ final class BattleMenu {
                         }
                     }
                     if (ticketSlot >= 0 && Inventory.removeItem(ticketSlot, 1) == 1) {
-                        QuestManager.refresh();
+                        QuestManager.pollTrigger();
                         sendCardList(board);
                     }
                 }

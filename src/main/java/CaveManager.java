@@ -86,8 +86,8 @@ final class CaveManager {
             if (player.dead) {
                 KhanhNguyen9872.markOnline(player);
             }
-            ServerMessageHandler.sendPlayerPosition(player);
-            ServerMessageHandler.flush();
+            KhanhNguyen9872.sendPosition();
+            KhanhNguyen9872.flush();
         }
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();

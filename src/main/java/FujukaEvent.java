@@ -288,7 +288,7 @@ final class FujukaEvent {
             return true;
         }
 
-        int damage = Math.max(1, SkillManager.getDamage(KhanhNguyen9872.currentPlayer()) / 4);
+        int damage = Math.max(1, SkillManager.getAttack(KhanhNguyen9872.currentPlayer()) / 4);
         if (damage > monster.currentHp) {
             damage = monster.currentHp;
         }
@@ -352,7 +352,7 @@ final class FujukaEvent {
         monsters = new Monster[ZONE_X_START.length];
         int statA = SkillManager.getStatA(player);
         int maxHp = statA > 50000 ? computeMonsterHp(statA) : 50000;
-        int power = Math.max(1, SkillManager.getDamage(player));
+        int power = Math.max(1, SkillManager.getAttack(player));
         int level = ItemStats.getStats(player).staminaBonus;
         short attack = Inventory.getAttackBonus(player);
         short defense = Inventory.getSpeedBonus(player);

@@ -466,5 +466,12 @@ final class ItemStats {
 		int reserved;
 		int moveSpeed;
 		int dropRateBonus;
+		// Read by the attack and skill code; no item option feeds them, so they stay 0.
+		int critPercent;
+		int critPercentBonus;
+		int critFlat;
+		int damageBonus;
+		int reflectDamage;
+		int buffBaseStat;
 	}
 }

@@ -898,8 +898,8 @@ public final class KhanhNguyen9872 implements Runnable {
         try {
           loadMobTable();
           payload = rewriteMapInfo(buildMapPayload());
-          DropManager.onMapLoaded();
-          SeasonalStoreItems.refresh();
+          DropManager.refreshBoss();
+          SeasonalStoreItems.refreshStore();
         } catch (Throwable e) {
           precomputed = true;
           System.out.println("NINJA_SCHOOL_OFFLINE_STARTUP_MAP_ERROR "
@@ -1421,7 +1421,7 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeByte(a.jobId);
     out.writeByte(self.gender);
     out.writeShort(Inventory.getAttackBonus(self));
-    out.writeByte(Character.ownerOf(self).jobId);
+    out.writeByte(FlagChecks.ownerOf(self).jobId);
     out.writeUTF(a.playerName);
     out.writeByte(ServerMessageHandler.getSecondaryStatus(a));
     out.writeByte(ServerMessageHandler.getStatusByte(a));
@@ -1446,7 +1446,7 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeShort(self.chargeLocked);
     out.writeByte(self.expBoostLevel);
     for (int i = 0; i < self.expBoostLevel; i++) {
-      short damage = SkillManager.calcDamage(self, self.indexB[i] & 0xff);
+      short damage = SkillManager.getSkillIdFor(self, self.indexB[i] & 0xff);
       // Negative damage is sent as 0.
       out.writeShort(damage < 0 ? 0 : damage);
     }
@@ -1773,7 +1773,7 @@ public final class KhanhNguyen9872 implements Runnable {
             BossSaveStore.onEnterMap();
             LunarNewYearEvent.start();
             FujukaEvent.updateZoneState();
-            FlagChecks.onEnterMap();
+            FlagChecks.refreshFlags();
             System.out.println("NINJA_SCHOOL_OFFLINE_MAP_CHANGE map="
                     + pl.mapId + " x=" + pl.posX + " y=" + pl.posY);
             return;
@@ -2281,12 +2281,12 @@ public final class KhanhNguyen9872 implements Runnable {
 		if (!SkillManager.castSkill(cast))
 			return;
 		ItemStats.StatSummary passive = ItemStats.getStats(p);
-		boolean hit = CombatMath.rollHit(passive.attackPower, nextRandom(1000));
+		boolean hit = CombatMath.rollHit(passive.criticalRating, nextRandom(1000));
 		int critBonus = 0;
 		// Cancelling effect 11 forces a hit and adds the crit bonus for every target in this cast.
 		if (EffectManager.cancelEffect(11)) {
 			hit = true;
-			critBonus = (passive.critBonus);
+			critBonus = (passive.critFlat);
 		}
 		if (attackTarget(first, passive, hit, critBonus, m)) {
 			FlagChecks.recordAttack(first, m);
@@ -2328,7 +2328,7 @@ public final class KhanhNguyen9872 implements Runnable {
 		// On a dodge the client still gets the target's current value through packet 51, and no
 		// damage or reward follows.
 		if (CombatMath.rollDodge(nextRandom(targetLevel + 10),
-				nextRandom((passive.evasion) + 100), skillId)) {
+				nextRandom((passive.attackRating) + 100), skillId)) {
 			sendItemCount(idx);
 			BossSaveStore.markSaved(idx);
 			return false;
@@ -2340,8 +2340,8 @@ public final class KhanhNguyen9872 implements Runnable {
 			rawDamage = Math.max(1, (capacities[idx]) / 5);
 		} else {
 			rawDamage = CombatMath.calcDamage(
-					randomInRange(passive.minDamage, (passive.maxDamage)), isCrit, passive.critChance,
-					(passive.critMultiplier), (critBonus), (passive.damageBonus));
+					randomInRange(passive.minDamage, (passive.maxDamage)), isCrit, passive.critPercent,
+					(passive.critPercentBonus), (critBonus), (passive.damageBonus));
 
 		}
 		int d = KoroKingEvent.clampGain(BossSpawn.adjustFor(kind, rawDamage));
@@ -2475,7 +2475,7 @@ public final class KhanhNguyen9872 implements Runnable {
 		}
 
 		int expEffectVal = EffectManager.hasEffect(38) ? EffectManager.getEffectValueBySlot(38) : 0;
-		int expRate = ItemStats.getStats(player).expBonusPercent + expEffectVal;
+		int expRate = ItemStats.getStats(player).expBonus + expEffectVal;
 		// expRate is a percentage added to the total. For example, 25 turns 160 into 200.
 		if (expRate != 0)
 			exp = exp + (exp * expRate / CONST_100);
@@ -3274,7 +3274,7 @@ public final class KhanhNguyen9872 implements Runnable {
     Character character = accounts[currentIndex];
     if (character.busy)
       return;
-    if (BossSaveStore.isTrading()) {
+    if (ServerMessageHandler.isTrading()) {
         KhanhNguyen9872.sendMessage("Không thể thực hiện khi đang giao dịch.");
       return;
     }
@@ -3451,7 +3451,7 @@ public final class KhanhNguyen9872 implements Runnable {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(16);
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     dataOutputStream.writeByte(paramInt);
-    dataOutputStream.writeByte(ItemStats.getStats(character).statValue);
+    dataOutputStream.writeByte(ItemStats.getStats(character).moveSpeed);
     dataOutputStream.writeInt(SkillManager.getStatA(character));
     dataOutputStream.writeInt(SkillManager.getStatB(character));
     dataOutputStream.writeShort(0);
@@ -3662,9 +3662,9 @@ public final class KhanhNguyen9872 implements Runnable {
 			int budget = clampToEight(cellValues.length);
 			while (budget-- > 0) {
 				int cell = nextScanIndex(cellValues.length);
-				if (cellValues[cell] > 0 && (categories[cell] & 0xFF) != 0 && !MobFilter.isIgnored(categories[cell] & 0xFF)
+				if (cellValues[cell] > 0 && (categories[cell] & 0xFF) != 0 && !BossSpawn.isEliteBoss(categories[cell] & 0xFF)
 						&& currentTimeMillis >= entityExpireAt[cell]
-						&& MonoAction.isInAttackRange(entityVisible[cell], categories[cell] & 0xFF, entityX[cell], entityY[cell],
+						&& CombatMath.isInAttackRange(entityVisible[cell], categories[cell] & 0xFF, entityX[cell], entityY[cell],
 								current.posX, current.posY)
 						&& !EffectManager.hasBlockingEffect()) {
 					// The cooldown is stamped before the damage roll, so a miss uses up the cell's
@@ -3723,7 +3723,7 @@ public final class KhanhNguyen9872 implements Runnable {
 						try {
 							// Both revive paths are tried before the target is marked dead. Each
 							// one pauses for 60 s and stops the scan.
-							if (AutoRevive.isActive()) {
+							if (FlagChecks.handlesDefeat()) {
 								markDirty();
 								autoSave(60000L);
 								return;
@@ -3758,8 +3758,8 @@ public final class KhanhNguyen9872 implements Runnable {
 			return dmg;
 		} else {
 			dmg -= saveSlot.expBonus;
-			dmg = MonoAction.calculateDamageCoefficient(dmg, EffectManager.hasEffectOfType(37), saveSlot.skillCooldownBonus);
-			dmg = MonoAction.applyStatModifiers(
+			dmg = CombatMath.calculateDamageCoefficient(dmg, EffectManager.hasEffectOfType(37), saveSlot.skillCooldownBonus);
+			dmg = CombatMath.applyStatModifiers(
 					dmg, rollCached(idx), saveSlot.strength, saveSlot.dexterity, saveSlot.intelligence,
 					saveSlot.earthResist, saveSlot.holyResist, saveSlot.darkResist, saveSlot.fireResist,
 					saveSlot.iceResist, saveSlot.lightningResist
@@ -3767,7 +3767,7 @@ public final class KhanhNguyen9872 implements Runnable {
 
 			// The terrain roll runs before the dodge roll, and both draw from the same generator,
 			// so their order fixes the outcome. For example, terrain 5 gives a bound of 150.
-			boolean isMissed = MonoAction.missAndDodge(
+			boolean isMissed = CombatMath.missAndDodge(
 					nextRandom((buffer[idx] & 0xFF) * 10 + 100),
 					nextRandom(saveSlot.minDamage + 100),
 					EffectManager.hasEffectOfType(7)
@@ -5277,7 +5277,7 @@ public final class KhanhNguyen9872 implements Runnable {
     static void refreshState() {
     	// Saves right away, whether or not the dirty flag is set.
     	saveAccounts();
-    	FlagChecks.saveState();
+    	FlagChecks.saveFlagTable();
     }
 
     static void autoSave(long cooldownMillis) {
@@ -5483,7 +5483,7 @@ public final class KhanhNguyen9872 implements Runnable {
         // Energy is zeroed on every path, including the early returns. Each path also marks the
         // data dirty and requests an auto-save.
         k.hp = 0;
-        if (FlagChecks.isFlagBlocked()) {
+        if (FlagChecks.handlesDefeat()) {
             markDirty();
             autoSave(60000L);
             return;
@@ -5949,9 +5949,9 @@ public final class KhanhNguyen9872 implements Runnable {
                             player.amountC = CurrencyWallet.clampToInt(stream.readInt());
                             player.chestCoins = CurrencyWallet.clampToInt(stream.readInt());
                         } else {
-                            player.amountB = CurrencyWallet.startingPrimaryBalance(player.playerName);
-                            player.amountC = CurrencyWallet.startingSecondaryBalance(player.playerName);
-                            player.chestCoins = CurrencyWallet.startingTertiaryBalance(player.playerName);
+                            player.amountB = CurrencyWallet.limitB(player.playerName);
+                            player.amountC = CurrencyWallet.limitC(player.playerName);
+                            player.chestCoins = CurrencyWallet.limitD(player.playerName);
                             dirty = true;
                         }
                         if (version >= 38) {

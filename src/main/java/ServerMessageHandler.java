@@ -841,7 +841,7 @@ final class ServerMessageHandler {
         bout.writeInt(attack);
         bout.writeInt(me.mp);
         bout.writeInt(defense);
-        bout.writeByte(stats.bonusType);
+        bout.writeByte(stats.moveSpeed);
         bout.writeShort(clampToShort(stats.fireResist));
         bout.writeShort(clampToShort(stats.iceResist));
         bout.writeShort(clampToShort(stats.lightningResist));

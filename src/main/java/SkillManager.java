@@ -1163,6 +1163,11 @@ final class SkillManager {
       return ItemStats.getStats(player).minAttack;
    }
 
+   // The player's damage, the top of the roll that a hit on a monster draws from.
+   static int getAttack(KhanhNguyen9872.Character player) throws Exception {
+      return ItemStats.getStats(player).maxDamage;
+   }
+
    static int getBuffBaseStat(KhanhNguyen9872.Character player) throws Exception {
       return ItemStats.getStats(player).buffBaseStat;
    }
@@ -1253,10 +1258,10 @@ final class SkillManager {
    }
 
    /**
-    * Common prefix of the -30 subpackets: a status byte and then two ints.
+    * Common prefix of the -30 subpackets: the speed byte and then two ints.
     */
    private static void writeSkillHeader(DataOutputStream out, KhanhNguyen9872.Character player) throws Exception {
-      out.writeByte(ItemStats.getStats(player).statusLevel);
+      out.writeByte(ItemStats.getStats(player).moveSpeed);
       out.writeInt(getStatA(player));
       out.writeInt(getStatB(player));
    }

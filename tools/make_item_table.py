@@ -1,0 +1,117 @@
+#!/usr/bin/env python3
+"""Writes /offline/full/item.idx + item.dat (OfflineTable layout) for Inventory.
+Run from the project root: python3 tools/make_item_table.py src/main/resources/offline/full
+
+Row: 0 id, 1 type, 2 name, 3 level, 4 class (0/1 restrict, 2 any), 5 value, 6 max upgrade,
+7 flags (1 stack, 2 options, 4 auto-use, 8 random drop, 16 price in xu, 32 price in luong),
+8 part (null = none), 9 shop (0 none), 10 default options "type:value,..." (null = none),
+11 school a weapon is made for (0 = any).
+"""
+import struct, sys, os
+
+STACK, OPT, AUTO, DROP, XU, LUONG = 1, 2, 4, 8, 16, 32
+rows = {}
+
+def add(i, typ, name, level=0, cls=2, value=0, maxup=0, flags=STACK, part=None, shop=0, options=None, school=0):
+    rows[i] = (typ, name, level, cls, value, maxup, flags, part, shop, options, school)
+
+# Stones 0..11 (type 26; the id is the stone level index of GemForge/EquipmentHandler).
+for n in range(12):
+    add(n, 26, "Đá cấp %d" % (n + 1), value=10 * 4 ** n)
+# HP potions (type 16), MP potions (type 17): general store 14.
+for i, (name, price) in zip([13, 14, 15, 16, 17], [("Bình HP rất nhỏ", 25), ("Bình HP nhỏ", 100), ("Bình HP vừa", 250), ("Bình HP lớn", 500), ("Bình HP rất lớn", 800)]):
+    add(i, 16, name, value=price, shop=14, flags=STACK | AUTO)
+add(565, 16, "Bình HP đặc biệt", level=30, value=2000, flags=STACK | AUTO)
+for i, (name, price) in zip([18, 19, 20, 21, 22], [("Bình MP rất nhỏ", 25), ("Bình MP nhỏ", 100), ("Bình MP vừa", 250), ("Bình MP lớn", 500), ("Bình MP rất lớn", 800)]):
+    add(i, 17, name, value=price, shop=14, flags=STACK | AUTO)
+add(566, 17, "Bình MP đặc biệt", level=30, value=2000, flags=STACK | AUTO)
+# Timed buff items (type 18), the ids of KhanhNguyen9872.getTimedBuffConfig.
+for i in [23, 24, 25, 26, 27, 29, 30, 249, 250, 409, 410, 567]:
+    add(i, 18, "Thức ăn %d" % i, value=1000)
+# Equipment given by tasks; also the band-0 random drops.
+add(194, 1, "Kiếm gỗ", level=1, value=50, maxup=16, flags=OPT | DROP)
+add(197, 2, "Áo vải nữ", level=1, cls=1, value=50, maxup=16, flags=OPT | DROP)
+add(198, 2, "Áo vải nam", level=1, cls=0, value=50, maxup=16, flags=OPT | DROP)
+# Quest items (type 23; 231 and the fishing rod are type 25 quest tools).
+for i in [214, 219, 220, 233, 234, 235, 237, 238, 239, 267, 348]:
+    add(i, 23, "Vật phẩm nhiệm vụ %d" % i)
+add(231, 25, "Chìa khóa cơ quan", flags=0)
+add(266, 25, "Cần câu", flags=0)
+add(35, 20, "Bản đồ %d" % 35)
+add(37, 20, "Bản đồ %d" % 37, flags=0)
+# Dragon balls 222..228 (type 22) and the combo rewards 420..422.
+for n in range(7):
+    add(222 + n, 22, "Ngọc rồng %d sao" % (n + 1))
+for n in range(3):
+    add(420 + n, 20, "Ngọc rồng hợp nhất cấp %d" % (n + 1), flags=0)
+# Books of the six schools: refined by EquipmentHandler, upgraded at the NPC; shop 15.
+for n in range(6):
+    add(397 + n, 29, "Bí kíp %d" % (n + 1), level=10, value=50000, maxup=10, flags=XU, shop=15)
+add(1250, 30, "Ruby", level=10, maxup=10, flags=0)
+# Clan: seal, permit, clan store items (category 13 unlocked by the clan's expansion step).
+add(870, 20, "Ấn tộc", maxup=10, flags=0)
+add(894, 20, "Giấy phép nâng cấp")
+for n in range(3):
+    add(423 + n, 13, "Vật phẩm gia tộc %d" % (n + 1), value=1000 * (n + 1), shop=34)
+# Fusion items 880..888 (levels 1..9) and the fusion menu items 890..892.
+for n in range(9):
+    add(880 + n, 20, "Mảnh ghép cấp %d" % (n + 1))
+for n in range(3):
+    add(890 + n, 20, "Bảng ghép %d" % (n + 1))
+# Cloth bags (SpecialItemHandler.BAG_ITEM_IDS) and other used items.
+for n, i in enumerate([215, 229, 283, 801, 1094, 1158]):
+    add(i, 20, "Túi vải cấp %d" % (n + 1), flags=0)
+named = {
+    38: "Bao lì xì yên", 251: "Sách tiềm năng", 252: "Sách kỹ năng", 253: "Sách phụ", 254: "Thuốc xóa kinh nghiệm âm nhỏ",
+    255: "Thuốc xóa kinh nghiệm âm lớn", 256: "Thuốc xóa kinh nghiệm âm", 257: "Bùa giảm hiếu chiến",
+    268: "Cuộn nhiệm vụ hằng ngày", 279: "Phù dịch chuyển", 288: "Thất thú thú bảo", 340: "Phiếu may mắn",
+    392: "Bánh sô cô la", 455: "Đá sức mạnh", 456: "Đá trí tuệ", 457: "Đá thân pháp", 458: "Điểm thưởng",
+    477: "Thuốc tẩy điểm", 535: "Lang bảo", 536: "Khí bảo", 537: "Sách kinh nghiệm nhỏ", 538: "Sách kinh nghiệm lớn",
+    541: "Rương chiến trường nhỏ", 542: "Rương chiến trường lớn", 545: "Quà tân thủ", 564: "Bùa nhân đôi",
+    582: "Bao lì xì", 638: "Đậu xanh", 639: "Gạo nếp", 640: "Lá dong", 641: "Lạt tre", 642: "Thịt heo",
+    643: "Bánh chưng", 644: "Bánh tét", 646: "Cành mai", 674: "Pháo hoa", 676: "Hộp pháo hoa", 685: "Quà chuyên cần",
+    743: "Lệnh triệu hồi tuần lộc", 769: "Kẹo gậy", 770: "Chuông vàng", 771: "Tất Giáng sinh", 772: "Hộp quà Giáng sinh",
+    774: "Đá nâng cấp A", 775: "Đá nâng cấp B", 779: "Bí ngô", 782: "Kẹo ma", 783: "Huy hiệu Sea Game",
+    784: "Cúp vàng A", 785: "Cúp vàng B", 786: "Nguyên liệu A", 787: "Nguyên liệu B", 788: "Nguyên liệu C",
+    789: "Nguyên liệu D", 790: "Giỏ kẹo", 791: "Giấy vàng mã", 793: "Nhang", 794: "Mâm cúng", 797: "Quà năm mới",
+    820: "Vé số", 821: "Tinh chất tóc", 822: "Hộp nhỏ", 824: "Hộp vừa", 826: "Hộp lớn", 838: "Sách cũ",
+    845: "Huy chương chiến trường", 865: "Huy hiệu Sea Game B", 866: "Huy hiệu Sea Game C", 867: "Huy hiệu Sea Game D",
+    868: "Huy hiệu Sea Game E", 869: "Huy hiệu Sea Game F", 895: "Cá đầu mùa", 901: "Cua hoàng đế", 903: "Kem",
+    905: "Hoa hồng", 907: "Ruy băng", 910: "Bó hoa quốc tế", 911: "Bó hoa Việt Nam", 912: "Hộp quà",
+    913: "Xu Koro", 914: "Rương Koro", 915: "Bột mì", 916: "Hạt sen", 917: "Trứng muối", 918: "Bánh nướng",
+    919: "Bánh dẻo", 920: "Lồng đèn ông sao", 921: "Rương làng", 1142: "Bùa nhân đôi dài", 1208: "Bản đồ lộ trình",
+    337: "Cờ bánh A", 338: "Cờ bánh B", 407: "Công thức A", 408: "Công thức B", 652: "Quà gia tộc 1",
+    653: "Quà gia tộc 2", 654: "Quà gia tộc 3", 655: "Quà gia tộc 4",
+}
+for i, name in named.items():
+    if i not in rows:
+        add(i, 20, name)
+for i in range(695, 704):
+    add(i, 20, "Vật phẩm %d" % i)
+for i in range(1177, 1191):
+    add(i, 20, "Mảnh %d" % (i - 1176))
+# Lunar New Year costumes with fixed options (799, 800) and the recipe item 849; fashion shop 32.
+add(799, 11, "Mặt nạ năm mới A", level=10, value=100, flags=OPT | LUONG, shop=32, options="94:15,92:100,86:200")
+add(800, 11, "Mặt nạ năm mới B", level=10, value=100, flags=OPT | LUONG, shop=32, options="94:15,92:100,86:200")
+add(849, 12, "Trang bị công thức", level=10, flags=OPT)
+
+def field(v):
+    if v is None:
+        return b"\x00"
+    if isinstance(v, int):
+        return b"\x01" + struct.pack(">i", v)
+    data = v.encode("utf-8")
+    return b"\x03" + struct.pack(">i", len(data)) + data
+
+out = sys.argv[1]
+ids = sorted(rows)
+dat = bytearray()
+idx = bytearray(struct.pack(">ii", 0x4E534931, len(ids)))
+for i in ids:
+    values = (i,) + rows[i]
+    rec = struct.pack(">H", len(values)) + b"".join(field(v) for v in values)
+    idx += struct.pack(">iii", i, len(dat), len(rec))
+    dat += rec
+open(os.path.join(out, "item.idx"), "wb").write(idx)
+open(os.path.join(out, "item.dat"), "wb").write(dat)
+print(len(ids), "rows", len(dat), "bytes")
