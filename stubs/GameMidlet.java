@@ -12,6 +12,8 @@
  *                     12 left soft key, 13 right soft key)
  *   send CMD VALUES   sends the packet a client action sends: command byte, then values typed as
  *                     b:1 (byte) s:228 (short) i:5 (int) l:9 (long) u:text (UTF; u:"two words")
+ *   sms TEXT CODE     sends the text by SMS to the short code, as the client's top-up menu does
+ *                     (StringUtils.sendSms); the canvas then says whether it was sent
  *   drop              the connection is lost, as when a socket breaks (reconnect follows if on)
  *   quit              closes the connection (the server saves) and ends
  * The end of the input ends the program too, once no frame has come for two seconds (at most ten
@@ -126,12 +128,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 				GameCanvas.keyPressed[Integer.parseInt((String) words.elementAt(1))] = true;
 			} else if (verb.equals("send") && words.size() >= 2) {
 				this.send(words);
+			} else if (verb.equals("sms") && words.size() == 3) {
+				StringUtils.sendSms((String) words.elementAt(1), Short.parseShort((String) words.elementAt(2)));
 			} else if (verb.equals("drop")) {
 				ConnectionManager.get().connected = false;
 			} else if (verb.equals("quit")) {
 				this.quit();
 			} else {
-				System.out.println("typed lines: press ID | key N | send CMD b:1 s:2 i:3 l:4 u:text | drop | quit");
+				System.out.println("typed lines: press ID | key N | send CMD b:1 s:2 i:3 l:4 u:text | sms TEXT CODE | drop | quit");
 			}
 		} catch (Exception e) {
 			System.out.println("not done: " + e);

@@ -9,6 +9,8 @@
  *   is being loaded and the world is not shown);
  * - -28/-115 (small image): into the client's image cache;
  * - 125/1 (effect image): to EffectCache.loadEffect;
+ * - 122/1 (an effect shown on the map: effect id, x, y, ...): its image from EffectCache.getEffect,
+ *   which asks the server for it (125) while it has none;
  * - -18 (map): kept as a level of the world; while a load is awaited (a character chosen, a
  *   reconnect) StageLoadTask loads it, else LevelSwitchTask switches to it (gate, teleport, zone).
  */
@@ -34,6 +36,11 @@ public class MessageHandler {
 					byte[] image = new byte[in.readInt()];
 					in.readFully(image);
 					EffectCache.loadEffect(effectId, image);
+				}
+				break;
+			case 122:
+				if (in.readByte() == 1) {
+					EffectCache.getEffect((short) in.readUnsignedByte());
 				}
 				break;
 			case -18:

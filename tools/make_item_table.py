@@ -15,9 +15,10 @@ rows = {}
 def add(i, typ, name, level=0, cls=2, value=0, maxup=0, flags=STACK, part=None, shop=0, options=None, school=0):
     rows[i] = (typ, name, level, cls, value, maxup, flags, part, shop, options, school)
 
-# Stones 0..11 (type 26; the id is the stone level index of GemForge/EquipmentHandler).
+# Stones 0..11 (type 26; the id is the stone level index of GemForge/EquipmentHandler). One stone
+# per slot: GemForge and EquipmentHandler take each listed slot as one stone and skip stacks.
 for n in range(12):
-    add(n, 26, "Đá cấp %d" % (n + 1), value=10 * 4 ** n)
+    add(n, 26, "Đá cấp %d" % (n + 1), value=10 * 4 ** n, flags=0)
 # HP potions (type 16), MP potions (type 17): general store 14.
 for i, (name, price) in zip([13, 14, 15, 16, 17], [("Bình HP rất nhỏ", 25), ("Bình HP nhỏ", 100), ("Bình HP vừa", 250), ("Bình HP lớn", 500), ("Bình HP rất lớn", 800)]):
     add(i, 16, name, value=price, shop=14, flags=STACK | AUTO)
@@ -32,8 +33,11 @@ for i in [23, 24, 25, 26, 27, 29, 30, 249, 250, 409, 410, 567]:
 add(194, 1, "Kiếm gỗ", level=1, value=50, maxup=16, flags=OPT | DROP)
 add(197, 2, "Áo vải nữ", level=1, cls=1, value=50, maxup=16, flags=OPT | DROP)
 add(198, 2, "Áo vải nam", level=1, cls=0, value=50, maxup=16, flags=OPT | DROP)
+# The weapon each school hands out when a class is joined (SkillManager.bookSkillIds, class 1..6).
+for cls, i in enumerate([94, 114, 99, 109, 104, 119], 1):
+    add(i, 1, "Vũ khí lớp %d" % cls, level=10, value=500, maxup=16, flags=OPT, school=cls)
 # Quest items (type 23; 231 and the fishing rod are type 25 quest tools).
-for i in [214, 219, 220, 233, 234, 235, 237, 238, 239, 267, 348]:
+for i in [209, 214, 219, 220, 233, 234, 235, 237, 238, 239, 267, 348]:
     add(i, 23, "Vật phẩm nhiệm vụ %d" % i)
 add(231, 25, "Chìa khóa cơ quan", flags=0)
 add(266, 25, "Cần câu", flags=0)
@@ -44,9 +48,21 @@ for n in range(7):
     add(222 + n, 22, "Ngọc rồng %d sao" % (n + 1))
 for n in range(3):
     add(420 + n, 20, "Ngọc rồng hợp nhất cấp %d" % (n + 1), flags=0)
-# Books of the six schools: refined by EquipmentHandler, upgraded at the NPC; shop 15.
+# Books of the six schools (type 15, worn in the book slot): refined by EquipmentHandler with
+# their own stones 834..836 (option 85 holds the refine level), upgraded at the NPC; shop 15.
 for n in range(6):
-    add(397 + n, 29, "Bí kíp %d" % (n + 1), level=10, value=50000, maxup=10, flags=XU, shop=15)
+    add(397 + n, 15, "Bí kíp %d" % (n + 1), level=10, value=50000, maxup=10, flags=XU, shop=15, options="85:0")
+for i, name in [(834, "Thạch bí kíp A"), (835, "Thạch bí kíp C"), (836, "Thạch bí kíp B")]:
+    add(i, 20, name)
+# Forge helpers: the upgrade insurance charms (type 28; GemForge: each protects below its level
+# limit), the conversion token (type 27, the third item of -28/-88), the transfer crystal 454
+# (EquipmentHandler 112 takes 20), and socket gems (type 34) for EquipmentHandler 124.
+for i, name in [(242, "Bảo hiểm sơ cấp"), (284, "Bảo hiểm trung cấp"), (285, "Bảo hiểm cao cấp"), (475, "Bảo hiểm siêu cấp")]:
+    add(i, 28, name, flags=0)
+add(1280, 27, "Chuyển hóa lệnh", flags=0)
+add(454, 20, "Chuyển tinh thạch", flags=0)
+for n, (name, opt) in enumerate([("Ngọc huyết", 73), ("Ngọc lam", 102), ("Ngọc lục", 105)]):
+    add(1300 + n, 34, name, level=10, flags=OPT, options="%d:100" % opt)
 add(1250, 30, "Ruby", level=10, maxup=10, flags=0)
 # Clan: seal, permit, clan store items (category 13 unlocked by the clan's expansion step).
 add(870, 20, "Ấn tộc", maxup=10, flags=0)
@@ -83,6 +99,13 @@ named = {
     337: "Cờ bánh A", 338: "Cờ bánh B", 407: "Công thức A", 408: "Công thức B", 652: "Quà gia tộc 1",
     653: "Quà gia tộc 2", 654: "Quà gia tộc 3", 655: "Quà gia tộc 4",
 }
+# rewards and keys of the timed runs: cave chests (CaveManager.stageCodes), the clan territory key
+# (ClanTerritory.keyItemId)
+named.update({272: "Rương hang động", 282: "Rương hang động lớn", 647: "Rương hang động đặc biệt",
+              260: "Chìa khóa lãnh địa"})
+# The refine crystals 455..457: EquipmentHandler takes one from each listed slot, so one per slot.
+for i in (455, 456, 457):
+    add(i, 20, named[i], flags=0)
 for i, name in named.items():
     if i not in rows:
         add(i, 20, name)
@@ -94,6 +117,26 @@ for i in range(1177, 1191):
 add(799, 11, "Mặt nạ năm mới A", level=10, value=100, flags=OPT | LUONG, shop=32, options="94:15,92:100,86:200")
 add(800, 11, "Mặt nạ năm mới B", level=10, value=100, flags=OPT | LUONG, shop=32, options="94:15,92:100,86:200")
 add(849, 12, "Trang bị công thức", level=10, flags=OPT)
+# Christmas tree (ChristmasTreeData): the ornaments placed at NPCs 14-16 and the ice cream fed
+# at NPC 42; the mascots (roll LINH_VAT) and the lucky charm (roll BUA_MAY_MAN) they give.
+for i, name in [(906, "Kem ốc quế"), (908, "Dế Ngọc"), (909, "Bọ Vàng")]:
+    add(i, 20, name)
+for i, name in [(802, "Linh vật Dế Ngọc"), (803, "Linh vật Bọ Vàng"), (804, "Linh vật Tuần Lộc")]:
+    add(i, 20, name, flags=0)
+add(805, 20, "Bùa may mắn", flags=0)
+# Fishing (Fishing): the cast rod 548 (stones or a broken line), the rare-fish rod 597 (map 32,
+# with bait 602 or lure 603), the catches 598-600 that feed the sea pets, the summon 604 and the
+# evolve stone 605, and the pet cards 584-589 (Hai ma / Di long, 1-3 stars).
+for i, name in [(548, "Cần câu thường"), (597, "Cần câu vàng"), (598, "Cá thường"), (599, "Cá ngon"),
+                (600, "Cá hiếm"), (602, "Mồi câu"), (603, "Mồi câu thượng hạng"),
+                (604, "Triệu hồi thú thần"), (605, "Đá tiến hóa thú thần")]:
+    add(i, 20, name)
+for n in range(3):
+    add(584 + n, 20, "Thẻ Hải mã %d sao" % (n + 1), flags=OPT)
+    add(587 + n, 20, "Thẻ Dị long %d sao" % (n + 1), flags=OPT)
+# Fujuka (FujukaEvent): one 922 per clone defeated, 923 when the sanctuary is cleared.
+add(922, 20, "Chiến lợi phẩm Fujuka")
+add(923, 20, "Rương Fujuka")
 
 def field(v):
     if v is None:

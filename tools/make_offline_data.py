@@ -49,7 +49,7 @@ MAPS = {
              # ground at row 11 (y 264), a raised terrace at row 8 (y 192) west of x 480, a pond
              ground=11, terrace=(0, 20, 8), pond=None,
              # gates: dest map, box (minX, minY, maxX, maxY), dest x, y
-             gates=[(27, (2560, 216, 2600, 264), 250, 408)],
+             gates=[(27, (2560, 216, 2600, 264), 250, 408), (2, (0, 144, 40, 192), 60, 264)],
              # mobs: template, level, hp, x, aggressive, rarity, damage, respawn s
              mobs=[(1, 1, 100, 1850, False, 0, 5, 10), (1, 1, 100, 1930, False, 0, 5, 10),
                    (2, 3, 180, 2010, False, 0, 9, 10), (2, 3, 180, 2090, False, 0, 9, 10),
@@ -57,7 +57,7 @@ MAPS = {
              # npcs: template, x, y
              npcs=[(7, 300, 192), (1, 420, 192), (24, 560, 264), (5, 660, 264), (6, 760, 264),
                    (4, 860, 264), (3, 960, 264), (2, 1060, 264), (22, 1160, 264), (30, 1260, 264),
-                   (25, 1360, 264), (12, 1500, 264), (33, 1600, 264), (13, 1700, 264)],
+                   (25, 1360, 264), (26, 1430, 264), (12, 1500, 264), (33, 1600, 264), (13, 1700, 264)],
              zones=3, mtype=3),
     27: dict(name="Trường Haruna", w=60, h=19, tiles=1, kind=0,
              ground=17, terrace=None, pond=None,
@@ -72,6 +72,45 @@ MAPS = {
              npcs=[(18, 1800, 384), (20, 1880, 384), (3, 2700, 384), (7, 2600, 384), (13, 2800, 384)],
              zones=3, mtype=3),
 }
+
+# maps of the timed runs: cave stage 1 (91 -> 92 -> 93, CaveManager.stageInfo), the clan territory's
+# main gate (80, key NPC 27), the battlefield's two sides (98, 104), the bet arena (110), the bet
+# duel (160), the tournament (161, NPC 0 opens its duel menu) and the
+# Thien Dia challenge arena (129); spawn points are the ones the code sends the player to
+def run_map(name, ground, gates=(), mobs=(), npcs=(), w=40):
+    return dict(name=name, w=w, h=ground + 3, tiles=1, kind=0, ground=ground, terrace=None, pond=None,
+                gates=list(gates), mobs=list(mobs), npcs=list(npcs), zones=1, mtype=0)
+MAPS.update({
+    91: run_map("Hang động tầng 1", 11, gates=[(92, (900, 216, 940, 264), 35, 264)],
+                mobs=[(1, 35, 40, 300, False, 0, 1, 0), (1, 35, 40, 420, False, 0, 1, 0)]),
+    92: run_map("Hang động tầng 2", 11, gates=[(93, (900, 216, 940, 264), 35, 264)],
+                mobs=[(2, 36, 50, 300, False, 0, 1, 0), (2, 36, 50, 420, False, 0, 1, 0)]),
+    93: run_map("Hang động tầng 3", 11, mobs=[(3, 37, 60, 300, False, 0, 1, 0)]),
+    80: run_map("Lãnh địa gia tộc", 6, npcs=[(27, 300, 144)]),
+    98: run_map("Chiến trường Bạch giả", 14, mobs=[(1, 30, 120, 300, False, 0, 5, 10)]),
+    104: run_map("Chiến trường Hắc giả", 10, mobs=[(1, 30, 120, 300, False, 0, 5, 10)]),
+    110: run_map("Lôi đài", 12, npcs=[(0, 300, 288)]),
+    160: run_map("Đấu trường cược", 11),
+    161: run_map("Ninja tài năng", 16, npcs=[(0, 200, 384)]),
+    129: run_map("Thiên Địa đài", 11),
+})
+# the Fujuka sanctuary (FujukaEvent.ZONE_FUJUKA, entered at 280, 600; portals at y 480..504) and
+# the village it sends the player back to (ZONE_HOME, at 852, 360)
+MAPS.update({
+    168: run_map("Thánh địa Fujuka", 25, w=80),
+    162: run_map("Làng Fujuka", 15, w=60),
+})
+
+# the three lands task 6 sends the player to, in the order QuestManager.onStepSix asks for them
+# (2, then 71, then 26): a road west of Lang Tone's terrace, each land's east gate leading on
+MAPS.update({
+    2: run_map("Rừng trúc", 11, gates=[(22, (0, 216, 40, 264), 60, 192), (71, (900, 216, 940, 264), 60, 264)],
+               mobs=[(1, 2, 100, 500, False, 0, 5, 10)]),
+    71: run_map("Thung lũng đá", 11, gates=[(2, (0, 216, 40, 264), 860, 264), (26, (900, 216, 940, 264), 60, 264)],
+                mobs=[(2, 4, 180, 500, False, 0, 9, 10)]),
+    26: run_map("Đồi gió", 11, gates=[(71, (0, 216, 40, 264), 860, 264)],
+                mobs=[(3, 6, 300, 500, False, 0, 15, 15)]),
+})
 
 def map_tiles(m):
     w, h = m["w"], m["h"]
@@ -142,40 +181,44 @@ def level_table():
 
 # =====================================================================================
 # tasks (task_wire): ids 0..9, the chain the QuestManager hooks expect
+# level: QuestManager.checkReward finishes step 0 once the player has that level, so it is 0 (no
+# level step) for every task here: each step 0 waits for its own hook (talk, quiz, upgrade, kill...)
 # step: (text, target count (-1 none), target mob/item (-1), rarity, pickup item (-1), npc, extra)
 # =====================================================================================
 def talk(text, npc): return (text, -1, -1, 0, -1, npc, 0)
 def kill(text, n, mob): return (text, n, mob, 0, -1, -1, 0)
 def event(text, n=-1): return (text, n, -1, 0, -1, -1, 0)
 TASKS = [
-    (0, "Làm quen với làng", "Trưởng làng muốn con đi gặp những người trong làng Tone.", 1, 12, 0, [
+    (0, "Làm quen với làng", "Trưởng làng muốn con đi gặp những người trong làng Tone.", 0, 12, 0, [
         talk("Gặp người bán dược phẩm", 3), talk("Gặp người bán thức ăn", 4),
         talk("Gặp Kenshinto", 6), talk("Gặp Okanechan", 24), talk("Gặp người giữ rương", 5),
         talk("Gặp người đưa đò", 7), talk("Trở về gặp Trưởng làng", 12)]),
-    (1, "Bài kiểm tra", "Trả lời đúng các câu hỏi của Trưởng làng.", 1, 12, 0, [
+    (1, "Bài kiểm tra", "Trả lời đúng các câu hỏi của Trưởng làng.", 0, 12, 0, [
         ("Trả lời câu hỏi của Trưởng làng", -1, -1, 0, -1, 12, 0),
         talk("Trở về gặp Trưởng làng", 12)]),
-    (2, "Nâng cấp trang bị", "Nhờ Kenshinto nâng cấp một món trang bị.", 2, 12, 0, [
-        event("Nâng cấp một món trang bị lên +1"), talk("Trở về gặp Trưởng làng", 12)]),
-    (3, "Chế biến thức ăn", "Làm món ăn rồi dùng thử.", 3, 12, 0, [
-        event("Chế biến 3 món ăn", 3), event("Dùng một món ăn"), talk("Trở về gặp Trưởng làng", 12)]),
-    (4, "Diệt quái", "Tiêu diệt quái ở cánh đồng phía đông làng.", 4, 12, 0, [
-        kill("Tiêu diệt 10 quái cấp 1", 10, 1), talk("Trở về gặp Trưởng làng", 12)]),
-    (5, "Luyện tập", "Tiêu diệt quái mạnh hơn ở cánh đồng phía đông.", 5, 12, 0, [
+    (2, "Nâng cấp trang bị", "Nhờ Kenshinto nâng cấp vũ khí.", 0, 12, 0, [
+        event("Nâng cấp vũ khí tại Kenshinto"), talk("Trở về gặp Trưởng làng", 12)]),
+    (3, "Chế biến thức ăn", "Săn nguyên liệu rồi dùng thử một món ăn.", 0, 12, 0, [
+        kill("Săn 3 quái cấp 1 lấy nguyên liệu", 3, 1), event("Dùng một món ăn"), talk("Trở về gặp Trưởng làng", 12)]),
+    (4, "Diệt quái", "Tiêu diệt quái ở cánh đồng phía đông làng.", 0, 12, 0, [
+        kill("Tiêu diệt 10 quái cấp 1", 10, 1),
+        # item 209 drops from template 3 on this step (QuestManager.getMapRewardId)
+        ("Nhặt 5 mảnh bản đồ từ quái cấp 5", 5, -1, 0, 209, -1, 0), talk("Trở về gặp Trưởng làng", 12)]),
+    (5, "Luyện tập", "Tiêu diệt quái mạnh hơn ở cánh đồng phía đông.", 0, 12, 0, [
         kill("Tiêu diệt 15 quái cấp 3", 15, 2), talk("Trở về gặp Trưởng làng", 12)]),
-    (6, "Đi khắp nơi", "Diệt quái rồi đi thăm các vùng đất.", 7, 12, 0, [
+    (6, "Đi khắp nơi", "Diệt quái rồi đi thăm các vùng đất.", 0, 12, 0, [
         kill("Tiêu diệt 20 quái cấp 5", 20, 3), event("Đến vùng đất thứ nhất"),
         event("Đến vùng đất thứ hai"), event("Đến vùng đất thứ ba"), talk("Trở về gặp Trưởng làng", 12)]),
-    (7, "Câu đố của Trưởng làng", "Trả lời các câu đố của Trưởng làng.", 8, 12, 0,
+    (7, "Câu đố của Trưởng làng", "Trả lời các câu đố của Trưởng làng.", 0, 12, 0,
         [kill("Tiêu diệt 10 quái cấp 5", 10, 3)]
         + [("Trả lời câu đố", -1, -1, 0, -1, 12, 0) if s in (1, 6, 11) else event("Chuẩn bị câu đố tiếp theo")
            for s in range(1, 16)]
         + [talk("Trở về gặp Trưởng làng", 12)]),
-    (8, "Tìm hiểu trường", "Đến thăm ba trường ninja.", 9, 12, 0, [
+    (8, "Tìm hiểu trường", "Đến thăm ba trường ninja.", 0, 12, 0, [
         kill("Tiêu diệt 10 quái cấp 5", 10, 3), talk("Gặp thầy trường Hirosaki", 9),
         talk("Gặp thầy trường Ookaza", 10), talk("Gặp thầy trường Haruna", 11),
         talk("Trở về gặp Trưởng làng", 12)]),
-    (9, "Nhập học", "Học võ công tại trường.", 10, -1, 0, [
+    (9, "Nhập học", "Học võ công tại trường.", 0, -1, 0, [
         event("Học một kỹ năng"), event("Nâng cấp kỹ năng"), event("Cộng điểm tiềm năng"),
         talk("Trở về gặp thầy", -1)]),
 ]
@@ -284,6 +327,9 @@ DROPS = {
     "LANG_TRUYEN_THUYET": [(6, 30), (7, 20), (12, 50)],
     "LANH_DIA_GIA_TOC": [(260, 50), (261, 50)],
     "VDMQ": [(545, 40), (1141, 20), (9, 40)],
+    # ChristmasTreeData: an ornament gives a mascot, the ice cream a lucky charm
+    "LINH_VAT": [(802, 50), (803, 30), (804, 20)],
+    "BUA_MAY_MAN": [(805, 100)],
 }
 EVENTS = {
     "EVENT_GOLD": [(5, 40), (6, 30), (7, 20), (8, 10)],
@@ -417,11 +463,13 @@ def main():
     write("full/glory.bin", i32(0x474C5231) + u16(len(glory))
           + b"".join(u16(a) + u8(b) + u8(c) for a, b, c in glory))
     # spawn boss (NSBS v1): bosses, then the day schedule
-    bosses = [(0, 100, 2150, 264, 22, 50000, 10, 100000, "Thủ lĩnh cánh đồng", "Làng Tone"),
-              (1, 101, 2250, 264, 22, 120000, 15, 200000, "Chúa tể cánh đồng", "Làng Tone")]
+    # row: lane, map the boss stands on (one boss a map: BossSpawn keys its bosses by it), x, y,
+    # mob kind, hp, level, damage of its attack (the map's monster damage), name, place
+    bosses = [(0, 22, 700, 264, 100, 100, 10, 5, "Thủ lĩnh cánh đồng", "Làng Tone"),
+              (1, 27, 1000, 408, 101, 120000, 15, 60, "Chúa tể cánh đồng", "Trường Haruna")]
     sb = i32(0x4E534253) + u8(1) + u8(len(bosses))
-    for (lane, kind, x, y, mid, hp, lvl, rew, name, place) in bosses:
-        sb += u8(lane) + u8(kind) + s16(x) + s16(y) + s8(mid) + i32(hp) + s8(lvl) + i32(rew) + utf(name) + utf(place)
+    for (lane, mid, x, y, kind, hp, lvl, rew, name, place) in bosses:
+        sb += u8(lane) + u8(mid) + s16(x) + s16(y) + u8(kind) + i32(hp) + s8(lvl) + i32(rew) + utf(name) + utf(place)
     sched = [(480, 0), (720, 1), (1080, 0), (1260, 1)]
     sb += u8(len(sched)) + b"".join(u16(mn) + u8(ln) + u8(1) for mn, ln in sched)
     write("full/spawn_boss.bin", sb)

@@ -906,7 +906,7 @@ final class BattleMenu {
     private static void resumeBattleState(int npcId) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         // A pending bet duel is closed out first, while the player is still reported on map 110.
-        if (player.mapId == 110 && player.arenaChallenge) {
+        if (player.mapId == 110 && player.betDuelActive) {
             endBetDuel(false);
         }
 
@@ -950,7 +950,7 @@ final class BattleMenu {
                 // A duel starts only when all three hold: a challenge is flagged, slot 87 holds an
                 // opponent id, and the player is on map 110. Otherwise the bet is only stored and
                 // confirmed.
-                if (player.arenaChallenge && getCcTable()[87] > 0 && player.mapId == 110) {
+                if (player.betDuelActive && getCcTable()[87] > 0 && player.mapId == 110) {
                     startBetDuel();
                 } else {
                     KhanhNguyen9872.sendMessage("Đã đặt cược " + formatWithCommas((long) amount) + " xu cho trận đấu.");
@@ -978,7 +978,7 @@ final class BattleMenu {
             // No opponent was found. The challenge flag is still set, but clearing slot 87 means a
             // later bet only gets stored and confirmed.
             if (opponentId <= 0) {
-                player.arenaChallenge = true;
+                player.betDuelActive = true;
                 getCcTable()[87] = 0;
                 KhanhNguyen9872.sendMessage("Đã gửi lời thách đấu tới " + targetName + ". Hãy chọn một ninja đang có mặt để bắt đầu.");
             } else {
@@ -994,7 +994,7 @@ final class BattleMenu {
                 table[89] = BossSaveStore.getHp(opponentId);
                 table[90] = 0;
                 table[91] = 0;
-                player.arenaChallenge = true;
+                player.betDuelActive = true;
                 BossSaveStore.prepareOpponent(opponentId);
                 KhanhNguyen9872.switchMap(110, 155, 264);
                 KhanhNguyen9872.sendNamedPair("Lôi đài", BossSaveStore.getName(opponentId) + " đã chấp nhận thách đấu. Hãy đặt cược để bắt đầu.");
@@ -1030,7 +1030,7 @@ final class BattleMenu {
         // While autoRefresh is off, the tournament is reported closed and no menu opens.
         if (!autoRefresh) {
             KhanhNguyen9872.sendMessage("Ninja tài năng chưa mở cửa hoặc đã kết thúc.");
-        } else if (KhanhNguyen9872.currentPlayer().inTournament) {
+        } else if (KhanhNguyen9872.currentPlayer().duelRegistered) {
             // A player already in the tournament is offered only "join" (code 254). Others can
             // also choose "watch" (code 255).
             openMenu(npcId, new String[]{"Tham gia"}, new int[]{254});
@@ -1060,8 +1060,8 @@ final class BattleMenu {
                 // The position is saved before the switch to map 161, so resumeBattleState can
                 // return the player to it.
                 saveCurrentState();
-                player.inTournament = true;
-                player.tournamentActive = true;
+                player.duelRegistered = true;
+                player.duelPresent = true;
                 player.tournamentOver = false;
                 // Slots 81 to 85 hold the match state. Slot 82 takes the player's stat clamped to
                 // at least 1, and slot 83 takes the opponent's stat.
@@ -2320,6 +2320,17 @@ final class BattleMenu {
             KhanhNguyen9872.sendMessage("Ch\u1ec9 ph\u1ea3i \u0111\u1ed5i \u00edt nh\u1ea5t 1k l\u01b0\u1ee3ng 1 l\u1ea7n");
             return;
         }
+        // The amount is paid in l\u01b0\u1ee3ng and credited at 3000 xu or 10000 y\u00ean each.
+        if (!CurrencyWallet.spend(0L, 0L, amount)) {
+            KhanhNguyen9872.sendMessage("Kh\u00f4ng \u0111\u1ee7 l\u01b0\u1ee3ng.");
+            return;
+        }
+        if (toXu) {
+            CurrencyWallet.addAmountA(amount * 3000L);
+        } else {
+            CurrencyWallet.addAmountB(amount * 10000L);
+        }
+        CurrencyWallet.sendWalletState();
         KhanhNguyen9872.sendMessage(new StringBuffer("B\u1ea1n \u0111\u00e3 quy \u0111\u1ed5i th\u00e0nh c\u00f4ng ")
                 .append(formatWithCommas(amount * (toXu ? 3000L : 10000L))).append(toXu ? " xu" : " y\u00ean").append(".")
                 .toString());
@@ -5197,8 +5208,9 @@ final class BattleMenu {
         if (index < 0 || index >= cardIds.length) return -1;
         int id = cardIds[index] & 0xffff;
         int count = cardPrizes[index];
-        // Id 12 is paid as a message only; no inventory item is added for it.
+        // Id 12 is paid into the yen wallet; no inventory item is added for it.
         if (id == 12) {
+            CurrencyWallet.addAmountB(count);
             KhanhNguyen9872.sendCommand("Bạn nhận được " + count + " Yên");
             return id;
         }

@@ -242,6 +242,7 @@ final class DropManager {
                 if (Inventory.addItemWithOptions(itemId, quantity, flags[slot], modes[slot], levels[slot], lifetimes[slot], itemData, itemAux) < 0) {
                     return;
                 }
+                QuestManager.onItemAction(itemId, quantity);
             }
         }
         if (isBoss) {

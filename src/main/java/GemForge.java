@@ -378,6 +378,8 @@ final class GemForge {
 		if (success && (player.slotLevels[equipmentSlot] & 0xFF) == 8) {
 			BattleMenu.onTaskEvent(templateId, player.slotLevels[equipmentSlot] & 0xFF);
 		}
+		// Task steps that wait for an upgraded kind: 1 the weapon, odd the jewellery, even the clothes.
+		QuestManager.onNumberResult(itemType, success ? 1 : 0);
 
 		KhanhNguyen9872.markDirty();
 		KhanhNguyen9872.refreshState();

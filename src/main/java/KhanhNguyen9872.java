@@ -1308,6 +1308,8 @@ public final class KhanhNguyen9872 implements Runnable {
     }
     QuestManager.resetState();
     BattleMenu.resetMenu();
+    // resetMenu clears the event state; read the date again before the startup frames use it.
+    EventCalendar.refreshEventState();
     CaveManager.updateCave();
     QuestManager.restoreSpawn();
     dirty = true;
@@ -7297,9 +7299,6 @@ public final class KhanhNguyen9872 implements Runnable {
         short battleReturnY;
         int betAmount;
         boolean betDuelActive;
-        boolean arenaChallenge;
-        boolean inTournament;
-        boolean tournamentActive;
         boolean tournamentOver;
         boolean duelPresent;
         boolean duelRegistered;

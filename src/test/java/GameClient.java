@@ -50,9 +50,21 @@ final class GameClient extends MessageHandler {
     private GameClient() {
     }
 
-    /** A new RecordStore (no save yet) and a connected client. */
+    /**
+     * A new program on a new RecordStore (no save yet), connected: the last connection is closed
+     * first (the server saves into the store it had), and the server's accounts are dropped, as a
+     * new process would start without them.
+     */
     static GameClient start() {
+        ConnectionManager.get().close();
         useRecordStore(new MemoryRecordStoreManager());
+        try {
+            java.lang.reflect.Field accounts = KhanhNguyen9872.class.getDeclaredField("accounts");
+            accounts.setAccessible(true);
+            accounts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return reconnect();
     }
 
