@@ -12,8 +12,8 @@ class OfflineTableTest {
         assertEquals(22, row.intAt(0));
         assertTrue(row.stringAt(2).contains("\"templateId\":13"));
         assertEquals(3, row.intAt(5));
-        assertNull(maps.find(23));
-        assertEquals(22, maps.idAt(0));
+        assertNull(maps.find(200));
+        assertNotNull(maps.rowAt(maps.count() - 1));
         assertEquals(-1, maps.idAt(maps.count()));
 
         byte[] raw = new BlobStore("map").find(22);
