@@ -61,8 +61,13 @@ for i, name in [(242, "Bảo hiểm sơ cấp"), (284, "Bảo hiểm trung cấp
     add(i, 28, name, flags=0)
 add(1280, 27, "Chuyển hóa lệnh", flags=0)
 add(454, 20, "Chuyển tinh thạch", flags=0)
-for n, (name, opt) in enumerate([("Ngọc huyết", 73), ("Ngọc lam", 102), ("Ngọc lục", 105)]):
-    add(1300 + n, 34, name, level=10, flags=OPT, options="%d:100" % opt)
+# A gem's options come in three groups, one per kind of item it is set in (ItemStats.applyGemBonuses):
+# key 106 (weapon), 107 (even types), 108 (odd types), each followed by two stat options.
+for n, (name, groups) in enumerate([
+        ("Ngọc huyết", "106:0,125:100,115:10,107:0,117:100,116:10,108:0,118:1,126:10"),
+        ("Ngọc lam", "106:0,73:100,124:10,107:0,105:100,114:1,108:0,103:100,119:10"),
+        ("Ngọc lục", "106:0,102:100,121:1,107:0,105:100,116:10,108:0,118:1,124:10")]):
+    add(1300 + n, 34, name, level=10, flags=OPT, options=groups)
 add(1250, 30, "Ruby", level=10, maxup=10, flags=0)
 # Clan: seal, permit, clan store items (category 13 unlocked by the clan's expansion step).
 add(870, 20, "Ấn tộc", maxup=10, flags=0)
@@ -134,6 +139,12 @@ for i, name in [(548, "Cần câu thường"), (597, "Cần câu vàng"), (598, 
 for n in range(3):
     add(584 + n, 20, "Thẻ Hải mã %d sao" % (n + 1), flags=OPT)
     add(587 + n, 20, "Thẻ Dị long %d sao" % (n + 1), flags=OPT)
+# What the event boxes hold (NoelEvent gift box, HalloweenEvent basket, GhostMonthEvent tray,
+# WomenDayEvent gift box, KoroKingEvent chest), and the bamboo of the seasonal events (EventItemUse).
+for i in [383, 384, 385, 611, 612, 807, 808, 809, 810, 811, 812, 813, 1072, 1073]:
+    add(i, 20, "Quà sự kiện %d" % i)
+for i, name in [(592, "Tre xanh"), (593, "Tre vàng"), (857, "Tre xanh trăm đốt"), (858, "Tre vàng trăm đốt")]:
+    add(i, 20, name)
 # Fujuka (FujukaEvent): one 922 per clone defeated, 923 when the sanctuary is cleared.
 add(922, 20, "Chiến lợi phẩm Fujuka")
 add(923, 20, "Rương Fujuka")

@@ -53,7 +53,9 @@ MAPS = {
              # mobs: template, level, hp, x, aggressive, rarity, damage, respawn s
              mobs=[(1, 1, 100, 1850, False, 0, 5, 10), (1, 1, 100, 1930, False, 0, 5, 10),
                    (2, 3, 180, 2010, False, 0, 9, 10), (2, 3, 180, 2090, False, 0, 9, 10),
-                   (3, 5, 300, 2170, True, 0, 15, 15), (3, 5, 300, 2250, True, 1, 15, 15)],
+                   (3, 5, 300, 2170, True, 0, 15, 15), (3, 5, 300, 2250, True, 1, 15, 15),
+                   # the beast (rarity 3) the hunt task of NPC 25 sends level 30-40 players after
+                   (3, 30, 600, 2450, False, 3, 40, 60)],
              # npcs: template, x, y
              npcs=[(7, 300, 192), (1, 420, 192), (24, 560, 264), (5, 660, 264), (6, 760, 264),
                    (4, 860, 264), (3, 960, 264), (2, 1060, 264), (22, 1160, 264), (30, 1260, 264),
@@ -63,7 +65,8 @@ MAPS = {
              ground=17, terrace=None, pond=None,
              gates=[(22, (24, 360, 72, 408), 2400, 264)],
              mobs=[],
-             npcs=[(11, 900, 408), (0, 1100, 408), (8, 1250, 408)],
+             # 26: stores and the clan shop, 28: the market (sell, listings, take back)
+             npcs=[(11, 900, 408), (0, 1100, 408), (8, 1250, 408), (26, 500, 408), (28, 700, 408)],
              zones=3, mtype=3),
     32: dict(name="Làng chài", w=120, h=19, tiles=1, kind=0,
              ground=16, terrace=None, pond=(80, 100),
@@ -75,17 +78,17 @@ MAPS = {
 
 # maps of the timed runs: cave stage 1 (91 -> 92 -> 93, CaveManager.stageInfo), the clan territory's
 # main gate (80, key NPC 27), the battlefield's two sides (98, 104), the bet arena (110), the bet
-# duel (160), the tournament (161, NPC 0 opens its duel menu) and the
-# Thien Dia challenge arena (129); spawn points are the ones the code sends the player to
+# duel (160), the tournament (161, NPC 0 opens its duel menu), the Thien Dia challenge arena (129)
+# and the candy battle's two sides (131, 132); spawn points are the ones the code sends the player to
 def run_map(name, ground, gates=(), mobs=(), npcs=(), w=40):
     return dict(name=name, w=w, h=ground + 3, tiles=1, kind=0, ground=ground, terrace=None, pond=None,
                 gates=list(gates), mobs=list(mobs), npcs=list(npcs), zones=1, mtype=0)
 MAPS.update({
     91: run_map("Hang động tầng 1", 11, gates=[(92, (900, 216, 940, 264), 35, 264)],
-                mobs=[(1, 35, 40, 300, False, 0, 1, 0), (1, 35, 40, 420, False, 0, 1, 0)]),
+                mobs=[(1, 35, 20, 300, False, 0, 1, 0), (1, 35, 20, 420, False, 0, 1, 0)]),
     92: run_map("Hang động tầng 2", 11, gates=[(93, (900, 216, 940, 264), 35, 264)],
-                mobs=[(2, 36, 50, 300, False, 0, 1, 0), (2, 36, 50, 420, False, 0, 1, 0)]),
-    93: run_map("Hang động tầng 3", 11, mobs=[(3, 37, 60, 300, False, 0, 1, 0)]),
+                mobs=[(2, 36, 25, 300, False, 0, 1, 0), (2, 36, 25, 420, False, 0, 1, 0)]),
+    93: run_map("Hang động tầng 3", 11, mobs=[(3, 37, 30, 300, False, 0, 1, 0)]),
     80: run_map("Lãnh địa gia tộc", 6, npcs=[(27, 300, 144)]),
     98: run_map("Chiến trường Bạch giả", 14, mobs=[(1, 30, 120, 300, False, 0, 5, 10)]),
     104: run_map("Chiến trường Hắc giả", 10, mobs=[(1, 30, 120, 300, False, 0, 5, 10)]),
@@ -93,12 +96,20 @@ MAPS.update({
     160: run_map("Đấu trường cược", 11),
     161: run_map("Ninja tài năng", 16, npcs=[(0, 200, 384)]),
     129: run_map("Thiên Địa đài", 11),
+    131: run_map("Chiến trường kẹo Bạch", 15),
+    132: run_map("Chiến trường kẹo Hắc", 11),
 })
 # the Fujuka sanctuary (FujukaEvent.ZONE_FUJUKA, entered at 280, 600; portals at y 480..504) and
 # the village it sends the player back to (ZONE_HOME, at 852, 360)
 MAPS.update({
     168: run_map("Thánh địa Fujuka", 25, w=80),
     162: run_map("Làng Fujuka", 15, w=60),
+    # Thất thú ải (BeastGateEvent): the barrier room the party enters at (35, 360), its gate to the
+    # stage room, whose monsters the stages 1-5 rewrite (the final boss stands at 565, 384)
+    113: run_map("Thất thú ải", 15, gates=[(112, (900, 312, 940, 360), 35, 384)]),
+    112: run_map("Thất thú ải - ải trong", 16, mobs=[(1, 50, 500000, 300, True, 0, 50, 15),
+                                                    (2, 50, 500000, 500, True, 0, 50, 15),
+                                                    (3, 50, 500000, 700, True, 0, 50, 15)]),
 })
 
 # the three lands task 6 sends the player to, in the order QuestManager.onStepSix asks for them
@@ -330,6 +341,13 @@ DROPS = {
     # ChristmasTreeData: an ornament gives a mascot, the ice cream a lucky charm
     "LINH_VAT": [(802, 50), (803, 30), (804, 20)],
     "BUA_MAY_MAN": [(805, 100)],
+    # EventItemUse: the seasonal items' rewards (8/3 cake, the hundred-node bamboo of 10/3 and Sea Games)
+    "BANH_KHUC_CAY_CHOCOLATE": [(5, 50), (6, 50)],
+    "TRE_XANH_TRAM_DOT": [(857, 100)],
+    "TRE_VANG_TRAM_DOT": [(858, 100)],
+    # ItemUseHandler: a Lang bao (535) or Khi bao (536) opens into one book
+    "LANG_BAO": [(252, 60), (253, 40)],
+    "KHI_BAO": [(537, 60), (538, 40)],
 }
 EVENTS = {
     "EVENT_GOLD": [(5, 40), (6, 30), (7, 20), (8, 10)],
