@@ -130,6 +130,11 @@ class AreaJobTest {
         // registered player, and its own side takes it back.
         menu(client, 25, 0);
         assertEquals(22, client.await(-18).bytes[0]);
+        // This round is for levels 30..50.
+        me.level = 60;
+        menu(client, 25, 3, 0);
+        client.awaitText("Cấp độ không phù hợp");
+        me.level = 40;
         menu(client, 25, 3, 1);
         client.awaitText("Không thể chọn phe khác");
         assertEquals(22, me.mapId);

@@ -50,27 +50,44 @@ final class GameClient extends MessageHandler {
     private GameClient() {
     }
 
-    /**
-     * A new program on a new RecordStore (no save yet), connected: the last connection is closed
-     * first (the server saves into the store it had), and the server's accounts are dropped, as a
-     * new process would start without them.
-     */
+    /** A new program on a new RecordStore (no save yet), connected. */
     static GameClient start() {
         ConnectionManager.get().close();
         useRecordStore(new MemoryRecordStoreManager());
+        forgetServerMemory();
+        return connect();
+    }
+
+    /** Closes the connection (the server saves) and connects again; the server keeps its memory. */
+    static GameClient reconnect() {
+        ConnectionManager.get().close();
+        return connect();
+    }
+
+    /** The program ends (the connection closes, the server saves) and starts again on the same store. */
+    static GameClient restart() {
+        ConnectionManager.get().close();
+        forgetServerMemory();
+        return connect();
+    }
+
+    /**
+     * As in a new process: the server loads its accounts once per process, so they are dropped to be
+     * read again from the RecordStore.
+     */
+    static void forgetServerMemory() {
         try {
-            java.lang.reflect.Field accounts = KhanhNguyen9872.class.getDeclaredField("accounts");
-            accounts.setAccessible(true);
-            accounts.set(null, null);
+            for (String name : new String[] {"accounts", "pendingPayload"}) {
+                java.lang.reflect.Field field = KhanhNguyen9872.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return reconnect();
     }
 
-    /** Closes the connection (the server saves) and connects again on the same RecordStore. */
-    static GameClient reconnect() {
-        ConnectionManager.get().close();
+    private static GameClient connect() {
         GameClient client = new GameClient();
         ConnectionManager.get().setListener(client);
         ConnectionManager.get().connect(ServerList.hosts[0], ServerList.ports[0]);

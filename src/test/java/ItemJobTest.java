@@ -4,25 +4,13 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 8 (bag and box), 9 (use items), 10 (equipment) and 11 (forge), with their rules. */
 class ItemJobTest {
-    /**
-     * A new character in a new world. The server loads its accounts once per JVM, so they are
-     * dropped here to be read again from start()'s fresh RecordStore.
-     */
+    /** A new character in a new world. */
     private static GameClient enter() throws Exception {
-        forgetAccounts();
         GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
         return client;
-    }
-
-    private static void forgetAccounts() throws Exception {
-        for (String name : new String[] {"accounts", "pendingPayload"}) {
-            java.lang.reflect.Field field = KhanhNguyen9872.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static int give(int id, int count) {
@@ -77,8 +65,7 @@ class ItemJobTest {
         assertEquals(13, me.itemIds[0]);
         assertEquals(22, me.itemIds[1]);
         // The moves are in the save: the accounts are read again from the RecordStore.
-        client = GameClient.reconnect();
-        forgetAccounts();
+        client = GameClient.restart();
         client.login();
         client.enter("ann");
         me = GameClient.me();

@@ -82,7 +82,7 @@ class LoginJobTest {
 
     @Test
     void createRefusesTakenNamesAndAFullList() {
-        GameClient client = newGame();
+        GameClient client = GameClient.start();
         client.login();
         // A taken name gets a number, an empty one a made-up name, a long one is cut to 15.
         assertTrue(client.create("admin", 0, 1).text().contains("admin2"));
@@ -152,7 +152,7 @@ class LoginJobTest {
 
     @Test
     void enterOnlyAListedCharacter() {
-        GameClient client = newGame();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         // A name no one has: the list comes back and no world is entered.
@@ -172,9 +172,9 @@ class LoginJobTest {
      * MessageHandler takes the frames and LoginScreen is shown. newInstall: no save at all.
      */
     static GameClient startProgram(boolean newInstall) {
-        GameClient client = newInstall ? newGame() : restart();
+        GameClient client = newInstall ? GameClient.start() : GameClient.restart();
         ConnectionManager.get().close();
-        forgetServerMemory();
+        GameClient.forgetServerMemory();
         if (newInstall) {
             try {
                 String[] stores = RecordStore.listRecordStores();
@@ -189,31 +189,6 @@ class LoginJobTest {
         GameCanvas.loading = false;
         GameCanvas.showScreen(new LoginScreen());
         return client;
-    }
-
-    /** A new RecordStore and a new process, connected: nothing of an earlier test is kept. */
-    static GameClient newGame() {
-        ConnectionManager.get().close();
-        forgetServerMemory();
-        return GameClient.start();
-    }
-
-    /** The program ends (the connection closes, the server saves) and starts again, connected. */
-    static GameClient restart() {
-        ConnectionManager.get().close();
-        forgetServerMemory();
-        return GameClient.reconnect();
-    }
-
-    /** A new process: the server's accounts are read from the RecordStore again. */
-    static void forgetServerMemory() {
-        try {
-            java.lang.reflect.Field accounts = KhanhNguyen9872.class.getDeclaredField("accounts");
-            accounts.setAccessible(true);
-            accounts.set(null, null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The client's MessageHandler, each frame recorded for the test first. */

@@ -6,11 +6,6 @@ import org.junit.jupiter.api.Test;
 class MenuJobTest {
     /** A fresh RecordStore and accounts, a new character in the world. */
     private static GameClient enter(String name) throws Exception {
-        for (String field : new String[] {"accounts", "pendingPayload"}) {
-            java.lang.reflect.Field f = KhanhNguyen9872.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         GameClient client = GameClient.start();
         client.login();
         client.create(name, 0, 1);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class SaveJobTest {
     @Test
     void autosaveKeepsTheGameThroughACrash() {
-        GameClient client = LoginJobTest.newGame();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -20,7 +20,7 @@ class SaveJobTest {
         }
         client.settle();
         KhanhNguyen9872.closeAsync();
-        LoginJobTest.forgetServerMemory();
+        GameClient.forgetServerMemory();
         client = GameClient.reconnect();
         client.login();
         assertEquals("ann", GameClient.me().playerName);
@@ -29,7 +29,7 @@ class SaveJobTest {
 
     @Test
     void aSaveReadsBackAsItWasWritten() throws Exception {
-        GameClient client = LoginJobTest.newGame();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -42,7 +42,7 @@ class SaveJobTest {
         ann.amountB = 4321;
         ann.questFlags[7] = 9;
         KhanhNguyen9872.markDirty();
-        LoginJobTest.restart().login();
+        GameClient.restart().login();
         byte[] written = OfflineRecordStore.loadOfflineData();
         ann = GameClient.me();
         assertEquals(12, ann.level);
@@ -111,7 +111,7 @@ class SaveJobTest {
 
     @Test
     void aSaveInTheOlderStoreIsTakenOver() throws Exception {
-        GameClient client = LoginJobTest.newGame();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         ConnectionManager.get().close();
@@ -138,7 +138,7 @@ class SaveJobTest {
         client.await(-28, -126);
         assertArrayEquals(new String[] {"admin", null, null, null}, SlotMenu.getInstance().slotNames);
         // The new game is saved at once.
-        LoginJobTest.forgetServerMemory();
+        GameClient.forgetServerMemory();
         assertEquals("admin", GameClient.me().playerName);
     }
 }

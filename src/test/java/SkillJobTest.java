@@ -35,12 +35,6 @@ class SkillJobTest {
 
     /** A new character in the world at level 10 with the school task (8) done, as joining needs. */
     private static GameClient enterReady(String name) throws Exception {
-        // a fresh RecordStore: the accounts the last test loaded are dropped too
-        for (String field : new String[] {"accounts", "pendingPayload"}) {
-            java.lang.reflect.Field f = KhanhNguyen9872.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         GameClient client = GameClient.start();
         client.login();
         client.create(name, 0, 1);

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class WorldJobTest {
     @Test
     void moveTakeTheGateTeleportAndChangeZone() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -42,7 +42,7 @@ class WorldJobTest {
         // the position is in the save: after a reconnect the character stands where it was
         client.send(1, GameClient.s(1650), GameClient.s(264));
         client.settle();
-        client = restart();
+        client = GameClient.restart();
         client.login();
         client.enter("ann");
         assertEquals(22, GameClient.me().mapId);
@@ -52,7 +52,7 @@ class WorldJobTest {
 
     @Test
     void refusedGateTeleportAndZoneChanges() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -96,7 +96,7 @@ class WorldJobTest {
 
     @Test
     void fightUntilLevelUpAndDropThenPickItUp() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -155,7 +155,7 @@ class WorldJobTest {
 
     @Test
     void attacksThatDoNothingAndTheLevelThresholds() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -201,7 +201,7 @@ class WorldJobTest {
 
     @Test
     void dropPickUpAndThrowAwayBagItems() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -233,7 +233,7 @@ class WorldJobTest {
 
     @Test
     void pickUpAndDropRefusals() throws Exception {
-        GameClient client = freshStart();
+        GameClient client = GameClient.start();
         client.login();
         client.create("ann", 0, 1);
         client.enter("ann");
@@ -277,30 +277,6 @@ class WorldJobTest {
         client.send(-14, id);
         client.await(-14);
         assertEquals(1, Inventory.countItem(14));
-    }
-
-    /**
-     * GameClient.start() with the server's save state in memory dropped first, as in a new
-     * process: the server loads its accounts once per process, so without this every test of the
-     * class would play the characters of the test before it.
-     */
-    private static GameClient freshStart() throws Exception {
-        dropSaveState();
-        return GameClient.start();
-    }
-
-    /** GameClient.reconnect() as after a restart of the program: the server reads the save again. */
-    private static GameClient restart() throws Exception {
-        dropSaveState();
-        return GameClient.reconnect();
-    }
-
-    /** Closes the connection (the server saves) and forgets the accounts the server holds in memory. */
-    private static void dropSaveState() throws Exception {
-        ConnectionManager.get().close();
-        java.lang.reflect.Method reset = KhanhNguyen9872.class.getDeclaredMethod("resetSaveState");
-        reset.setAccessible(true);
-        reset.invoke(null);
     }
 
     private static int findItem(KhanhNguyen9872.Character me, int item) {
