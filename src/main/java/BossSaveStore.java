@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The bot world and its store. A fixed roster of bot players acts as duel, arena and battle
@@ -924,7 +923,7 @@ final class BossSaveStore {
             return;
         }
         try {
-            writeStore(encode());
+            OfflineRecordStore.writeRecord(storeName, encode());
             dirty = false;
         } catch (Throwable e) {
             System.out.println("OFFLINE_BOT_STORE_ERROR " + e.toString());
@@ -1713,7 +1712,7 @@ final class BossSaveStore {
         dirty = false;
         setDefaults();
         try {
-            byte[] data = readStore();
+            byte[] data = OfflineRecordStore.readRecord(storeName, true);
             if (data != null) {
                 decode(data);
             }
@@ -1843,41 +1842,6 @@ final class BossSaveStore {
                 listingOptionTypes[i] = types;
                 listingOptionValues[i] = values;
             }
-        }
-    }
-
-    private static byte[] readStore() throws Exception {
-        RecordStore store = null;
-        try {
-            store = RecordStore.openRecordStore(storeName, true);
-            return store.getNumRecords() == 0 ? null : store.getRecord(1);
-        } finally {
-            closeStore(store);
-        }
-    }
-
-    private static void writeStore(byte[] data) throws Exception {
-        RecordStore store = null;
-        try {
-            store = RecordStore.openRecordStore(storeName, true);
-            // The first add gets record id 1, which every later save overwrites.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-        } finally {
-            closeStore(store);
-        }
-    }
-
-    private static void closeStore(RecordStore store) {
-        if (store == null) {
-            return;
-        }
-        try {
-            store.closeRecordStore();
-        } catch (Throwable ignored) {
         }
     }
 }

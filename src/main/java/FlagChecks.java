@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The clone ("phân thân") of the current account. Clone skills 67-72 summon it for a while; menu
@@ -220,7 +219,6 @@ final class FlagChecks {
         if (!tableDirty) {
             return;
         }
-        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -233,19 +231,10 @@ final class FlagChecks {
                 out.writeLong(summonEnds[i]);
             }
             out.flush();
-            byte[] data = bytes.toByteArray();
-            store = RecordStore.openRecordStore(storeName, true);
-            // Record 1 holds the whole table, as in OfflineRecordStore.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
+            OfflineRecordStore.writeRecord(storeName, bytes.toByteArray());
             tableDirty = false;
         } catch (Throwable e) {
             System.out.println("OFFLINE_CLONE_SAVE_ERROR " + e.toString());
-        } finally {
-            closeStore(store);
         }
     }
 
@@ -371,13 +360,12 @@ final class FlagChecks {
             return;
         }
         tableLoaded = true;
-        RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, false);
-            if (store.getNumRecords() == 0) {
+            byte[] record = OfflineRecordStore.readRecord(storeName, false);
+            if (record == null) {
                 return;
             }
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             if (in.readUnsignedByte() != TABLE_VERSION) {
                 return;
             }
@@ -398,18 +386,6 @@ final class FlagChecks {
             summonEnds = ends;
         } catch (Throwable e) {
             // No store yet: no account has a clone.
-        } finally {
-            closeStore(store);
-        }
-    }
-
-    private static void closeStore(RecordStore store) {
-        if (store == null) {
-            return;
-        }
-        try {
-            store.closeRecordStore();
-        } catch (Throwable ignored) {
         }
     }
 }

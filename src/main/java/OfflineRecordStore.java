@@ -30,10 +30,14 @@ final class OfflineRecordStore {
         if (data == null) {
             return;
         }
+        writeRecord(OfflineRecordStore.primaryStoreName, data);
+    }
 
+    /** Record 1 of the store holds the data; the other stores of the game are kept the same way. */
+    static void writeRecord(String storeName, byte[] data) throws Exception {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(OfflineRecordStore.primaryStoreName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // The first add gets record id 1, which every later save overwrites.
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -49,7 +53,7 @@ final class OfflineRecordStore {
      * With create set, every failure propagates, with Errors wrapped as Exception. Without it, a
      * missing store or any failure yields null.
      */
-    private static byte[] readRecord(String storeName, boolean create) throws Exception {
+    static byte[] readRecord(String storeName, boolean create) throws Exception {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, create);
@@ -71,7 +75,7 @@ final class OfflineRecordStore {
      * Close errors are swallowed so they never replace the result or the exception from the try
      * block.
      */
-    private static void closeStore(RecordStore store) {
+    static void closeStore(RecordStore store) {
         if (store == null) {
             return;
         }

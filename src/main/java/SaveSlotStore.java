@@ -57,7 +57,7 @@ final class SaveSlotStore {
                     store.addRecord(images[i], 0, images[i].length);
                 }
             } finally {
-                closeStore(store);
+                OfflineRecordStore.closeStore(store);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -69,7 +69,7 @@ final class SaveSlotStore {
                 out.writeInt(checksum(images[i]));
             }
             out.flush();
-            writeSingleRecord(INDEX_STORE, bytes.toByteArray());
+            OfflineRecordStore.writeRecord(INDEX_STORE, bytes.toByteArray());
         } catch (Throwable e) {
             throw new Exception("BACKUP_WRITE " + e.toString());
         }
@@ -107,7 +107,7 @@ final class SaveSlotStore {
             }
             throw new Exception("BACKUP_INCOMPLETE " + e.toString());
         } finally {
-            closeStore(data);
+            OfflineRecordStore.closeStore(data);
         }
         for (int i = 0; i < images.length; i++) {
             if (images[i] == null || checksum(images[i]) != index.checksums[i]) {
@@ -193,7 +193,7 @@ final class SaveSlotStore {
             store = RecordStore.openRecordStore(name, false);
             return store.getNumRecords() == 0;
         } finally {
-            closeStore(store);
+            OfflineRecordStore.closeStore(store);
         }
     }
 
@@ -236,7 +236,7 @@ final class SaveSlotStore {
             out.flush();
             return bytes.toByteArray();
         } finally {
-            closeStore(store);
+            OfflineRecordStore.closeStore(store);
         }
     }
 
@@ -288,7 +288,7 @@ final class SaveSlotStore {
                 }
             }
         } finally {
-            closeStore(store);
+            OfflineRecordStore.closeStore(store);
         }
     }
 
@@ -304,7 +304,7 @@ final class SaveSlotStore {
         } catch (RecordStoreNotFoundException none) {
             return null;
         } finally {
-            closeStore(store);
+            OfflineRecordStore.closeStore(store);
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -329,19 +329,6 @@ final class SaveSlotStore {
         }
     }
 
-    private static void writeSingleRecord(String name, byte[] data) throws Exception {
-        RecordStore store = null;
-        try {
-            store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-        } finally {
-            closeStore(store);
-        }
-    }
 
     // A 31-based rolling hash of the bytes, enough to tell a damaged copy from a good one.
     private static int checksum(byte[] data) {
@@ -370,15 +357,6 @@ final class SaveSlotStore {
         }
     }
 
-    private static void closeStore(RecordStore store) {
-        if (store == null) {
-            return;
-        }
-        try {
-            store.closeRecordStore();
-        } catch (Throwable ignored) {
-        }
-    }
 
     private static final class Index {
         int generation;
