@@ -123,6 +123,60 @@ MAPS.update({
                 mobs=[(3, 6, 300, 500, False, 0, 15, 15)]),
 })
 
+# cave stages 2..6 (CaveManager.stageInfo: entry map, x, y; the floors in the order handleTile
+# opens them). Each floor stands on the ground of its entry y; its last gate leads on at x 900.
+def cave_floor(name, ground, level, n, onward=(), w=40):
+    y = ground * TILE
+    gates = [(dest, (900 - 240 * k, y - 48, 940 - 240 * k, y), 35, y) for k, dest in enumerate(onward)]
+    mobs = [(1 + k % 3, level, 30, 300 + 120 * k, False, 0, 1, 0) for k in range(n)]
+    return run_map(name, ground, gates=gates, mobs=mobs, w=w)
+MAPS.update({
+    94: cave_floor("Hang động cấp 45 tầng 1", 17, 45, 2, [95]),
+    95: cave_floor("Hang động cấp 45 tầng 2", 17, 46, 2, [96]),
+    96: cave_floor("Hang động cấp 45 tầng 3", 17, 47, 2, [97]),
+    97: cave_floor("Hang động cấp 45 tầng 4", 17, 48, 1),
+    # stage 3: the hall (105) leads to the three rooms (106..108), which lead back to it; clearing
+    # all three opens 109
+    105: cave_floor("Hang động cấp 55 sảnh", 15, 55, 2, [106, 107, 108], w=60),
+    106: cave_floor("Hang động cấp 55 phòng 1", 15, 56, 1, [109, 105]),
+    107: cave_floor("Hang động cấp 55 phòng 2", 15, 56, 1, [109, 105]),
+    108: cave_floor("Hang động cấp 55 phòng 3", 15, 56, 1, [109, 105]),
+    109: cave_floor("Hang động cấp 55 đáy", 15, 57, 1),
+    114: cave_floor("Hang động cấp 65 tầng 1", 24, 65, 2, [115]),
+    115: cave_floor("Hang động cấp 65 tầng 2", 24, 66, 2, [116]),
+    116: cave_floor("Hang động cấp 65 tầng 3", 24, 67, 1),
+    125: cave_floor("Hang động cấp 75 tầng 1", 23, 75, 2, [126]),
+    126: cave_floor("Hang động cấp 75 tầng 2", 23, 76, 2, [127]),
+    127: cave_floor("Hang động cấp 75 tầng 3", 23, 77, 2, [128]),
+    # the boss floor: once its guards are cleared the two bosses (756 and 708, y 672) take over
+    128: cave_floor("Hang động cấp 75 hang boss", 28, 78, 2),
+    157: cave_floor("Hang động cấp 95 phần 1", 11, 95, 1, [158]),
+    158: cave_floor("Hang động cấp 95 phần 2", 11, 95, 1, [159, 157]),
+    159: cave_floor("Hang động cấp 95 phần 3", 11, 95, 1, [158]),
+})
+
+# the clan territory's gates (ClanTerritory.gateIds / slotCounts): the main gate (80) leads to
+# 81..83, each gate to the one three ids ahead (81 -> 84 -> 87 -> 90), the boss room 90 holds the
+# single boss (type 0x52); the last gate (167, entered at x 230..426, y 120) holds 230 monsters,
+# of which those from 127 on stand in the boosted round. Every gate has the key NPC 27.
+def clan_gate(name, mid, count, onward):
+    gates = [(80, (0, 216, 40, 264), 260, 144)]
+    gates += [(dest, (900 - 240 * k, 216, 940 - 240 * k, 264), 35, 264) for k, dest in enumerate(onward)]
+    mobs = [(1 + k % 3, 50, 1, 200 + 25 * k, False, 0, 30, 0) for k in range(count)]
+    return run_map(name, 11, gates=gates, mobs=mobs, npcs=[(27, 120, 264)], w=60)
+MAPS[80] = run_map("Lãnh địa gia tộc", 6, npcs=[(27, 300, 144)], w=60,
+                   gates=[(81, (600, 96, 640, 144), 35, 264), (82, (900, 96, 940, 144), 35, 264),
+                          (83, (1200, 96, 1240, 144), 35, 264)])
+for gid, count in zip(range(81, 90), (24, 14, 28, 24, 36, 24, 11, 27, 14)):
+    MAPS[gid] = clan_gate("Lãnh địa gia tộc cửa %d" % (gid - 80), gid, count, [gid + 3] if gid < 87 else [90])
+MAPS[90] = run_map("Lãnh địa gia tộc - chủ điện", 11, gates=[(80, (0, 216, 40, 264), 260, 144)],
+                   mobs=[(0x52, 60, 1, 500, False, 0, 60, 0)], npcs=[(27, 120, 264)])
+# the Halloween cave (BattleManager.SCREEN_NYMOZ, entered at 360, 672): its five bosses are sent
+# as characters standing on the ledges, not as monsters of the map
+MAPS[176] = run_map("Hang Nymoz", 28, w=40)
+MAPS[167] = run_map("Lãnh địa gia tộc - cấm địa", 5, w=60,
+                    mobs=[(1 + k % 3, 60, 1, 250 + 4 * k, False, 0, 60, 0) for k in range(230)])
+
 def map_tiles(m):
     w, h = m["w"], m["h"]
     t = [[0] * w for _ in range(h)]
@@ -466,7 +520,8 @@ def main():
     table("halloween_store_wire", {7: store([(13, 20, 1), (18, 20, 1)])}, raw=True)
     table("summer_store_wire", {7: store([(592, 20000, 10), (593, 20000, 10)])}, raw=True)
     table("womens_store_wire", {7: store([(392, 20000, 10)])}, raw=True)
-    table("midautumn_store_wire", {7: store([(13, 20, 1), (18, 20, 1)])}, raw=True)
+    # the star lantern that starts MidAutumnEvent's parade (the jade rabbit drops the next ones)
+    table("midautumn_store_wire", {7: store([(13, 20, 1), (18, 20, 1), (920, 20000, 1)])}, raw=True)
 
     # task order (TOR1): map, target mob, level, type (0 daily, 1 hunt) -- only shipped maps
     rows = [(22, 1, 1, 0), (22, 2, 3, 0), (22, 3, 5, 0), (22, 3, 30, 1), (22, 3, 40, 1)]

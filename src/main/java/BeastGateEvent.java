@@ -281,11 +281,11 @@ final class BeastGateEvent {
     }
 
     static int getDefaultHp() {
-        return 68;
+        return defaultHp;
     }
 
     static int getDefaultAttackId() {
-        return 500000;
+        return defaultAttackId;
     }
 
     static int getDefaultDefenseId() {

@@ -1094,6 +1094,7 @@ public final class KhanhNguyen9872 implements Runnable {
       if (code == 36) { ServerMessageHandler.changeArea(); return; }
       if (code == 74) { SkillManager.useSkill(data); return; }
       if (code == 92) { ServerMessageHandler.handleClientPacket(data); return; }
+      if ((code == 93 || code == 94) && LunarNewYearEvent.handlePacket(code, data)) return;
       if (code == 93 || code == 94 || code == 25) { if (!FujukaEvent.onServerPacket(code, data) && !BossSaveStore.trySaveData(code, data)) ServerMessageHandler.handleInventoryOp(code, data); return; }
       if (code == 107) { BattleMenu.handleResponse(data); return; }
       if (code == 99 || code == 100) { ServerMessageHandler.handleServerCode((int) code, data); return; }
@@ -1102,6 +1103,8 @@ public final class KhanhNguyen9872 implements Runnable {
       if (code == 117) { ServerMessageHandler.handleSlotSelect(data); return; }
       if (code == 121) { ServerMessageHandler.forwardChallengeResponse(data); return; }
       if (MessageDispatch.handleMenuStatus(code, data)) return;
+      if (code == 61 && BattleManager.onNymozHit(data)) return;
+      if (code == 61 && QuestManager.handleWaterCollect(data)) return;
       if (FujukaEvent.onServerPacketCheck(code, data)) return;
       if (BossSaveStore.tryHandleSaveData(code, data)) return;
       if (ServerMessageHandler.handleCommand(code, data)) return;

@@ -17,7 +17,6 @@ final class KoroKingEvent {
    private static final int ACTION_RANK = 43500;
    private static final int ACTION_CHEST = 43501;
    private static final int ACTION_GUIDE = 43502;
-   private static final int DIALOG_AMOUNT = 9999;
    private static final int MAX_AMOUNT = 100;
    /**
     * Koro chest contents, parallel arrays: item id and cumulative weight out of
@@ -58,16 +57,16 @@ final class KoroKingEvent {
          case ACTION_RANK:
             int tier = tier();
             StringBuffer text = new StringBuffer();
-            text.append("- Điểm Koro: ").append(counters()[COUNTER_KORO_POINTS]).append("\n");
+            text.append("- Điểm Koro: ").append(EventModule.counters()[COUNTER_KORO_POINTS]).append("\n");
             text.append("- Danh hiệu: ").append(TIER_NAMES[tier]).append("\n");
             text.append("- Sát thương cộng thêm: ").append(tier * 2).append("%\n");
-            text.append("- Vua Koro đã hạ: ").append(counters()[COUNTER_KING_KILLS]);
+            text.append("- Vua Koro đã hạ: ").append(EventModule.counters()[COUNTER_KING_KILLS]);
             KhanhNguyen9872.sendNamedPair("Koro King", text.toString());
             return true;
          case ACTION_CHEST:
             pendingIndex = 0;
             pendingTick = KhanhNguyen9872.sessionId();
-            KhanhNguyen9872.sendTextShort("Số rương Koro cần đổi (300 điểm/rương)", DIALOG_AMOUNT);
+            KhanhNguyen9872.sendTextShort("Số rương Koro cần đổi (300 điểm/rương)", EventModule.DIALOG_AMOUNT);
             return true;
          default:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Mỗi quái hạ được trong sự kiện: 1 điểm Koro; hoàn thành lãnh địa gia tộc: 20 điểm; hạ Vua Koro: 50 điểm.\n- Cứ 100 điểm lên một bậc, mỗi bậc cộng 2% sát thương (tối đa 20%).\n- Dùng Lệnh bài Koro để gọi Vua Koro; cần từ bậc Koro Đồng mới đánh được, mỗi đòn tối đa 50.000.\n- 300 điểm đổi một rương Koro.");
@@ -77,28 +76,18 @@ final class KoroKingEvent {
    }
 
    static boolean tryHandle(int dialogId, String text) throws Exception {
-      if (dialogId == DIALOG_AMOUNT && pendingIndex >= 0) {
+      if (dialogId == EventModule.DIALOG_AMOUNT && pendingIndex >= 0) {
          int tick = pendingTick;
          // Each opened prompt accepts one answer; one from another session is consumed and
          // dropped.
          pendingIndex = -1;
          pendingTick = -1;
-         if (tick != KhanhNguyen9872.sessionId() || !EventCalendar.isEvent8Active()) {
-            return true;
-         } else {
-            int amount = 1;
-            if (text != null && text.length() != 0) {
-               try {
-                  amount = Integer.parseInt(text);
-               } catch (NumberFormatException e) {
-                  BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng không hợp lệ!");
-                  return true;
-               }
-            }
-
-            exchangeChests(amount);
-            return true;
+         long amount = EventModule.readAmount(tick, EventCalendar.isEvent8Active(), text, NPC_VENDOR_ID);
+         if (amount != EventModule.NO_AMOUNT && EventModule.checkAmount(NPC_VENDOR_ID, (int)amount, MAX_AMOUNT)) {
+            exchangeChests((int)amount);
          }
+
+         return true;
       } else {
          return false;
       }
@@ -118,16 +107,12 @@ final class KoroKingEvent {
             return true;
          }
       } else if (itemId == ITEM_KORO_CHEST) {
-         if (QuestManager.getFreeSlots() < 1) {
-            KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
-            return true;
-         } else {
-            Inventory.consumeAt(slot, 1);
-            int rewardId = rollChest();
-            Inventory.addItem(rewardId, 1, false, (byte)0, (byte)0);
-            KhanhNguyen9872.sendMessage((new StringBuffer("Bạn nhận được ")).append(Inventory.itemName(rewardId)).toString());
-            return true;
+         int rewardId = EventModule.openBox(slot, CHEST_ITEM_IDS, CHEST_WEIGHTS, CHEST_WEIGHT_TOTAL);
+         if (rewardId >= 0) {
+            EventModule.sayReceived(rewardId);
          }
+
+         return true;
       } else {
          return false;
       }
@@ -185,9 +170,7 @@ final class KoroKingEvent {
    // One level-matched kill in five of those that roll a drop gives a Koro token.
    static void onHit(int monsterLevel, short x, short y) throws Exception {
       if (BossSpawn.rollHit(monsterLevel) && KhanhNguyen9872.nextRandom(5) == 0) {
-         if (QuestManager.getFreeSlots() <= 0 || Inventory.addItem(ITEM_KORO_TOKEN, 1, false, (byte)0, (byte)0) < 0) {
-            DropManager.spawnAt(ITEM_KORO_TOKEN, x, y);
-         }
+         EventModule.giveOrDrop(ITEM_KORO_TOKEN, x, y);
       }
    }
 
@@ -196,19 +179,16 @@ final class KoroKingEvent {
       if (kind == KIND_KORO_KING) {
          DropManager.spawnAt(ITEM_KORO_CHEST, x, y);
          DropManager.spawnAt(ITEM_KORO_CHEST, (short)(x + 16), y);
-         KhanhNguyen9872.dropMoney(x, y, randomInRange(100000, 200000));
+         KhanhNguyen9872.dropMoney(x, y, KhanhNguyen9872.randomInRange(100000, 200000));
          KhanhNguyen9872.sendMessage("Vua Koro đã bị đánh bại!");
       }
 
    }
 
+   // The amount is already checked to be 1 to MAX_AMOUNT.
    private static void exchangeChests(int amount) throws Exception {
       long cost = (long)CHEST_PRICE * amount;
-      if (amount < 1) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối thiểu là 1.");
-      } else if (amount > MAX_AMOUNT) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối đa là 100.");
-      } else if (counters()[COUNTER_KORO_POINTS] < cost) {
+      if (EventModule.counters()[COUNTER_KORO_POINTS] < cost) {
          BattleMenu.sendMessage(NPC_VENDOR_ID, "Không đủ điểm Koro.");
       } else if (QuestManager.getFreeSlots() < 1) {
          BattleMenu.sendMessage(NPC_VENDOR_ID, "Hành trang không còn chỗ trống.");
@@ -220,7 +200,7 @@ final class KoroKingEvent {
    }
 
    private static int tier() {
-      int points = counters()[COUNTER_KORO_POINTS];
+      int points = EventModule.counters()[COUNTER_KORO_POINTS];
       return points <= 0 ? 0 : Math.min(MAX_TIER, points / POINTS_PER_TIER);
    }
 
@@ -231,31 +211,8 @@ final class KoroKingEvent {
       }
    }
 
-   private static int rollChest() {
-      int roll = KhanhNguyen9872.nextRandom(CHEST_WEIGHT_TOTAL) + 1;
-
-      for(int i = 0; i < CHEST_WEIGHTS.length; ++i) {
-         if (roll <= CHEST_WEIGHTS[i]) {
-            return CHEST_ITEM_IDS[i];
-         }
-      }
-
-      return CHEST_ITEM_IDS[CHEST_ITEM_IDS.length - 1];
-   }
-
+   // Koro counters never fall below 0.
    private static void addCounter(int index, int delta) {
-      long sum = (long)counters()[index] + (long)delta;
-      counters()[index] = sum > 2147483647L ? 2147483647 : (sum < 0L ? 0 : (int)sum);
-      // Only marked dirty: the counters change on kills and moves, and the periodic save stores
-      // them.
-      KhanhNguyen9872.markDirty();
-   }
-
-   private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().questFlags;
-   }
-
-   private static int randomInRange(int min, int max) {
-      return min + KhanhNguyen9872.nextRandom(Math.max(1, max - min + 1));
+      EventModule.setCounter(index, Math.max(0L, (long)EventModule.counters()[index] + (long)delta));
    }
 }

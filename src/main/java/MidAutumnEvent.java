@@ -28,7 +28,6 @@ final class MidAutumnEvent {
    private static final int ACTION_LADY_GUIDE = 43602;
    private static final int ACTION_POINTS = 43603;
    private static final int ACTION_GUIDE = 43604;
-   private static final int DIALOG_AMOUNT = 9999;
    private static final int MAX_AMOUNT = 1000;
    private static final long PARADE_MILLIS = 300000L;
    private static final long EFFECT_MILLIS = 10000L;
@@ -116,13 +115,13 @@ final class MidAutumnEvent {
          case ACTION_MAKE_SOFT:
             pendingIndex = action - ACTION_MAKE_BAKED;
             pendingTick = KhanhNguyen9872.sessionId();
-            KhanhNguyen9872.sendTextShort(action == ACTION_MAKE_BAKED ? "Số bánh nướng cần làm" : "Số bánh dẻo cần làm", DIALOG_AMOUNT);
+            KhanhNguyen9872.sendTextShort(action == ACTION_MAKE_BAKED ? "Số bánh nướng cần làm" : "Số bánh dẻo cần làm", EventModule.DIALOG_AMOUNT);
             return true;
          case ACTION_LADY_GUIDE:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Bánh nướng: 2 bột mì + 1 hạt sen + 1 trứng muối.\n- Bánh dẻo: 2 bột mì + 2 hạt sen.\n- Ăn bánh để nhận kinh nghiệm và điểm Trung Thu.");
             return true;
          case ACTION_POINTS:
-            KhanhNguyen9872.sendNamedPair("Điểm Trung Thu", (new StringBuffer("- Điểm Trung Thu: ")).append(counters()[COUNTER_MOON_POINTS]).append("\n- Số lần rước đèn: ").append(counters()[COUNTER_PARADES]).toString());
+            EventModule.showCounters("Điểm Trung Thu", "Điểm Trung Thu", COUNTER_MOON_POINTS, "Số lần rước đèn", COUNTER_PARADES);
             return true;
          default:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Chị Hằng đứng ở ba trường, đánh quái cùng cấp để nhặt bột mì, hạt sen, trứng muối mang tới làm bánh.\n- Thắp đèn ông sao để rước đèn trong 5 phút: mỗi quãng đường đi được và mỗi bản đồ mới ghé qua đều được điểm; đủ 10 điểm thì Thỏ Ngọc hiện ra.");
@@ -132,29 +131,19 @@ final class MidAutumnEvent {
    }
 
    static boolean tryHandle(int dialogId, String text) throws Exception {
-      if (dialogId == DIALOG_AMOUNT && pendingIndex >= 0) {
+      if (dialogId == EventModule.DIALOG_AMOUNT && pendingIndex >= 0) {
          int recipe = pendingIndex;
          int tick = pendingTick;
          // Each opened prompt accepts one answer; one from another session is consumed and
          // dropped.
          pendingIndex = -1;
          pendingTick = -1;
-         if (tick != KhanhNguyen9872.sessionId() || !EventCalendar.isEvent9Active()) {
-            return true;
-         } else {
-            int amount = 1;
-            if (text != null && text.length() != 0) {
-               try {
-                  amount = Integer.parseInt(text);
-               } catch (NumberFormatException e) {
-                  BattleMenu.sendMessage(NPC_MOON_LADY_ID, "Số lượng không hợp lệ!");
-                  return true;
-               }
-            }
-
-            bake(recipe, amount);
-            return true;
+         long amount = EventModule.readAmount(tick, EventCalendar.isEvent9Active(), text, NPC_MOON_LADY_ID);
+         if (amount != EventModule.NO_AMOUNT) {
+            bake(recipe, (int)amount);
          }
+
+         return true;
       } else {
          return false;
       }
@@ -164,8 +153,8 @@ final class MidAutumnEvent {
       if (itemId == ITEM_BAKED_MOONCAKE || itemId == ITEM_SOFT_MOONCAKE) {
          Inventory.consumeAt(slot, 1);
          boolean baked = itemId == ITEM_BAKED_MOONCAKE;
-         KhanhNguyen9872.delayedSave(baked ? (long)randomInRange(3000000, 5000000) : (long)randomInRange(1000000, 3000000));
-         addCounter(COUNTER_MOON_POINTS, baked ? 3 : 2);
+         KhanhNguyen9872.delayedSave(baked ? (long)KhanhNguyen9872.randomInRange(3000000, 5000000) : (long)KhanhNguyen9872.randomInRange(1000000, 3000000));
+         EventModule.addCounter(COUNTER_MOON_POINTS, baked ? 3 : 2);
          return true;
       } else if (itemId == ITEM_STAR_LANTERN) {
          if (!EventCalendar.isEvent9Active()) {
@@ -187,13 +176,7 @@ final class MidAutumnEvent {
 
    // A level-matched kill drops flour, a lotus seed or a salted egg (50/30/20).
    static void onHit(int monsterLevel, short x, short y) throws Exception {
-      if (BossSpawn.rollHit(monsterLevel)) {
-         int roll = KhanhNguyen9872.nextRandom(100);
-         int itemId = roll < 50 ? ITEM_FLOUR : (roll < 80 ? ITEM_LOTUS_SEED : ITEM_SALTED_EGG);
-         if (QuestManager.getFreeSlots() <= 0 || Inventory.addItem(itemId, 1, false, (byte)0, (byte)0) < 0) {
-            DropManager.spawnAt(itemId, x, y);
-         }
-      }
+      EventModule.dropOnHit(monsterLevel, x, y, new int[]{ITEM_FLOUR, ITEM_LOTUS_SEED, ITEM_SALTED_EGG}, new int[]{50, 80, 100});
    }
 
    // The jade rabbit leaves two baked mooncakes, a lantern and money.
@@ -203,8 +186,8 @@ final class MidAutumnEvent {
          DropManager.spawnAt(ITEM_BAKED_MOONCAKE, x, y);
          DropManager.spawnAt(ITEM_BAKED_MOONCAKE, (short)(x + 12), y);
          DropManager.spawnAt(ITEM_STAR_LANTERN, (short)(x - 12), y);
-         KhanhNguyen9872.dropMoney(x, y, randomInRange(30000, 60000));
-         addCounter(COUNTER_MOON_POINTS, 10);
+         KhanhNguyen9872.dropMoney(x, y, KhanhNguyen9872.randomInRange(30000, 60000));
+         EventModule.addCounter(COUNTER_MOON_POINTS, 10);
       }
 
    }
@@ -297,21 +280,19 @@ final class MidAutumnEvent {
       PARADE_MAPS[paradeMapCount++] = KhanhNguyen9872.getSlot();
       lastX = KhanhNguyen9872.getPosX();
       lastY = KhanhNguyen9872.getPosY();
-      addCounter(COUNTER_PARADES, 1);
+      EventModule.addCounter(COUNTER_PARADES, 1);
       KhanhNguyen9872.sendMessage("Bắt đầu rước đèn trong 5 phút!");
    }
 
    private static void addParadePoints(int points) throws Exception {
       paradePoints += points;
-      addCounter(COUNTER_MOON_POINTS, points);
+      EventModule.addCounter(COUNTER_MOON_POINTS, points);
       KhanhNguyen9872.sendSlotAction(0, KhanhNguyen9872.getPosX(), KhanhNguyen9872.getPosY(), 0, 5);
       // A full parade ends at once and calls up the jade rabbit beside the player.
       if (paradePoints >= PARADE_GOAL) {
          paradeActive = false;
          rabbitOut = true;
-         int level = Math.max(1, Math.min(255, KhanhNguyen9872.currentPlayer().level));
-         int hp = 3000 * level;
-         KhanhNguyen9872.spawnBossMob(0, KIND_JADE_RABBIT, hp, hp, level, (short)(KhanhNguyen9872.getPosX() + 48), (short)KhanhNguyen9872.getPosY(), hp / 10);
+         EventModule.callUp(KIND_JADE_RABBIT, 3000, (short)KhanhNguyen9872.getPosX(), (short)KhanhNguyen9872.getPosY());
          KhanhNguyen9872.sendMessage("Thỏ Ngọc đã hiện ra!");
       }
 
@@ -351,48 +332,8 @@ final class MidAutumnEvent {
          productId = ITEM_SOFT_MOONCAKE;
       }
 
-      if (amount < 1) {
-         BattleMenu.sendMessage(NPC_MOON_LADY_ID, "Số lượng tối thiểu là 1.");
-      } else if (amount > MAX_AMOUNT) {
-         BattleMenu.sendMessage(NPC_MOON_LADY_ID, "Số lượng tối đa là 1.000.");
-      } else {
-         // Every material is checked before any is removed, so a shortfall takes nothing.
-         for(int i = 0; i < materialIds.length; ++i) {
-            if (Inventory.countItem(materialIds[i]) < materialCounts[i] * amount) {
-               BattleMenu.sendMessage(NPC_MOON_LADY_ID, (new StringBuffer("Không đủ ")).append(Inventory.itemName(materialIds[i])).toString());
-               return;
-            }
-         }
-
-         if (QuestManager.getFreeSlots() < 1) {
-            BattleMenu.sendMessage(NPC_MOON_LADY_ID, "Hành trang không còn chỗ trống.");
-         } else {
-            for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
-                  return;
-               }
-            }
-
-            if (Inventory.addItem(productId, amount, false, (byte)0, (byte)0) >= 0) {
-               BattleMenu.sendMessage(NPC_MOON_LADY_ID, (new StringBuffer("Đã làm ")).append(amount).append(" ").append(Inventory.itemName(productId)).toString());
-            }
-         }
+      if (EventModule.make(NPC_MOON_LADY_ID, amount, MAX_AMOUNT, materialIds, materialCounts, 0L, productId)) {
+         BattleMenu.sendMessage(NPC_MOON_LADY_ID, (new StringBuffer("Đã làm ")).append(amount).append(" ").append(Inventory.itemName(productId)).toString());
       }
-   }
-
-   private static void addCounter(int index, int delta) {
-      long sum = (long)counters()[index] + (long)delta;
-      counters()[index] = sum > 2147483647L ? 2147483647 : (int)sum;
-      // Only marked dirty: the counters change on kills and moves, and the periodic save stores
-      // them.
-      KhanhNguyen9872.markDirty();
-   }
-
-   private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().questFlags;
-   }
-
-   private static int randomInRange(int min, int max) {
-      return min + KhanhNguyen9872.nextRandom(Math.max(1, max - min + 1));
    }
 }

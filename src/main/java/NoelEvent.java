@@ -24,7 +24,6 @@ final class NoelEvent {
    private static final int ACTION_SUMMON_EXCHANGE = 43001;
    private static final int ACTION_POINTS = 43002;
    private static final int ACTION_GUIDE = 43003;
-   private static final int DIALOG_AMOUNT = 9999;
    private static final int MAX_AMOUNT = 1000;
    /**
     * The three school villages; each holds one snowman (index 0) and one reindeer (index 1). The
@@ -67,13 +66,13 @@ final class NoelEvent {
          case ACTION_MAKE_GIFT:
             pendingIndex = 0;
             pendingTick = KhanhNguyen9872.sessionId();
-            KhanhNguyen9872.sendTextShort("Số hộp quà cần làm", DIALOG_AMOUNT);
+            KhanhNguyen9872.sendTextShort("Số hộp quà cần làm", EventModule.DIALOG_AMOUNT);
             return true;
          case ACTION_SUMMON_EXCHANGE:
             exchangeSummon(npcId);
             return true;
          case ACTION_POINTS:
-            KhanhNguyen9872.sendNamedPair("Điểm Noel", (new StringBuffer("- Điểm Noel: ")).append(counters()[COUNTER_NOEL_POINTS]).append("\n- Hộp quà đã mở: ").append(counters()[COUNTER_GIFTS_OPENED]).toString());
+            EventModule.showCounters("Điểm Noel", "Điểm Noel", COUNTER_NOEL_POINTS, "Hộp quà đã mở", COUNTER_GIFTS_OPENED);
             return true;
          default:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Đánh quái cùng cấp để nhặt Kẹo gậy, Chuông vàng và Tất Noel.\n- Hộp quà Noel: 3 kẹo gậy + 2 chuông vàng + 1 tất Noel.\n- Người tuyết và tuần lộc xuất hiện ở các trường, hạ chúng để nhận quà.\n- 10 hộp quà đổi được 1 Lệnh triệu hồi Vua tuần lộc.");
@@ -83,27 +82,18 @@ final class NoelEvent {
    }
 
    static boolean tryHandle(int dialogId, String text) throws Exception {
-      if (dialogId == DIALOG_AMOUNT && pendingIndex >= 0) {
+      if (dialogId == EventModule.DIALOG_AMOUNT && pendingIndex >= 0) {
          int tick = pendingTick;
          // Each opened prompt accepts one answer; one from another session is consumed and
          // dropped.
          reset();
-         if (tick != KhanhNguyen9872.sessionId() || !EventCalendar.isEvent2Active()) {
-            return true;
-         } else {
-            int amount = 1;
-            if (text != null && text.length() != 0) {
-               try {
-                  amount = Integer.parseInt(text);
-               } catch (NumberFormatException e) {
-                  BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng không hợp lệ!");
-                  return true;
-               }
-            }
-
-            makeGifts(amount);
-            return true;
+         long amount = EventModule.readAmount(tick, EventCalendar.isEvent2Active(), text, NPC_VENDOR_ID);
+         if (amount != EventModule.NO_AMOUNT && EventModule.make(NPC_VENDOR_ID, (int)amount, MAX_AMOUNT, new int[]{ITEM_CANDY_CANE, ITEM_GOLD_BELL, ITEM_STOCKING}, new int[]{3, 2, 1}, 0L, ITEM_GIFT_BOX)) {
+            EventModule.addCounter(COUNTER_NOEL_POINTS, (int)amount);
+            BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Đã làm ")).append(amount).append(" hộp quà Noel.").toString());
          }
+
+         return true;
       } else {
          return false;
       }
@@ -111,19 +101,15 @@ final class NoelEvent {
 
    static boolean useItem(int slot, int itemId) throws Exception {
       if (itemId == ITEM_GIFT_BOX) {
-         if (QuestManager.getFreeSlots() < 1) {
-            KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
-            return true;
-         } else {
-            Inventory.consumeAt(slot, 1);
-            int rewardId = rollGift();
-            Inventory.addItem(rewardId, 1, false, (byte)0, (byte)0);
-            KhanhNguyen9872.delayedSave((long)randomInRange(1000000, 3000000));
-            addCounter(COUNTER_GIFTS_OPENED, 1);
-            addCounter(COUNTER_NOEL_POINTS, 5);
-            KhanhNguyen9872.sendMessage((new StringBuffer("Bạn nhận được ")).append(Inventory.itemName(rewardId)).toString());
-            return true;
+         int rewardId = EventModule.openBox(slot, GIFT_ITEM_IDS, GIFT_WEIGHTS, GIFT_WEIGHT_TOTAL);
+         if (rewardId >= 0) {
+            KhanhNguyen9872.delayedSave((long)KhanhNguyen9872.randomInRange(1000000, 3000000));
+            EventModule.addCounter(COUNTER_GIFTS_OPENED, 1);
+            EventModule.addCounter(COUNTER_NOEL_POINTS, 5);
+            EventModule.sayReceived(rewardId);
          }
+
+         return true;
       } else if (itemId == ITEM_CANDY_CANE || itemId == ITEM_GOLD_BELL || itemId == ITEM_STOCKING) {
          KhanhNguyen9872.sendMessage("Mang nguyên liệu tới NPC sự kiện để làm hộp quà Noel.");
          return true;
@@ -134,10 +120,7 @@ final class NoelEvent {
 
    // A level-matched kill drops one material: candy cane, gold bell or stocking (45/35/20).
    static void onHit(int monsterLevel, short x, short y) throws Exception {
-      if (BossSpawn.rollHit(monsterLevel)) {
-         int roll = KhanhNguyen9872.nextRandom(100);
-         giveOrDrop(roll < 45 ? ITEM_CANDY_CANE : (roll < 80 ? ITEM_GOLD_BELL : ITEM_STOCKING), x, y);
-      }
+      EventModule.dropOnHit(monsterLevel, x, y, new int[]{ITEM_CANDY_CANE, ITEM_GOLD_BELL, ITEM_STOCKING}, new int[]{45, 80, 100});
    }
 
    static void onRelease(int kind, short x, short y) throws Exception {
@@ -148,20 +131,20 @@ final class NoelEvent {
             DropManager.spawnAt(ITEM_CANDY_CANE, (short)(x + (i % 2 == 0 ? i : -i) * 12), y);
          }
 
-         KhanhNguyen9872.dropMoney(x, y, randomInRange(5000, 10000));
-         addCounter(COUNTER_NOEL_POINTS, 2);
+         KhanhNguyen9872.dropMoney(x, y, KhanhNguyen9872.randomInRange(5000, 10000));
+         EventModule.addCounter(COUNTER_NOEL_POINTS, 2);
       } else if (kind == KIND_REINDEER) {
          DropManager.spawnAt(ITEM_GIFT_BOX, x, y);
          DropManager.spawnAt(ITEM_GOLD_BELL, (short)(x + 12), y);
-         addCounter(COUNTER_NOEL_POINTS, 5);
+         EventModule.addCounter(COUNTER_NOEL_POINTS, 5);
       } else if (kind == KIND_REINDEER_KING) {
          for(int i = 0; i < 3; ++i) {
             DropManager.spawnAt(ITEM_GIFT_BOX, (short)(x + (i - 1) * 16), y);
          }
 
          DropManager.spawnAt(ITEM_STOCKING, (short)(x + 32), y);
-         KhanhNguyen9872.dropMoney(x, y, randomInRange(50000, 100000));
-         addCounter(COUNTER_NOEL_POINTS, 20);
+         KhanhNguyen9872.dropMoney(x, y, KhanhNguyen9872.randomInRange(50000, 100000));
+         EventModule.addCounter(COUNTER_NOEL_POINTS, 20);
       }
 
    }
@@ -238,40 +221,6 @@ final class NoelEvent {
       return -1;
    }
 
-   private static void makeGifts(int amount) throws Exception {
-      if (amount < 1) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối thiểu là 1.");
-      } else if (amount > MAX_AMOUNT) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối đa là 1.000.");
-      } else {
-         int[] materialIds = new int[]{ITEM_CANDY_CANE, ITEM_GOLD_BELL, ITEM_STOCKING};
-         int[] materialCounts = new int[]{3, 2, 1};
-
-         // Every material is checked before any is removed, so a shortfall takes nothing.
-         for(int i = 0; i < materialIds.length; ++i) {
-            if (Inventory.countItem(materialIds[i]) < materialCounts[i] * amount) {
-               BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Không đủ ")).append(Inventory.itemName(materialIds[i])).toString());
-               return;
-            }
-         }
-
-         if (QuestManager.getFreeSlots() < 1) {
-            BattleMenu.sendMessage(NPC_VENDOR_ID, "Hành trang không còn chỗ trống.");
-         } else {
-            for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
-                  return;
-               }
-            }
-
-            if (Inventory.addItem(ITEM_GIFT_BOX, amount, false, (byte)0, (byte)0) >= 0) {
-               addCounter(COUNTER_NOEL_POINTS, amount);
-               BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Đã làm ")).append(amount).append(" hộp quà Noel.").toString());
-            }
-         }
-      }
-   }
-
    // Ten gift boxes buy one reindeer-king summon (item 743).
    private static void exchangeSummon(int npcId) throws Exception {
       if (Inventory.countItem(ITEM_GIFT_BOX) < 10) {
@@ -282,40 +231,5 @@ final class NoelEvent {
          Inventory.addItem(ITEM_REINDEER_SUMMON, 1, false, (byte)0, (byte)0);
          BattleMenu.sendMessage(npcId, "Bạn nhận được lệnh triệu hồi Vua tuần lộc.");
       }
-   }
-
-   private static void giveOrDrop(int itemId, short x, short y) throws Exception {
-      // The item goes to the bag when there is room; otherwise it drops at the kill position.
-      if (QuestManager.getFreeSlots() <= 0 || Inventory.addItem(itemId, 1, false, (byte)0, (byte)0) < 0) {
-         DropManager.spawnAt(itemId, x, y);
-      }
-   }
-
-   private static int rollGift() {
-      int roll = KhanhNguyen9872.nextRandom(GIFT_WEIGHT_TOTAL) + 1;
-
-      for(int i = 0; i < GIFT_WEIGHTS.length; ++i) {
-         if (roll <= GIFT_WEIGHTS[i]) {
-            return GIFT_ITEM_IDS[i];
-         }
-      }
-
-      return GIFT_ITEM_IDS[GIFT_ITEM_IDS.length - 1];
-   }
-
-   private static void addCounter(int index, int delta) {
-      long sum = (long)counters()[index] + (long)delta;
-      counters()[index] = sum > 2147483647L ? 2147483647 : (int)sum;
-      // Only marked dirty: the counters change on kills and moves, and the periodic save stores
-      // them.
-      KhanhNguyen9872.markDirty();
-   }
-
-   private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().questFlags;
-   }
-
-   private static int randomInRange(int min, int max) {
-      return min + KhanhNguyen9872.nextRandom(Math.max(1, max - min + 1));
    }
 }

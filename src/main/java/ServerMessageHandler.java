@@ -343,12 +343,37 @@ final class ServerMessageHandler {
 
     static void handleInventoryOp(int opcode, byte[] payload) throws Exception {
         if (opcode == 25) {
-            KhanhNguyen9872.enqueuePacket((byte) 25, new byte[1]);
+            sendRequestedEntities(payload);
         } else if (opcode == 93) {
             sendPlayerInfo();
         } else if (opcode == 94) {
             sendItemDetail(payload);
         }
+    }
+
+    /**
+     * The request is a count byte and that many int ids; no ids means all of them. The reply is a
+     * count byte, then int id, short x, short y and int HP for each event or task entity asked for.
+     */
+    private static void sendRequestedEntities(byte[] payload) throws Exception {
+        DataInputStream src = openStreamSkipping(payload, 0);
+        int[] ids = null;
+        int requested = src.available() > 0 ? src.readUnsignedByte() : 0;
+        if (requested > 0) {
+            ids = new int[Math.min(requested, src.available() / 4)];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = src.readInt();
+            }
+        }
+        ByteArrayOutputStream bufs = new ByteArrayOutputStream(40);
+        DataOutputStream ds = new DataOutputStream(bufs);
+        ds.writeByte(0);
+        int count = LunarNewYearEvent.writeSelected(ds, ids) + QuestManager.writeSpecialBlock(ds, ids)
+                + QuestManager.writeRopeBlock(ds, ids);
+        ds.flush();
+        byte[] reply = bufs.toByteArray();
+        reply[0] = (byte) count;
+        KhanhNguyen9872.enqueuePacket((byte) 25, reply);
     }
 
     static void handleTradeOp(int opcode, byte[] payload) throws Exception {

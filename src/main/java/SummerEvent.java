@@ -20,7 +20,6 @@ final class SummerEvent {
    private static final int ACTION_PRICES = 43300;
    private static final int ACTION_POINTS = 43301;
    private static final int ACTION_GUIDE = 43302;
-   private static final int DIALOG_AMOUNT = 9999;
    private static final long HOUR_MILLIS = 3600000L;
    /**
     * Indexed by item id - 895, in the order of the fisherman's menu: Xương cá, Giao lục, Cá Koi,
@@ -90,7 +89,7 @@ final class SummerEvent {
             KhanhNguyen9872.sendNamedPair("Giá cá", text.toString());
             return true;
          case ACTION_POINTS:
-            KhanhNguyen9872.sendNamedPair("Điểm sự kiện hè", (new StringBuffer("- Điểm hè: ")).append(counters()[COUNTER_SUMMER_POINTS]).append("\n- Quái đã hạ: ").append(counters()[COUNTER_SUMMER_KILLS]).toString());
+            EventModule.showCounters("Điểm sự kiện hè", "Điểm hè", COUNTER_SUMMER_POINTS, "Quái đã hạ", COUNTER_SUMMER_KILLS);
             return true;
          default:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Đánh quái cùng cấp để nhặt cá biển.\n- Bán cá cho ngư dân ở làng Chài, giá đổi mỗi giờ.\n- Cứ 100 quái hạ được trong sự kiện, bạn nhận một Cua hoàng đế.\n- Kem mát lạnh bán ở cửa hàng hè.");
@@ -110,35 +109,25 @@ final class SummerEvent {
             refreshTableD();
             pendingIndex = itemId;
             pendingTick = KhanhNguyen9872.sessionId();
-            KhanhNguyen9872.sendTextShort((new StringBuffer("Bán ")).append(Inventory.itemName(itemId)).append(" (").append(FISH_PRICES[itemId - ITEM_FIRST_FISH]).append(" yên)").toString(), DIALOG_AMOUNT);
+            KhanhNguyen9872.sendTextShort((new StringBuffer("Bán ")).append(Inventory.itemName(itemId)).append(" (").append(FISH_PRICES[itemId - ITEM_FIRST_FISH]).append(" yên)").toString(), EventModule.DIALOG_AMOUNT);
          }
       }
    }
 
    static boolean tryHandle(int dialogId, String text) throws Exception {
-      if (dialogId == DIALOG_AMOUNT && pendingIndex >= 0) {
+      if (dialogId == EventModule.DIALOG_AMOUNT && pendingIndex >= 0) {
          int itemId = pendingIndex;
          int tick = pendingTick;
          // Each opened prompt accepts one answer; one from another session is consumed and
          // dropped.
          pendingIndex = -1;
          pendingTick = -1;
-         if (tick != KhanhNguyen9872.sessionId() || !EventCalendar.isEvent5Active()) {
-            return true;
-         } else {
-            int amount = 1;
-            if (text != null && text.length() != 0) {
-               try {
-                  amount = Integer.parseInt(text);
-               } catch (NumberFormatException e) {
-                  BattleMenu.sendMessage(NPC_FISHERMAN_ID, "Số lượng không hợp lệ!");
-                  return true;
-               }
-            }
-
-            sellFish(itemId, amount);
-            return true;
+         long amount = EventModule.readAmount(tick, EventCalendar.isEvent5Active(), text, NPC_FISHERMAN_ID);
+         if (amount != EventModule.NO_AMOUNT) {
+            sellFish(itemId, (int)amount);
          }
+
+         return true;
       } else {
          return false;
       }
@@ -152,8 +141,8 @@ final class SummerEvent {
          return true;
       } else {
          Inventory.consumeAt(slot, 1);
-         KhanhNguyen9872.delayedSave((long)randomInRange(2000000, 5000000));
-         addCounter(COUNTER_SUMMER_POINTS, 1);
+         KhanhNguyen9872.delayedSave((long)KhanhNguyen9872.randomInRange(2000000, 5000000));
+         EventModule.addCounter(COUNTER_SUMMER_POINTS, 1);
          return true;
       }
    }
@@ -161,23 +150,16 @@ final class SummerEvent {
    // A level-matched kill drops one sea fish, rare ones less often.
    static void onHit(int monsterLevel, short x, short y) throws Exception {
       if (BossSpawn.rollHit(monsterLevel)) {
-         int roll = KhanhNguyen9872.nextRandom(100) + 1;
-         int index = 0;
-
-         while(index < FISH_WEIGHTS.length - 1 && roll > FISH_WEIGHTS[index]) {
-            ++index;
-         }
-
-         giveOrDrop(ITEM_FIRST_FISH + index, x, y);
+         EventModule.giveOrDrop(ITEM_FIRST_FISH + EventModule.rollIndex(FISH_WEIGHTS, 100), x, y);
       }
    }
 
    // Every kill counts; each hundredth kill of the summer drops a king crab.
    static void onRelease(int kind, short x, short y) throws Exception {
-      addCounter(COUNTER_SUMMER_KILLS, 1);
-      if (counters()[COUNTER_SUMMER_KILLS] % KILL_MILESTONE == 0) {
+      EventModule.addCounter(COUNTER_SUMMER_KILLS, 1);
+      if (EventModule.counters()[COUNTER_SUMMER_KILLS] % KILL_MILESTONE == 0) {
          DropManager.spawnAt(ITEM_KING_CRAB, x, y);
-         KhanhNguyen9872.sendMessage((new StringBuffer("Bạn đã hạ ")).append(counters()[COUNTER_SUMMER_KILLS]).append(" quái trong sự kiện hè!").toString());
+         KhanhNguyen9872.sendMessage((new StringBuffer("Bạn đã hạ ")).append(EventModule.counters()[COUNTER_SUMMER_KILLS]).append(" quái trong sự kiện hè!").toString());
       }
 
    }
@@ -193,31 +175,8 @@ final class SummerEvent {
          CurrencyWallet.addAmountB(total);
          CurrencyWallet.sendWalletState();
          // One summer point per 1,000 yen of fish sold.
-         addCounter(COUNTER_SUMMER_POINTS, (int)Math.min(2147483647L, total / 1000L));
+         EventModule.addCounter(COUNTER_SUMMER_POINTS, (int)Math.min(2147483647L, total / 1000L));
          BattleMenu.sendMessage(NPC_FISHERMAN_ID, (new StringBuffer("Bạn nhận được ")).append(total).append(" yên.").toString());
       }
-   }
-
-   private static void giveOrDrop(int itemId, short x, short y) throws Exception {
-      // The item goes to the bag when there is room; otherwise it drops at the kill position.
-      if (QuestManager.getFreeSlots() <= 0 || Inventory.addItem(itemId, 1, false, (byte)0, (byte)0) < 0) {
-         DropManager.spawnAt(itemId, x, y);
-      }
-   }
-
-   private static void addCounter(int index, int delta) {
-      long sum = (long)counters()[index] + (long)delta;
-      counters()[index] = sum > 2147483647L ? 2147483647 : (int)sum;
-      // Only marked dirty: the counters change on kills and moves, and the periodic save stores
-      // them.
-      KhanhNguyen9872.markDirty();
-   }
-
-   private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().questFlags;
-   }
-
-   private static int randomInRange(int min, int max) {
-      return min + KhanhNguyen9872.nextRandom(Math.max(1, max - min + 1));
    }
 }

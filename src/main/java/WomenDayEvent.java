@@ -20,7 +20,6 @@ final class WomenDayEvent {
    private static final int ACTION_MAKE_BOUQUET = 43400;
    private static final int ACTION_POINTS = 43401;
    private static final int ACTION_GUIDE = 43402;
-   private static final int DIALOG_AMOUNT = 9999;
    private static final int MAX_AMOUNT = 1000;
    /**
     * Gift box contents, parallel arrays: item id and cumulative weight out of GIFT_WEIGHT_TOTAL.
@@ -60,10 +59,10 @@ final class WomenDayEvent {
          case ACTION_MAKE_BOUQUET:
             pendingIndex = currentBouquet();
             pendingTick = KhanhNguyen9872.sessionId();
-            KhanhNguyen9872.sendTextShort("Số bó hoa cần làm", DIALOG_AMOUNT);
+            KhanhNguyen9872.sendTextShort("Số bó hoa cần làm", EventModule.DIALOG_AMOUNT);
             return true;
          case ACTION_POINTS:
-            KhanhNguyen9872.sendNamedPair("Điểm tặng hoa", (new StringBuffer("- Điểm: ")).append(counters()[COUNTER_WOMEN_POINTS]).append("\n- Bó hoa đã tặng: ").append(counters()[COUNTER_BOUQUETS_GIVEN]).toString());
+            EventModule.showCounters("Điểm tặng hoa", "Điểm", COUNTER_WOMEN_POINTS, "Bó hoa đã tặng", COUNTER_BOUQUETS_GIVEN);
             return true;
          default:
             KhanhNguyen9872.sendNamedPair("Hướng dẫn", "- Đánh quái cùng cấp để nhặt Hoa hồng và Ruy băng.\n- Bó hoa: 9 hoa hồng + 1 ruy băng.\n- Dùng bó hoa để tặng, mỗi lần tặng được kinh nghiệm và điểm, đôi khi kèm hộp quà.\n- Hạ boss trong sự kiện sẽ rơi hộp quà và hoa hồng.");
@@ -73,28 +72,18 @@ final class WomenDayEvent {
    }
 
    static boolean tryHandle(int dialogId, String text) throws Exception {
-      if (dialogId == DIALOG_AMOUNT && pendingIndex >= 0) {
+      if (dialogId == EventModule.DIALOG_AMOUNT && pendingIndex >= 0) {
          int bouquetId = pendingIndex;
          int tick = pendingTick;
          // Each opened prompt accepts one answer; one from another session is consumed and
          // dropped.
          reset();
-         if (tick != KhanhNguyen9872.sessionId() || bouquetId != currentBouquet()) {
-            return true;
-         } else {
-            int amount = 1;
-            if (text != null && text.length() != 0) {
-               try {
-                  amount = Integer.parseInt(text);
-               } catch (NumberFormatException e) {
-                  BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng không hợp lệ!");
-                  return true;
-               }
-            }
-
-            makeBouquets(bouquetId, amount);
-            return true;
+         long amount = EventModule.readAmount(tick, bouquetId == currentBouquet(), text, NPC_VENDOR_ID);
+         if (amount != EventModule.NO_AMOUNT && EventModule.make(NPC_VENDOR_ID, (int)amount, MAX_AMOUNT, new int[]{ITEM_ROSE, ITEM_RIBBON}, new int[]{9, 1}, 0L, bouquetId)) {
+            BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Đã làm ")).append(amount).append(" bó hoa.").toString());
          }
+
+         return true;
       } else {
          return false;
       }
@@ -108,9 +97,9 @@ final class WomenDayEvent {
             return true;
          } else {
             Inventory.consumeAt(slot, 1);
-            KhanhNguyen9872.delayedSave((long)randomInRange(2000000, 4000000));
-            addCounter(COUNTER_BOUQUETS_GIVEN, 1);
-            addCounter(COUNTER_WOMEN_POINTS, 10);
+            KhanhNguyen9872.delayedSave((long)KhanhNguyen9872.randomInRange(2000000, 4000000));
+            EventModule.addCounter(COUNTER_BOUQUETS_GIVEN, 1);
+            EventModule.addCounter(COUNTER_WOMEN_POINTS, 10);
             // One bouquet in five comes back with a gift box.
             if (KhanhNguyen9872.nextRandom(5) == 0 && QuestManager.getFreeSlots() > 0) {
                Inventory.addItem(ITEM_GIFT_BOX, 1, false, (byte)0, (byte)0);
@@ -123,14 +112,12 @@ final class WomenDayEvent {
          if (!isActive()) {
             KhanhNguyen9872.sendCommand("Vật phẩm này chỉ sử dụng được trong sự kiện.");
             return true;
-         } else if (QuestManager.getFreeSlots() < 1) {
-            KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
-            return true;
          } else {
-            Inventory.consumeAt(slot, 1);
-            int rewardId = rollGift();
-            Inventory.addItem(rewardId, 1, false, (byte)0, (byte)0);
-            KhanhNguyen9872.sendMessage((new StringBuffer("Bạn nhận được ")).append(Inventory.itemName(rewardId)).toString());
+            int rewardId = EventModule.openBox(slot, GIFT_ITEM_IDS, GIFT_WEIGHTS, GIFT_WEIGHT_TOTAL);
+            if (rewardId >= 0) {
+               EventModule.sayReceived(rewardId);
+            }
+
             return true;
          }
       } else {
@@ -140,9 +127,7 @@ final class WomenDayEvent {
 
    // A level-matched kill drops a rose or a ribbon (75/25).
    static void onHit(int monsterLevel, short x, short y) throws Exception {
-      if (BossSpawn.rollHit(monsterLevel)) {
-         giveOrDrop(KhanhNguyen9872.nextRandom(100) < 75 ? ITEM_ROSE : ITEM_RIBBON, x, y);
-      }
+      EventModule.dropOnHit(monsterLevel, x, y, new int[]{ITEM_ROSE, ITEM_RIBBON}, new int[]{75, 100});
    }
 
    // Any kill, whatever its level, has a 1 in 20 chance to leave a rose, so high-level players
@@ -162,7 +147,7 @@ final class WomenDayEvent {
          DropManager.spawnAt(ITEM_ROSE, (short)(x + (i - 2) * 12), y);
       }
 
-      addCounter(COUNTER_WOMEN_POINTS, 5);
+      EventModule.addCounter(COUNTER_WOMEN_POINTS, 5);
    }
 
    private static boolean isActive() {
@@ -176,73 +161,5 @@ final class WomenDayEvent {
       } else {
          return EventCalendar.isEvent7Active() ? ITEM_BOUQUET_VIETNAMESE : -1;
       }
-   }
-
-   private static void makeBouquets(int bouquetId, int amount) throws Exception {
-      if (amount < 1) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối thiểu là 1.");
-      } else if (amount > MAX_AMOUNT) {
-         BattleMenu.sendMessage(NPC_VENDOR_ID, "Số lượng tối đa là 1.000.");
-      } else {
-         int[] materialIds = new int[]{ITEM_ROSE, ITEM_RIBBON};
-         int[] materialCounts = new int[]{9, 1};
-
-         // Every material is checked before any is removed, so a shortfall takes nothing.
-         for(int i = 0; i < materialIds.length; ++i) {
-            if (Inventory.countItem(materialIds[i]) < materialCounts[i] * amount) {
-               BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Không đủ ")).append(Inventory.itemName(materialIds[i])).toString());
-               return;
-            }
-         }
-
-         if (QuestManager.getFreeSlots() < 1) {
-            BattleMenu.sendMessage(NPC_VENDOR_ID, "Hành trang không còn chỗ trống.");
-         } else {
-            for(int i = 0; i < materialIds.length; ++i) {
-               if (!Inventory.consume(materialIds[i], materialCounts[i] * amount)) {
-                  return;
-               }
-            }
-
-            if (Inventory.addItem(bouquetId, amount, false, (byte)0, (byte)0) >= 0) {
-               BattleMenu.sendMessage(NPC_VENDOR_ID, (new StringBuffer("Đã làm ")).append(amount).append(" bó hoa.").toString());
-            }
-         }
-      }
-   }
-
-   private static void giveOrDrop(int itemId, short x, short y) throws Exception {
-      // The item goes to the bag when there is room; otherwise it drops at the kill position.
-      if (QuestManager.getFreeSlots() <= 0 || Inventory.addItem(itemId, 1, false, (byte)0, (byte)0) < 0) {
-         DropManager.spawnAt(itemId, x, y);
-      }
-   }
-
-   private static int rollGift() {
-      int roll = KhanhNguyen9872.nextRandom(GIFT_WEIGHT_TOTAL) + 1;
-
-      for(int i = 0; i < GIFT_WEIGHTS.length; ++i) {
-         if (roll <= GIFT_WEIGHTS[i]) {
-            return GIFT_ITEM_IDS[i];
-         }
-      }
-
-      return GIFT_ITEM_IDS[GIFT_ITEM_IDS.length - 1];
-   }
-
-   private static void addCounter(int index, int delta) {
-      long sum = (long)counters()[index] + (long)delta;
-      counters()[index] = sum > 2147483647L ? 2147483647 : (int)sum;
-      // Only marked dirty: the counters change on kills and moves, and the periodic save stores
-      // them.
-      KhanhNguyen9872.markDirty();
-   }
-
-   private static int[] counters() {
-      return KhanhNguyen9872.currentPlayer().questFlags;
-   }
-
-   private static int randomInRange(int min, int max) {
-      return min + KhanhNguyen9872.nextRandom(Math.max(1, max - min + 1));
    }
 }

@@ -74,6 +74,34 @@ class AreaJobTest {
     }
 
     @Test
+    void caveStageTwoRunsThroughItsFourFloors() throws Exception {
+        GameClient client = GameClient.start();
+        client.login();
+        client.create("digger", 0, 1);
+        client.enter("digger");
+        KhanhNguyen9872.Character me = GameClient.me();
+        me.level = 45;
+        me.equipIds[1] = 194;
+        // NPC 0, "Cấp 45": floors 94 -> 95 -> 96 -> 97, each opened by clearing the one before.
+        menu(client, 0, 2, 2);
+        assertEquals(94, client.await(-18).bytes[0]);
+        kill(client, 0, 300, 408);
+        assertTrue(kill(client, 1, 420, 408).contains("Hang động cấp 45 tầng 2 đã mở."));
+        for (int floor = 95; floor <= 96; floor++) {
+            takeGate(client, 920, 408);
+            assertEquals(floor, client.await(-18).bytes[0]);
+            kill(client, 0, 300, 408);
+            kill(client, 1, 420, 408);
+        }
+        takeGate(client, 920, 408);
+        assertEquals(97, client.await(-18).bytes[0]);
+        assertTrue(kill(client, 0, 300, 408).contains("Hành trình khám phá hang động đã kết thúc"));
+        menu(client, 0, 2, 0);
+        client.settle();
+        assertTrue(Inventory.countItem(272) >= 1);
+    }
+
+    @Test
     void caveEntryRules() throws Exception {
         GameClient client = GameClient.start();
         client.login();
@@ -264,6 +292,112 @@ class AreaJobTest {
         menu(client, 0, 1, 0);
         client.awaitText("Gia tộc của bạn đã hết lượt tham gia lãnh địa.");
         assertEquals(22, me.mapId);
+    }
+
+    /** Leaves the monsters of the loaded map dead but slot 0, which one hit kills (the HP of these
+     * monsters is in the millions; the kill itself is tested elsewhere). */
+    private static int[] oneLeft() throws Exception {
+        java.lang.reflect.Field field = KhanhNguyen9872.class.getDeclaredField("cellValues");
+        field.setAccessible(true);
+        int[] hp = (int[]) field.get(null);
+        int[] before = hp.clone();
+        java.util.Arrays.fill(hp, 0);
+        hp[0] = 1;
+        return before;
+    }
+
+    @Test
+    void clanTerritoryRunEndsWithItsReward() throws Exception {
+        GameClient client = GameClient.start();
+        client.login();
+        client.create("elder", 0, 1);
+        client.enter("elder");
+        KhanhNguyen9872.Character me = GameClient.me();
+        me.level = 40;
+        me.amountC = 20000;
+        me.equipIds[1] = 194;
+        client.send(92, GameClient.s(12), "Rong");
+        client.await(-28, -96);
+        menu(client, 0, 1, 0);
+        assertEquals(80, client.await(-18).bytes[0]);
+        // The keys the gates' monsters drop: main gate, 81 (opens 84), 84 (opens 87), three on 87.
+        Inventory.addItem(ClanTerritory.keyItemId, 5, true, (byte) 0, (byte) 0);
+        menu(client, 27, 0);
+        takeGate(client, 620, 144);
+        assertEquals(81, client.await(-18).bytes[0]);
+        takeGate(client, 920, 264);
+        client.awaitText("Cửa này vẫn chưa được mở.");
+        for (int gate = 84; gate <= 87; gate += 3) {
+            menu(client, 27, 0);
+            takeGate(client, 920, 264);
+            assertEquals(gate, client.await(-18).bytes[0]);
+        }
+        for (int use = 0; use < 3; use++) {
+            menu(client, 27, 0);
+        }
+        takeGate(client, 920, 264);
+        assertEquals(90, client.await(-18).bytes[0]);
+        // The boss starts the one-minute warning (10 points); then the run moves to the last gate.
+        oneLeft();
+        assertTrue(kill(client, 0, 500, 264).contains("Có gì đó không ổn ???"));
+        assertEquals(10, me.questFlags[104]);
+        due(ClanTerritory.class, "endTimeMs");
+        assertEquals(167, client.await(f -> f.command == -18 && (f.bytes[0] & 255) == 167).bytes[0] & 255);
+        // Clearing the last gate boosts it: its monsters from 127 on come, at 2,000,000 HP each;
+        // clearing those ends the run (20 points more).
+        assertEquals(230, oneLeft().length);
+        kill(client, 0, 250, 120);
+        int[] boosted = oneLeft();
+        assertEquals(103, boosted.length);
+        assertEquals(2000000, boosted[0]);
+        assertTrue(kill(client, 0, 758, 120).contains("Hành trình lãnh địa gia tộc đã kết thúc."));
+        assertEquals(30, me.questFlags[104]);
+        due(ClanTerritory.class, "endTimeMs");
+        client.awaitText("Lãnh địa gia tộc đã được khép lại.");
+        assertEquals(22, me.mapId);
+    }
+
+    @Test
+    void nymozBossesTakeTheHitsThatNameThem() throws Exception {
+        GameClient client = GameClient.start();
+        client.login();
+        client.create("ghost", 0, 1);
+        client.enter("ghost");
+        // NPC 33 in Halloween, "Hang Nymoz": the five bosses come as characters (frame 3).
+        EventCalendar.activateEvent3();
+        menu(client, 33, 0);
+        assertEquals(176, client.await(-18).bytes[0] & 255);
+        client.await(3);
+        // A hit (61) naming Shin Ah (-9999) strikes it; at its last HP it falls (frame 0).
+        java.lang.reflect.Field hp = BattleManager.class.getDeclaredField("BOSS_HP");
+        hp.setAccessible(true);
+        ((int[]) hp.get(null))[0] = 1;
+        GameClient.me().cooldownUntil = 2000;
+        GameClient.me().statsVersion++;
+        client.send(1, GameClient.s(100), GameClient.s(120));
+        boolean down = false;
+        for (int hit = 0; hit < 20 && !down; hit++) {
+            client.send(61, -9999);
+            down = client.settle().stream().anyMatch(f -> f.command == 0 && f.bytes.length == 4
+                    && java.nio.ByteBuffer.wrap(f.bytes).getInt() == -9999);
+        }
+        assertTrue(down);
+        // A hit naming no boss is not taken here.
+        client.send(61, 12345);
+        client.awaitText("Đối phương không còn ở đây.");
+    }
+
+    @Test
+    void lunarNewYearTeachersAnswerTheirInfo() throws Exception {
+        GameClient client = GameClient.start();
+        client.login();
+        client.create("pupil", 0, 1);
+        client.enter("pupil");
+        // In the Lunar New Year the teachers walk the villages as characters; asking for the
+        // info (93) of one by its id answers with its card.
+        EventCalendar.activateEvent1();
+        client.send(93, -150001);
+        assertTrue(client.await(93).text().contains("Cô Toyotomi"));
     }
 
     @Test

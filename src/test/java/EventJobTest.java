@@ -243,22 +243,264 @@ class EventJobTest {
     }
 
     @Test
-    void theBeastGateTakesALevel50PartyOfSix() throws Exception {
+    void theBeastGateTakesALevel50PartyOfSixThroughItsStages() throws Exception {
         GameClient client = enter();
-        GameClient.me().level = 1;
+        KhanhNguyen9872.Character me = GameClient.me();
+        me.level = 1;
         choose(client, 25, 4);
         client.awaitText("Yêu cầu trình độ cấp 50");
 
-        // the party is the bot squad standing on the player's map, which follows the hour
-        GameClient.me().level = 50;
-        boolean party = BossSaveStore.hasFullParty();
-        choose(client, 25, 4);
-        if (party) {
-            client.await(f -> f.command == -18 && f.text().contains("Thất thú ải"));
-            assertEquals(BeastGateEvent.beastRoomId, GameClient.me().mapId);
-        } else {
-            client.awaitText("Phải lập nhóm và đủ 6 người");
-            assertEquals(22, GameClient.me().mapId);
+        // the party is the bot squad standing on the player's map, which follows the hour: the
+        // player is placed on a village without a squad, then on the one where a squad stands
+        me.level = 50;
+        int alone = -1;
+        int squad = -1;
+        for (int map : new int[] {22, 27, 32, 1, 10, 17, 38, 43, 48, 72}) {
+            me.mapId = map;
+            if (BossSaveStore.hasFullParty()) {
+                squad = squad < 0 ? map : squad;
+            } else {
+                alone = alone < 0 ? map : alone;
+            }
         }
+        me.mapId = alone;
+        choose(client, 25, 4);
+        client.awaitText("Phải lập nhóm và đủ 6 người");
+        me.mapId = squad;
+        choose(client, 25, 4);
+        client.await(f -> f.command == -18 && f.text().contains("Thất thú ải"));
+        assertEquals(BeastGateEvent.beastRoomId, me.mapId);
+        me.equipIds[1] = 194;
+        me.hp = 1000000;
+        java.lang.reflect.Field hp = KhanhNguyen9872.class.getDeclaredField("cellValues");
+        hp.setAccessible(true);
+
+        // the first arrival in the stage room starts stage 1 and sends the party back to the
+        // barrier, whose kill pays a Thất thú thú bảo
+        walk(client, 360, 920);
+        client.send(-17);
+        client.await(f -> f.command == -18 && f.text().contains("ải trong"));
+        client.await(f -> f.command == -18 && f.text().contains("Thất thú ải"));
+        assertEquals(BeastGateEvent.beastRoomId, me.mapId);
+        walk(client, 360, 221);
+        ((int[]) hp.get(null))[0] = 1;
+        assertEquals(-4, hit(client, 0).command);
+        client.awaitText("nhận được Thất thú thú bảo rơi ra từ Mộc nhân");
+        assertEquals(1, Inventory.countItem(288));
+
+        // stages 1-5: the stage room's three monsters, shifted by the stage, each at 500,000 of
+        // 500,000; once all are down the next tick starts the next stage back at the barrier
+        int[] kinds = new int[3];
+        for (int stage = 1; stage <= 5; stage++) {
+            walk(client, 360, 920);
+            client.send(-17);
+            byte[] frame = client.await(f -> f.command == -18 && f.text().contains("ải trong")).bytes;
+            assertEquals(BeastGateEvent.gateRoomId, me.mapId);
+            int index = 7 + ((frame[4] & 255) << 8 | frame[5] & 255);
+            index += 4 + 1 + (frame[index + 4] & 255) * 8;
+            assertEquals(3, frame[index]);
+            for (int j = 0; j < 3; j++) {
+                kinds[j] = frame[index + 1 + j * 23 + 5];
+                walk(client, 384, 300 + 200 * j);
+                if (stage == 1 && j == 0) {
+                    GameClient.Frame first = hit(client, 0);
+                    assertEquals(-1, first.command);
+                    DataInputStream in = first.in();
+                    in.skipBytes(1 + 4 + 4 + 1 + 1);
+                    assertEquals(500000, in.readInt());
+                }
+                ((int[]) hp.get(null))[j] = 1;
+                assertEquals(-4, hit(client, j).command);
+            }
+            assertArrayEquals(new int[] {1 + stage, 2 + stage, 3 + stage}, kinds);
+            client.await(f -> f.command == -18 && !f.text().contains("ải trong") && f.text().contains("Thất thú ải"));
+            assertEquals(BeastGateEvent.beastRoomId, me.mapId);
+        }
+
+        // stage 6: one boss, whose kill pays another Thất thú thú bảo and closes the gate
+        walk(client, 360, 920);
+        client.send(-17);
+        client.await(f -> f.command == -18 && f.text().contains("ải trong"));
+        walk(client, 384, 565);
+        ((int[]) hp.get(null))[0] = 1;
+        assertEquals(-4, hit(client, 0).command);
+        client.awaitText("nhận được Thất thú thú bảo rơi ra từ Mục Ông Đỏ");
+        client.awaitText("Xin chúc mừng nhóm của bạn đã vượt qua được thất thú ải.");
+        assertEquals(2, Inventory.countItem(288));
+    }
+
+    @Test
+    void theKoroKingIsCalledUpFoughtAndPays() throws Exception {
+        GameClient client = enter();
+        KhanhNguyen9872.Character me = GameClient.me();
+        EventCalendar.activateEvent8();
+        me.equipIds[1] = 194;
+        client.send(1, GameClient.s(1000), GameClient.s(264));
+        give(913, 1);
+        client.send(11, GameClient.b(slotOf(913)));
+        int king = client.await(f -> f.command == 122 && ((f.bytes[8] & 255) << 8 | f.bytes[9] & 255) == 229).bytes[2];
+        client.awaitText("Vua Koro đã xuất hiện!");
+        assertEquals(0, Inventory.countItem(913));
+
+        // below tier 1 (100 Koro points) the King can't be attacked
+        client.send(60, GameClient.b(king));
+        client.awaitText("Cần đạt bậc Koro Đồng");
+
+        // at tier 1 a strong hit (potential 0 at 60000) is capped at 50,000
+        me.questFlags[90] = 100;
+        me.delaySeconds = (short) 60000;
+        me.statsVersion++;
+        DataInputStream in = hit(client, king).in();
+        in.readByte();
+        assertEquals(4950000, in.readInt());
+        assertEquals(50000, in.readInt());
+
+        // the kill (the King brought down to one hit's worth) is worth 50 points and a King kill,
+        // and leaves two Koro chests and money on the ground
+        java.lang.reflect.Field hp = KhanhNguyen9872.class.getDeclaredField("cellValues");
+        hp.setAccessible(true);
+        ((int[]) hp.get(null))[king] = 50000;
+        int from = client.frames.size();
+        assertEquals(-4, hit(client, king).command);
+        client.awaitText("Vua Koro đã bị đánh bại!");
+        assertEquals(150, me.questFlags[90]);
+        assertEquals(1, me.questFlags[91]);
+        int chests = 0;
+        short chest = -1;
+        boolean money = false;
+        client.settle();
+        for (GameClient.Frame f : client.frames.subList(from, client.frames.size())) {
+            if (f.command == 6) {
+                in = f.in();
+                short id = in.readShort();
+                short item = in.readShort();
+                if (item == 914) {
+                    chests++;
+                    chest = id;
+                }
+                money |= item == 12;
+            }
+        }
+        assertEquals(2, chests);
+        assertTrue(money);
+        client.send(-14, chest);
+        client.await(-14);
+        assertEquals(1, Inventory.countItem(914));
+        client.send(11, GameClient.b(slotOf(914)));
+        client.awaitText("Bạn nhận được");
+        assertEquals(0, Inventory.countItem(914));
+    }
+
+    @Test
+    void theLanternParadeBringsOutTheJadeRabbit() throws Exception {
+        GameClient client = enter();
+        KhanhNguyen9872.Character me = GameClient.me();
+        EventCalendar.activateEvent9();
+        me.amountB = 30000;
+        me.equipIds[1] = 194;
+        // the lantern is sold in the mid-autumn store (NPC 33, shop 7)
+        choose(client, 33, 0);
+        DataInputStream in = client.await(-28, -85).in();
+        in.readByte();
+        in.readByte();
+        int lantern = -1;
+        for (int i = 0, n = in.readByte(); i < n; i++) {
+            if (in.readShort() == 920) {
+                lantern = i;
+            }
+            in.skipBytes(5);
+        }
+        client.send(-28, GameClient.b(-85), GameClient.b(lantern), GameClient.s(1));
+        client.awaitText("Bạn đã mua 1");
+        assertEquals(10000, me.amountB);
+
+        client.send(1, GameClient.s(1000), GameClient.s(264));
+        client.send(11, GameClient.b(slotOf(920)));
+        client.awaitText("Bắt đầu rước đèn");
+        assertEquals(1, me.questFlags[93]);
+        // the lantern lights up around the player (effect 0, frame 122/1) on the tick
+        in = client.await(f -> f.command == 122 && f.sub() == 1).in();
+        in.readByte();
+        assertEquals(0, in.readByte());
+        assertEquals(1000, in.readShort());
+        assertEquals(264, in.readShort());
+
+        // 2000 px walked is a point; a jump of more than 600 px is no walking
+        walk(client, 264, 1500, 2000, 1500, 800);
+        assertEquals(0, me.questFlags[92]);
+        walk(client, 264, 1300);
+        assertEquals(1, me.questFlags[92]);
+        // a map entered for the first time is two points, one seen before in the parade nothing
+        walk(client, 264, 1800, 2300);
+        walk(client, 240, 2580);
+        client.send(-17);
+        client.await(-18);
+        assertEquals(3, me.questFlags[92]);
+        walk(client, 408, 48);
+        client.send(-17);
+        client.await(-18);
+        assertEquals(22, me.mapId);
+        assertEquals(3, me.questFlags[92]);
+
+        // at ten points the jade rabbit comes out beside the player; no new parade while it waits
+        int rabbit = -1;
+        for (int i = 0; rabbit < 0 && i < 40; i++) {
+            client.send(1, GameClient.s(i % 2 == 0 ? 1900 : 2400), GameClient.s(264));
+            for (GameClient.Frame f : client.settle()) {
+                if (f.command == 122 && f.sub() == 0 && ((f.bytes[8] & 255) << 8 | f.bytes[9] & 255) == 233) {
+                    rabbit = f.bytes[2];
+                }
+            }
+        }
+        assertTrue(rabbit >= 0);
+        assertEquals(10, me.questFlags[92]);
+        give(920, 1);
+        client.send(11, GameClient.b(slotOf(920)));
+        client.awaitText("Thỏ Ngọc đang chờ bạn");
+        assertEquals(1, Inventory.countItem(920));
+
+        // its kill: two baked mooncakes, a lantern and money on the ground, and ten points
+        me.delaySeconds = (short) 60000;
+        me.statsVersion++;
+        int from = client.frames.size();
+        while (hit(client, rabbit).command != -4) {
+        }
+        client.settle();
+        int cakes = 0;
+        int lanterns = 0;
+        boolean money = false;
+        for (GameClient.Frame f : client.frames.subList(from, client.frames.size())) {
+            if (f.command == 6) {
+                in = f.in();
+                in.readShort();
+                short item = in.readShort();
+                cakes += item == 918 ? 1 : 0;
+                lanterns += item == 920 ? 1 : 0;
+                money |= item == 12;
+            }
+        }
+        assertEquals(2, cakes);
+        assertEquals(1, lanterns);
+        assertTrue(money);
+        assertEquals(20, me.questFlags[92]);
+    }
+
+    /** Moves (1) to each x in turn on the row y. */
+    private static void walk(GameClient client, int y, int... xs) {
+        for (int x : xs) {
+            client.send(1, GameClient.s(x), GameClient.s(y));
+        }
+        client.settle();
+    }
+
+    /** Attacks the monster in slot (60) once the last cast has cooled down; a dodge is retried. */
+    private static GameClient.Frame hit(GameClient client, int slot) {
+        GameClient.Frame frame;
+        do {
+            GameClient.sleep(520);
+            client.send(60, GameClient.b(slot));
+            frame = client.await(f -> (f.command == -1 || f.command == -4 || f.command == 51) && f.sub() == slot);
+        } while (frame.command == 51);
+        return frame;
     }
 }
