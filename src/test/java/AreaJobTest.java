@@ -37,10 +37,7 @@ class AreaJobTest {
 
     @Test
     void caveRunStartsProgressesAndPays() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("caver", 0, 1);
-        client.enter("caver");
+        GameClient client = GameClient.play("caver");
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 35;
         me.equipIds[1] = 194;
@@ -75,10 +72,7 @@ class AreaJobTest {
 
     @Test
     void caveStageTwoRunsThroughItsFourFloors() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("digger", 0, 1);
-        client.enter("digger");
+        GameClient client = GameClient.play("digger");
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 45;
         me.equipIds[1] = 194;
@@ -103,10 +97,7 @@ class AreaJobTest {
 
     @Test
     void caveEntryRules() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("mole", 0, 1);
-        client.enter("mole");
+        GameClient client = GameClient.play("mole");
         KhanhNguyen9872.Character me = GameClient.me();
         // Level 20 matches no stage.
         me.level = 20;
@@ -144,10 +135,7 @@ class AreaJobTest {
 
     @Test
     void battlefieldRoundRunsOnTheTickAndPays() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("soldier", 0, 1);
-        client.enter("soldier");
+        GameClient client = GameClient.play("soldier");
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 40;
         // NPC 25 "Chiến trường", "Bạch giả": registration opens and the player stands on side A.
@@ -193,10 +181,7 @@ class AreaJobTest {
 
     @Test
     void candyBattleStartsAndEndsOnTheTick() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("candy", 0, 1);
-        client.enter("candy");
+        GameClient client = GameClient.play("candy");
         KhanhNguyen9872.Character me = GameClient.me();
         // NPC 32 "Chiến trường kẹo", "Tham gia": the player goes to a side of the candy battle.
         menu(client, 32, 0, 0);
@@ -218,10 +203,7 @@ class AreaJobTest {
 
     @Test
     void betDuelWithABotRunsOnTheTick() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("duelist", 0, 1);
-        client.enter("duelist");
+        GameClient client = GameClient.play("duelist");
         KhanhNguyen9872.Character me = GameClient.me();
         me.amountA = 3000;
         // NPC 0 "Lôi đài", "Thách đấu": the bot named accepts and the player goes to the ring.
@@ -250,10 +232,7 @@ class AreaJobTest {
 
     @Test
     void clanTerritoryRunStartsAndClosesOnTheTick() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("chief", 0, 1);
-        client.enter("chief");
+        GameClient client = GameClient.play("chief");
         KhanhNguyen9872.Character me = GameClient.me();
         // No clan yet: the territory is refused; founding one needs level 40.
         menu(client, 0, 1, 0);
@@ -308,10 +287,7 @@ class AreaJobTest {
 
     @Test
     void clanTerritoryRunEndsWithItsReward() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("elder", 0, 1);
-        client.enter("elder");
+        GameClient client = GameClient.play("elder");
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 40;
         me.amountC = 20000;
@@ -359,10 +335,7 @@ class AreaJobTest {
 
     @Test
     void nymozBossesTakeTheHitsThatNameThem() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ghost", 0, 1);
-        client.enter("ghost");
+        GameClient client = GameClient.play("ghost");
         // NPC 33 in Halloween, "Hang Nymoz": the five bosses come as characters (frame 3).
         EventCalendar.activateEvent3();
         menu(client, 33, 0);
@@ -389,10 +362,7 @@ class AreaJobTest {
 
     @Test
     void lunarNewYearTeachersAnswerTheirInfo() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("pupil", 0, 1);
-        client.enter("pupil");
+        GameClient client = GameClient.play("pupil");
         // In the Lunar New Year the teachers walk the villages as characters; asking for the
         // info (93) of one by its id answers with its card.
         EventCalendar.activateEvent1();
@@ -402,10 +372,7 @@ class AreaJobTest {
 
     @Test
     void thienDiaBoardOfBotsRunsOnTheTick() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ranker", 0, 1);
-        client.enter("ranker");
+        GameClient client = GameClient.play("ranker");
         KhanhNguyen9872.Character me = GameClient.me();
         // NPC 4 "Thiên Địa bảng": below level 50 no board fits.
         me.level = 40;

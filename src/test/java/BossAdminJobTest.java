@@ -70,10 +70,7 @@ class BossAdminJobTest {
 
     @Test
     void adminCommandsChangeTheGame() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("gm", 0, 1);
-        client.enter("gm");
+        GameClient client = GameClient.play("gm");
         KhanhNguyen9872.Character me = GameClient.me();
         me.hp = 1;
         menu(client, 36, 0, 7);
@@ -108,10 +105,7 @@ class BossAdminJobTest {
 
     @Test
     void adminCommandsRefuseBadInput() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("gm2", 0, 1);
-        client.enter("gm2");
+        GameClient client = GameClient.play("gm2");
         client.send(92, GameClient.s(30003), "additem admin 13 5");
         client.awaitText("Lệnh này chỉ cấp vật phẩm cho nhân vật đang chọn.");
         client.send(92, GameClient.s(30003), "additem gm2 13 many");
@@ -143,10 +137,7 @@ class BossAdminJobTest {
 
     @Test
     void botsFightABattleThePlayerWatches() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("watcher", 0, 1);
-        client.enter("watcher");
+        GameClient client = GameClient.play("watcher");
         KhanhNguyen9872.Character me = GameClient.me();
         // Nothing to watch outside the school maps; then through the east gate to map 27.
         client.send(100, GameClient.b(0));

@@ -240,6 +240,15 @@ final class GameClient extends MessageHandler {
         }
     }
 
+    /** A new program (start()) with a new character, of class 0 and level 1, in the world. */
+    static GameClient play(String name) {
+        GameClient client = start();
+        client.login();
+        client.create(name, 0, 1);
+        client.enter(name);
+        return client;
+    }
+
     /** Logs in (the default account) and waits for the character list. */
     Frame login() {
         send(-29, b(-127), "-1", "12345", "2.1.7");

@@ -6,10 +6,7 @@ import org.junit.jupiter.api.Test;
 class ItemJobTest {
     /** A new character in a new world. */
     private static GameClient enter() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         return client;
     }
 

@@ -4,15 +4,6 @@ import java.io.DataInputStream;
 import org.junit.jupiter.api.Test;
 
 class MenuJobTest {
-    /** A fresh RecordStore and accounts, a new character in the world. */
-    private static GameClient enter(String name) throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create(name, 0, 1);
-        client.enter(name);
-        return client;
-    }
-
     /** Opens the NPC's menu (40), then chooses (29) each label in turn in the menus that follow. */
     private static void choose(GameClient client, int npc, String... labels) throws Exception {
         client.send(40, GameClient.s(npc));
@@ -65,7 +56,7 @@ class MenuJobTest {
 
     @Test
     void aShopIsOpenedChosenAndBoughtFrom() throws Exception {
-        GameClient client = enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         int yen = me.amountB;
         choose(client, 26, "Cửa hàng");
@@ -82,7 +73,7 @@ class MenuJobTest {
 
     @Test
     void aShopRefusesTooLittleMoneyTooLowALevelAndAFullBag() throws Exception {
-        GameClient client = enter("bao");
+        GameClient client = GameClient.play("bao");
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 26, "Cửa hàng");
         client.await(-28, -85);
@@ -110,7 +101,7 @@ class MenuJobTest {
 
     @Test
     void luongIsExchangedOnlyWithinItsRangeAndBalance() throws Exception {
-        GameClient client = enter("kim");
+        GameClient client = GameClient.play("kim");
         KhanhNguyen9872.Character me = GameClient.me();
         String[][] refused = {{"1k", "không hợp lệ"}, {"999", "ít nhất 1k"}, {"200001", "tối đa"}};
         for (String[] text : refused) {
@@ -139,7 +130,7 @@ class MenuJobTest {
 
     @Test
     void theDailyTaskIsTakenOnceAndPaysWhenDone() throws Exception {
-        GameClient client = enter("cam");
+        GameClient client = GameClient.play("cam");
         KhanhNguyen9872.Character me = GameClient.me();
         int[] state = me.questFlags;
         choose(client, 25, "NV mỗi ngày", "Nhận");
@@ -172,7 +163,7 @@ class MenuJobTest {
 
     @Test
     void theHuntTaskCountsOnlyTheBeast() throws Exception {
-        GameClient client = enter("lam");
+        GameClient client = GameClient.play("lam");
         KhanhNguyen9872.Character me = GameClient.me();
         int[] state = me.questFlags;
         me.level = 30;
@@ -206,7 +197,7 @@ class MenuJobTest {
 
     @Test
     void theCardFlipNeedsLevel20AndATicket() throws Exception {
-        GameClient client = enter("dao");
+        GameClient client = GameClient.play("dao");
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 30, "Lật hình");
         client.awaitText("level 20");
@@ -236,7 +227,7 @@ class MenuJobTest {
 
     @Test
     void aGiftCodeMustExistAndIsTakenOnce() throws Exception {
-        GameClient client = enter("eli");
+        GameClient client = GameClient.play("eli");
         choose(client, 30, "Mã quà tặng");
         answer(client, "NOPE");
         client.awaitText("không tồn tại");
@@ -253,7 +244,7 @@ class MenuJobTest {
 
     @Test
     void aBetDuelChecksItsStakeThenRunsAgainstTheChallengedNinja() throws Exception {
-        GameClient client = enter("fay");
+        GameClient client = GameClient.play("fay");
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 0, "Lôi đài", "Thách đấu");
         answer(client, "nobody");
@@ -288,7 +279,7 @@ class MenuJobTest {
 
     @Test
     void theTournamentOpensTakesAPlayerAndFightsItsMatch() throws Exception {
-        GameClient client = enter("gia");
+        GameClient client = GameClient.play("gia");
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 0, "Tắt TLS");
         client.awaitText("đã đóng cửa");
@@ -313,7 +304,7 @@ class MenuJobTest {
 
     @Test
     void theLuckyWheelTakesStakesWithinItsRoomRange() throws Exception {
-        GameClient client = enter("hoa");
+        GameClient client = GameClient.play("hoa");
         choose(client, 30, "Vòng quay thường", "Tham gia");
         answer(client, "abc");
         client.awaitText("Số xu không hợp lệ!");
@@ -334,7 +325,7 @@ class MenuJobTest {
 
     @Test
     void guidesAndRankingsAnswer() throws Exception {
-        GameClient client = enter("ivy");
+        GameClient client = GameClient.play("ivy");
         choose(client, 12, "Hướng dẫn", "Mẹo chơi game");
         assertEquals("Hướng dẫn tân thủ", client.await(53).in().readUTF());
         choose(client, 24, "Top VXMM", "Bảng Xếp Hạng");
@@ -345,7 +336,7 @@ class MenuJobTest {
 
     @Test
     void fusionTakesTenPiecesAndAutoPickupKeepsItsSettings() throws Exception {
-        GameClient client = enter("jin");
+        GameClient client = GameClient.play("jin");
         KhanhNguyen9872.Character me = GameClient.me();
         give(client, 890, 1);
         give(client, 880, 9);

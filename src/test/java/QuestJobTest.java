@@ -28,18 +28,9 @@ class QuestJobTest {
         client.settle();
     }
 
-    /** A new character in the world (the accounts stay loaded within one JVM, so each test names its own). */
-    private static GameClient enter(String name) {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create(name, 0, 1);
-        client.enter(name);
-        return client;
-    }
-
     @Test
     void firstTaskStepsAdvanceAndPay() throws Exception {
-        GameClient client = enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         accept(client, "Làm quen với làng");
         assertEquals(0, me.taskStep);
@@ -61,7 +52,7 @@ class QuestJobTest {
 
     @Test
     void stepsWaitForTheirOwnEventAndRewardsForRoom() throws Exception {
-        GameClient client = enter("bob");
+        GameClient client = GameClient.play("bob");
         KhanhNguyen9872.Character me = GameClient.me();
         // nothing to finish before the task is taken; the wrong NPC does not advance step 0
         assertNull(choose(client, 12, "Hoàn thành nhiệm vụ"));
@@ -113,7 +104,7 @@ class QuestJobTest {
 
     @Test
     void monsterItemAndMapHooksAdvanceTheirSteps() throws Exception {
-        GameClient client = enter("cid");
+        GameClient client = GameClient.play("cid");
         KhanhNguyen9872.Character me = GameClient.me();
         me.equipIds[1] = 194;
         // task 4 step 0 counts kills of template 1 (the monster on slot 0): the tenth one ends it

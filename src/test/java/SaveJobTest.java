@@ -10,10 +10,7 @@ import org.junit.jupiter.api.Test;
 class SaveJobTest {
     @Test
     void autosaveKeepsTheGameThroughACrash() {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         // Every 16th move is saved; the program then ends without closing.
         for (int i = 1; i <= 16; i++) {
             client.send(1, GameClient.s(1000 + i), GameClient.s(264));
@@ -29,10 +26,7 @@ class SaveJobTest {
 
     @Test
     void aSaveReadsBackAsItWasWritten() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character ann = GameClient.me();
         ann.level = 12;
         ann.sessionStart = 123456L;

@@ -35,10 +35,7 @@ class SkillJobTest {
 
     /** A new character in the world at level 10 with the school task (8) done, as joining needs. */
     private static GameClient enterReady(String name) throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create(name, 0, 1);
-        client.enter(name);
+        GameClient client = GameClient.play(name);
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 10;
         me.taskId = 9;

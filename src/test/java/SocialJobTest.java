@@ -6,15 +6,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 15 (chat, trade, clan) and job 16 (revive). */
 class SocialJobTest {
-    /** A new character in the world (the accounts stay loaded within one JVM, so each test names its own). */
-    private static GameClient enter(String name) {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create(name, 0, 1);
-        client.enter(name);
-        return client;
-    }
-
     /** Sends a packet and returns the frames that came back once the server is quiet. */
     private static List<GameClient.Frame> ask(GameClient client, int command, Object... values) {
         client.send(command, values);
@@ -40,7 +31,7 @@ class SocialJobTest {
 
     @Test
     void chatTradeAndClan() throws Exception {
-        GameClient client = enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         // chat: the world channel comes back with the sender's name
         client.send(-21, "xin chào");
@@ -135,7 +126,7 @@ class SocialJobTest {
 
     @Test
     void chatTradeAndClanRules() throws Exception {
-        GameClient client = enter("bob");
+        GameClient client = GameClient.play("bob");
         KhanhNguyen9872.Character me = GameClient.me();
         // a private message (-22: to whom, then the text) comes back as from the sender; none without data
         client.send(-22, "ann", "chào");
@@ -211,7 +202,7 @@ class SocialJobTest {
 
     @Test
     void reviveInPlaceOrAtHome() throws Exception {
-        GameClient client = enter("cid");
+        GameClient client = GameClient.play("cid");
         KhanhNguyen9872.Character me = GameClient.me();
         // alive: neither revive does anything
         assertTrue(ask(client, -10).isEmpty());

@@ -12,10 +12,7 @@ class TargetListTest {
 
     @Test
     void theLunarNewYearTeacherIsInTheTargetList() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         EventCalendar.activateEvent1();
         // the gate at the east end of map 22 leads to map 27, whose teacher stands in one of its zones
         client.send(1, GameClient.s(2580), GameClient.s(240));

@@ -6,10 +6,7 @@ import org.junit.jupiter.api.Test;
 class WorldJobTest {
     @Test
     void moveTakeTheGateTeleportAndChangeZone() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
 
         // a move is kept; the gate at the east end of map 22 leads to map 27
@@ -52,10 +49,7 @@ class WorldJobTest {
 
     @Test
     void refusedGateTeleportAndZoneChanges() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
 
         // a gate out of range: nothing happens
@@ -96,10 +90,7 @@ class WorldJobTest {
 
     @Test
     void fightUntilLevelUpAndDropThenPickItUp() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         me.equipIds[1] = 194;
 
@@ -155,10 +146,7 @@ class WorldJobTest {
 
     @Test
     void attacksThatDoNothingAndTheLevelThresholds() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         client.send(1, GameClient.s(1890), GameClient.s(224));
 
@@ -201,10 +189,7 @@ class WorldJobTest {
 
     @Test
     void dropPickUpAndThrowAwayBagItems() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         client.send(1, GameClient.s(1000), GameClient.s(264));
         int slot = Inventory.addItem(14, 7, false, (byte) 0, (byte) 0);
@@ -233,10 +218,7 @@ class WorldJobTest {
 
     @Test
     void pickUpAndDropRefusals() throws Exception {
-        GameClient client = GameClient.start();
-        client.login();
-        client.create("ann", 0, 1);
-        client.enter("ann");
+        GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         client.send(1, GameClient.s(1000), GameClient.s(264));
 
