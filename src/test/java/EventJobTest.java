@@ -270,10 +270,13 @@ class EventJobTest {
         choose(client, 25, 4);
         client.await(f -> f.command == -18 && f.text().contains("Thất thú ải"));
         assertEquals(BeastGateEvent.beastRoomId, me.mapId);
+        // a fighter who outlasts the stage monsters' hits (potential 1 at 10000: 100,000 HP)
         me.equipIds[1] = 194;
-        me.hp = 1000000;
-        java.lang.reflect.Field hp = KhanhNguyen9872.class.getDeclaredField("cellValues");
-        hp.setAccessible(true);
+        me.entityExpireAt = 10000;
+        me.statsVersion++;
+        me.hp = 100000;
+        java.lang.reflect.Field monsterHp = KhanhNguyen9872.class.getDeclaredField("cellValues");
+        monsterHp.setAccessible(true);
 
         // the first arrival in the stage room starts stage 1 and sends the party back to the
         // barrier, whose kill pays a Thất thú thú bảo
@@ -283,7 +286,7 @@ class EventJobTest {
         client.await(f -> f.command == -18 && f.text().contains("Thất thú ải"));
         assertEquals(BeastGateEvent.beastRoomId, me.mapId);
         walk(client, 360, 221);
-        ((int[]) hp.get(null))[0] = 1;
+        ((int[]) monsterHp.get(null))[0] = 1;
         assertEquals(-4, hit(client, 0).command);
         client.awaitText("nhận được Thất thú thú bảo rơi ra từ Mộc nhân");
         assertEquals(1, Inventory.countItem(288));
@@ -300,16 +303,18 @@ class EventJobTest {
             index += 4 + 1 + (frame[index + 4] & 255) * 8;
             assertEquals(3, frame[index]);
             for (int j = 0; j < 3; j++) {
-                kinds[j] = frame[index + 1 + j * 23 + 5];
+                // the frame's monster records are 24 bytes, the kind a short at +5
+                kinds[j] = frame[index + 1 + j * 24 + 6];
                 walk(client, 384, 300 + 200 * j);
                 if (stage == 1 && j == 0) {
+                    // a hit tells the monster's capacity: 500,000 as in the map frame
                     GameClient.Frame first = hit(client, 0);
                     assertEquals(-1, first.command);
                     DataInputStream in = first.in();
                     in.skipBytes(1 + 4 + 4 + 1 + 1);
                     assertEquals(500000, in.readInt());
                 }
-                ((int[]) hp.get(null))[j] = 1;
+                ((int[]) monsterHp.get(null))[j] = 1;
                 assertEquals(-4, hit(client, j).command);
             }
             assertArrayEquals(new int[] {1 + stage, 2 + stage, 3 + stage}, kinds);
@@ -322,7 +327,7 @@ class EventJobTest {
         client.send(-17);
         client.await(f -> f.command == -18 && f.text().contains("ải trong"));
         walk(client, 384, 565);
-        ((int[]) hp.get(null))[0] = 1;
+        ((int[]) monsterHp.get(null))[0] = 1;
         assertEquals(-4, hit(client, 0).command);
         client.awaitText("nhận được Thất thú thú bảo rơi ra từ Mục Ông Đỏ");
         client.awaitText("Xin chúc mừng nhóm của bạn đã vượt qua được thất thú ải.");
@@ -333,10 +338,15 @@ class EventJobTest {
     void theKoroKingIsCalledUpFoughtAndPays() throws Exception {
         GameClient client = enter();
         KhanhNguyen9872.Character me = GameClient.me();
-        EventCalendar.activateEvent8();
         me.equipIds[1] = 194;
         client.send(1, GameClient.s(1000), GameClient.s(264));
         give(913, 1);
+        // the token calls the King up only during the Koro King event
+        EventCalendar.activateEvent9();
+        client.send(11, GameClient.b(slotOf(913)));
+        client.awaitText("chỉ sử dụng được trong sự kiện Koro King");
+        assertEquals(1, Inventory.countItem(913));
+        EventCalendar.activateEvent8();
         client.send(11, GameClient.b(slotOf(913)));
         int king = client.await(f -> f.command == 122 && ((f.bytes[8] & 255) << 8 | f.bytes[9] & 255) == 229).bytes[2];
         client.awaitText("Vua Koro đã xuất hiện!");
@@ -357,9 +367,9 @@ class EventJobTest {
 
         // the kill (the King brought down to one hit's worth) is worth 50 points and a King kill,
         // and leaves two Koro chests and money on the ground
-        java.lang.reflect.Field hp = KhanhNguyen9872.class.getDeclaredField("cellValues");
-        hp.setAccessible(true);
-        ((int[]) hp.get(null))[king] = 50000;
+        java.lang.reflect.Field monsterHp = KhanhNguyen9872.class.getDeclaredField("cellValues");
+        monsterHp.setAccessible(true);
+        ((int[]) monsterHp.get(null))[king] = 50000;
         int from = client.frames.size();
         assertEquals(-4, hit(client, king).command);
         client.awaitText("Vua Koro đã bị đánh bại!");
