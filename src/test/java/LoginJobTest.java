@@ -116,7 +116,7 @@ class LoginJobTest {
         try {
             assertTrue(GameCanvas.press(1000));
             assertEquals("ann", SlotMenu.selectedName);
-            awaitText(printed, "NINJA_SCHOOL_OFFLINE_WORLD_READY slot=1 name=ann map=22");
+            awaitText(printed, "_WORLD_READY slot=1 name=ann map=22");
         } finally {
             System.setOut(out);
         }

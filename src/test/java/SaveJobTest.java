@@ -111,7 +111,9 @@ class SaveJobTest {
         ConnectionManager.get().close();
         byte[] save = OfflineRecordStore.loadOfflineData();
         RecordStore.deleteRecordStore(OfflineRecordStore.primaryStoreName);
-        RecordStore older = RecordStore.openRecordStore("nso_offline_e72_v2", true);
+        java.lang.reflect.Field olderName = OfflineRecordStore.class.getDeclaredField("backupStoreName");
+        olderName.setAccessible(true);
+        RecordStore older = RecordStore.openRecordStore((String) olderName.get(null), true);
         older.addRecord(save, 0, save.length);
         older.closeRecordStore();
         client = LoginJobTest.startProgram(false);
