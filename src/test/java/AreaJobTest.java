@@ -204,6 +204,7 @@ class AreaJobTest {
     @Test
     void betDuelWithABotRunsOnTheTick() throws Exception {
         GameClient client = GameClient.play("duelist");
+        GameClient.bots(true);
         KhanhNguyen9872.Character me = GameClient.me();
         me.amountA = 3000;
         // NPC 0 "Lôi đài", "Thách đấu": the bot named accepts and the player goes to the ring.
@@ -373,6 +374,7 @@ class AreaJobTest {
     @Test
     void thienDiaBoardOfBotsRunsOnTheTick() throws Exception {
         GameClient client = GameClient.play("ranker");
+        GameClient.bots(true);
         KhanhNguyen9872.Character me = GameClient.me();
         // NPC 4 "Thiên Địa bảng": below level 50 no board fits.
         me.level = 40;

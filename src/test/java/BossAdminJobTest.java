@@ -138,6 +138,7 @@ class BossAdminJobTest {
     @Test
     void botsFightABattleThePlayerWatches() throws Exception {
         GameClient client = GameClient.play("watcher");
+        GameClient.bots(true);
         KhanhNguyen9872.Character me = GameClient.me();
         // Nothing to watch outside the school maps; then through the east gate to map 27.
         client.send(100, GameClient.b(0));

@@ -91,6 +91,7 @@ final class GameClient extends MessageHandler {
         GameClient client = new GameClient();
         ConnectionManager.get().setListener(client);
         ConnectionManager.get().connect(ServerList.hosts[0], ServerList.ports[0]);
+        bots(false);
         return client;
     }
 
@@ -176,6 +177,22 @@ final class GameClient extends MessageHandler {
             throw new IllegalStateException(e);
         }
         ConnectionManager.get().send(packet);
+    }
+
+    /**
+     * Switches the bot players on or off, as their menu entry does, without saving the switch. The
+     * tests start with them off: their squads walk from village to village by the hour, and one on
+     * the player's map would join the fights and make the results depend on the time of day.
+     */
+    static void bots(boolean on) {
+        try {
+            BossSaveStore.isBotEnabled();
+            java.lang.reflect.Field enabled = BossSaveStore.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(null, on);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Byte b(int value) {

@@ -245,6 +245,7 @@ class MenuJobTest {
     @Test
     void aBetDuelChecksItsStakeThenRunsAgainstTheChallengedNinja() throws Exception {
         GameClient client = GameClient.play("fay");
+        GameClient.bots(true);
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 0, "Lôi đài", "Thách đấu");
         answer(client, "nobody");
@@ -280,6 +281,7 @@ class MenuJobTest {
     @Test
     void theTournamentOpensTakesAPlayerAndFightsItsMatch() throws Exception {
         GameClient client = GameClient.play("gia");
+        GameClient.bots(true);
         KhanhNguyen9872.Character me = GameClient.me();
         choose(client, 0, "Tắt TLS");
         client.awaitText("đã đóng cửa");
