@@ -98,8 +98,8 @@ public class GameCanvas extends Canvas implements ActionListener, Runnable {
 				if ((quiet >= IDLE_MS || now - lastLine >= BUSY_MS) && !waiting) {
 					String line = app.nextLine();
 					if (line != null) {
-						lastLine = System.currentTimeMillis();
 						app.runLine(line);
+						lastLine = System.currentTimeMillis();
 					}
 				}
 			} catch (Throwable t) {

@@ -19,23 +19,26 @@ def add(i, typ, name, level=0, cls=2, value=0, maxup=0, flags=STACK, part=None, 
 # per slot: GemForge and EquipmentHandler take each listed slot as one stone and skip stacks.
 for n in range(12):
     add(n, 26, "Đá cấp %d" % (n + 1), value=10 * 4 ** n, flags=0)
-# HP potions (type 16), MP potions (type 17): general store 14.
+# HP potions (type 16), MP potions (type 17): NPC 3's potion shops, 7 in yên and 6 in xu.
 for i, (name, price) in zip([13, 14, 15, 16, 17], [("Bình HP rất nhỏ", 25), ("Bình HP nhỏ", 100), ("Bình HP vừa", 250), ("Bình HP lớn", 500), ("Bình HP rất lớn", 800)]):
-    add(i, 16, name, value=price, shop=14, flags=STACK | AUTO)
-add(565, 16, "Bình HP đặc biệt", level=30, value=2000, flags=STACK | AUTO)
+    add(i, 16, name, value=price, shop=7, flags=STACK | AUTO)
+add(565, 16, "Bình HP đặc biệt", level=30, value=2000, shop=6, flags=STACK | AUTO | XU)
 for i, (name, price) in zip([18, 19, 20, 21, 22], [("Bình MP rất nhỏ", 25), ("Bình MP nhỏ", 100), ("Bình MP vừa", 250), ("Bình MP lớn", 500), ("Bình MP rất lớn", 800)]):
-    add(i, 17, name, value=price, shop=14, flags=STACK | AUTO)
-add(566, 17, "Bình MP đặc biệt", level=30, value=2000, flags=STACK | AUTO)
-# Timed buff items (type 18), the ids of KhanhNguyen9872.getTimedBuffConfig.
-for i in [23, 24, 25, 26, 27, 29, 30, 249, 250, 409, 410, 567]:
-    add(i, 18, "Thức ăn %d" % i, value=1000)
+    add(i, 17, name, value=price, shop=7, flags=STACK | AUTO)
+add(566, 17, "Bình MP đặc biệt", level=30, value=2000, shop=6, flags=STACK | AUTO | XU)
+# Timed buff items (type 18), the ids of KhanhNguyen9872.getTimedBuffConfig: NPC 4's food shops,
+# the half-hour ones in yên (shop 9), the ones lasting a day or more in xu (shop 8).
+for i in [23, 24, 25, 26, 27, 29]:
+    add(i, 18, "Thức ăn %d" % i, value=1000, shop=9)
+for i in [30, 249, 250, 409, 410, 567]:
+    add(i, 18, "Thức ăn %d" % i, value=1000, shop=8, flags=STACK | XU)
 # Equipment given by tasks; also the band-0 random drops.
 add(194, 1, "Kiếm gỗ", level=1, value=50, maxup=16, flags=OPT | DROP)
 add(197, 2, "Áo vải nữ", level=1, cls=1, value=50, maxup=16, flags=OPT | DROP)
 add(198, 2, "Áo vải nam", level=1, cls=0, value=50, maxup=16, flags=OPT | DROP)
 # The weapon each school hands out when a class is joined (SkillManager.bookSkillIds, class 1..6).
 for cls, i in enumerate([94, 114, 99, 109, 104, 119], 1):
-    add(i, 1, "Vũ khí lớp %d" % cls, level=10, value=500, maxup=16, flags=OPT, school=cls)
+    add(i, 1, "Vũ khí lớp %d" % cls, level=10, value=500, maxup=16, flags=OPT, school=cls, shop=2)
 # Quest items (type 23; 231 and the fishing rod are type 25 quest tools).
 for i in [209, 214, 219, 220, 233, 234, 235, 237, 238, 239, 267, 348]:
     add(i, 23, "Vật phẩm nhiệm vụ %d" % i)
@@ -97,7 +100,8 @@ named = {
     789: "Nguyên liệu D", 790: "Giỏ kẹo", 791: "Giấy vàng mã", 793: "Nhang", 794: "Mâm cúng", 797: "Quà năm mới",
     820: "Vé số", 821: "Tinh chất tóc", 822: "Hộp nhỏ", 824: "Hộp vừa", 826: "Hộp lớn", 838: "Sách cũ",
     845: "Huy chương chiến trường", 865: "Huy hiệu Sea Game B", 866: "Huy hiệu Sea Game C", 867: "Huy hiệu Sea Game D",
-    868: "Huy hiệu Sea Game E", 869: "Huy hiệu Sea Game F", 895: "Cá đầu mùa", 901: "Cua hoàng đế", 903: "Kem",
+    868: "Huy hiệu Sea Game E", 869: "Huy hiệu Sea Game F", 895: "Xương cá", 896: "Giao lục", 897: "Cá Koi",
+    898: "Cá đĩa lam", 899: "Buồm tím", 900: "Sao biển xanh", 901: "Cua hoàng đế", 903: "Kem",
     905: "Hoa hồng", 907: "Ruy băng", 910: "Bó hoa quốc tế", 911: "Bó hoa Việt Nam", 912: "Hộp quà",
     913: "Xu Koro", 914: "Rương Koro", 915: "Bột mì", 916: "Hạt sen", 917: "Trứng muối", 918: "Bánh nướng",
     919: "Bánh dẻo", 920: "Lồng đèn ông sao", 921: "Rương làng", 1142: "Bùa nhân đôi dài", 1208: "Bản đồ lộ trình",

@@ -483,9 +483,11 @@ def main():
         maprows[mid] = [mid, m["name"], npc_json(m), None, None, m["zones"], None, None, None, m["mtype"]]
     table("map", maprows)
     table("map_wire", mw, raw=True)
-    table("mob_wire", {1: b"", 2: b"", 3: b"", 100: b"", 101: b""}, raw=True)
-    table("effect_wire", {i: b"" for i in range(0, 10)}, raw=True)
-    table("effect_auto_wire", {i: b"" for i in range(0, 10)}, raw=True)
+    # art is missing: each asset is the blank placeholder PNG of the small images
+    png = png1x1()
+    table("mob_wire", {i: png for i in (1, 2, 3, 100, 101)}, raw=True)
+    table("effect_wire", {i: png for i in range(0, 10)}, raw=True)
+    table("effect_auto_wire", {i: png for i in range(0, 10)}, raw=True)
     table("drop_wire", {jhash(k): weighted(v) for k, v in DROPS.items()}, raw=True)
     table("event_wire", {jhash(k): weighted(v) for k, v in EVENTS.items()}, raw=True)
 
@@ -547,7 +549,6 @@ def main():
     sb += u8(len(sched)) + b"".join(u16(mn) + u8(ln) + u8(1) for mn, ln in sched)
     write("full/spawn_boss.bin", sb)
 
-    png = png1x1()
     write("x1/small/Small0.png", png)
     write("x1/effect/0.png", png)
     write("x1/effectauto/0.png", png)

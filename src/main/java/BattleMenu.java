@@ -816,7 +816,7 @@ final class BattleMenu {
             }
             case 36: {
                 if (KhanhNguyen9872.isReady()) {
-                    openMenu(npcId, new String[]{"Quản lý"}, new int[]{190});
+                    openMenu(npcId, new String[]{"Quản lý", "Tiện ích"}, new int[]{190, 189});
                 } else {
                     resetPending(npcId, "Bạn không có quyền sử dụng chức năng này.");
                 }
@@ -3055,6 +3055,9 @@ final class BattleMenu {
                 }
                 break;
 
+            case 189:
+                showMainMenu2(playerId);
+                break;
             case 190:
                 showServerMenu(playerId);
                 break;

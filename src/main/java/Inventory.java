@@ -267,9 +267,10 @@ final class Inventory {
 
 	/**
 	 * Adds count of id to the current player's bag: onto a stack of the same id, lock, bytes and
-	 * no expiry when the item stacks, else into the first free slot. Null options take the
-	 * template's default options. Returns the slot, or -1 when the bag is full (callers tell the
-	 * player themselves).
+	 * no expiry when the item stacks, else into the first free slot; an item without the stack
+	 * flag takes one free slot a unit, as many as there are. Null options take the template's
+	 * default options. Returns the slot, or -1 when the bag is full (callers tell the player
+	 * themselves).
 	 */
 	static int addItem(int id, int count, boolean locked, byte upgrade, byte second, long expiresAt,
 			byte[] optionTypes, int[] optionValues) {
@@ -299,7 +300,7 @@ final class Inventory {
 			return -1;
 		}
 		p.itemIds[slot] = (short) id;
-		p.itemCounts[slot] = (short) Math.min(count, MAX_STACK);
+		p.itemCounts[slot] = (short) Math.min(count, (flagsOf(id) & FLAG_STACKABLE) == 0 ? 1 : MAX_STACK);
 		p.itemLocked[slot] = locked;
 		p.slotLevels[slot] = upgrade;
 		p.itemFlagsB[slot] = second;
@@ -307,6 +308,9 @@ final class Inventory {
 		storeOptions(p.slotCounts, p.slotTypes, p.slotValues, slot, optionTypes, optionValues);
 		KhanhNguyen9872.clearSkillSlot(p.indexQueueCount, p.mapPacketKinds, p.bagSkillLevels, slot);
 		slotChanged(p);
+		if ((flagsOf(id) & FLAG_STACKABLE) == 0 && count > 1) {
+			addItem(id, count - 1, locked, upgrade, second, expiresAt, optionTypes, optionValues);
+		}
 		return slot;
 	}
 

@@ -39,19 +39,20 @@ class AssetJobTest {
         assertEquals(tiles[tiles.length - 1], map[map.length - 1]);
 
         client.send(-28, GameClient.b(-108), GameClient.s(1));
-        assertEquals(1, client.await(-28, -108).bytes.length);
+        byte[] mob = client.await(-28, -108).bytes;
+        assertArrayEquals(small0, java.util.Arrays.copyOfRange(mob, 1, mob.length));
 
         client.send(125, GameClient.b(2), GameClient.s(3));
         in = client.await(125, 2).in();
         in.readByte();
         assertEquals(3, in.readUnsignedByte());
-        assertEquals(0, in.readShort());
+        assertEquals(small0.length, in.readShort());
 
         client.send(-28, GameClient.b(122), GameClient.b(1), GameClient.b(4));
         in = client.await(122, 3).in();
         in.readByte();
         assertEquals(4, in.readUnsignedByte());
-        assertEquals(0, in.readShort());
+        assertEquals(small0.length, in.readShort());
     }
 
     /** A missing image falls back to image 0 of its folder, under the id asked for. */

@@ -139,7 +139,8 @@ class EventJobTest {
         DataInputStream in = client.await(-28, -85).in();
         in.readByte();
         assertEquals(7, in.readByte());
-        assertEquals(1, in.readByte());
+        assertEquals(11, in.readByte());
+        in.skipBytes(10 * 7);
         assertEquals(743, in.readShort());
 
         EventCalendar.activateEvent1();
@@ -149,7 +150,7 @@ class EventJobTest {
         in = client.await(-28, -85).in();
         in.readByte();
         in.readByte();
-        assertEquals(0, in.readByte());
+        assertEquals(10, in.readByte());
     }
 
     @Test

@@ -339,10 +339,15 @@ class ItemJobTest {
         assertEquals(2, me.itemIds[four[0]]);
         assertEquals(-1, me.itemIds[four[3]]);
         assertEquals(840, me.amountA);
-        // 20: the same for yên.
+        // 20: the same for yên, with the four stones given at once: a stone doesn't stack.
         int yen = me.amountB;
-        for (int i = 0; i < 4; i++) {
-            four[i] = (byte) give(1, 1);
+        give(1, 4);
+        int stones = 0;
+        for (int i = 0; i < me.itemIds.length; i++) {
+            if (me.itemIds[i] == 1) {
+                assertEquals(1, me.itemCounts[i]);
+                four[stones++] = (byte) i;
+            }
         }
         client.send(20, four);
         assertEquals(1, client.await(20).bytes[0]);

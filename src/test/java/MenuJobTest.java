@@ -59,10 +59,10 @@ class MenuJobTest {
         GameClient client = GameClient.play("ann");
         KhanhNguyen9872.Character me = GameClient.me();
         int yen = me.amountB;
-        choose(client, 26, "Cửa hàng");
+        choose(client, 3, "Dược phẩm (Yên)");
         DataInputStream shop = client.await(-28, -85).in();
         shop.readByte();
-        assertEquals(14, shop.readByte());
+        assertEquals(7, shop.readByte());
         shop.readByte();
         assertEquals(13, shop.readShort());
         client.send(-28, GameClient.b(-85), GameClient.b(0), GameClient.s(2));
@@ -75,7 +75,7 @@ class MenuJobTest {
     void aShopRefusesTooLittleMoneyTooLowALevelAndAFullBag() throws Exception {
         GameClient client = GameClient.play("bao");
         KhanhNguyen9872.Character me = GameClient.me();
-        choose(client, 26, "Cửa hàng");
+        choose(client, 3, "Dược phẩm (Yên)");
         client.await(-28, -85);
         me.amountB = 40;
         client.send(-28, GameClient.b(-85), GameClient.b(0), GameClient.s(2));
@@ -240,6 +240,20 @@ class MenuJobTest {
         answer(client, "OFFLINE");
         client.awaitText("đã nhận mã quà tặng này");
         assertEquals(10, Inventory.countItem(545));
+    }
+
+    @Test
+    void theAdminNpcOpensTheUtilitiesWhoseCheckInPaysOnceADay() throws Exception {
+        GameClient client = GameClient.play("dan");
+        choose(client, 36, "Tiện ích", "Điểm danh");
+        client.awaitText("Chúc mừng, bạn đã được tặng");
+        choose(client, 36, "Tiện ích");
+        DataInputStream in = client.await(63).in();
+        StringBuilder labels = new StringBuilder("|");
+        while (in.available() > 0) {
+            labels.append(in.readUTF()).append('|');
+        }
+        assertTrue(labels.toString().startsWith("|Quà tân thủ|Nhập giftcode|"), labels.toString());
     }
 
     @Test
