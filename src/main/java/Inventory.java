@@ -283,7 +283,8 @@ final class Inventory {
 			optionTypes = defaultOptionTypes(id);
 			optionValues = defaultOptionValues(id);
 		}
-		boolean stacks = (flagsOf(id) & FLAG_STACKABLE) != 0 && expiry < 0L && optionTypes == null;
+		boolean single = (flagsOf(id) & FLAG_STACKABLE) == 0;
+		boolean stacks = !single && expiry < 0L && optionTypes == null;
 		if (stacks) {
 			for (int i = 0; i < p.itemIds.length; i++) {
 				if ((p.itemIds[i] & 0xFFFF) == (id & 0xFFFF) && p.itemIds[i] >= 0
@@ -300,7 +301,7 @@ final class Inventory {
 			return -1;
 		}
 		p.itemIds[slot] = (short) id;
-		p.itemCounts[slot] = (short) Math.min(count, (flagsOf(id) & FLAG_STACKABLE) == 0 ? 1 : MAX_STACK);
+		p.itemCounts[slot] = (short) Math.min(count, single ? 1 : MAX_STACK);
 		p.itemLocked[slot] = locked;
 		p.slotLevels[slot] = upgrade;
 		p.itemFlagsB[slot] = second;
@@ -308,7 +309,7 @@ final class Inventory {
 		storeOptions(p.slotCounts, p.slotTypes, p.slotValues, slot, optionTypes, optionValues);
 		KhanhNguyen9872.clearSkillSlot(p.indexQueueCount, p.mapPacketKinds, p.bagSkillLevels, slot);
 		slotChanged(p);
-		if ((flagsOf(id) & FLAG_STACKABLE) == 0 && count > 1) {
+		if (single && count > 1) {
 			addItem(id, count - 1, locked, upgrade, second, expiresAt, optionTypes, optionValues);
 		}
 		return slot;

@@ -24,6 +24,11 @@ class MenuJobTest {
     /** The labels of the NPC's menu, each between bars. */
     private static String menuOf(GameClient client, int npc) throws Exception {
         client.send(40, GameClient.s(npc));
+        return labels(client);
+    }
+
+    /** The labels of the next menu the server sends, each between bars. */
+    private static String labels(GameClient client) throws Exception {
         DataInputStream in = client.await(63).in();
         StringBuilder labels = new StringBuilder("|");
         while (in.available() > 0) {
@@ -248,12 +253,8 @@ class MenuJobTest {
         choose(client, 36, "Tiện ích", "Điểm danh");
         client.awaitText("Chúc mừng, bạn đã được tặng");
         choose(client, 36, "Tiện ích");
-        DataInputStream in = client.await(63).in();
-        StringBuilder labels = new StringBuilder("|");
-        while (in.available() > 0) {
-            labels.append(in.readUTF()).append('|');
-        }
-        assertTrue(labels.toString().startsWith("|Quà tân thủ|Nhập giftcode|"), labels.toString());
+        String labels = labels(client);
+        assertTrue(labels.startsWith("|Quà tân thủ|Nhập giftcode|"), labels);
     }
 
     @Test
