@@ -34,8 +34,19 @@ for i in [30, 249, 250, 409, 410, 567]:
     add(i, 18, "Thức ăn %d" % i, value=1000, shop=8, flags=STACK | XU)
 # Equipment given by tasks; also the band-0 random drops.
 add(194, 1, "Kiếm gỗ", level=1, value=50, maxup=16, flags=OPT | DROP)
-add(197, 2, "Áo vải nữ", level=1, cls=1, value=50, maxup=16, flags=OPT | DROP)
-add(198, 2, "Áo vải nam", level=1, cls=0, value=50, maxup=16, flags=OPT | DROP)
+add(197, 2, "Áo vải nữ", level=1, cls=1, value=50, maxup=16, flags=OPT | DROP, shop=22)
+add(198, 2, "Áo vải nam", level=1, cls=0, value=50, maxup=16, flags=OPT | DROP, shop=23)
+# NPC 1's clothes (types 0, 2, 4, 6, 8 in the order of BattleMenu.openClothesMenu's labels): the
+# class-1 items in the even shops 20..28, the class-0 ones in the odd shops 21..29. NPC 2's
+# jewellery (types 3, 5, 7, 9 in the order of its labels): shops 16..19.
+ids = iter(range(1440, 1500))
+for n, part in enumerate(["Nón", "Áo", "Găng tay", "Quần", "Giày"]):
+    for cls, sex in [(1, "nữ"), (0, "nam")]:
+        for level, value, cloth in [(1, 50, "vải"), (10, 500, "da")][n == 1:]:
+            add(next(ids), 2 * n, "%s %s %s" % (part, cloth, sex), level=level, cls=cls, value=value, maxup=16, flags=OPT, shop=21 + 2 * n - cls)
+for n, part in enumerate(["Liên", "Nhẫn", "Ngọc bội", "Phù"]):
+    for level, value, metal in [(1, 50, "bạc"), (10, 500, "vàng")]:
+        add(next(ids), 3 + 2 * n, "%s %s" % (part, metal), level=level, value=value, maxup=16, flags=OPT, shop=16 + n)
 # The weapon each school hands out when a class is joined (SkillManager.bookSkillIds, class 1..6).
 for cls, i in enumerate([94, 114, 99, 109, 104, 119], 1):
     add(i, 1, "Vũ khí lớp %d" % cls, level=10, value=500, maxup=16, flags=OPT, school=cls, shop=2)
@@ -44,8 +55,9 @@ for i in [209, 214, 219, 220, 233, 234, 235, 237, 238, 239, 267, 348]:
     add(i, 23, "Vật phẩm nhiệm vụ %d" % i)
 add(231, 25, "Chìa khóa cơ quan", flags=0)
 add(266, 25, "Cần câu", flags=0)
-add(35, 20, "Bản đồ %d" % 35)
-add(37, 20, "Bản đồ %d" % 37, flags=0)
+# The travel maps of the teleport (ServerMessageHandler): NPC 26's general shop 14.
+add(35, 20, "Bản đồ %d" % 35, value=1000, shop=14)
+add(37, 20, "Bản đồ %d" % 37, value=10000, flags=0, shop=14)
 # Dragon balls 222..228 (type 22) and the combo rewards 420..422.
 for n in range(7):
     add(222 + n, 22, "Ngọc rồng %d sao" % (n + 1))

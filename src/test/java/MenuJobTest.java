@@ -74,6 +74,18 @@ class MenuJobTest {
         client.awaitText("Bạn đã mua 2");
         assertEquals(2, Inventory.countItem(13));
         assertEquals(yen - 50, me.amountB);
+        // NPC 1's clothes shop for the character's gender sells a hat, which is worn (13).
+        choose(client, 1, "Y phục", "Nón");
+        client.await(-28, -85);
+        client.send(-28, GameClient.b(-85), GameClient.b(0), GameClient.s(1));
+        client.awaitText("Bạn đã mua 1");
+        int hat = 0;
+        while (me.itemIds[hat] < 0 || Inventory.getItemType(me.itemIds[hat]) != 0) {
+            hat++;
+        }
+        client.send(13, GameClient.b(hat));
+        client.await(13);
+        assertEquals(0, Inventory.getItemType(me.equipIds[0]));
     }
 
     @Test
