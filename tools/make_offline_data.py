@@ -176,6 +176,9 @@ MAPS[90] = run_map("Lãnh địa gia tộc - chủ điện", 11, gates=[(80, (0,
 MAPS[176] = run_map("Hang Nymoz", 28, w=40)
 MAPS[167] = run_map("Lãnh địa gia tộc - cấm địa", 5, w=60,
                     mobs=[(1 + k % 3, 60, 1, 250 + 4 * k, False, 0, 60, 0) for k in range(230)])
+# the territory's maps are of kind 4, whose kills drop its key 260 and its own items (DropManager)
+for gid in list(range(80, 91)) + [167]:
+    MAPS[gid]["kind"] = 4
 
 def map_tiles(m):
     w, h = m["w"], m["h"]

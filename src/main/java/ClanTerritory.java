@@ -875,7 +875,7 @@ final class ClanTerritory {
         slotPct[index] = (byte) (1 + KhanhNguyen9872.nextRandom(3));
         // A filled upgrade slot starts at 20,000,000 (0x1312d00).
         slotBonus[index] = bigCap;
-        KhanhNguyen9872.refreshState2();
+        KhanhNguyen9872.refreshMapState();
     }
 
     private static void addExtraSlots(int gateId) throws Exception {
@@ -905,7 +905,7 @@ final class ClanTerritory {
         extraValues[index] = values;
         extraPcts[index] = pcts;
         slotLevels[index] = 2;
-        KhanhNguyen9872.refreshState2();
+        KhanhNguyen9872.refreshMapState();
     }
 
     private static void enableBoost() throws Exception {
@@ -915,7 +915,7 @@ final class ClanTerritory {
         boosted = true;
         // The last gate is cleared so its next packet is rolled again under the boosted rules.
         resetGate(lastGateId);
-        KhanhNguyen9872.refreshState2();
+        KhanhNguyen9872.refreshMapState();
     }
 
     private static void startWarning() throws Exception {

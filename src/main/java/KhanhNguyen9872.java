@@ -159,6 +159,7 @@ public final class KhanhNguyen9872 implements Runnable {
   private static final int[] recvIntsB = new int[SLOT_FULL_COUNT];
   // ── Mob table header ─────────────────────────────────────────────────
   private static byte expBoostLevel;
+  private static boolean keepGroundItems;
   private static byte mobTableTypeB;
   private static final BlobStore mapData = new BlobStore("map_wire");
   static final byte MODE_IDLE = 0;
@@ -1937,7 +1938,7 @@ public final class KhanhNguyen9872 implements Runnable {
         }
         dis.close();
         if (CaveManager.isBossReady(mapId)) spawnDefaultMobs();
-        DropManager.reset();
+        if (!keepGroundItems) DropManager.reset();
     }
 
     private static void fillMobArrays(int mapId, int slot, long expireAt) {
@@ -2658,6 +2659,16 @@ public final class KhanhNguyen9872 implements Runnable {
 		LunarNewYearEvent.start();
 		FujukaEvent.updateZoneState();
 		FlagChecks.refreshFlags();
+	}
+
+	/** A clan territory gate's slots changed: its map is loaded and sent again, the ground items kept. */
+	static void refreshMapState() throws Exception {
+		keepGroundItems = true;
+		try {
+			refreshState2();
+		} finally {
+			keepGroundItems = false;
+		}
 	}
 
 	static void refreshState2() throws Exception {

@@ -12,6 +12,9 @@ class AreaJobTest {
         }
     }
 
+    /** The frames that came with the last kill. */
+    private static List<GameClient.Frame> killFrames;
+
     /**
      * Walks to the monster in slot i at x and hits it until the kill frame (-4) comes; returns the
      * text of the frames that came with the kill.
@@ -20,7 +23,7 @@ class AreaJobTest {
         for (int hit = 0; hit < 40; hit++) {
             client.send(1, GameClient.s(x), GameClient.s(y));
             client.send(60, GameClient.b(slot));
-            List<GameClient.Frame> got = client.settle();
+            List<GameClient.Frame> got = killFrames = client.settle();
             if (got.stream().anyMatch(f -> f.command == -4 && f.bytes[0] == slot)) {
                 StringBuilder text = new StringBuilder();
                 got.forEach(f -> text.append(f.text()));
@@ -274,16 +277,47 @@ class AreaJobTest {
         assertEquals(22, me.mapId);
     }
 
-    /** Leaves the monsters of the loaded map dead but slot 0, which one hit kills (the HP of these
-     * monsters is in the millions; the kill itself is tested elsewhere). */
-    private static int[] oneLeft() throws Exception {
+    /** Leaves the monsters of the loaded map dead but the one in the slot, which one hit kills (the
+     * HP of these monsters is in the millions; the kill itself is tested elsewhere). */
+    private static int[] oneLeft(int slot) throws Exception {
         java.lang.reflect.Field field = KhanhNguyen9872.class.getDeclaredField("cellValues");
         field.setAccessible(true);
         int[] hp = (int[]) field.get(null);
         int[] before = hp.clone();
         java.util.Arrays.fill(hp, 0);
-        hp[0] = 1;
+        hp[slot] = 1;
         return before;
+    }
+
+    @Test
+    void aTerritoryGateKillDropsAKeyThatOutlastsTheGateRefresh() throws Exception {
+        GameClient client = GameClient.play("warden");
+        KhanhNguyen9872.Character me = GameClient.me();
+        me.level = 40;
+        me.amountC = 20000;
+        me.equipIds[1] = 194;
+        client.send(92, GameClient.s(12), "Rong");
+        client.await(-28, -96);
+        menu(client, 0, 1, 0);
+        client.await(-18);
+        menu(client, 27, 0);
+        takeGate(client, 620, 144);
+        assertEquals(81, client.await(-18).bytes[0]);
+        // Gate 81 cleared: its upgrade monster comes in slot 24. Its kill drops the key and makes
+        // the gate add its extras, which sends the map again; the key stays to be picked up.
+        oneLeft(0);
+        kill(client, 0, 200, 264);
+        oneLeft(24);
+        java.lang.reflect.Field xs = KhanhNguyen9872.class.getDeclaredField("entityX");
+        xs.setAccessible(true);
+        kill(client, 24, ((short[]) xs.get(null))[24], 264);
+        // The drop frame (6): its id, the item, the place.
+        GameClient.Frame drop = killFrames.stream()
+                .filter(f -> f.command == 6 && (f.bytes[2] << 8 | f.bytes[3] & 255) == ClanTerritory.keyItemId).findFirst().get();
+        assertTrue(killFrames.stream().anyMatch(f -> f.command == -18));
+        client.send(-14, GameClient.b(drop.bytes[0]), GameClient.b(drop.bytes[1]));
+        client.settle();
+        assertEquals(1, Inventory.countItem(ClanTerritory.keyItemId));
     }
 
     @Test
@@ -315,16 +349,16 @@ class AreaJobTest {
         takeGate(client, 920, 264);
         assertEquals(90, client.await(-18).bytes[0]);
         // The boss starts the one-minute warning (10 points); then the run moves to the last gate.
-        oneLeft();
+        oneLeft(0);
         assertTrue(kill(client, 0, 500, 264).contains("Có gì đó không ổn ???"));
         assertEquals(10, me.questFlags[104]);
         due(ClanTerritory.class, "endTimeMs");
         assertEquals(167, client.await(f -> f.command == -18 && (f.bytes[0] & 255) == 167).bytes[0] & 255);
         // Clearing the last gate boosts it: its monsters from 127 on come, at 2,000,000 HP each;
         // clearing those ends the run (20 points more).
-        assertEquals(230, oneLeft().length);
+        assertEquals(230, oneLeft(0).length);
         kill(client, 0, 250, 120);
-        int[] boosted = oneLeft();
+        int[] boosted = oneLeft(0);
         assertEquals(103, boosted.length);
         assertEquals(2000000, boosted[0]);
         assertTrue(kill(client, 0, 758, 120).contains("Hành trình lãnh địa gia tộc đã kết thúc."));
