@@ -442,11 +442,6 @@ final class BattleMenu {
      */
     private static boolean awaitingQuantityInput;
     private static int pendingItemId = -1;
-    private static int lastStatus;
-    private static byte modeByte;
-    private static byte pendingUseType;
-    private static boolean enabled;
-    private static long lastTick = -1;
     // catalog view: 0 = category list, 1 = item list, 2 = page picker of a large category
     private static int countA;
     private static int countB;
@@ -2051,8 +2046,8 @@ final class BattleMenu {
     }
 
     /**
-     * Second step of giving an item. Needs an item already chosen. Blank input keeps the count set
-     * earlier.
+     * Second step of giving an item. Needs an item already chosen. Blank input keeps the count of 1
+     * that promptQuantity set.
      */
     private static void setSelectedCount(String input) throws Exception {
         if (pendingItemId < 0) {
@@ -4844,7 +4839,7 @@ final class BattleMenu {
         pendingItem = -1;
         awaitingQuantityInput = false;
         pendingItemId = -1;
-        lastTick = -1L;
+        pendingItemExpiry = -1L;
         countB = 0;
         lastSlot = -1;
         lastPendingCheck = 0L;
@@ -6196,11 +6191,11 @@ final class BattleMenu {
    return;
   }
   BattleMenu.pendingItemId = itemId;
-  BattleMenu.lastStatus = BattleMenu.kindOne;
-  BattleMenu.modeByte = ACTION_NONE;
-  BattleMenu.pendingUseType = ACTION_NONE;
-  BattleMenu.enabled = true;
-  BattleMenu.lastTick = -1L;
+  BattleMenu.pendingItemCount = BattleMenu.kindOne;
+  BattleMenu.pendingItemUpgrade = ACTION_NONE;
+  BattleMenu.pendingItemElement = ACTION_NONE;
+  BattleMenu.pendingItemLocked = true;
+  BattleMenu.pendingItemExpiry = -1L;
   KhanhNguyen9872.sendTextShort("Số lượng (trống = 1)", 30016);
  }
 

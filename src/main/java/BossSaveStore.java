@@ -683,6 +683,16 @@ final class BossSaveStore {
         persistSaveStore();
     }
 
+    /** A renamed character keeps the roster it owns, with its members' roles and gifts. */
+    static void renameOwner(String oldName, String newName) {
+        ensureLoaded();
+        if (rosterOwner.equals(oldName)) {
+            rosterOwner = newName;
+            dirty = true;
+            persistSaveStore();
+        }
+    }
+
     static void clearSaveData() {
         ensureLoaded();
         rosterOwner = "";

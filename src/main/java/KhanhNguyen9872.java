@@ -4932,6 +4932,7 @@ public final class KhanhNguyen9872 implements Runnable {
     		}
     	}
 
+    	BossSaveStore.renameOwner(accounts[currentIndex].playerName, playerName);
     	accounts[currentIndex].playerName = playerName;
     	markDirty();
     	refreshState();
@@ -4953,6 +4954,7 @@ public final class KhanhNguyen9872 implements Runnable {
     	}
 
     	player.displayName = clanName;
+    	BossSaveStore.saveOwnerInfo();
     	markDirty();
     	refreshState();
     	sendMessage("Đổi tên clan thành công: "+clanName+".");
@@ -4972,6 +4974,7 @@ public final class KhanhNguyen9872 implements Runnable {
     	player.status = "";
     	player.note = "";
     	BossSaveStore.reset();
+    	BossSaveStore.onEnterMap();
     	markDirty();
     	refreshState();
     	sendMessage("Đã hủy gia tộc.");

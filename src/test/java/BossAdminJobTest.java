@@ -50,12 +50,12 @@ class BossAdminJobTest {
         menu(client, 36, 0, 1);
         assertTrue(client.awaitText("Chúa tể cánh đồng - Trường Haruna").text().indexOf("Thủ lĩnh cánh đồng -") < 0);
         // A minute later the tick brings a boss of the lane back onto the map.
-        java.lang.reflect.Field check = BossSpawn.class.getDeclaredField("nextCheck");
-        check.setAccessible(true);
-        check.setLong(null, 0L);
         java.lang.reflect.Field respawn = BossSpawn.class.getDeclaredField("laneRespawnAt");
         respawn.setAccessible(true);
         ((long[]) respawn.get(null))[0] = System.currentTimeMillis() - 1;
+        java.lang.reflect.Field check = BossSpawn.class.getDeclaredField("nextCheck");
+        check.setAccessible(true);
+        check.setLong(null, 0L);
         client.awaitText("Thủ lĩnh cánh đồng đã xuất hiện ở Làng Tone");
         client.await(f -> f.command == 122 && ((f.bytes[8] & 255) << 8 | f.bytes[9] & 255) == 100);
 

@@ -270,6 +270,19 @@ class MenuJobTest {
     }
 
     @Test
+    void aCatalogPickAnsweredWithABlankCountGivesOne() throws Exception {
+        GameClient client = GameClient.play("cat");
+        choose(client, 36, "Tiện ích", "Nhận vật phẩm", "Catalog");
+        client.await(63);
+        client.send(29, GameClient.b(36), GameClient.b(0));
+        client.await(31);
+        client.send(16, GameClient.b(0));
+        answer(client, "");
+        answer(client, "");
+        client.awaitText(") x1 vào hành trang.");
+    }
+
+    @Test
     void aBetDuelChecksItsStakeThenRunsAgainstTheChallengedNinja() throws Exception {
         GameClient client = GameClient.play("fay");
         GameClient.bots(true);

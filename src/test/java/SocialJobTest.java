@@ -122,6 +122,12 @@ class SocialJobTest {
         client.send(-28, GameClient.b(-61), GameClient.b(0), "ann");
         assertEquals(0, client.await(-28, -111).bytes[1]);
         assertEquals(1, count(me, 423));
+        // renamed (NPC 36's utilities: 30005, then the confirm 107), the founder keeps its members
+        client.send(92, GameClient.s(30005), "anna");
+        client.send(107, GameClient.b(1));
+        client.awaitText("Đổi tên nhân vật thành công");
+        client.send(-28, GameClient.b(-112));
+        assertTrue(client.await(-28, -112).text().contains("tuanhung"));
     }
 
     @Test
