@@ -289,9 +289,9 @@ class AreaJobTest {
         return before;
     }
 
-    @Test
-    void aTerritoryGateKillDropsAKeyThatOutlastsTheGateRefresh() throws Exception {
-        GameClient client = GameClient.play("warden");
+    /** A new character, armed, founds clan "Rong" and enters its territory (map 80, NPC 0 "Gia tộc"). */
+    private static GameClient enterTerritory(String name) {
+        GameClient client = GameClient.play(name);
         KhanhNguyen9872.Character me = GameClient.me();
         me.level = 40;
         me.amountC = 20000;
@@ -299,7 +299,13 @@ class AreaJobTest {
         client.send(92, GameClient.s(12), "Rong");
         client.await(-28, -96);
         menu(client, 0, 1, 0);
-        client.await(-18);
+        assertEquals(80, client.await(-18).bytes[0]);
+        return client;
+    }
+
+    @Test
+    void aTerritoryGateKillDropsAKeyThatOutlastsTheGateRefresh() throws Exception {
+        GameClient client = enterTerritory("warden");
         menu(client, 27, 0);
         takeGate(client, 620, 144);
         assertEquals(81, client.await(-18).bytes[0]);
@@ -322,15 +328,8 @@ class AreaJobTest {
 
     @Test
     void clanTerritoryRunEndsWithItsReward() throws Exception {
-        GameClient client = GameClient.play("elder");
+        GameClient client = enterTerritory("elder");
         KhanhNguyen9872.Character me = GameClient.me();
-        me.level = 40;
-        me.amountC = 20000;
-        me.equipIds[1] = 194;
-        client.send(92, GameClient.s(12), "Rong");
-        client.await(-28, -96);
-        menu(client, 0, 1, 0);
-        assertEquals(80, client.await(-18).bytes[0]);
         // The keys the gates' monsters drop: main gate, 81 (opens 84), 84 (opens 87), three on 87.
         Inventory.addItem(ClanTerritory.keyItemId, 5, true, (byte) 0, (byte) 0);
         menu(client, 27, 0);
