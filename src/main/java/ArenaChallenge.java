@@ -805,8 +805,8 @@ final class ArenaChallenge {
         }
 
         int emptyCount = 0;
-        // Bit mask of entry indices already placed, to reject duplicates.
-        int seen = 0;
+        // Marks entry indices already placed, to reject duplicates.
+        boolean[] seen = new boolean[128];
         for (int pos = 0; pos < slotCount; pos++) {
             byte slot = player.slotIds[pos];
             if (slot == EMPTY_SLOT) {
@@ -816,11 +816,10 @@ final class ArenaChallenge {
             if (slot < 0 || slot >= BossSaveStore.entryCount()) {
                 return false;
             }
-            int bit = 1 << slot;
-            if ((seen & bit) != 0) {
+            if (seen[slot]) {
                 return false;
             }
-            seen |= bit;
+            seen[slot] = true;
             if (rankTierOf(BossSaveStore.entryRankValue(BossSaveStore.entryIdAt(slot))) != boardType) {
                 return false;
             }
