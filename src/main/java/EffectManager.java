@@ -170,7 +170,7 @@ final class EffectManager {
 
     static boolean cancelEffect(int effectId) throws Exception {
         KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
-        int slot = findSlotOfType(character, effectId);
+        int slot = findSlotByEffectId(character, effectId);
         if (slot < 0 || character.effectEnds[slot] <= System.currentTimeMillis()) {
             return false;
         }
