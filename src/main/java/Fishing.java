@@ -37,7 +37,7 @@ final class Fishing {
        */
       private static final int[] rewardItems = new int[] {6, 7, 8, 9, 10, -2};
       private static final int[] rewardWeights = new int[] {50, 50, 40, 30, 20, 20};
-      private static final int weightTotal = 100;
+      private static final int weightTotal = 210;
       private static final int stateIdle = 0;
       private static final int stateCasting = 1;
       private static final int stateWaiting = 2;
