@@ -957,6 +957,7 @@ final class Inventory {
 		if (quantity < 1) {
 			quantity = 1;
 		}
+		quantity = Math.min(quantity, MAX_STACK);
 		StoreCatalog catalog = openCatalog;
 		if (index >= catalog.firstCodes.length) {
 			return;
@@ -1278,7 +1279,8 @@ final class Inventory {
 		}
 		setOption(index, AWAKEN_BRANCH_OPTION, branch);
 		setOption(index, AWAKEN_LEVEL_OPTION, target);
-		setOption(index, BRANCH_OPTIONS[branch - 1], BRANCH_GAINS[branch - 1] * target);
+		setOption(index, BRANCH_OPTIONS[branch - 1],
+				optionValue(index, BRANCH_OPTIONS[branch - 1], 0) + BRANCH_GAINS[branch - 1]);
 		KhanhNguyen9872.sendCommand("Thăng cấp khai hóa lên cấp " + target + " thành công.");
 		awakeningChanged();
 	}

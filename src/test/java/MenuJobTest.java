@@ -99,6 +99,11 @@ class MenuJobTest {
         client.awaitText("Không đủ yên.");
         assertEquals(0, Inventory.countItem(13));
         assertEquals(40, me.amountB);
+        // a count beyond one stack buys, and charges for, one stack
+        me.amountB = 1000000;
+        client.send(-28, GameClient.b(-85), GameClient.b(0), GameClient.s(40000));
+        client.awaitText("Bạn đã mua 32767");
+        assertEquals(1000000 - 32767 * 25, me.amountB);
         choose(client, 26, "Quầy sách");
         client.await(-28, -85);
         client.send(-28, GameClient.b(-85), GameClient.b(0), GameClient.s(1));
