@@ -219,8 +219,9 @@ final class ItemStats {
 		}
 		int minBase = (secondaryBonus + statA + ((secondaryBonus * statB) / 100)) * 10;
 		// Both min and max attack are ×10 scaled from the same kind of base, so the two stay
-		// comparable.
-		summary.minAttack = minBase + ((minBase + ((valueOrZero(bonuses, 28) + valueOrZero(bonuses, 60) + valueOrZero(typeZeroTotals, 18))) / 100));
+		// comparable. minAttack counts its base twice, so a new character has 50 and 100, the
+		// defaults that Character starts with.
+		summary.minAttack = minBase + minBase + ((minBase * (valueOrZero(bonuses, 28) + valueOrZero(bonuses, 60) + valueOrZero(typeZeroTotals, 18))) / 100);
 		summary.minAttack += valueOrZero(bonuses, 7) + valueOrZero(bonuses, 19) + valueOrZero(bonuses, 29) + valueOrZero(bonuses, 83) + valueOrZero(bonuses, 117);
 		if (summary.minAttack <= 0) {
 			summary.minAttack = 50;
