@@ -173,7 +173,7 @@ final class ItemUsage {
 			amount = randomBetween(300, 800);
 		} else {
 			requiredFamilyLevel = 15;
-			amount = randomBetween(1000, 200);
+			amount = randomBetween(1000, 2000);
 		}
 		if (requiredFamilyLevel > flags[0]) {
 			KhanhNguyen9872.sendCommand("Yêu cầu gia tộc phải đạt cấp " + requiredFamilyLevel);
