@@ -604,7 +604,11 @@ public final class KhanhNguyen9872 implements Runnable {
           now = System.currentTimeMillis();
           if (!mapLoading && now >= nextTickTime) {
             nextTickTime = now + TICK_MS;
-            runPhase();
+            try {
+              runPhase();
+            } catch (Throwable e) {
+              System.out.println("OFFLINE_TICK_ERROR " + e.toString());
+            }
           }
         }
       }
@@ -903,6 +907,7 @@ public final class KhanhNguyen9872 implements Runnable {
           SeasonalStoreItems.refreshStore();
         } catch (Throwable e) {
           precomputed = true;
+          if (payload == null) payload = new byte[0];
           System.out.println("NINJA_SCHOOL_OFFLINE_STARTUP_MAP_ERROR "
               + e.toString());
         }
