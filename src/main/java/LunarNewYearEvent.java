@@ -728,9 +728,9 @@ final class LunarNewYearEvent {
          int recipe = pendingIndex;
          int tick = pendingTick;
          // Clears the pending recipe before anything else, so each opened dialog accepts one
-         // answer. It also clears the NPC state and reseeds, which initState rebuilds on its next
-         // call.
-         reset();
+         // answer.
+         pendingIndex = -1;
+         pendingTick = -1;
          // An answer from a different session than the one that opened the dialog is consumed and
          // dropped.
          if (tick != KhanhNguyen9872.sessionId()) {
