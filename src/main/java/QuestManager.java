@@ -677,7 +677,7 @@ final class QuestManager {
                         "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                 return true;
             }
-            Inventory.consume(itemId, 1);
+            Inventory.removeItem(itemId, 1);
             Inventory.addItem(220,
                     1, true, (byte) 0, (byte) 0);
             addProgress(task, 1);
@@ -699,9 +699,9 @@ final class QuestManager {
                         "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                 return true;
             }
-            Inventory.consume(itemId, 1);
-            // One cast in ten succeeds; the bait is consumed either way.
+            // One cast in ten succeeds, and the fishing item is consumed only on success.
             if (randomBelow(10) == 0) {
+                Inventory.removeItem(itemId, 1);
                 Inventory.addItem(267,
                         1, true, (byte) 0, (byte) 0);
                 addProgress(task, 1);
@@ -747,7 +747,7 @@ final class QuestManager {
             }
             // One dig in three succeeds, and the treasure map is consumed only on success.
             if (randomBelow(3) == 0) {
-                Inventory.consume(itemId, 1);
+                Inventory.removeItem(itemId, 1);
                 Inventory.addItem(11,
                         1, true, (byte) 0, (byte) 0);
                 addProgress(task, 1);
@@ -1271,8 +1271,8 @@ final class QuestManager {
 
     /** Bag slots the reward of a task occupies. */
     private static int slotCost(int id) {
-        // Tasks 1, 4 and 42 need one free slot; tasks 5 and 8 need two.
-        if (id == 1 || id == 4 || id == 42) {
+        // Tasks 1, 4 and 36-42 need one free slot; tasks 5 and 8 need two.
+        if (id == 1 || id == 4 || (id >= 36 && id <= 42)) {
             return 1;
         }
 
