@@ -1389,7 +1389,7 @@ final class ServerMessageHandler {
                 KhanhNguyen9872.sendMessage("Yêu cầu trình độ đạt cấp 40.");
                 return;
             }
-            if (CurrencyWallet.getAmountC() < 10000 || !CurrencyWallet.spend(0L, 0L, 1500L)) {
+            if (CurrencyWallet.getAmountC() < 10000 || !CurrencyWallet.spend(0L, 0L, 10000L)) {
                 KhanhNguyen9872.sendMessage("Bạn không đủ 10000 lượng.");
                 return;
             }
@@ -2150,8 +2150,11 @@ final class ServerMessageHandler {
             KhanhNguyen9872.sendMessage("Không đủ xu gia tộc.");
             return;
         }
-        addOrStackItem(me, id, quantity, d.enabled[index], (byte) 0, d.flags[index], d.stamps[index],
-                d.keys[index], d.values[index]);
+        if (addOrStackItem(me, id, quantity, d.enabled[index], (byte) 0, d.flags[index], d.stamps[index],
+                d.keys[index], d.values[index]) < 0) {
+            KhanhNguyen9872.sendMessage("Kho gia tộc không còn chỗ trống.");
+            return;
+        }
         me.questFlags[111] -= (int) total;
         KhanhNguyen9872.markDirty();
         KhanhNguyen9872.refreshState();

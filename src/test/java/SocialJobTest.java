@@ -74,7 +74,7 @@ class SocialJobTest {
         me.amountC = 20000;
         client.send(92, GameClient.s(12), "Rong");
         client.await(-28, -96);
-        assertEquals(18500, me.amountC);
+        assertEquals(10000, me.amountC);
         client.send(-28, GameClient.b(-113));
         DataInputStream info = client.await(-28, -113).in();
         info.readByte();
@@ -204,6 +204,12 @@ class SocialJobTest {
         assertEquals(999, me.questFlags[111]);
         client.send(-28, GameClient.b(-111));
         assertEquals(0, client.await(-28, -111).bytes[1]);
+        // a full warehouse takes no new item, and the fund keeps what it had
+        java.util.Arrays.fill(me.gemLevels, (short) 1);
+        java.util.Arrays.fill(me.gemCosts, (short) 1);
+        me.questFlags[111] = 100000;
+        assertTrue(says(ask(client, -28, GameClient.b(-85), GameClient.b(0), GameClient.s(1)), "không còn chỗ trống"));
+        assertEquals(100000, me.questFlags[111]);
     }
 
     @Test
