@@ -167,11 +167,11 @@ final class BattleManager {
         boolean cityScreen = me.mapId == 110 || me.mapId == SCREEN_ARENA;
         boolean kiteScreen = isKiteScreen(me.mapId);
         boolean nymozScreen = me.mapId == SCREEN_NYMOZ;
-        // Chooses the exit by the current screen: battle tiles use the battle return map, screens
-        // 110 and the arena use the arena return map, and anything else uses the saved map.
+        // Chooses the exit by the current screen: battle tiles use the battle return map, and
+        // anything else uses the saved map, which BattleMenu keeps outside screens 110 and 161.
         int targetMap = battleTile
                 ? me.battleReturnMap
-                : (cityScreen ? me.savedMapId : me.savedMapId);
+                : me.savedMapId;
 
         // Battle, candy and Nymoz state are cleared before the early return, so they reset even
         // when the player is on an ordinary map.
