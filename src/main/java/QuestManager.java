@@ -645,14 +645,14 @@ final class QuestManager {
     }
 
     /** Task item uses: drawing water, fishing and treasure digging. */
-    static boolean handleUseItem(int itemId, int eventId) throws Exception {
+    static boolean handleUseItem(int slot, int itemId) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
         TaskData task = findTaskFor(player);
         if (task == null) {
             return false;
         }
 
-        if (eventId == 219 && ((player.taskId == 19 && player.taskStep == 1)
+        if (itemId == 219 && ((player.taskId == 19 && player.taskStep == 1)
                 || (player.taskId == 35
                 && player.taskStep == 1))) {
             // Task 19 draws water on map 63 and task 35 on map 24.
@@ -677,14 +677,14 @@ final class QuestManager {
                         "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                 return true;
             }
-            Inventory.removeItem(itemId, 1);
+            Inventory.removeItem(slot, 1);
             Inventory.addItem(220,
                     1, true, (byte) 0, (byte) 0);
             addProgress(task, 1);
             return true;
         }
 
-        if (eventId == 266 && player.taskId == 32
+        if (itemId == 266 && player.taskId == 32
                 && player.taskStep == 1) {
             // The fishing spot is map 38 at y = 360, with x between 72 and 288.
             if ((player.mapId != 38
@@ -701,7 +701,7 @@ final class QuestManager {
             }
             // One cast in ten succeeds, and the fishing item is consumed only on success.
             if (randomBelow(10) == 0) {
-                Inventory.removeItem(itemId, 1);
+                Inventory.removeItem(slot, 1);
                 Inventory.addItem(267,
                         1, true, (byte) 0, (byte) 0);
                 addProgress(task, 1);
@@ -714,17 +714,17 @@ final class QuestManager {
             return true;
         }
 
-        if ((eventId == 233 || eventId == 234
-                || eventId == 235)
+        if ((itemId == 233 || itemId == 234
+                || itemId == 235)
                 && player.taskId == 24
                 && player.taskStep == 1) {
             // each treasure map has its own map and search area
             boolean searchSite;
-            if (eventId == 233) {
+            if (itemId == 233) {
                 searchSite = player.mapId == 52
                         && player.posX >= 1746 && player.posX <= 1826
                         && player.posY >= 408 && player.posY <= 458;
-            } else if (eventId == 234) {
+            } else if (itemId == 234) {
                 searchSite = player.mapId == 66
                         && player.posX >= 880
                         && player.posX <= 960
@@ -747,7 +747,7 @@ final class QuestManager {
             }
             // One dig in three succeeds, and the treasure map is consumed only on success.
             if (randomBelow(3) == 0) {
-                Inventory.removeItem(itemId, 1);
+                Inventory.removeItem(slot, 1);
                 Inventory.addItem(11,
                         1, true, (byte) 0, (byte) 0);
                 addProgress(task, 1);
