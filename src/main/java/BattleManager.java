@@ -1173,7 +1173,7 @@ final class BattleManager {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         if (me.dead && me.mapId == SCREEN_NYMOZ && NYMOZ_ACTIVE) {
             clearPendingAndRefresh(me);
-            me.mp = SkillManager.getStatB(me);
+            me.mp = SkillManager.getMaxMp(me);
             KhanhNguyen9872.markOnline(me);
             KhanhNguyen9872.switchMap(SCREEN_NYMOZ, 360, 672);
             sendBossLists();
@@ -1184,7 +1184,7 @@ final class BattleManager {
         if (me.dead && isKiteScreen(me.mapId) && CANDY_ACTIVE) {
             if (me.mapId == SCREEN_KITE_B || me.mapId == SCREEN_KITE_C) {
                 clearPendingAndRefresh(me);
-                me.mp = SkillManager.getStatB(me);
+                me.mp = SkillManager.getMaxMp(me);
                 KhanhNguyen9872.markOnline(me);
                 if (me.mapId == SCREEN_KITE_B) {
                     KhanhNguyen9872.switchMap(SCREEN_KITE_B, 35, 360);
@@ -1633,7 +1633,7 @@ final class BattleManager {
 
     private static void clearPendingAndRefresh(KhanhNguyen9872.Character me) throws Exception {
         me.dead = false;
-        me.hp = SkillManager.getStatA(me);
+        me.hp = SkillManager.getMaxHp(me);
     }
 
     private static void resetPlayerBattle(KhanhNguyen9872.Character me) {

@@ -983,9 +983,9 @@ final class BattleMenu {
                 saveCurrentState();
                 int[] table = getCcTable();
                 table[87] = opponentId;
-                // The player's stat is clamped to at least 1, so a zero or negative value from
-                // getStatA becomes 1.
-                table[88] = Math.max(1, SkillManager.getStatA(player));
+                // The player's HP is clamped to at least 1, so a zero or negative value from
+                // getMaxHp becomes 1.
+                table[88] = Math.max(1, SkillManager.getMaxHp(player));
                 table[89] = BossSaveStore.getHp(opponentId);
                 table[90] = 0;
                 table[91] = 0;
@@ -1061,7 +1061,7 @@ final class BattleMenu {
                 // Slots 81 to 85 hold the match state. Slot 82 takes the player's stat clamped to
                 // at least 1, and slot 83 takes the opponent's stat.
                 table[81] = 1;
-                table[82] = Math.max(1, SkillManager.getStatA(player));
+                table[82] = Math.max(1, SkillManager.getMaxHp(player));
                 table[83] = BossSaveStore.getHp(opponentId);
                 table[84] = 0;
                 table[85] = 0;
@@ -1140,7 +1140,7 @@ final class BattleMenu {
         }
         player.duelStarted = true;
         ccTable[85] = 0;
-        ccTable[82] = Math.max(1, SkillManager.getStatA(player));
+        ccTable[82] = Math.max(1, SkillManager.getMaxHp(player));
         ccTable[83] = BossSaveStore.getHp(opponentId);
         ccTable[84] = 0;
         lastDuelTick = System.currentTimeMillis();
@@ -1224,7 +1224,7 @@ final class BattleMenu {
             return;
         }
         betActive = true;
-        ccTable[88] = Math.max(1, SkillManager.getStatA(player));
+        ccTable[88] = Math.max(1, SkillManager.getMaxHp(player));
         ccTable[89] = BossSaveStore.getHp(opponentId);
         ccTable[90] = 0;
         ccTable[91] = 0;

@@ -1140,8 +1140,8 @@ final class BossSaveStore {
      */
     private static void hitBot(int id) throws Exception {
         KhanhNguyen9872.Character player = KhanhNguyen9872.currentPlayer();
-        int high = Math.max(1, SkillManager.getStatA(player));
-        int low = Math.max(1, Math.min(high, SkillManager.getStatB(player)));
+        int high = Math.max(1, SkillManager.getMaxHp(player));
+        int low = Math.max(1, Math.min(high, SkillManager.getMaxMp(player)));
         int damage = low + KhanhNguyen9872.nextRandom(high - low + 1);
         if (BattleMenu.handleDuelTap(id, damage) || ArenaChallenge.playTurn(id, damage)) {
             return;

@@ -218,11 +218,11 @@ final class EffectManager {
         try {
             KhanhNguyen9872.Character character = KhanhNguyen9872.currentPlayer();
             long now = System.currentTimeMillis();
-            boolean xChanged = false;
-            boolean yChanged = false;
+            boolean hpChanged = false;
+            boolean mpChanged = false;
             boolean dirty = false;
-            int maxX = SkillManager.getStatA(character);
-            int maxY = SkillManager.getStatB(character);
+            int maxHp = SkillManager.getMaxHp(character);
+            int maxMp = SkillManager.getMaxMp(character);
             for (int slot = 0; slot < character.effectIds.length; slot++) {
                 byte id = character.effectIds[slot];
                 if (id < 0) {
@@ -248,28 +248,28 @@ final class EffectManager {
                 // The value is a short and ticks is at most 8, so the product cannot overflow an
                 // int.
                 int gain = character.effectValues[slot] * (int) ticks;
-                // Kinds 0 and 12 raise both x and y, and kinds 4 and 17 raise only x. Other kinds
+                // Kinds 0 and 12 raise both HP and MP, and kinds 4 and 17 raise only HP. Other kinds
                 // just advance their schedule. Results are capped at the SkillManager limits.
                 if (kind == 0 || kind == 12) {
-                    int oldX = character.hp;
-                    int oldY = character.mp;
-                    character.hp = Math.min(maxX, Math.max(0, character.hp) + gain);
-                    character.mp = Math.min(maxY, Math.max(0, character.mp) + gain);
-                    xChanged |= oldX != character.hp;
-                    yChanged |= oldY != character.mp;
+                    int oldHp = character.hp;
+                    int oldMp = character.mp;
+                    character.hp = Math.min(maxHp, Math.max(0, character.hp) + gain);
+                    character.mp = Math.min(maxMp, Math.max(0, character.mp) + gain);
+                    hpChanged |= oldHp != character.hp;
+                    mpChanged |= oldMp != character.mp;
                 } else if (kind == 4 || kind == 17) {
-                    int oldX = character.hp;
-                    character.hp = Math.min(maxX, Math.max(0, character.hp) + gain);
-                    xChanged |= oldX != character.hp;
+                    int oldHp = character.hp;
+                    character.hp = Math.min(maxHp, Math.max(0, character.hp) + gain);
+                    hpChanged |= oldHp != character.hp;
                 }
                 character.effectNextTicks[slot] += ticks * 500L;
                 dirty = true;
             }
             // Each changed field is sent once after all slots are processed, not once per slot.
-            if (xChanged) {
+            if (hpChanged) {
                 KhanhNguyen9872.sendByteInt((byte) -122, character.hp);
             }
-            if (yChanged) {
+            if (mpChanged) {
                 KhanhNguyen9872.sendByteInt((byte) -121, character.mp);
             }
             if (dirty) {
@@ -459,7 +459,7 @@ final class EffectManager {
             out.writeInt(character.hp);
         } else if (kind == 23) {
             out.writeInt(character.hp);
-            out.writeInt(SkillManager.getStatA(character));
+            out.writeInt(SkillManager.getMaxHp(character));
         }
         out.flush();
         KhanhNguyen9872.enqueuePacket((byte) -30, stream.toByteArray());

@@ -350,8 +350,8 @@ final class FujukaEvent {
 
     private static void createMonsters(KhanhNguyen9872.Character player) throws Exception {
         monsters = new Monster[ZONE_X_START.length];
-        int statA = SkillManager.getStatA(player);
-        int maxHp = statA > 50000 ? computeMonsterHp(statA) : 50000;
+        int playerMaxHp = SkillManager.getMaxHp(player);
+        int maxHp = playerMaxHp > 50000 ? computeMonsterHp(playerMaxHp) : 50000;
         int power = Math.max(1, SkillManager.getAttack(player));
         int level = ItemStats.getStats(player).staminaBonus;
         short attack = Inventory.getAttackBonus(player);

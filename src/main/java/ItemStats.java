@@ -207,24 +207,24 @@ final class ItemStats {
 		}
 		summary.minDamage = summary.maxDamage - (summary.maxDamage / 10);
 		int maxBase = (primaryBonus + statA + ((primaryBonus * statB) / 100)) * 10;
-		summary.maxAttack = maxBase + ((maxBase * (valueOrZero(bonuses, 31) + valueOrZero(bonuses, 61) + valueOrZero(typeZeroTotals, 17))) / 100);
-		summary.maxAttack += valueOrZero(bonuses, 6) + valueOrZero(bonuses, 32) + valueOrZero(bonuses, 77) + valueOrZero(bonuses, 82) + valueOrZero(bonuses, 125);
+		summary.maxHp = maxBase + ((maxBase * (valueOrZero(bonuses, 31) + valueOrZero(bonuses, 61) + valueOrZero(typeZeroTotals, 17))) / 100);
+		summary.maxHp += valueOrZero(bonuses, 6) + valueOrZero(bonuses, 32) + valueOrZero(bonuses, 77) + valueOrZero(bonuses, 82) + valueOrZero(bonuses, 125);
 		// Bonus 128 scales only what has been added so far. Effect 23 is added afterwards and is
 		// not scaled, so moving it above this line changes the result.
-		summary.maxAttack += (summary.maxAttack * valueOrZero(bonuses, 128)) / 100;
-		summary.maxAttack += EffectManager.findEffectSlot(character, 23);
+		summary.maxHp += (summary.maxHp * valueOrZero(bonuses, 128)) / 100;
+		summary.maxHp += EffectManager.findEffectSlot(character, 23);
 		// A non-positive total falls back to 50.
-		if (summary.maxAttack <= 0) {
-			summary.maxAttack = 50;
+		if (summary.maxHp <= 0) {
+			summary.maxHp = 50;
 		}
 		int minBase = (secondaryBonus + statA + ((secondaryBonus * statB) / 100)) * 10;
-		// Both min and max attack are ×10 scaled from the same kind of base, so the two stay
-		// comparable. minAttack counts its base twice, so a new character has 50 and 100, the
-		// defaults that Character starts with.
-		summary.minAttack = minBase + minBase + ((minBase * (valueOrZero(bonuses, 28) + valueOrZero(bonuses, 60) + valueOrZero(typeZeroTotals, 18))) / 100);
-		summary.minAttack += valueOrZero(bonuses, 7) + valueOrZero(bonuses, 19) + valueOrZero(bonuses, 29) + valueOrZero(bonuses, 83) + valueOrZero(bonuses, 117);
-		if (summary.minAttack <= 0) {
-			summary.minAttack = 50;
+		// Both maxima are ×10 scaled from the same kind of base, so the two stay comparable.
+		// maxMp counts its base twice, so a new character has 50 HP and 100 MP, the defaults
+		// that Character starts with.
+		summary.maxMp = minBase + minBase + ((minBase * (valueOrZero(bonuses, 28) + valueOrZero(bonuses, 60) + valueOrZero(typeZeroTotals, 18))) / 100);
+		summary.maxMp += valueOrZero(bonuses, 7) + valueOrZero(bonuses, 19) + valueOrZero(bonuses, 29) + valueOrZero(bonuses, 83) + valueOrZero(bonuses, 117);
+		if (summary.maxMp <= 0) {
+			summary.maxMp = 50;
 		}
 		summary.expBonus = valueOrZero(bonuses, 47) + valueOrZero(bonuses, 74) + valueOrZero(bonuses, 80) + valueOrZero(bonuses, 124);
 		summary.criticalRating += valueOrZero(bonuses, 5) + valueOrZero(bonuses, 17) + valueOrZero(bonuses, 62) + valueOrZero(bonuses, 68) + valueOrZero(bonuses, 78) + valueOrZero(bonuses, 84) + valueOrZero(bonuses, 115) + valueOrZero(typeZeroTotals, 13) + EffectManager.findEffectSlot(character, 7);
@@ -435,8 +435,8 @@ final class ItemStats {
 
 	static final class StatSummary {
 
-		int maxAttack;
-		int minAttack;
+		int maxHp;
+		int maxMp;
 		int maxDamage;
 		int minDamage;
 		int attackRating;

@@ -1369,8 +1369,8 @@ public final class KhanhNguyen9872 implements Runnable {
     LunarNewYearEvent.enable();
     FujukaEvent.markZoneEntered();
     FlagChecks.applyFlagDefaults();
-    // The hp value logged is SkillManager.getStatA of the current account.
-    System.out.println(new StringBuffer().append("NINJA_SCHOOL_OFFLINE_WORLD_READY slot=").append(currentIndex).append(" name=").append(accounts[currentIndex].playerName).append(" map=").append(accounts[currentIndex].mapId).append(" hp=").append(SkillManager.getStatA(accounts[currentIndex])).toString());
+    // The hp value logged is SkillManager.getMaxHp of the current account.
+    System.out.println(new StringBuffer().append("NINJA_SCHOOL_OFFLINE_WORLD_READY slot=").append(currentIndex).append(" name=").append(accounts[currentIndex].playerName).append(" map=").append(accounts[currentIndex].mapId).append(" hp=").append(SkillManager.getMaxHp(accounts[currentIndex])).toString());
   }
 
   // Reads the stored player-info template for its header fields and rebuilds the packet from the current character.
@@ -1436,8 +1436,8 @@ public final class KhanhNguyen9872 implements Runnable {
     out.writeUTF(a.playerName);
     out.writeByte(ServerMessageHandler.getSecondaryStatus(a));
     out.writeByte(ServerMessageHandler.getStatusByte(a));
-    int statA = SkillManager.getStatA(self);
-    int statB = SkillManager.getStatB(self);
+    int statA = SkillManager.getMaxHp(self);
+    int statB = SkillManager.getMaxMp(self);
     int statC = clampStat(self.hp, statA, self.dead);
     int statD = clampStat(self.mp, statB, false);
     out.writeInt(statA);
@@ -2068,7 +2068,7 @@ public final class KhanhNguyen9872 implements Runnable {
     }
 
     static void sendLocation(short posX, short posY, int hp) throws Exception {
-        sendEntityPacket(226, 0, posX, posY, hp, SkillManager.getStatA(currentPlayer()));
+        sendEntityPacket(226, 0, posX, posY, hp, SkillManager.getMaxHp(currentPlayer()));
     }
 
     // Drops amount yen (item 12) on the ground at (x, y), as DropManager drops a boss's money.
@@ -2716,7 +2716,7 @@ public final class KhanhNguyen9872 implements Runnable {
 	 */
 	static void sendBagInfo() throws Exception {
 		Character p = currentPlayer();
-		int maxEnergy = SkillManager.getStatA(p);
+		int maxEnergy = SkillManager.getMaxHp(p);
 		if (maxEnergy < 1)
 			maxEnergy = 1;
 		if (p.hp < 0)
@@ -2791,18 +2791,18 @@ public final class KhanhNguyen9872 implements Runnable {
 
 	static void markOnline(Character p) throws Exception {
 		p.dead = false;
-		p.hp = SkillManager.getStatA(p);
-		p.mp = SkillManager.getStatB(p);
+		p.hp = SkillManager.getMaxHp(p);
+		p.mp = SkillManager.getMaxMp(p);
 	}
 
 	// HP back to its maximum, as markOnline sets it.
 	static void restoreHp(Character p) throws Exception {
-		p.hp = SkillManager.getStatA(p);
+		p.hp = SkillManager.getMaxHp(p);
 	}
 
 	// MP back to its maximum, as markOnline sets it.
 	static void restoreMp(Character p) throws Exception {
-		p.mp = SkillManager.getStatB(p);
+		p.mp = SkillManager.getMaxMp(p);
 	}
 
 	static void sendHeartbeat() throws Exception {
@@ -3371,7 +3371,7 @@ public final class KhanhNguyen9872 implements Runnable {
     if (m == 16) {
       int i1 = getGemReward(j);
       // Refused once charges reach the stat A limit.
-      if (i1 <= 0 || character.hp >= SkillManager.getStatA(character))
+      if (i1 <= 0 || character.hp >= SkillManager.getMaxHp(character))
         return;
       EffectManager.setEffect(21, 3000L, i1);
       Inventory.removeItem(i, 1);
@@ -3383,7 +3383,7 @@ public final class KhanhNguyen9872 implements Runnable {
       if (i1 <= 0)
         return;
       // Points are capped at the stat B limit.
-      character.mp = Math.min(SkillManager.getStatB(character), character.mp + i1);
+      character.mp = Math.min(SkillManager.getMaxMp(character), character.mp + i1);
       Inventory.removeItem(i, 1);
       sendByteInt((byte)-121, character.mp);
       sendItemUsed(i);
@@ -3473,8 +3473,8 @@ public final class KhanhNguyen9872 implements Runnable {
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
     dataOutputStream.writeByte(paramInt);
     dataOutputStream.writeByte(ItemStats.getStats(character).moveSpeed);
-    dataOutputStream.writeInt(SkillManager.getStatA(character));
-    dataOutputStream.writeInt(SkillManager.getStatB(character));
+    dataOutputStream.writeInt(SkillManager.getMaxHp(character));
+    dataOutputStream.writeInt(SkillManager.getMaxMp(character));
     dataOutputStream.writeShort(0);
     dataOutputStream.writeShort(0);
     dataOutputStream.flush();
@@ -6258,8 +6258,8 @@ public final class KhanhNguyen9872 implements Runnable {
 		// If the stat lookup throws, fixed fallbacks of 50 HP and 100 MP are used, but only when
 		// the current values are not positive.
 		try {
-			int maxHp = SkillManager.getStatA(c);
-			int maxMp = SkillManager.getStatB(c);
+			int maxHp = SkillManager.getMaxHp(c);
+			int maxMp = SkillManager.getMaxMp(c);
 			if (c.hp < 0 || c.hp > maxHp) c.hp = maxHp;
 			if (c.mp < 0 || c.mp > maxMp) c.mp = maxMp;
 			// A dead character always ends with 0 HP, overriding the clamp above.

@@ -852,8 +852,6 @@ final class ServerMessageHandler {
     private static void sendPlayerInfo() throws Exception {
         KhanhNguyen9872.Character me = KhanhNguyen9872.currentPlayer();
         ItemStats.StatSummary stats = ItemStats.getStats(me);
-        int attack = stats.maxAttack;
-        int defense = stats.minAttack;
         ByteArrayOutputStream out = new ByteArrayOutputStream(220);
         DataOutputStream bout = new DataOutputStream(out);
         bout.writeInt(KhanhNguyen9872.getCurrentIndex());
@@ -863,9 +861,9 @@ final class ServerMessageHandler {
         bout.writeByte(me.entityY);
         bout.writeByte(getSecondaryStatus(me));
         bout.writeInt(me.hp);
-        bout.writeInt(attack);
+        bout.writeInt(stats.maxHp);
         bout.writeInt(me.mp);
-        bout.writeInt(defense);
+        bout.writeInt(stats.maxMp);
         bout.writeByte(stats.moveSpeed);
         bout.writeShort(clampToShort(stats.fireResist));
         bout.writeShort(clampToShort(stats.iceResist));

@@ -1155,12 +1155,12 @@ final class SkillManager {
       sendStatusInfo();
    }
 
-   static int getStatA(KhanhNguyen9872.Character player) throws Exception {
-      return ItemStats.getStats(player).maxAttack;
+   static int getMaxHp(KhanhNguyen9872.Character player) throws Exception {
+      return ItemStats.getStats(player).maxHp;
    }
 
-   static int getStatB(KhanhNguyen9872.Character player) throws Exception {
-      return ItemStats.getStats(player).minAttack;
+   static int getMaxMp(KhanhNguyen9872.Character player) throws Exception {
+      return ItemStats.getStats(player).maxMp;
    }
 
    // The player's damage, the top of the roll that a hit on a monster draws from.
@@ -1262,8 +1262,8 @@ final class SkillManager {
     */
    private static void writeSkillHeader(DataOutputStream out, KhanhNguyen9872.Character player) throws Exception {
       out.writeByte(ItemStats.getStats(player).moveSpeed);
-      out.writeInt(getStatA(player));
-      out.writeInt(getStatB(player));
+      out.writeInt(getMaxHp(player));
+      out.writeInt(getMaxMp(player));
    }
 
    /**

@@ -165,7 +165,7 @@ class ItemJobTest {
         client.settle();
         assertEquals(2, me.itemCounts[special]);
         // Full HP: the HP potion is kept.
-        me.hp = SkillManager.getStatA(me);
+        me.hp = SkillManager.getMaxHp(me);
         client.send(11, GameClient.b(0));
         client.settle();
         assertEquals(99, me.itemCounts[0]);
@@ -225,11 +225,11 @@ class ItemJobTest {
         client.send(124, GameClient.b(2), GameClient.b(target));
         client.awaitText("Ngọc đã được gọt");
         assertTrue(me.slotValues[target][1] > -50 && me.slotValues[target][1] < 0);
-        // Worn, the sword's gem adds its weapon group (option 125: 100 attack).
-        int attack = ItemStats.getStats(me).maxAttack;
+        // Worn, the sword's gem adds its weapon group (option 125: 100 HP).
+        int maxHp = ItemStats.getStats(me).maxHp;
         client.send(13, GameClient.b(sword));
         client.await(13);
-        assertEquals(attack + 100, ItemStats.getStats(me).maxAttack);
+        assertEquals(maxHp + 100, ItemStats.getStats(me).maxHp);
         client.send(14, GameClient.b(1));
         sword = client.await(14).bytes[1];
         // 124/3 takes the set gem out of the sword into the bag.
