@@ -2989,128 +2989,128 @@ public final class KhanhNguyen9872 implements Runnable {
 		KhanhNguyen9872.sendMessage("Tháo cải trang thành công.");
 	}
 
-    private static void enhanceOutfit(Character paramAccount1, int paramInt) throws Exception {
-    if (paramInt < 0 || paramInt >= paramAccount1.collectionIds.length || paramAccount1.collectionIds[paramInt] < 0) {
+    private static void enhanceOutfit(Character player, int pieceSlot) throws Exception {
+    if (pieceSlot < 0 || pieceSlot >= player.collectionIds.length || player.collectionIds[pieceSlot] < 0) {
       return;
     }
-    int i = paramAccount1.collectionIds[paramInt] & 0xFFFF;
-    int j = getCardTier(i);
-    if (j == 0) {
+    int pieceId = player.collectionIds[pieceSlot] & 0xFFFF;
+    int setId = getCardTier(pieceId);
+    if (setId == 0) {
       return;
     }
-    int b1 = 0;
-    int b2 = 11;
+    int pieceCount = 0;
+    int minLevel = 11;
     // Counts the pieces in the same set as the chosen one and tracks their lowest level. It starts
     // at 11 so the first piece always replaces it.
-    for (int b3 = 0; b3 < paramAccount1.collectionIds.length; b3++) {
-      if (paramAccount1.collectionIds[b3] >= 0) {
-        int k = getCardTier(paramAccount1.collectionIds[b3] & 0xFFFF);
-        if (k == j) {
-          b1++;
-          int m = paramAccount1.collectionLevels[b3] & 0xFF;
-          if (m < b2) {
-            b2 = m;
+    for (int b3 = 0; b3 < player.collectionIds.length; b3++) {
+      if (player.collectionIds[b3] >= 0) {
+        int pieceSet = getCardTier(player.collectionIds[b3] & 0xFFFF);
+        if (pieceSet == setId) {
+          pieceCount++;
+          int pieceLevel = player.collectionLevels[b3] & 0xFF;
+          if (pieceLevel < minLevel) {
+            minLevel = pieceLevel;
           }
         }
       }
     }
     // Exactly nine pieces are required. A tenth piece of the same set also blocks the refine.
-    if (b1 != 9) {
+    if (pieceCount != 9) {
         // Outfit refine requires 9 matching collection pieces.
         KhanhNguyen9872.sendMessage("Cần đủ 9 trang bị cùng bộ để ghép cải trang.");
       return;
     }
     // Set 1 makes item 711 and set 2 makes 714. If the outfit already exists, only its level
     // changes.
-    int n = (j == 1) ? 711 : 714;
-    int slot = indexOfShort(paramAccount1.outfitIds, n);
+    int outfitId = (setId == 1) ? 711 : 714;
+    int slot = indexOfShort(player.outfitIds, outfitId);
     if (slot < 0) {
-      slot = findEmptySlot(paramAccount1.outfitIds);
+      slot = findEmptySlot(player.outfitIds);
       if (slot < 0) {
           KhanhNguyen9872.sendMessage("Kho cải trang không còn chỗ trống.");
           return;
       }
-      paramAccount1.outfitIds[slot] = (short)n;
-        paramAccount1.cosmeticCounts[slot] = 1;
-        paramAccount1.cosmeticLocked[slot] = false;
-        paramAccount1.cosmeticFlags[slot] = 0;
-        paramAccount1.vaultExpiry[slot] = -1L;
+      player.outfitIds[slot] = (short)outfitId;
+        player.cosmeticCounts[slot] = 1;
+        player.cosmeticLocked[slot] = false;
+        player.cosmeticFlags[slot] = 0;
+        player.vaultExpiry[slot] = -1L;
     }
     // The outfit level is the lowest piece level, capped at 10.
-    paramAccount1.outfitLevels[slot] = (byte)Math.min(10, b2);
+    player.outfitLevels[slot] = (byte)Math.min(10, minLevel);
     markDirty();
       refreshState();
-      KhanhNguyen9872.sendMessage("Đã tạo cải trang " + ((j == 1) ? "Jirai" : "Jumito") + ".");
+      KhanhNguyen9872.sendMessage("Đã tạo cải trang " + ((setId == 1) ? "Jirai" : "Jumito") + ".");
   }
 
-    private static void changeOutfit(Character paramAccount, int paramInt) throws Exception {
-    if (paramInt >= 0 && paramInt < paramAccount.outfitIds.length && paramAccount.outfitIds[paramInt] >= 0) {
+    private static void changeOutfit(Character player, int slot) throws Exception {
+    if (slot >= 0 && slot < player.outfitIds.length && player.outfitIds[slot] >= 0) {
       // An expired outfit is removed rather than worn. It is also unequipped if it was the one
       // worn.
-      if (isDue(paramAccount.vaultExpiry[paramInt], System.currentTimeMillis())) {
-        short s = paramAccount.outfitIds[paramInt];
-        clearSlot(paramAccount.outfitIds, paramAccount.cosmeticCounts, paramAccount.cosmeticLocked, paramAccount.outfitLevels, paramAccount.cosmeticFlags, paramAccount.vaultExpiry, paramInt);
-          if (paramAccount.lastZone == s)
-          paramAccount.lastZone = -1;
+      if (isDue(player.vaultExpiry[slot], System.currentTimeMillis())) {
+        short outfitId = player.outfitIds[slot];
+        clearSlot(player.outfitIds, player.cosmeticCounts, player.cosmeticLocked, player.outfitLevels, player.cosmeticFlags, player.vaultExpiry, slot);
+          if (player.lastZone == outfitId)
+          player.lastZone = -1;
         markDirty();
         refreshState();
         return;
       }
       // Bumps the character version before refreshing so the new look is sent.
-      paramAccount.lastZone = paramAccount.outfitIds[paramInt];
-      ItemStats.incrementVersion(paramAccount);
+      player.lastZone = player.outfitIds[slot];
+      ItemStats.incrementVersion(player);
         markDirty();
       refreshState();
       sendRefresh();
-      KhanhNguyen9872.sendMessage("Đã cải trang thành " + describeItem(paramAccount.outfitIds[paramInt] & 0xFFFF) + ".");
+      KhanhNguyen9872.sendMessage("Đã cải trang thành " + describeItem(player.outfitIds[slot] & 0xFFFF) + ".");
     }
   }
 
-    private static boolean upgradeCollection(int paramInt1, int paramInt2) throws Exception {
-    int i = getFusionResult(paramInt2);
-    if (i < 0) {
+    private static boolean upgradeCollection(int bagSlot, int itemId) throws Exception {
+    int resultId = getFusionResult(itemId);
+    if (resultId < 0) {
       return false;
     }
     Character character = currentPlayer();
-    int j = indexOfShort(character.collectionIds, i);
-    // A new collection item costs 1000 units. Raising level m costs 1000*(m+1), so level 3 to 4
+    int collectionSlot = indexOfShort(character.collectionIds, resultId);
+    // A new collection item costs 1000 units. Raising a level costs 1000*(level+1), so level 3 to 4
     // costs 4000.
-    int k = 1000;
-    if (j >= 0) {
-      int m = character.collectionLevels[j] & 0xFF;
-      if (m >= 10) {
-        KhanhNguyen9872.sendMessage(describeItem(i) + " đã đạt cấp tối đa.");
+    int cost = 1000;
+    if (collectionSlot >= 0) {
+      int level = character.collectionLevels[collectionSlot] & 0xFF;
+      if (level >= 10) {
+        KhanhNguyen9872.sendMessage(describeItem(resultId) + " đã đạt cấp tối đa.");
         // Returns true even when refused, so that useItem stops at this handler.
         return true;
       }
-      k = 1000 * (m + 1);
+      cost = 1000 * (level + 1);
     }
-    if ((character.itemCounts[paramInt1] & 0xFFFF) < k) {
+    if ((character.itemCounts[bagSlot] & 0xFFFF) < cost) {
       // Not enough fragments/items to fuse.
-      KhanhNguyen9872.sendMessage("Phải có đủ " + k + " mảnh mới có thể chế tạo.");
+      KhanhNguyen9872.sendMessage("Phải có đủ " + cost + " mảnh mới có thể chế tạo.");
       return true;
     }
-    if (j < 0) {
-      j = findEmptySlot(character.collectionIds);
-      if (j < 0) {
+    if (collectionSlot < 0) {
+      collectionSlot = findEmptySlot(character.collectionIds);
+      if (collectionSlot < 0) {
           KhanhNguyen9872.sendMessage("Bộ sưu tập không còn chỗ trống.");
           return true;
       }
     }
     // Removes the cost only after a target slot is known, so a full collection never consumes
     // items.
-    Inventory.removeItem(paramInt1, k);
-    if (character.collectionIds[j] < 0) {
-      character.collectionIds[j] = (short)i;
-      character.stashValues[j] = 1;
-      character.collectionLevels[j] = 1;
-      character.stashSources[j] = 0;
-      character.stashFlags[j] = false;
-      character.stashExpiry[j] = -1L;
-      KhanhNguyen9872.sendMessage("Chúc mừng bạn đã tạo thành công " + describeItem(i) + ".");
+    Inventory.removeItem(bagSlot, cost);
+    if (character.collectionIds[collectionSlot] < 0) {
+      character.collectionIds[collectionSlot] = (short)resultId;
+      character.stashValues[collectionSlot] = 1;
+      character.collectionLevels[collectionSlot] = 1;
+      character.stashSources[collectionSlot] = 0;
+      character.stashFlags[collectionSlot] = false;
+      character.stashExpiry[collectionSlot] = -1L;
+      KhanhNguyen9872.sendMessage("Chúc mừng bạn đã tạo thành công " + describeItem(resultId) + ".");
     } else {
-      character.collectionLevels[j]++;
-      KhanhNguyen9872.sendMessage("Chúc mừng bạn đã nâng cấp " + describeItem(i) + " lên cấp " + (character.collectionLevels[j] & 0xFF) + ".");
+      character.collectionLevels[collectionSlot]++;
+      KhanhNguyen9872.sendMessage("Chúc mừng bạn đã nâng cấp " + describeItem(resultId) + " lên cấp " + (character.collectionLevels[collectionSlot] & 0xFF) + ".");
     }
     markDirty();
     refreshState();
@@ -3120,8 +3120,8 @@ public final class KhanhNguyen9872 implements Runnable {
     /**
      * Returns -1 for items that cannot be fused, so useItem goes on to its next handler.
      */
-    private static int getFusionResult(int paramInt) {
-    switch (paramInt) {
+    private static int getFusionResult(int itemId) {
+    switch (itemId) {
       // Fusion table: source item id → resulting item id.
       case 733: return 746;
       case 734: return 747;
@@ -3148,8 +3148,8 @@ public final class KhanhNguyen9872 implements Runnable {
     /**
      * Returns 0 for items outside both sets. enhanceOutfit then does nothing.
      */
-    private static int getCardTier(int paramInt) {
-    switch (paramInt) {
+    private static int getCardTier(int itemId) {
+    switch (itemId) {
       // Set an item belongs to: 1 or 2, 0 for none.
       case 712: case 713: case 746: case 747: case 748: case 749: case 750: case 751: case 752: return 1;
       case 715: case 716: case 753: case 754: case 755: case 756: case 757: case 758: case 759: return 2;
@@ -3157,34 +3157,34 @@ public final class KhanhNguyen9872 implements Runnable {
     return 0;
   }
 
-    private static int indexOfShort(short[] paramArrayOfshort, int paramInt) {
-    for (int b = 0; b < paramArrayOfshort.length; b++) {
+    private static int indexOfShort(short[] ids, int id) {
+    for (int b = 0; b < ids.length; b++) {
       // Compares ids as unsigned values, so an empty slot (-1) reads as 65535 and does not match
       // ordinary ids.
-      if ((paramArrayOfshort[b] & 0xFFFF) == paramInt) {
+      if ((ids[b] & 0xFFFF) == id) {
         return b;
       }
     }
     return -1;
   }
 
-    private static void clearSlot(short[] paramArrayOfshort1, short[] paramArrayOfshort2, boolean[] paramArrayOfboolean, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, long[] paramArrayOflong, int paramInt) {
+    private static void clearSlot(short[] ids, short[] counts, boolean[] locked, byte[] levels, byte[] flags, long[] expiry, int slot) {
     // An out-of-range index is ignored.
-    if (paramInt < 0 || paramInt >= paramArrayOfshort1.length) {
+    if (slot < 0 || slot >= ids.length) {
       return;
     }
-    paramArrayOfshort1[paramInt] = -1;
-    paramArrayOfshort2[paramInt] = 0;
-    paramArrayOfboolean[paramInt] = false;
-    paramArrayOfbyte1[paramInt] = 0;
-    paramArrayOfbyte2[paramInt] = 0;
-    paramArrayOflong[paramInt] = -1L;
+    ids[slot] = -1;
+    counts[slot] = 0;
+    locked[slot] = false;
+    levels[slot] = 0;
+    flags[slot] = 0;
+    expiry[slot] = -1L;
   }
 
-    private static boolean isLowRank(int paramInt) throws Exception {
-    int i = Inventory.itemType(paramInt);
+    private static boolean isLowRank(int itemId) throws Exception {
+    int type = Inventory.itemType(itemId);
     // Item types 0 to 9 count as low rank.
-    return (i >= 0 && i <= 9) ? true : false;
+    return (type >= 0 && type <= 9) ? true : false;
   }
 
     private static String describeItem(int rawId) throws Exception {
@@ -3194,74 +3194,74 @@ public final class KhanhNguyen9872 implements Runnable {
     static void sendRefresh() throws Exception {
     sendBagInfo();
     if (sendingEnabled) {
-      byte[] arrayOfByte = buildPlayerInfo();
+      byte[] playerInfo = buildPlayerInfo();
         // The first byte of the player info is overwritten with 115 before it is sent.
-        arrayOfByte[0] = 115;
-        enqueuePacket((byte)-30, arrayOfByte);
+        playerInfo[0] = 115;
+        enqueuePacket((byte)-30, playerInfo);
     }
   }
 
-    private static void moveToInventory(byte[] paramArrayOfbyte) throws Exception {
-    if (paramArrayOfbyte == null || paramArrayOfbyte.length == 0)
+    private static void moveToInventory(byte[] data) throws Exception {
+    if (data == null || data.length == 0)
       return;
     Character character = accounts[currentIndex];
-    int i = paramArrayOfbyte[0] & 0xFF;
+    int slot = data[0] & 0xFF;
     // Modes other than those handled here fall through to the plain move from the temporary store
     // into the bag.
     if (currentMode == MODE_STORE || currentMode == MODE_RETRIEVE) {
-      LunarNewYearEvent.giveRewardBag(i, (currentMode == MODE_RETRIEVE));
+      LunarNewYearEvent.giveRewardBag(slot, (currentMode == MODE_RETRIEVE));
       return;
     }
     if (currentMode == MODE_ITEM) {
-      BattleMenu.promptQuantity(i);
+      BattleMenu.promptQuantity(slot);
       return;
     }
     if (currentMode == MODE_ALT) {
-      enhanceOutfit(character, i);
+      enhanceOutfit(character, slot);
       return;
     }
     if (currentMode == 2) {
-      changeOutfit(character, i);
+      changeOutfit(character, slot);
       return;
     }
     if (currentMode == 5) {
-      BattleMenu.showAwakeningUpgrade(i);
+      BattleMenu.showAwakeningUpgrade(slot);
       return;
     }
     if (currentMode == 6) {
-      BattleMenu.showAwakeningLevelUp(i);
+      BattleMenu.showAwakeningLevelUp(slot);
       return;
     }
-    int j = findEmptySlot(character.itemIds);
+    int bagSlot = findEmptySlot(character.itemIds);
     // The same full-bag message covers an invalid or empty source slot.
-    if (i >= character.tempIds.length || character.tempIds[i] < 0 || j < 0) {
+    if (slot >= character.tempIds.length || character.tempIds[slot] < 0 || bagSlot < 0) {
         KhanhNguyen9872.sendMessage("Hành trang không còn chỗ trống.");
       return;
     }
-    character.itemIds[j] = character.tempIds[i];
-    character.itemCounts[j] = character.tempCounts[i];
-    character.itemLocked[j] = character.tempLocked[i];
-    character.slotLevels[j] = character.tempLevels[i];
-    character.itemFlagsB[j] = character.tempFlags[i];
-    character.itemExpiry[j] = character.boxExpiry[i];
-    copyGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, i, character.slotCounts, character.slotTypes, character.slotValues, j);
-    copySkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, i, character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, j);
-    character.tempIds[i] = -1;
-    character.tempCounts[i] = 0;
-    character.tempLocked[i] = false;
-    character.tempLevels[i] = 0;
-    character.tempFlags[i] = 0;
-    character.boxExpiry[i] = -1L;
-    clearGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, i);
-    clearSkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, i);
+    character.itemIds[bagSlot] = character.tempIds[slot];
+    character.itemCounts[bagSlot] = character.tempCounts[slot];
+    character.itemLocked[bagSlot] = character.tempLocked[slot];
+    character.slotLevels[bagSlot] = character.tempLevels[slot];
+    character.itemFlagsB[bagSlot] = character.tempFlags[slot];
+    character.itemExpiry[bagSlot] = character.boxExpiry[slot];
+    copyGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, slot, character.slotCounts, character.slotTypes, character.slotValues, bagSlot);
+    copySkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, slot, character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, bagSlot);
+    character.tempIds[slot] = -1;
+    character.tempCounts[slot] = 0;
+    character.tempLocked[slot] = false;
+    character.tempLevels[slot] = 0;
+    character.tempFlags[slot] = 0;
+    character.boxExpiry[slot] = -1L;
+    clearGemSlot(character.boxGemCounts, character.boxGemKeys, character.boxGemValues, slot);
+    clearSkillSlot(character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, slot);
     // The change is saved before the client is told the source and destination slots.
     dirty = true;
     saveAccounts();
-    enqueuePacket((byte)16, new byte[] { (byte)i, (byte)j });
+    enqueuePacket((byte)16, new byte[] { (byte)slot, (byte)bagSlot });
   }
 
-    private static void moveFromInventory(byte[] paramArrayOfbyte) throws Exception {
-    if (paramArrayOfbyte == null || paramArrayOfbyte.length == 0)
+    private static void moveFromInventory(byte[] data) throws Exception {
+    if (data == null || data.length == 0)
       return;
     // Storing from the bag is allowed only in idle mode.
     if (currentMode != MODE_IDLE) {
@@ -3269,28 +3269,28 @@ public final class KhanhNguyen9872 implements Runnable {
       return;
     }
     Character character = accounts[currentIndex];
-    int i = paramArrayOfbyte[0] & 0xFF;
-    int j = findEmptySlot(character.tempIds);
-    if (i >= character.itemIds.length || character.itemIds[i] < 0 || j < 0) {
+    int bagSlot = data[0] & 0xFF;
+    int chestSlot = findEmptySlot(character.tempIds);
+    if (bagSlot >= character.itemIds.length || character.itemIds[bagSlot] < 0 || chestSlot < 0) {
         KhanhNguyen9872.sendMessage("Rương không còn chỗ trống.");
       return;
     }
-    character.tempIds[j] = character.itemIds[i];
-    character.tempCounts[j] = character.itemCounts[i];
-    character.tempLocked[j] = character.itemLocked[i];
-    character.tempLevels[j] = character.slotLevels[i];
-    character.tempFlags[j] = character.itemFlagsB[i];
-    character.boxExpiry[j] = character.itemExpiry[i];
-    copyGemSlot(character.slotCounts, character.slotTypes, character.slotValues, i, character.boxGemCounts, character.boxGemKeys, character.boxGemValues, j);
-    copySkillSlot(character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, i, character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, j);
-    Inventory.clearSlot(character, i);
+    character.tempIds[chestSlot] = character.itemIds[bagSlot];
+    character.tempCounts[chestSlot] = character.itemCounts[bagSlot];
+    character.tempLocked[chestSlot] = character.itemLocked[bagSlot];
+    character.tempLevels[chestSlot] = character.slotLevels[bagSlot];
+    character.tempFlags[chestSlot] = character.itemFlagsB[bagSlot];
+    character.boxExpiry[chestSlot] = character.itemExpiry[bagSlot];
+    copyGemSlot(character.slotCounts, character.slotTypes, character.slotValues, bagSlot, character.boxGemCounts, character.boxGemKeys, character.boxGemValues, chestSlot);
+    copySkillSlot(character.indexQueueCount, character.mapPacketKinds, character.bagSkillLevels, bagSlot, character.tempSkillFlags, character.tempSkillIds, character.tempSkillLevels, chestSlot);
+    Inventory.clearSlot(character, bagSlot);
     dirty = true;
     saveAccounts();
-    enqueuePacket((byte)17, new byte[] { (byte)i, (byte)j });
+    enqueuePacket((byte)17, new byte[] { (byte)bagSlot, (byte)chestSlot });
   }
 
-    private static void useItem(byte[] paramArrayOfbyte) throws Exception {
-    if (paramArrayOfbyte == null || paramArrayOfbyte.length == 0)
+    private static void useItem(byte[] data) throws Exception {
+    if (data == null || data.length == 0)
       return;
     Character character = accounts[currentIndex];
     if (character.busy)
@@ -3299,137 +3299,137 @@ public final class KhanhNguyen9872 implements Runnable {
         KhanhNguyen9872.sendMessage("Không thể thực hiện khi đang giao dịch.");
       return;
     }
-    int i = paramArrayOfbyte[0] & 0xFF;
-    if (i >= character.itemIds.length || character.itemIds[i] < 0)
+    int slot = data[0] & 0xFF;
+    if (slot >= character.itemIds.length || character.itemIds[slot] < 0)
       return;
-    int j = character.itemIds[i] & 0xFFFF;
-    if (character.level < Inventory.itemLevel(j))
+    int itemId = character.itemIds[slot] & 0xFFFF;
+    if (character.level < Inventory.itemLevel(itemId))
       return;
     // An expired item is not used. One unit of it is removed instead.
-    if (isDue(character.itemExpiry[i], System.currentTimeMillis())) {
-      Inventory.removeItem(i, 1);
+    if (isDue(character.itemExpiry[slot], System.currentTimeMillis())) {
+      Inventory.removeItem(slot, 1);
       return;
     }
     // Only item classes 0 and 1 restrict use to a matching character class. Any other class value
     // means any character may use the item.
-    int k = Inventory.itemClass(j);
-    if (k != 0 && k != 1)
-      k = -1;
-    if (k != -1 && k != (character.gender & 0xFF))
+    int itemClass = Inventory.itemClass(itemId);
+    if (itemClass != 0 && itemClass != 1)
+      itemClass = -1;
+    if (itemClass != -1 && itemClass != (character.gender & 0xFF))
       return;
     // Handlers are tried in this order and the first one that returns true takes the item. Moving
     // a handler changes which one wins for shared ids.
-    if (QuestManager.handleUseItem(i, j))
+    if (QuestManager.handleUseItem(slot, itemId))
       return;
-    if (RewardDispatcher.dispatch(i, j))
+    if (RewardDispatcher.dispatch(slot, itemId))
       return;
-    if (ItemCraftHandler.useItem(i, j))
+    if (ItemCraftHandler.useItem(slot, itemId))
       return;
-    if (ItemUseHandler.useItem(i, j))
+    if (ItemUseHandler.useItem(slot, itemId))
       return;
-    if (ItemUsage.useItem(i, j))
+    if (ItemUsage.useItem(slot, itemId))
       return;
-    if (SpecialItemHandler.useItem(i, j))
+    if (SpecialItemHandler.useItem(slot, itemId))
       return;
-    if (ItemActions.useItem(i, j))
+    if (ItemActions.useItem(slot, itemId))
       return;
-    if (SummerEvent.handleItem(i, j))
+    if (SummerEvent.handleItem(slot, itemId))
       return;
-    if (WomenDayEvent.handleItem(i, j))
+    if (WomenDayEvent.handleItem(slot, itemId))
       return;
-    if (KoroKingEvent.handleItem(i, j))
+    if (KoroKingEvent.handleItem(slot, itemId))
       return;
-    if (MidAutumnEvent.handleItem(i, j))
+    if (MidAutumnEvent.handleItem(slot, itemId))
       return;
-    if (Fishing.handleAction(i, j))
+    if (Fishing.handleAction(slot, itemId))
       return;
-    if (upgradeCollection(i, j))
+    if (upgradeCollection(slot, itemId))
       return;
-    if (SkillManager.learnSkill(i, j))
+    if (SkillManager.learnSkill(slot, itemId))
       return;
-    if (EventCalendar.isEvent1Active() && LunarNewYearEvent.handleItemUse(i, j))
+    if (EventCalendar.isEvent1Active() && LunarNewYearEvent.handleItemUse(slot, itemId))
       return;
-    if (EventItemUse.useItem(i, j))
+    if (EventItemUse.useItem(slot, itemId))
       return;
-    if (SkillManager.usePointItem(i, j))
+    if (SkillManager.usePointItem(slot, itemId))
       return;
-    if (Inventory.handleBagItem(i, j))
+    if (Inventory.handleBagItem(slot, itemId))
       return;
-    if (BattleMenu.useExtraAttempts(i, j))
+    if (BattleMenu.useExtraAttempts(slot, itemId))
       return;
-    if (Inventory.isSpecialItem(i))
+    if (Inventory.isSpecialItem(slot))
       return;
-    int m = Inventory.itemType(j);
-    if (m == 25 && j == 231) {
-      QuestManager.startBoatTrip(j);
+    int type = Inventory.itemType(itemId);
+    if (type == 25 && itemId == 231) {
+      QuestManager.startBoatTrip(itemId);
       return;
     }
-    if (m == 22) {
+    if (type == 22) {
       useCrystalCombo();
       return;
     }
-    if (m == 16) {
-      int i1 = getGemReward(j);
-      // Refused once charges reach the stat A limit.
-      if (i1 <= 0 || character.hp >= SkillManager.getMaxHp(character))
+    if (type == 16) {
+      int amount = getHpPotionAmount(itemId);
+      // Refused once HP is already at max HP.
+      if (amount <= 0 || character.hp >= SkillManager.getMaxHp(character))
         return;
-      EffectManager.setEffect(21, 3000L, i1);
-      Inventory.removeItem(i, 1);
-      sendItemUsed(i);
+      EffectManager.setEffect(21, 3000L, amount);
+      Inventory.removeItem(slot, 1);
+      sendItemUsed(slot);
       return;
     }
-    if (m == 17) {
-      int i1 = getCoinReward(j);
-      if (i1 <= 0)
+    if (type == 17) {
+      int amount = getMpPotionAmount(itemId);
+      if (amount <= 0)
         return;
-      // Points are capped at the stat B limit.
-      character.mp = Math.min(SkillManager.getMaxMp(character), character.mp + i1);
-      Inventory.removeItem(i, 1);
+      // MP is capped at max MP.
+      character.mp = Math.min(SkillManager.getMaxMp(character), character.mp + amount);
+      Inventory.removeItem(slot, 1);
       sendByteInt((byte)-121, character.mp);
-      sendItemUsed(i);
+      sendItemUsed(slot);
       dirty = true;
       saveAccounts();
       return;
     }
-    if (m == 18) {
-      int[] arrayOfInt = getTimedBuffConfig(j);
-      if (arrayOfInt == null)
+    if (type == 18) {
+      int[] buff = getTimedBuffConfig(itemId);
+      if (buff == null)
         return;
-      EffectManager.setEffect(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
+      EffectManager.setEffect(buff[0], buff[1], buff[2]);
       // The whole stack is removed, not a single unit.
-      Inventory.removeItem(i, character.itemCounts[i] & 0xFFFF);
-      QuestManager.onStepThree(j);
+      Inventory.removeItem(slot, character.itemCounts[slot] & 0xFFFF);
+      QuestManager.onStepThree(itemId);
     }
   }
 
-    private static int getGemReward(int paramInt) {
-    if (paramInt == 13)
+    private static int getHpPotionAmount(int itemId) {
+    if (itemId == 13)
       return 25;
-    if (paramInt == 14)
+    if (itemId == 14)
       return 90;
-    if (paramInt == 15)
+    if (itemId == 15)
       return 230;
-    if (paramInt == 16)
+    if (itemId == 16)
       return 400;
-    if (paramInt == 17)
+    if (itemId == 17)
       return 650;
-    if (paramInt == 565)
+    if (itemId == 565)
       return 1500;
     return 0;
   }
 
-    private static int getCoinReward(int paramInt) {
-    if (paramInt == 18)
+    private static int getMpPotionAmount(int itemId) {
+    if (itemId == 18)
       return 150;
-    if (paramInt == 19)
+    if (itemId == 19)
       return 500;
-    if (paramInt == 20)
+    if (itemId == 20)
       return 1000;
-    if (paramInt == 21)
+    if (itemId == 21)
       return 2000;
-    if (paramInt == 22)
+    if (itemId == 22)
       return 3500;
-    if (paramInt == 566)
+    if (itemId == 566)
       return 5000;
     return 0;
   }
@@ -3438,40 +3438,40 @@ public final class KhanhNguyen9872 implements Runnable {
      * Each entry is {effect id, duration in ms, value}. 1800000 ms is 30 minutes, 86400000 is 24
      * hours and 259200000 is 72 hours.
      */
-    private static int[] getTimedBuffConfig(int paramInt) {
-    if (paramInt == 23)
+    private static int[] getTimedBuffConfig(int itemId) {
+    if (itemId == 23)
       return new int[] { 0, 1800000, 3 };
-    if (paramInt == 24)
+    if (itemId == 24)
       return new int[] { 1, 1800000, 20 };
-    if (paramInt == 25)
+    if (itemId == 25)
       return new int[] { 2, 1800000, 30 };
-    if (paramInt == 26)
+    if (itemId == 26)
       return new int[] { 3, 1800000, 40 };
-    if (paramInt == 27)
+    if (itemId == 27)
       return new int[] { 4, 1800000, 50 };
-    if (paramInt == 29)
+    if (itemId == 29)
       return new int[] { 28, 1800000, 60 };
-    if (paramInt == 30)
+    if (itemId == 30)
       return new int[] { 28, 259200000, 60 };
-    if (paramInt == 249)
+    if (itemId == 249)
       return new int[] { 3, 259200000, 40 };
-    if (paramInt == 250)
+    if (itemId == 250)
       return new int[] { 4, 259200000, 50 };
-    if (paramInt == 409)
+    if (itemId == 409)
       return new int[] { 30, 86400000, 75 };
-    if (paramInt == 410)
+    if (itemId == 410)
       return new int[] { 31, 86400000, 90 };
-    if (paramInt == 567)
+    if (itemId == 567)
       return new int[] { 35, 86400000, 120 };
     return null;
   }
 
-    private static void sendItemUsed(int paramInt) throws Exception {
+    private static void sendItemUsed(int slot) throws Exception {
     Character character = accounts[currentIndex];
     // The payload is 14 bytes: two single bytes, two ints and two shorts.
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(16);
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-    dataOutputStream.writeByte(paramInt);
+    dataOutputStream.writeByte(slot);
     dataOutputStream.writeByte(ItemStats.getStats(character).moveSpeed);
     dataOutputStream.writeInt(SkillManager.getMaxHp(character));
     dataOutputStream.writeInt(SkillManager.getMaxMp(character));
@@ -3492,49 +3492,49 @@ public final class KhanhNguyen9872 implements Runnable {
     if (tier == 0)
       return;
     // Needs one each of items 222 to 228. It records the first bag slot that holds each one.
-    int[] arrayOfInt = new int[7];
-    for (int n = 0; n < arrayOfInt.length; n++) {
-      int i1 = 222 + n;
-      arrayOfInt[n] = -1;
+    int[] ingredientSlots = new int[7];
+    for (int n = 0; n < ingredientSlots.length; n++) {
+      int ingredientId = 222 + n;
+      ingredientSlots[n] = -1;
       for (int b1 = 0; b1 < character.itemIds.length; b1++) {
-        if ((character.itemIds[b1] & 0xFFFF) == i1 && (character.itemCounts[b1] & 0xFFFF) > 0) {
-          arrayOfInt[n] = b1;
+        if ((character.itemIds[b1] & 0xFFFF) == ingredientId && (character.itemCounts[b1] & 0xFFFF) > 0) {
+          ingredientSlots[n] = b1;
           break;
         }
       }
-      if (arrayOfInt[n] < 0)
+      if (ingredientSlots[n] < 0)
         return;
     }
     // The bag-space check runs before the wait so the reward can be added afterwards.
     if (findEmptySlot(character.itemIds) < 0)
       return;
-    int i = getCurrentIndex();
+    int startIndex = getCurrentIndex();
     enqueuePacket((byte)-30, new byte[] { -58 });
     Thread.sleep(1500L);
     // Give up if the state changed while waiting.
-    if (i != getCurrentIndex())
+    if (startIndex != getCurrentIndex())
       return;
     // The reward id is 419 + tier, so 420 to 422. It is added before the seven ingredients are
     // removed, so a failed add keeps them all.
     if (Inventory.addItem(419 + tier, 1, true, (byte)0, (byte)tier) < 0)
       return;
-    for (int b = 0; b < arrayOfInt.length; b++)
-      Inventory.removeItem(arrayOfInt[b], 1);
+    for (int b = 0; b < ingredientSlots.length; b++)
+      Inventory.removeItem(ingredientSlots[b], 1);
   }
 
-    private static void writeSlots(DataOutputStream paramDataOutputStream, short[] paramArrayOfshort1, short[] paramArrayOfshort2, boolean[] paramArrayOfboolean, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, long[] paramArrayOflong) throws Exception {
+    private static void writeSlots(DataOutputStream out, short[] ids, short[] counts, boolean[] locked, byte[] levels, byte[] flags, long[] expiry) throws Exception {
     // The slot count is written as one byte, so only the low 8 bits of the length are sent.
-    paramDataOutputStream.writeByte(paramArrayOfshort1.length);
-    for (int b = 0; b < paramArrayOfshort1.length; b++)
-      Inventory.writeSlot(paramDataOutputStream, paramArrayOfshort1[b], paramArrayOfshort2[b], paramArrayOfboolean[b], paramArrayOfbyte1[b], paramArrayOfbyte2[b], (paramArrayOflong == null) ? -1L : paramArrayOflong[b]);
+    out.writeByte(ids.length);
+    for (int b = 0; b < ids.length; b++)
+      Inventory.writeSlot(out, ids[b], counts[b], locked[b], levels[b], flags[b], (expiry == null) ? -1L : expiry[b]);
   }
 
     /**
      * A negative id marks an empty slot. Returns -1 when every slot is in use.
      */
-    static int findEmptySlot(short[] paramArrayOfshort) {
-    for (int b = 0; b < paramArrayOfshort.length; b++) {
-      if (paramArrayOfshort[b] < 0)
+    static int findEmptySlot(short[] ids) {
+    for (int b = 0; b < ids.length; b++) {
+      if (ids[b] < 0)
         return b;
     }
     return -1;
@@ -3547,28 +3547,28 @@ public final class KhanhNguyen9872 implements Runnable {
      * parallel arrays must be at least as long as the id array, and the expiry array must not be
      * null.
      */
-    private static void compactSlots(short[] paramArrayOfshort1, short[] paramArrayOfshort2, boolean[] paramArrayOfboolean, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, long[] paramArrayOflong, byte[] paramArrayOfbyte3, byte[][] paramArrayOfbyte, int[][] paramArrayOfint, byte[] paramArrayOfbyte4, short[][] paramArrayOfshort3, byte[][] paramArrayOfbyte5) {
+    private static void compactSlots(short[] ids, short[] counts, boolean[] locked, byte[] levels, byte[] flags, long[] expiry, byte[] gemCounts, byte[][] gemLevels, int[][] gemCosts, byte[] skillCounts, short[][] skillValues, byte[][] skillQuality) {
     int b1;
     int b2 = 0;
-    for (b1 = 0; b1 < paramArrayOfshort1.length; b1++) {
-      if (paramArrayOfshort1[b1] >= 0) {
+    for (b1 = 0; b1 < ids.length; b1++) {
+      if (ids[b1] >= 0) {
         if (b2 != b1) {
-          paramArrayOfshort1[b2] = paramArrayOfshort1[b1];
-          paramArrayOfshort2[b2] = paramArrayOfshort2[b1];
-          paramArrayOfboolean[b2] = paramArrayOfboolean[b1];
-          paramArrayOfbyte1[b2] = paramArrayOfbyte1[b1];
-          paramArrayOfbyte2[b2] = paramArrayOfbyte2[b1];
-          paramArrayOflong[b2] = paramArrayOflong[b1];
-          copyGemSlot(paramArrayOfbyte3, paramArrayOfbyte, paramArrayOfint, b1, paramArrayOfbyte3, paramArrayOfbyte, paramArrayOfint, b2);
-          copySkillSlot(paramArrayOfbyte4, paramArrayOfshort3, paramArrayOfbyte5, b1, paramArrayOfbyte4, paramArrayOfshort3, paramArrayOfbyte5, b2);
-          paramArrayOfshort1[b1] = -1;
-          paramArrayOfshort2[b1] = 0;
-          paramArrayOfboolean[b1] = false;
-          paramArrayOfbyte1[b1] = 0;
-          paramArrayOfbyte2[b1] = 0;
-          paramArrayOflong[b1] = -1L;
-          clearGemSlot(paramArrayOfbyte3, paramArrayOfbyte, paramArrayOfint, b1);
-          clearSkillSlot(paramArrayOfbyte4, paramArrayOfshort3, paramArrayOfbyte5, b1);
+          ids[b2] = ids[b1];
+          counts[b2] = counts[b1];
+          locked[b2] = locked[b1];
+          levels[b2] = levels[b1];
+          flags[b2] = flags[b1];
+          expiry[b2] = expiry[b1];
+          copyGemSlot(gemCounts, gemLevels, gemCosts, b1, gemCounts, gemLevels, gemCosts, b2);
+          copySkillSlot(skillCounts, skillValues, skillQuality, b1, skillCounts, skillValues, skillQuality, b2);
+          ids[b1] = -1;
+          counts[b1] = 0;
+          locked[b1] = false;
+          levels[b1] = 0;
+          flags[b1] = 0;
+          expiry[b1] = -1L;
+          clearGemSlot(gemCounts, gemLevels, gemCosts, b1);
+          clearSkillSlot(skillCounts, skillValues, skillQuality, b1);
         }
         b2++;
       }
@@ -3580,35 +3580,35 @@ public final class KhanhNguyen9872 implements Runnable {
     indexB = 0;
   }
 
-    static int clampToEight(int paramInt) {
-    return (paramInt < 8) ? paramInt : 8;
+    static int clampToEight(int value) {
+    return (value < 8) ? value : 8;
   }
 
-    static int nextIndexA(int paramInt) {
-    int i = validIndex(indexA, paramInt);
-    indexA = advanceIndex(i, paramInt);
-    return i;
+    static int nextIndexA(int length) {
+    int index = validIndex(indexA, length);
+    indexA = advanceIndex(index, length);
+    return index;
   }
 
-    static int nextScanIndex(int paramInt) {
-    int i = validIndex(indexB, paramInt);
-    indexB = advanceIndex(i, paramInt);
-    return i;
+    static int nextScanIndex(int length) {
+    int index = validIndex(indexB, length);
+    indexB = advanceIndex(index, length);
+    return index;
   }
 
     /**
      * Returns 0 when the stored cursor is no longer valid, for example after the array got
      * shorter.
      */
-    private static int validIndex(int paramInt1, int paramInt2) {
-    return (paramInt2 <= 0 || paramInt1 < 0 || paramInt1 >= paramInt2) ? 0 : paramInt1;
+    private static int validIndex(int index, int length) {
+    return (length <= 0 || index < 0 || index >= length) ? 0 : index;
   }
 
     /**
      * Wraps around, so a length of 3 gives 0, 1, 2, 0. A length of 0 or 1 always gives 0.
      */
-    private static int advanceIndex(int paramInt1, int paramInt2) {
-    return (paramInt2 <= 1) ? 0 : (++paramInt1 >= paramInt2 ? 0 : paramInt1);
+    private static int advanceIndex(int index, int length) {
+    return (length <= 1) ? 0 : (++index >= length ? 0 : index);
   }
 
     /**
