@@ -806,7 +806,7 @@ final class ArenaChallenge {
 
         int emptyCount = 0;
         // Marks entry indices already placed, to reject duplicates.
-        boolean[] seen = new boolean[128];
+        boolean[] seen = new boolean[BossSaveStore.entryCount()];
         for (int pos = 0; pos < slotCount; pos++) {
             byte slot = player.slotIds[pos];
             if (slot == EMPTY_SLOT) {
