@@ -379,7 +379,7 @@ public final class LoginScreen extends MenuScreen implements ActionListener {
                 GameMidlet.IP = ServerList.hosts[indServer];
                 GameMidlet.PORT = ServerList.ports[indServer];
                 GameMidlet.serverLogin = ServerList.serverLogins[indServer];
-                Rms.saveInt("indServer", ServerList.serverIds[indServer]);
+                Rms.saveInt("indServer", indServer);
             }
             return;
         }
