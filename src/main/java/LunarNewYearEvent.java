@@ -1069,6 +1069,7 @@ final class LunarNewYearEvent {
       int[] materialIds;
       int[] materialCounts;
       int productId;
+      long coinCost = 0L;
       switch(recipe) {
       case 0:
          materialIds = new int[]{639, 638, 641, 642, 640};
@@ -1078,9 +1079,10 @@ final class LunarNewYearEvent {
          pointsAdded = amount;
          break;
       case 1:
-         materialIds = new int[]{639, 638, 641, 642};
+         materialIds = new int[]{639, 638, 641, 640};
          materialCounts = new int[]{1, 1, 1, 1};
          productId = 644;
+         coinCost = 90000L;
          break;
       case 2:
          materialIds = new int[]{674};
@@ -1110,7 +1112,10 @@ final class LunarNewYearEvent {
                }
             }
 
-            if (QuestManager.getFreeSlots() < 1) {
+            if (!CurrencyWallet.canAfford(coinCost * amount, 0L, 0L)) {
+               BattleMenu.sendMessage(33, "Kh\u00f4ng \u0111\u1ee7 xu.");
+               return;
+            } else if (QuestManager.getFreeSlots() < 1) {
                BattleMenu.sendMessage(33, "H\u00e0nh trang kh\u00f4ng c\u00f2n ch\u1ed7 tr\u1ed1ng.");
                return;
             } else {
@@ -1119,6 +1124,9 @@ final class LunarNewYearEvent {
                      return;
                   }
                }
+
+               CurrencyWallet.spend(coinCost * amount, 0L, 0L);
+               CurrencyWallet.sendWalletState();
 
                int addedSlot = Inventory.addItem(productId, amount, false, (byte)0, (byte)0);
                if (addedSlot < 0) {

@@ -66,6 +66,22 @@ class EventJobTest {
         client.settle();
         assertEquals(2, Inventory.countItem(643));
         assertEquals(0, Inventory.countItem(638));
+        // Bánh tét, as the guide says: rice, leaf wrap, green bean, bamboo strip and 90k xu; no pork.
+        for (int item : new int[] {638, 639, 640, 641, 642}) {
+            give(item, 1);
+        }
+        GameClient.me().amountA = 89999;
+        choose(client, 33, 0, 1);
+        answer(client, "1", "Không đủ xu.");
+        GameClient.me().amountA = 90000;
+        choose(client, 33, 0, 1);
+        client.await(92);
+        client.send(92, GameClient.s(9999), "1");
+        client.settle();
+        assertEquals(1, Inventory.countItem(644));
+        assertEquals(0, Inventory.countItem(640));
+        assertEquals(1, Inventory.countItem(642));
+        assertEquals(0, GameClient.me().amountA);
     }
 
     @Test
