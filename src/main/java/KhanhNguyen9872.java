@@ -81,6 +81,8 @@ public final class KhanhNguyen9872 implements Runnable {
   private static long cachedTotalExp = -1L;
   private static String mode = "offline";
   private static byte[] pendingPayload;
+  // Set while the stored save could not be read; saveAccounts then leaves it in place.
+  private static boolean saveUnreadable;
   private static final Object cacheLock = new Object();
   /**
    * The arrays are sized 128 to match the mask 0x7f used when stepping the indexes.
@@ -5617,6 +5619,7 @@ public final class KhanhNguyen9872 implements Runnable {
         if (accounts != null) {
             return;
         }
+        saveUnreadable = false;
         try {
             // A pending payload is used in preference to anything in the record store.
             byte[] payload = pendingPayload;
@@ -5990,12 +5993,15 @@ public final class KhanhNguyen9872 implements Runnable {
                         accounts[i] = player;
                     }
                 }
+                saveUnreadable = accounts == null;
             }
         } catch (Throwable e) {
             accounts = null;
+            saveUnreadable = true;
+            System.out.println("OFFLINE_LOAD_ERROR " + e.toString());
         }
-        // An empty or unreadable save always leaves exactly one account, and it is saved straight
-        // away.
+        // An empty or unreadable save always leaves exactly one account. It is saved straight away,
+        // unless a stored save could not be read: that one is kept, and this game is not saved.
         if (accounts == null || accounts.length == 0) {
             accounts = new Character[]{new Character("admin", (byte) 1, (short) 2)};
             currentIndex = 0;
@@ -6405,7 +6411,7 @@ public final class KhanhNguyen9872 implements Runnable {
 	}
 
 	private static void saveAccounts() {
-		if (accounts == null) return;
+		if (accounts == null || saveUnreadable) return;
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream writer = new DataOutputStream(output);

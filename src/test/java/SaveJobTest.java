@@ -129,12 +129,13 @@ class SaveJobTest {
     @Test
     void anUnreadableSaveStartsOver() throws Exception {
         GameClient client = LoginJobTest.startProgram(true);
-        OfflineRecordStore.saveOfflineData(new byte[] {39, 0, 1, 0, 7, 'o'});
+        byte[] unreadable = {39, 0, 1, 0, 7, 'o'};
+        OfflineRecordStore.saveOfflineData(unreadable);
         GameCanvas.press(1001);
         client.await(-28, -126);
         assertArrayEquals(new String[] {"admin", null, null, null}, SlotMenu.getInstance().slotNames);
-        // The new game is saved at once.
-        GameClient.forgetServerMemory();
-        assertEquals("admin", GameClient.me().playerName);
+        // The stored save is kept: the game played on it is not saved over it.
+        ConnectionManager.get().close();
+        assertArrayEquals(unreadable, OfflineRecordStore.loadOfflineData());
     }
 }
